@@ -1,0 +1,6 @@
+package com.alnolor.common;
+
+public enum StartupPhase {
+    BOOTSTRAP,
+    EVENT
+}

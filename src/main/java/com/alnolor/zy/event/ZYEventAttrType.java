@@ -1,0 +1,5 @@
+package com.alnolor.zy.event;
+
+public enum ZYEventAttrType {
+    NONE, String,Int, StringAndInt, Hex
+}

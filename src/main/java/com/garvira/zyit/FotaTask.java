@@ -1,0 +1,7 @@
+package com.garvira.zyit;
+
+/**
+ * Has no fields or methods.
+ */
+public class FotaTask {
+}

@@ -1,0 +1,10 @@
+package com.norterix.ble.dao;
+
+/**
+ * Each ping reply comes back with the userReqId of its request.
+ */
+public interface BlePingListener {
+    void onPing(int userReqId, boolean valid);
+    void onPing2(int userReqId, boolean valid, int rtcTimeSeconds);
+    void onSessionKeyUpdate(boolean valid);
+}

@@ -1,0 +1,4 @@
+package com.norterix.pushsdk.googlefcm;
+
+public class ZYITGoogleFirebaseIdService  {
+}

@@ -1,0 +1,94 @@
+package com.norterix.watt.ipcdev.recorder;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.module.annotations.ReactModule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Exposed to JavaScript as "PlayRecordVideo". Each method forwards to
+ * PlayRecorderManager.getInstance(null).
+ */
+@ReactModule(name = PlayRecordVideoModule.NAME)
+public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
+    public static final String NAME = "PlayRecordVideo";
+
+    public PlayRecordVideoModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    /**
+     * No constants are exported, so the JavaScript side sees an empty map.
+     */
+    @Override
+    public Map<String, Object> getConstants() {
+        final Map<String, Object> constants = new HashMap<>();
+
+        return constants;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @ReactMethod
+    public void sendSDP(boolean isInitiativeSDP, String sdpJson, Promise promise){
+        try {
+            PlayRecorderManager.getInstance(null).onSendSDP(isInitiativeSDP, sdpJson);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void sendICE(String iceJson, Promise promise){
+        try {
+            PlayRecorderManager.getInstance(null).onSendICE(iceJson);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void sendClose(String session_id, String subject_id, Promise promise){
+        try {
+            PlayRecorderManager.getInstance(null).onSendClose(session_id, subject_id);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @ReactMethod
+    public void onPlayEnd(String sessionId, Promise promise){
+        try {
+            PlayRecorderManager.getInstance(null).onPlayEnd(sessionId);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null map or a missing "duration" key does nothing.
+     */
+    @ReactMethod
+    public void onReceivedMediaInfo(ReadableMap mediaInfoJson, Promise promise){
+        try {
+            System.out.println("onReceivedMediaInfo::"+mediaInfoJson);
+            if(mediaInfoJson != null &&mediaInfoJson.hasKey("duration")){
+                if(PlayRecorderManager.getInstance(null) != null) {
+                    // duration arrives as a string. A non-numeric value throws
+                    // NumberFormatException, which the catch absorbs.
+                    PlayRecorderManager.getInstance(null).onRecorderDuration(Integer.parseInt(mediaInfoJson.getString("duration")));
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+}
