@@ -4,12 +4,12 @@ import app.ble.callbacks.CharacteristicValueListener;
 import app.ble.callbacks.DataSentListener;
 import app.ble.callbacks.DeviceActionListener;
 import app.ble.callbacks.DeviceEventListener;
-import callbacks.ResetListener;
-import callbacks.StatusListener;
+import app.ble.callbacks.ResetListener;
+import app.ble.callbacks.DeviceStateListener;
 import app.ble.connect.FirmwareUpdateManager;
 import app.ble.util.ByteDump;
 import app.ble.util.Logger2;
-import util.OtaStatusCallback;
+import app.ble.util.TransferListener;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -56,7 +56,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 	private FirmwareUpdateManager gattManager;
 	private BluetoothDevice device;
 	private BluetoothGattCharacteristic writeCharacteristic;
-	private OtaStatusCallback statusCallback;
+	private TransferListener statusCallback;
 	private Handler mainHandler;
 	private final FirmwareChunker packetizer = new FirmwareChunker();
 	private final OtaStateHandler stateHandler = new OtaStateHandler();
@@ -71,29 +71,29 @@ public class OtaUpdater extends BluetoothGattCallback {
 	}
 
 	private void sendEmptyPacket() {
-		gattManager.buildPacket(writeCharacteristic, new byte[] { })
-						.onReset(new ResetListener() {
+		gattManager.writeCharacteristic(writeCharacteristic, new byte[] { })
+						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
 								Logger2.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_RESET, "invalid request-pkt in ota.");
 							}
 						})
-						.onDeviceEvent(new DeviceEventListener() {
+						.withEventListener(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_RESET, dataBytes);
 							}
 						})
-						.onStateChanged(new StatusListener() {
+						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								Logger2.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_RESET, "failure send request pkt");
 							}
 						})
-						.send();
+						.enqueue();
 	}
 
 	private void sendChecksumPacket() {
@@ -110,29 +110,29 @@ public class OtaUpdater extends BluetoothGattCallback {
 		int checksum = packetizer.computeCrc16(buffer);
 		packetizer.writeCrc(buffer, checksum);
 
-		gattManager.buildPacket(writeCharacteristic, buffer)
-						.onReset(new ResetListener() {
+		gattManager.writeCharacteristic(writeCharacteristic, buffer)
+						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
 								Logger2.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_CRC, "invalid request-pkt in ota.");
 							}
 						})
-						.onDeviceEvent(new DeviceEventListener() {
+						.withEventListener(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_CRC, dataBytes);
 							}
 						})
-						.onStateChanged(new StatusListener() {
+						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								Logger2.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_CRC, "failure send request pkt");
 							}
 						})
-						.send();
+						.enqueue();
 	}
 
 	private boolean sendDataPacket(int delay) {
@@ -146,29 +146,29 @@ public class OtaUpdater extends BluetoothGattCallback {
 			type = TAG_RETRY;
 		}
 		final int finalTag = type;
-		gattManager.buildPacket(writeCharacteristic, payload)
-						.onReset(new ResetListener() {
+		gattManager.writeCharacteristic(writeCharacteristic, payload)
+						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
 								Logger2.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(finalTag, "invalid request-pkt in ota.");
 							}
 						})
-						.onDeviceEvent(new DeviceEventListener() {
+						.withEventListener(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(finalTag, dataBytes);
 							}
 						})
-						.onStateChanged(new StatusListener() {
+						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								Logger2.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(finalTag, "failure send request pkt");
 							}
 						})
-						.send();
+						.enqueue();
 		return isLast;
 	}
 
@@ -182,72 +182,72 @@ public class OtaUpdater extends BluetoothGattCallback {
 		int bytesProcessed = packetizer.getNextIndex() * 16;
 		if (bytesProcessed > 0 && bytesProcessed % 128 == 0) {
 			packetizer.getNextIndex();
-			gattManager.createRequest(writeCharacteristic).onReset(new ResetListener() {
+			gattManager.getCharacteristicRequest(writeCharacteristic).withInvalidListener(new ResetListener() {
 						@Override
 						public void reset() {
 							Logger2.warn(LOG_TAG, "invalid request");
 							stateHandler.handleError(TAG_SEND_DATA, "invalid request-pkt in ota.");
 						}
 					})
-					.onDeviceEvent(new DeviceEventListener() {
+					.withEventListener(new DeviceEventListener() {
 						@Override
 						public void onDeviceEvent(BluetoothDevice device) {
 							byte[] dataBytes = writeCharacteristic.getValue();
 							stateHandler.handleEvent(TAG_SEND_DATA, dataBytes);
 						}
 					})
-					.onStateChanged(new StatusListener() {
+					.withStatusListener(new DeviceStateListener() {
 						@Override
 						public void onStateChanged(BluetoothDevice device, int state) {
 							Logger2.warn(LOG_TAG, "send fail:" + state);
 							stateHandler.handleError(TAG_SEND_DATA, "failure send request pkt");
 						}
 					})
-					.send();
+					.enqueue();
 			return true;
 		}
 		return false;
 	}
 
 	private void sendStartPacket() {
-		gattManager.buildPacket(writeCharacteristic, new byte[] { })
-						.onValueChanged(new CharacteristicValueListener() {
+		gattManager.writeCharacteristic(writeCharacteristic, new byte[] { })
+						.withValueListener(new CharacteristicValueListener() {
 							@Override
 							public void onValueChanged(BluetoothDevice device, byte[] value, int type) {
 							}
 						})
-						.onDataSent(new DataSentListener() {
+						.withSentListener(new DataSentListener() {
 							@Override
 							public void onDataSent(BluetoothDevice device, Data data) {
 							}
 						})
-						.onReset(new ResetListener() {
+						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
 								Logger2.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_HEADER, "invalid request-pkt in ota.");
 							}
 						})
-						.onDeviceAction(new DeviceActionListener() {
+						.withBeforeListener(new DeviceActionListener() {
 							@Override
 							public void onDeviceAction(BluetoothDevice device) {
 							}
 						})
-						.onDeviceEvent(new DeviceEventListener() {
+						.withEventListener(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_HEADER, dataBytes);
 							}
 						})
-						.onStateChanged(new StatusListener() {
+						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								Logger2.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_HEADER, "failure send request pkt");
 							}
 						})
-						.send();
+						.enqueue();
 	}
 
 	private int classifyResponse(byte[] data) {
@@ -389,7 +389,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 		sendStartPacket();
 	}
 
-	public void setStatusCallback(OtaStatusCallback otaStatusCallbacks) {
+	public void setStatusCallback(TransferListener otaStatusCallbacks) {
 		this.statusCallback = otaStatusCallbacks;
 	}
 

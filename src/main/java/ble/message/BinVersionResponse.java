@@ -17,15 +17,15 @@ public class BinVersionResponse extends BleFrame {
 
 
     /**
-     * 直接传递接收到的数据，数据在valid()中解析
+     * 直接传递接收到的数据，数据在parsePdu()中解析
      */
     public BinVersionResponse(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] pdu = super.getPayload();
 
 

@@ -24,15 +24,15 @@ public class EventIntMessage extends BleFrame {
 
 
     /**
-     * 直接传递接收到的数据，数据在valid()中解析
+     * 直接传递接收到的数据，数据在parsePdu()中解析
      */
     public EventIntMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         this.getClass().getSimpleName();
         ByteDump.toHex(this.getPayload(), false);
         byte[] pdu = this.getPayload();

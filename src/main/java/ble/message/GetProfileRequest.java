@@ -19,8 +19,8 @@ public class GetProfileRequest  extends BleFrame {
 
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
 
 
         return isValid;

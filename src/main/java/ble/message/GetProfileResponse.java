@@ -50,8 +50,8 @@ public class GetProfileResponse extends BleFrame {
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] pdu = getPayload();
 
         // do/while(false) lets each check leave with break instead of nesting.

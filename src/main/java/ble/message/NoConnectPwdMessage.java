@@ -9,15 +9,15 @@ public class NoConnectPwdMessage extends BleFrame {
     private boolean noConnectPwd;
 
     /**
-     * 直接传递接收到的数据，数据在valid()中解析
+     * 直接传递接收到的数据，数据在parsePdu()中解析
      */
     public NoConnectPwdMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] pdu = super.getPayload();
         // An empty or null payload is invalid.
         if (isValid && pdu != null && pdu.length > 0) {

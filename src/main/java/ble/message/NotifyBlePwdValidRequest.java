@@ -20,8 +20,8 @@ public class NotifyBlePwdValidRequest extends BleFrame {
 
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         return isValid;
 
     }

@@ -28,20 +28,20 @@ public class PingRequest extends BleFrame {
 
         // This is set after the base constructor so it replaces that mode. getEncryptType returns
         // this field, so the ping goes out unencrypted.
-        encryptType = BleTransport.EncryptMode.NOEncrypt;
+        encryptMode = BleTransport.EncryptMode.NOEncrypt;
 
 
     }
 
     @Override
     public BleTransport.EncryptMode getEncryptType() {
-        return encryptType;
+        return encryptMode;
     }
 
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         return isValid;
 
 

@@ -20,7 +20,7 @@ public class PingResponse extends BleFrame {
     private boolean pingFlag;
 
     /**
-     * 直接传递接收到的数据，数据在valid()中解析，该消息不加密
+     * 直接传递接收到的数据，数据在parsePdu()中解析，该消息不加密
      *
      * @param cmdPdu               a byte array.
      * @param bleMsgHandlerCallback 消息回调
@@ -28,12 +28,12 @@ public class PingResponse extends BleFrame {
     public PingResponse(byte[] cmdPdu, BleTransport bleMsgHandlerCallback) {
         super(cmdPdu, bleMsgHandlerCallback);
         // This is assigned after the base constructor so the response is treated as unencrypted.
-        this.encryptType = BleTransport.EncryptMode.NOEncrypt;
+        this.encryptMode = BleTransport.EncryptMode.NOEncrypt;
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] payload = getPayload();
         // A null payload is invalid. An empty payload passes but leaves pingFlag false and random
         // 0.

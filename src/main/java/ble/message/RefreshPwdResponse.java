@@ -17,13 +17,13 @@ public class RefreshPwdResponse extends BleFrame {
 
 
         // The payload is parsed at construction, so getPwd is ready right after creation.
-        RefreshPwdResponse.this.valid();
+        RefreshPwdResponse.this.parsePdu();
 
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] pdu = super.getPayload();
         if (isValid && pdu != null && pdu.length > 0) {
 

@@ -12,7 +12,7 @@ public class ResultMessage extends BleFrame {
     private boolean success;
 
     /**
-     * 直接传递接收到的数据，并设置对应的cmd，数据在valid()中解析
+     * 直接传递接收到的数据，并设置对应的cmd，数据在parsePdu()中解析
      */
     public ResultMessage(byte[] receivedPdu,int cmd, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu,bleMsgHandlerCallback);
@@ -22,8 +22,8 @@ public class ResultMessage extends BleFrame {
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         byte[] pdu = super.getPayload();
         // An empty or null payload is invalid. success is true only when the first byte is exactly
         // 0.

@@ -17,8 +17,8 @@ public class SendTransmitDataRequest extends BleFrame {
 
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         return isValid;
 
     }

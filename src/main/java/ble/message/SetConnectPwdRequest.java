@@ -41,8 +41,8 @@ public class SetConnectPwdRequest extends BleFrame {
     }
 
     @Override
-    public boolean valid() {
-        return super.valid();
+    public boolean parsePdu() {
+        return super.parsePdu();
     }
 
 }

@@ -28,8 +28,8 @@ public class SetProfileRequest extends BleFrame {
     }
 
     @Override
-    public boolean valid() {
-        return super.valid();
+    public boolean parsePdu() {
+        return super.parsePdu();
     }
 
 }

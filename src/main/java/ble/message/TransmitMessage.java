@@ -17,12 +17,12 @@ public class TransmitMessage extends BleFrame {
     public TransmitMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu,bleMsgHandlerCallback);
         // The base check runs during construction, so the frame is checked as soon as it is built.
-        valid();
+        parsePdu();
     }
 
     @Override
-    public boolean valid() {
-        boolean isValid = super.valid();
+    public boolean parsePdu() {
+        boolean isValid = super.parsePdu();
         return isValid;
 
     }

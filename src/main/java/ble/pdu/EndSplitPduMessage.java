@@ -13,20 +13,20 @@ public class EndSplitPduMessage extends BleFrame {
 
     public EndSplitPduMessage(BleTransport.EncryptMode bleEncryptType, int reqId, BleTransport handlerCallback) {
         super(reqId, BlePduParser.CmdCode.CMD_End_Split_PDU_reqORreceived, handlerCallback);
-        this.encryptType = bleEncryptType;
+        this.encryptMode = bleEncryptType;
     }
 
     public EndSplitPduMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
-        this.parse();
+        this.parsePdu();
         // Received end markers are always tagged EncryptAllPdu, whatever mode the sender used.
-        this.encryptType = BleTransport.EncryptMode.EncryptAllPdu;
+        this.encryptMode = BleTransport.EncryptMode.EncryptAllPdu;
     }
 
 
     @Override
-    public boolean parse() {
-        return super.parse();
+    public boolean parsePdu() {
+        return super.parsePdu();
     }
 
     @Override

@@ -82,19 +82,19 @@ public class SendSessionKeyMessage extends BleFrame {
 
         setPayload(bb.array());
 
-        this.encryptType = BleTransport.EncryptMode.NOEncrypt;//不需要加密
+        this.encryptMode = BleTransport.EncryptMode.NOEncrypt;//不需要加密
     }
 
     public SendSessionKeyMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
-        this.parse();
-        this.encryptType = BleTransport.EncryptMode.NOEncrypt;//不需要加密
+        this.parsePdu();
+        this.encryptMode = BleTransport.EncryptMode.NOEncrypt;//不需要加密
     }
 
 
     @Override
-    public boolean parse() {
-        boolean ret = super.parse();
+    public boolean parsePdu() {
+        boolean ret = super.parsePdu();
 
         // Seven fixed bytes plus at least one key byte. The key is everything before the last
         // seven bytes.

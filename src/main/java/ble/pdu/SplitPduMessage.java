@@ -26,13 +26,13 @@ public class SplitPduMessage extends BleFrame {
         // The length comes from data itself, so pktDataLen is not used and data must not be null.
         this.packetDataLen = data.length;
         setPayload(data);
-        this.encryptType = bleEncryptType;
+        this.encryptMode = bleEncryptType;
     }
 
     public SplitPduMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
-        this.encryptType = BleTransport.EncryptMode.EncryptAllPdu;
-        this.parse();
+        this.encryptMode = BleTransport.EncryptMode.EncryptAllPdu;
+        this.parsePdu();
     }
 
 
@@ -43,7 +43,7 @@ public class SplitPduMessage extends BleFrame {
 
     @Override
     public BleTransport.EncryptMode getEncryptType() {
-        return this.encryptType;
+        return this.encryptMode;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SplitPduMessage extends BleFrame {
 
 
     @Override
-    public boolean parse() {
+    public boolean parsePdu() {
         // Five header bytes plus the trailing checksum is the shortest frame.
         if (this.pdu != null && this.pdu.length >= 6) {
 
@@ -171,7 +171,7 @@ public class SplitPduMessage extends BleFrame {
         pdu[pdu.length - 1] = this.checksum(pdu);
         byte xor = this.checksum(pdu);
         // Encryption is applied after the checksum. Without a handler the plain frame is returned.
-        return this.handlerCallback != null ? this.handlerCallback.encodeData(this.encryptType, pdu) : pdu;
+        return this.handlerCallback != null ? this.handlerCallback.encodeData(this.encryptMode, pdu) : pdu;
 
     }
 }

@@ -25,7 +25,7 @@ public class StartSplitPduMessage extends BleFrame {
         bb.put((byte) ((pktTotalCount >> 8) & 0xFF));
         bb.put((byte) ((pktTotalCount) & 0xFF));
         this.setPayload(bb.array());
-        this.encryptType = bleEncryptType;
+        this.encryptMode = bleEncryptType;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class StartSplitPduMessage extends BleFrame {
     }
 
     @Override
-    public boolean parse() {
-        boolean ret = super.parse();
+    public boolean parsePdu() {
+        boolean ret = super.parsePdu();
         byte[] array = getPayload();
         int dataLen = getDataLen();
         ByteDump.dump(getPayload(), true);
@@ -83,9 +83,9 @@ public class StartSplitPduMessage extends BleFrame {
 
     public StartSplitPduMessage(byte[] receivedPdu, BleTransport bleMsgHandlerCallback) {
         super(receivedPdu, bleMsgHandlerCallback);
-        this.parse();
+        this.parsePdu();
         // Received start frames are always tagged EncryptAllPdu, and only after parsing has
         // finished.
-        this.encryptType = BleTransport.EncryptMode.EncryptAllPdu;
+        this.encryptMode = BleTransport.EncryptMode.EncryptAllPdu;
     }
 }

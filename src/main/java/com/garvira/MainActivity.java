@@ -50,6 +50,7 @@ import com.garvira.zyit.ZYAccountModule;
 import com.garvira.zyit.entity.AllEntityRN;
 import com.garvira.zyit.receiver.ZYITPushBroadcastReceiver;
 import com.garvira.zyit.services.ControlDevService;
+import com.garvira.zyit.utils.YSCameraUtil;
 import com.garvira.zyit.utils.YSCameraUtilDao;
 import com.garvira.zyit.utils.finger.BiometricPromptManager;
 import com.garvira.zyit.utils.finger.CryptoObjectHelper;
@@ -461,6 +462,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
         }
       });
       svYSEZView = findViewById(R.id.realplay_sv);
+      ysEZSDKUtil = new YSCameraUtil(getApplication());
       try {
         frameLayoutWattP_EZ = findViewById(R.id.frameLayoutWattP_EZ);
       } catch (Exception e) {
@@ -661,8 +663,8 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
       Log.w(TAG, "init watt->connecting,but url change...." + url + ", now should disconnect lastUrl=" + serverURLStr);
       ZYITWatt.getInstance().destroyLib();
     }
-    // Cleared again by connect or failure events, by destroyLibWatt, or by the polling thread's
-    // re-call while still unconnected.
+    // Cleared again by connect or failure events, by destroyLibWatt, by a pass that finds no view
+    // yet, or by the polling thread's re-call while still unconnected.
     isInitingWatt = true;
     boolean hadInit = true;
     // First pass, when there is no view yet: create or reuse the fragment, add it once, and start
@@ -813,6 +815,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
       }
       if (wattView == null) {
         Log.e("MainTest","wattView is null");
+        isInitingWatt = false;
         return;
       }
       // The listener is attached only on a pass where the view exists.
@@ -891,7 +894,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
         // or when a non-null reply neither contains the 离线 marker nor parses to requestID (an
         // unparseable reply counts as -1). valueType 2 sends vInt as text; other types send vStr.
         // The fallback result is ignored, and the first reply is what gets returned.
-        String reqID = ZYAccountSDK.getZYAccountSDKInstance(instance).sendEventFromApp(requestID, valueType, name, vStr, vInt, (String) null, keyhash, qos);
+        String reqID = ZYAccountSDK.getZYAccountSDKInstance(instance).sendEventFromApp(requestID, valueType, name, vStr, vInt, (byte[]) null, keyhash, qos);
         // 未连接或发送未成功时，通过服务端设置属性
         if (ZYAccountSDK.getZYAccountSDKInstance(instance).getIOTClientState() != 1
           || reqID != null && !reqID.contains("离线") && StrParseToNum.parseToInt(reqID, -1) != requestID) {

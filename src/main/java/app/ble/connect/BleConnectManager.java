@@ -123,7 +123,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             boolean isEncrypt = justEncryptDataOrAllPdu == EncryptMode.EncryptAllPdu;
             String sessionKey = bleManager.getSessionKey();
             boolean hadNude = bleManager.isSessionKeyValid();
-            int mtu = baseBleManager.getMTUSize();
+            int mtu = baseBleManager.getMtuSize();
             int pduLen = pdu.length;
 
             // largest multiple of 16 that fits into the mtu
@@ -185,7 +185,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
                 Logger2.warn(logTag + cmdHex, log);
                 // The mask keeps the split session id within one byte (0 to 255).
-                int sessionReqId = bleUtil.nextReqId(100) & 0xFF;
+                int sessionReqId = bleUtil.allocateReqId(100) & 0xFF;
                 // start frame, then the packets, then the end frame
                 BlePduParser.SendBuffer sendBuffer = bleManager.createSendBuffer(
                         userReqId, pdCmd, justEncryptDataOrAllPdu, sessionReqId, pduLen, pktCount);
@@ -199,13 +199,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                     if (thisPackageLen > pktDataLen) thisPackageLen = pktDataLen;
                     byte[] onePktBuffer = new byte[thisPackageLen];
 
-                    if (isEncrypt) {
-                        if (hadNude) {
-                            dataflat.get(onePktBuffer, 0, onePktBuffer.length);
-                        }
-                    } else {
-                        dataflat.get(onePktBuffer, 0, onePktBuffer.length);
-                    }
+                    dataflat.get(onePktBuffer, 0, onePktBuffer.length);
                     pktDataHasUse += thisPackageLen;
                     sendBuffer.sendPacket(packetIndex, thisPackageLen, onePktBuffer);
                 }
@@ -228,7 +222,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
         @Override
         public int getUserReqIdForResponse(byte reqIdCount, int defaultValue) {
-            return bleUtil.getUserReqIdForResponse(reqIdCount, defaultValue);
+            return bleUtil.takeReqResult(reqIdCount, defaultValue);
         }
 
         @Override
@@ -262,7 +256,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         this.sdk = sdk;
         this.prefs = context.getSharedPreferences("ZYITBLESDKKP", Context.MODE_PRIVATE);
         this.bleManager = new BlePduParser(bleCallback, this, this, this);
-        this.bondReceiver = new ReceiverProxy(this);
+        this.bondReceiver = new BleConnectManager$ReceiverProxy(this);
     }
 
     /**
@@ -494,7 +488,6 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                     // fetch failed (-1).
                     if (this.keyFetchResult != -1) {
                         waitUntil = 3333;
-                        waitUntil = 2;
                         return;
                     }
                 }
@@ -672,7 +665,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             return false;
         }
         // connected to another device: drop that link
-        if (sdkAddress != null && !sdkAddress.equals(baseAddress) && baseBleManager.getBleState() != 0) {
+        if (sdkAddress != null && !sdkAddress.equals(baseAddress) && baseBleManager.getConnectionState() != 0) {
             baseBleManager.disconnect();
             return true;
         }
@@ -699,7 +692,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
             intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
             receiverRegistered = true;
-            bleUtil.getContext().registerReceiver(bondReceiver, intent);
+            bleUtil.getAppContext().registerReceiver(bondReceiver, intent);
         }
     }
 
@@ -707,7 +700,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
     public void unregisterBondReceiver() {
         if (receiverRegistered && bondReceiver != null) {
-            bleUtil.getContext().unregisterReceiver(bondReceiver);
+            bleUtil.getAppContext().unregisterReceiver(bondReceiver);
             receiverRegistered = false;
         }
     }
@@ -724,7 +717,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             // while pairDelay is in [1000, 2000) only Connected is reported
             if (state == ZYBleDevConnectState.Connected || pairDelay < 1000 || pairDelay >= 2000) {
                 if (connectedStateListeners.size() > 0) {
-                    if (bleUtil.isInMainThread()) {
+                    if (bleUtil.isMainThread()) {
                         for (BleConnectedStateListener listener : connectedStateListeners) {
                             listener.bleConnectedStateChange(baseBleManager.isConnected(), connectState.getState(), connectState.getDesc());
                         }
@@ -753,7 +746,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
      * connectRequested follows sdkConnected. connectState is set to DeviceReady here without
      * setConnectState, so listeners get only DeviceReady or DeviceReadyNone from this method.
      */
-    private void setSdkConnected(final boolean connected) {
+    public void setSdkConnected(final boolean connected) {
         if (this.sdkConnected != connected) {
             this.sdkConnected = connected;
             connectRequested = sdkConnected;
@@ -765,7 +758,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             }
             final ZYBleDevConnectState state = (this.sdkConnected ? ZYBleDevConnectState.DeviceReady : ZYBleDevConnectState.DeviceReadyNone);
             if (connectedStateListeners.size() > 0) {
-                if (bleUtil.isInMainThread()) {
+                if (bleUtil.isMainThread()) {
                     for (BleConnectedStateListener listener : connectedStateListeners) {
                         listener.bleConnectedStateChange(connected, state.getState(), state.getDesc());
                     }
@@ -1158,7 +1151,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                                 pairing = false;
                                 handler.removeCallbacksAndMessages(pairTimeoutToken);
 
-                                String info = password + " \u5df2\u914d\u5bf9:" + bondDevice + ",auto=" + autoConnect + ",state=" + connectState + "::" + baseBleManager.getBleState() + ",nowDev=" + device;
+                                String info = password + " \u5df2\u914d\u5bf9:" + bondDevice + ",auto=" + autoConnect + ",state=" + connectState + "::" + baseBleManager.getConnectionState() + ",nowDev=" + device;
                                 Logger2.warn(logTag, " \u5df2\u914d\u5bf9:" + device.getKeyhash5());
                                 pairErrorCount.set(-1);
                                 savePassword(device.getKeyhash5(), password);
@@ -1245,7 +1238,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
     private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            String info = "\u9700\u91cd\u8fdestate:" + connectState + ",auto=" + autoConnect + " bleState=" + baseBleManager.getBleState();
+            String info = "\u9700\u91cd\u8fdestate:" + connectState + ",auto=" + autoConnect + " bleState=" + baseBleManager.getConnectionState();
             // The lock is cleared before connecting, so connectDevice does not defer again.
             waitUntil = 0;
             if (needsReconnect()) {
@@ -1376,7 +1369,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         if (device != null) {
             String bondState = device.getDevice().getBondState() + "";
         }
-        baseBleManager.getBleState();
+        baseBleManager.getConnectionState();
         autoConnect = false;
         baseBleManager.disconnect();
         device = null;
@@ -1491,6 +1484,12 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
     }
 
     @Override
+    public void onPairingResult(final BluetoothDevice device, boolean pairingSuccess) {
+        if (pairingSuccess) onBonded(device);
+        else onBondingFailed(device);
+    }
+
+    @Override
     public void onServicesDiscovered(final BluetoothDevice device, final boolean optionalServicesFound) {
     }
 
@@ -1529,7 +1528,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         // random 13-digit key in the same format as a millisecond timestamp
         String sessionKey = String.valueOf(1000000000000L + (new SecureRandom().nextLong() & Long.MAX_VALUE) % 9000000000000L);
         if (password != null) {
-            int userReqId2 = bleManager.clearChunks();
+            int userReqId2 = bleManager.getRandomId();
             if (password.length() > 6 && enPwd != null) {
                 // session key already encrypted by the API
                 try {
@@ -1598,7 +1597,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 resetPingState(false);
                 return;
             }
-            String info = "sessionKeyingState=" + sessionKeyState + ", count=" + pingCount + " ::ping state:" + connectState + ",auto=" + autoConnect + " bleState=" + baseBleManager.getBleState() + "\uff0cmOnDeviceReady=" + connectRequested;
+            String info = "sessionKeyingState=" + sessionKeyState + ", count=" + pingCount + " ::ping state:" + connectState + ",auto=" + autoConnect + " bleState=" + baseBleManager.getConnectionState() + "\uff0cmOnDeviceReady=" + connectRequested;
             Logger2.warn(logTag, info);
             // With neither a ready device nor a requested connect, the ping stops without
             // rescheduling.

@@ -176,12 +176,12 @@ public class BlePduParser {
             boolean valid = startMsg.isValid();
             byte[] startRespArray = startMsg.buildResponse(reqIdInt, valid);
             callbackHandler.writeData(startMsg.getEncryptType(), startRespArray);
-            Logger2.warn(logTag, reqIdInt + ".PDU_Split 开始分包.....接收...count=" + startMsg.getPacketTotal()
-                    + ",len=" + startMsg.getPacketDataLenTotal() + ",pdu=" + ByteDump.toHex(gattCopy, true));
-            if (valid && startMsg.getPacketDataLenTotal() > 0) {
-                new ReceiveBuffer(reqIdInt, startMsg.getPacketDataLenTotal(), startMsg.getPacketTotal());
+            Logger2.warn(logTag, reqIdInt + ".PDU_Split 开始分包.....接收...count=" + startMsg.getPacketTotalCount()
+                    + ",len=" + startMsg.getPacketDataLen() + ",pdu=" + ByteDump.toHex(gattCopy, true));
+            if (valid && startMsg.getPacketDataLen() > 0) {
+                new ReceiveBuffer(reqIdInt, startMsg.getPacketDataLen(), startMsg.getPacketTotalCount());
             } else {
-                bleMsgListener.onErrorBleMsg(reqIdInt, "解析初始化分包数据出错：count=" + startMsg.getPacketTotal());
+                bleMsgListener.onErrorBleMsg(reqIdInt, "解析初始化分包数据出错：count=" + startMsg.getPacketTotalCount());
             }
         } else if (cmdInt==CmdCode.CMD_End_Split_PDU_reqORreceived.getCode()) {
             EndSplitPduMessage endMsg = new EndSplitPduMessage(this.pdu, callbackHandler);
@@ -285,7 +285,7 @@ public class BlePduParser {
                 bleMsgListener.onErrorBleMsg( reqId, "received: event-string exp ");
             }
 
-            byte[] resultPdu = eMsg.buildReceivedResponse(reqId, eMsg.isValid());
+            byte[] resultPdu = eMsg.buildResponse(reqId, eMsg.isValid());
             callbackHandler.writeData(eMsg.getEncryptType(),resultPdu);
 
             if(!eMsg.isValid()) {
@@ -871,6 +871,16 @@ public class BlePduParser {
         }
         public void sendEnd(boolean success) {
             new EndSplitPduMessage(encryptMode, reqId,callbackHandler ).send();
+        }
+        public void sendStart() {
+            scheduleTimeout();
+            new StartSplitPduMessage(encryptMode, reqId, pktDataLenTotal - pktTotal * 6, pktTotal, callbackHandler).send();
+        }
+        public void sendPacket(int index, int len, byte[] data) {
+            putData(index, len, data);
+        }
+        // the packets and the end frame go out in sendAll, on the device's start response
+        public void sendEnd() {
         }
 
         @Override

@@ -1,6 +1,6 @@
 package app.ble.connect;
 
-import app.ble.util.OtaStatusCallback;
+import app.ble.util.TransferListener;
 
 import com.alnolor.sdk.dao.ZYListener;
 import com.alnolor.sdk.dao.ZYUpdateProgressListener;
@@ -238,7 +238,7 @@ public interface BleSdk {
      * 设置OTA状态回调接口
      * @param callback OTA状态回调对象
      */
-    public void setOtaStatusCallback(OtaStatusCallback callback);
+    public void setOtaStatusCallback(TransferListener callback);
 
 
     /**

@@ -2,7 +2,7 @@ package app.ble.connect;
 
 import androidx.annotation.NonNull;
 
-import util.UpgradeCallback;
+import app.ble.util.TransferListener;
 import app.ble.util.ByteDump;
 import app.ble.util.Logger2;
 
@@ -21,6 +21,14 @@ import java.util.List;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.data.Data;
+import app.ble.callbacks.CharacteristicValueListener;
+import app.ble.callbacks.DataReceiveListener;
+import app.ble.callbacks.DataSentListener;
+import app.ble.callbacks.DeviceActionListener;
+import app.ble.callbacks.DeviceEventListener;
+import app.ble.callbacks.DeviceStateListener;
+import app.ble.callbacks.MtuChangeListener;
+import app.ble.callbacks.ResetListener;
 
 import core.BleManagerBase;
 import core.CharacteristicRequest;
@@ -45,7 +53,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
     private boolean upgradeSupported;
     private boolean deviceReady;
     private final String logTag = FirmwareUpdateManager.class.getSimpleName();
-    private UpgradeCallback upgradeCallback;
+    private TransferListener upgradeCallback;
     /**
      * Holds the usable payload size. It starts at 255 and is replaced after MTU negotiation.
      */
@@ -88,13 +96,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
         if (getConnectionState() != 1 && getConnectionState() != 2) {
             getConnectionState();
         }
-        super.disconnectRequest().withEventListener(new BleCallbacks.DeviceEventListener() {
+        super.disconnectRequest().withEventListener(new DeviceEventListener() {
             @Override
             public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 log(Log.INFO,logTag+" disconnect----"+device);
-                listener.onDisconnected(device);
+                listener.onDeviceDisconnected(device);
             }
-        }).withStatusListener(new BleCallbacks.StatusListener() {
+        }).withStatusListener(new DeviceStateListener() {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                 log(Log.INFO,logTag+" "+device+" disconnect fail:"+state);
@@ -112,7 +120,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
 
     public void releaseProxy() {
         if(proxyManager!=null){
-            proxyManager.release();
+            proxyManager.stop();
         }
     }
     @NonNull
@@ -127,19 +135,19 @@ public class FirmwareUpdateManager extends BleManagerBase {
         public void onDeviceReady() {
             packetCount = 0;
             // request an MTU of 180 bytes, then enable the output characteristic
-            getConnectRequest().add(getRequestForStep(180).withMtuListener(new BleCallbacks.MtuChangeListener() {
+            getConnectRequest().add(getRequestForStep(180).withMtuListener(new MtuChangeListener() {
                 @Override
                 public void onMtuChanged(@NonNull BluetoothDevice device, int mtu) {
                     log(Log.INFO,"1.MTU set to " + mtu);
                 }
-            }).withStatusListener(new BleCallbacks.StatusListener() {
+            }).withStatusListener(new DeviceStateListener() {
                 @Override
                 public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                     log(Log.WARN, "Requested MTU not supported: " + state);
                 }
             }))
                     .add(sendCharacteristic(outCharacteristic))
-                    .withEventListener(new BleCallbacks.DeviceEventListener() {
+                    .withEventListener(new DeviceEventListener() {
                         @Override
                         public void onDeviceEvent(@NonNull BluetoothDevice device) {
                             log(Log.INFO,"Target initialized");
@@ -148,7 +156,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
 
             // The reader's listener is empty. Incoming packets are handled in
             // onCharacteristicChanged.
-            createReader(outCharacteristic).withListener(new BleCallbacks.DataReceiveListener() {
+            createReader(outCharacteristic).withListener(new DataReceiveListener() {
                 @Override
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                 }
@@ -164,7 +172,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         public void onDeviceDisconnected() {
             // The characteristics are cleared here, so sendData reports "connect" errors until
             // services are discovered again.
-            listener.onDisconnected(device);
+            listener.onDeviceDisconnected(device);
             deviceReady = false;
             inCharacteristic = null;
             outCharacteristic = null;
@@ -203,7 +211,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             }
             log(Log.INFO,logTag+" onServerReady.charater:"+charater);
 
-            createServerReader(charater).withListener(new BleCallbacks.DataReceiveListener() {
+            createServerReader(charater).withListener(new DataReceiveListener() {
                 @Override
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                 }
@@ -226,7 +234,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             if (proxyManager == null) {
                 proxyManager = new OtaUpdater(FirmwareUpdateManager.this, device);
             }
-            upgradeSupported = proxyManager.refreshGatt(gatt);
+            upgradeSupported = proxyManager.setupCharacteristics(gatt);
             if (!requiredServicesFound) {
                 if (serviceUuid != null) {
                     // retry with the last two bytes of the first UUID group swapped
@@ -268,13 +276,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
         public void onCharacteristicWritten(@NonNull final BluetoothGatt gatt, @NonNull final BluetoothGattCharacteristic characteristic) {
             final byte[] data = characteristic.getValue();
             final BluetoothDevice da = gatt.getDevice();
-            listener.onValueChanged(da, mtuSize, data);
+            listener.onDataSent(da, mtuSize, data);
         }
 
         @Override
         public void onDescriptorWritten(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor) {
             super.onDescriptorWritten(gatt, descriptor);
-            listener.onDeviceAction(gatt.getDevice(),true);
+            listener.onDeviceReady(gatt.getDevice(),true);
         }
 
         @Override
@@ -424,16 +432,16 @@ public class FirmwareUpdateManager extends BleManagerBase {
         // are refused until a discovery has reported support.
         if (!upgradeSupported) {
             Logger2.error(logTag, "设备不支持蓝牙升级服务");
-            UpgradeCallback upgradeCallback = this.upgradeCallback;
+            TransferListener upgradeCallback = this.upgradeCallback;
             if (upgradeCallback != null) {
-                upgradeCallback.onStatus("设备不支持蓝牙升级服务", 0);
+                upgradeCallback.onTransferFinished("设备不支持蓝牙升级服务", 0);
             }
             return;
         }
         // Reapplies the stored callback, because setUpgradeCallback may have run before the
         // OtaUpdater existed.
         proxyManager.setStatusCallback(this.upgradeCallback);
-        this.proxyManager.startUpgrade(firmware);
+        this.proxyManager.startOta(firmware);
     }
 
     private void writeData(final byte[] data) {
@@ -469,29 +477,29 @@ public class FirmwareUpdateManager extends BleManagerBase {
         // Each payload goes out as one write of at most mtuSize bytes. Longer data is not split
         // and is reported back as an error instead.
         if (length <= mtu && length <= mtu) {
-            newWriteRequest(inCharacteristic, data).withValueListener(new BleCallbacks.CharacteristicValueListener() {
+            newWriteRequest(inCharacteristic, data).withValueListener(new CharacteristicValueListener() {
                 @Override
-                public void onValue(@NonNull BluetoothDevice device, byte[] value, int index) {
+                public void onValueChanged(@NonNull BluetoothDevice device, byte[] value, int index) {
                 }
-            }).withSentListener(new BleCallbacks.DataSentListener() {
+            }).withSentListener(new DataSentListener() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data sent) {
                 }
-            }).withInvalidListener(new BleCallbacks.InvalidRequestListener() {
+            }).withInvalidListener(new ResetListener() {
                 @Override
-                public void onInvalidRequest() {
+                public void reset() {
                     Logger2.warn(logTag, "invalid request");
                     sendErrorResponse(getBluetoothDevice(), data);
                 }
-            }).withBeforeListener(new BleCallbacks.DeviceActionListener() {
+            }).withBeforeListener(new DeviceActionListener() {
                 @Override
                 public void onDeviceAction(@NonNull BluetoothDevice device) {
                 }
-            }).withEventListener(new BleCallbacks.DeviceEventListener() {
+            }).withEventListener(new DeviceEventListener() {
                 @Override
                 public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 }
-            }).withStatusListener(new BleCallbacks.StatusListener() {
+            }).withStatusListener(new DeviceStateListener() {
                 @Override
                 public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                     // a reply to the same command already arrived, so this is not a failure
@@ -553,27 +561,27 @@ public class FirmwareUpdateManager extends BleManagerBase {
         this.device=device;
 
         log(Log.INFO,"timeout="+timeout+", connectToProxy:"+device+",nowConnectionState="+getConnectionState()+",isConnected="+isConnected());
-        super.connectRequest(device).timeout((long) timeout).withStatusListener(new BleCallbacks.StatusListener() {
+        super.connectRequest(device).timeout((long) timeout).withStatusListener(new DeviceStateListener() {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int errState) {
                 // Status -5 is logged together with the timeout that was passed in.
                 Logger2.error(logTag, "fail connect.dev="+device+",failStatus="+errState+(errState==-5?(" timeout="+timeout):""));
                 disconnect();
-                listener.onDisconnected(device);
+                listener.onDeviceDisconnected(device);
             }
-        }).withBeforeListener(new BleCallbacks.DeviceActionListener() {
+        }).withBeforeListener(new DeviceActionListener() {
             @Override
             public void onDeviceAction(@NonNull BluetoothDevice device) {
-                listener.onConnecting(device);
+                listener.onDeviceConnecting(device);
                 log(Log.INFO,logTag+" "+device+" connect before.");
             }
-        }).withEventListener(new BleCallbacks.DeviceEventListener() {
+        }).withEventListener(new DeviceEventListener() {
             @Override
             public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 log(Log.INFO,"Device initiated");
                 // onInitialized is sent only if the link is still up when the request completes.
                 if(isConnected()) {
-                    listener.onInitialized(device);
+                    listener.onDeviceConnected(device);
                 }
             }
         }).enqueue();
@@ -621,7 +629,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
      * If no OtaUpdater exists yet, the callback is only stored here and is handed over in
      * startUpgrade.
      */
-    public void setUpgradeCallback(UpgradeCallback callback) {
+    public void setUpgradeCallback(TransferListener callback) {
         this.upgradeCallback = callback;
         if (this.proxyManager != null) {
             this.proxyManager.setStatusCallback(callback);
@@ -653,7 +661,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         // toward its own sum.
         byte[] errorPayload = new byte[5];
         errorPayload[0] = sendData2[0];
-        errorPayload[1] = (byte) (ServerProtocol.ServerCmdCode.CMD_Error_Msg_resp.getCode()& 0xFF);
+        errorPayload[1] = (byte) (BlePduParser.CmdCode.CMD_Error_Msg_resp.getCode()& 0xFF);
         errorPayload[3] = (byte) 1;
         errorPayload[4] = computeChecksum(errorPayload);
         listener.onDataReceived(dev,mtuSize,errorPayload);

@@ -17,7 +17,7 @@ public class FotaCheckTask implements Runnable {
 
     @Override
     public void run() {
-        if (FotaUpdateManager.getFotaConnector(listener.manager).getBleConnectState()==ZYBleDevConnectState.Connected || FotaUpdateManager.getFotaConnector(listener.manager).getBleConnectState()==ZYBleDevConnectState.DeviceReady) {
+        if (FotaUpdateManager.getFotaConnector(listener.manager).getConnectState()==ZYBleDevConnectState.Connected || FotaUpdateManager.getFotaConnector(listener.manager).getConnectState()==ZYBleDevConnectState.DeviceReady) {
             // Requests FOTA info only when a device is still attached and the cached state says a
             // recheck is due.
             if (FotaUpdateManager.getFotaConnector(listener.manager).getConnectedDevice() != null && FotaStateListener.isRecheckDue(listener,keyhash)) FotaStateListener.checkKeyHash(listener,keyhash);

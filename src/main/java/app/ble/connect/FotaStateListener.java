@@ -68,7 +68,7 @@ public class FotaStateListener implements BleConnectedStateListener {
 
     // ---------------- 延迟任务控制 ----------------
     public void scheduleFotaCheck(boolean isConnected) {
-        if (isConnected&& (FotaUpdateManager.getFotaConnector(manager).getBleConnectState()==ZYBleDevConnectState.Connected || FotaUpdateManager.getFotaConnector(manager).getBleConnectState()==ZYBleDevConnectState.DeviceReady)
+        if (isConnected&& (FotaUpdateManager.getFotaConnector(manager).getConnectState()==ZYBleDevConnectState.Connected || FotaUpdateManager.getFotaConnector(manager).getConnectState()==ZYBleDevConnectState.DeviceReady)
         ) {
             ExtendedBluetoothDevice dev = FotaUpdateManager.getFotaConnector(manager).getConnectedDevice();
             // No check is made for a device that is online through IoT or does not support BLE
@@ -77,7 +77,7 @@ public class FotaStateListener implements BleConnectedStateListener {
             String keyhash = dev.getKeyhash5();
             // The device reports only keyhash5, which is mapped to the full keyhash used as the
             // state key.
-            String currentHash = FotaUpdateManager.getFotaConnector(manager).getKeyhashByKeyhash5(keyhash);
+            String currentHash = FotaUpdateManager.getFotaConnector(manager).getKeyhash(keyhash);
             if (needsRecheck(currentHash)) {
                 // Uses the "FotaCheckTask" token so a disconnect can cancel this post before it
                 // runs.

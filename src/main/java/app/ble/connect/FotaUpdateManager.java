@@ -1,7 +1,7 @@
 package app.ble.connect;
 
 import app.ble.util.Logger2;
-import app.ble.util.OtaStatusCallback;
+import app.ble.util.TransferListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,7 +30,7 @@ import java.util.zip.CRC32;
 /**
  * 设备Fota升级任务的排队与执行：通过蓝牙读取设备的版本与配置信息，经Fota服务校验、下载后对设备进行升级
  */
-public class FotaUpdateManager implements ZYBleMsgListener {
+public class FotaUpdateManager implements InternalMsgListener {
     public static final int REQ_BIN_VERSION = 62964;
     public static final int REQ_PROFILE_INFO = 62966;
     public static final int REQ_SET_PROFILE = 62967;
@@ -48,7 +48,7 @@ public class FotaUpdateManager implements ZYBleMsgListener {
     private SharedPreferences prefs;
     private Map<String, FotaTask> pendingTasks = new HashMap<>();
     public BleConnectedStateListener bleStateListener = new FotaStateListener(this);
-    public OtaStatusCallback otaStatusListener = new OtaStatusCallback() {
+    public TransferListener otaStatusListener = new TransferListener() {
 
         private String lastAddress;
         private String keyhash;
@@ -189,6 +189,42 @@ public class FotaUpdateManager implements ZYBleMsgListener {
         if (null != currentTask) {
             currentTask.stopTask();
         }
+    }
+
+    public static boolean isUpgradeInProgress(FotaUpdateManager m) {
+        return m.upgradeInProgress;
+    }
+
+    public static FotaTask getCurrentTask(FotaUpdateManager m) {
+        return m.currentTask;
+    }
+
+    public static String getTag(FotaUpdateManager m) {
+        return m.tag;
+    }
+
+    public static Handler getMainHandler(FotaUpdateManager m) {
+        return m.mainHandler;
+    }
+
+    public static Map<String, DeviceFotaState> getDeviceStates(FotaUpdateManager m) {
+        return m.deviceStates;
+    }
+
+    public static DeviceFotaState loadDeviceState(FotaUpdateManager m, String keyhash) {
+        return m.loadDeviceState(keyhash);
+    }
+
+    public static BleConnectManager getFotaConnector(FotaUpdateManager m) {
+        return m.fotaConnector;
+    }
+
+    public static Map<String, FotaTask> getPendingTasks(FotaUpdateManager m) {
+        return m.pendingTasks;
+    }
+
+    public static void enqueueTask(FotaUpdateManager m, String keyhash, boolean shouldUpdate, ZYUpdateProgressListener progressListener) {
+        m.enqueueTask(keyhash, shouldUpdate, progressListener);
     }
 
     private DeviceFotaState loadDeviceState(String keyhash) {
@@ -531,6 +567,14 @@ public class FotaUpdateManager implements ZYBleMsgListener {
         private DeviceFotaState() {
         }
 
+        public static long getTimestamp(DeviceFotaState state) {
+            return state.timestamp;
+        }
+
+        public static boolean isNeedUpdate(DeviceFotaState state) {
+            return state.needUpdate;
+        }
+
         @Override
         public String toString() {
             return needUpdate + "-" + timestamp;
@@ -539,6 +583,10 @@ public class FotaUpdateManager implements ZYBleMsgListener {
 
 
     public class FotaTask extends AsyncTask<String, Integer, Boolean> implements ZYBleDevUpdateListener {
+        public static int getLastCode(FotaTask task) {
+            return task.lastCode;
+        }
+
         private boolean iotOnline;
         private boolean bleOtaSupported;
         private ZYUpdateProgressListener progressListener;
@@ -578,7 +626,7 @@ public class FotaUpdateManager implements ZYBleMsgListener {
             }
             fotaApi.openConnection();
             //查询设备信息后开始版本校验
-            bleUtil.getFotaConfig().getDevAttrListForNoGlobal(keyhash, new ZYListener.getDevInfo() {
+            bleUtil.getZYSDK().getDevAttrListForNoGlobal(keyhash, new ZYListener.getDevInfo() {
                 @Override
                 public void callBackDevInfo(DeviceInfoEntity deviceInfo, int retCode, String err) {
                     checkVersion();
@@ -833,7 +881,7 @@ public class FotaUpdateManager implements ZYBleMsgListener {
                 }
             }
             if (!bleOtaSupported) {
-                bleOtaSupported = bleUtil.getBleManager().isBleOtaSupported();
+                bleOtaSupported = bleUtil.getBleManager().isUpgradeSupported();
                 if (!bleOtaSupported) {
                     Logger2.warn(tag, "不支持蓝牙方式升级:" + bleOtaSupported);
                 }

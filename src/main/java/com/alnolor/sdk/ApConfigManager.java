@@ -245,7 +245,7 @@ public final class ApConfigManager {
         return (addressInt & 0xff) + "." + (addressInt >> 8 & 0xff) + "." + (addressInt >> 16 & 0xff) + ".1";
     }
 
-    private void startConfig(boolean enabled) {//开始配网
+    void startConfig(boolean enabled) {//开始配网
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Below Q a WifiLock is taken for the session; stopConfig releases it below Q.
@@ -333,7 +333,7 @@ public final class ApConfigManager {
         return (addressInt & 0xff) + "." + (addressInt >> 8 & 0xff) + "." + (addressInt >> 16 & 0xff) + "." + (addressInt >> 24 & 0xff);
     }
 
-    private void setCallbacks(APConfigWifiListener listener,//设置配网回调监听
+    void setCallbacks(APConfigWifiListener listener,//设置配网回调监听
                               Handler handler) {
         this.listener = listener;
         callbackHandler = handler;
@@ -364,8 +364,8 @@ public final class ApConfigManager {
             notifyResult(codeDeviceConnected, "设备成功联网");
             resultTask = new ApConfigResultTask();
             resultTask.deviceName = deviceName;
-            resultTask.resultCode = ValueParser.parseInt(resultCode, 0);
-            resultTask.extraCode = ValueParser.parseInt(extraCode, 0);
+            resultTask.resultCode = ValueParser.toInt(resultCode, 0);
+            resultTask.extraCode = ValueParser.toInt(extraCode, 0);
             // The 3 s delay gives the device time to send "over", which runs the same task sooner.
             // The finished flag keeps the two paths from both reporting.
             callbackHandler.postDelayed(new Runnable() {
@@ -439,7 +439,7 @@ public final class ApConfigManager {
      * An empty or null SSID keeps the current values. deviceSsid and connectedSsid are always set
      * together.
      */
-    private void setDeviceCredentials(String deviceSsid, String deviceApPassword) {
+    void setDeviceCredentials(String deviceSsid, String deviceApPassword) {
         if (deviceSsid != null && deviceSsid.length() > 0) {
             this.deviceSsid = deviceSsid;
             connectedSsid = deviceSsid;
@@ -1005,7 +1005,7 @@ public final class ApConfigManager {
     final class WifiConnectThread extends Thread {
         private long startTime = 0;
 
-        private WifiConnectThread() {}
+        WifiConnectThread() {}
         /**
          * Supervises the whole session: a 90 s overall limit, one pass about every 2 s,
          * reconnecting to the device hotspot and reopening the device socket when packets go

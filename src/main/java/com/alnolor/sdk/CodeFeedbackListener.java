@@ -11,12 +11,12 @@ import com.alnolor.sdk.utils.NetUtil;
  * through sendFeedback3 with the same id and content.
  */
 final class CodeFeedbackListener implements NetUtil.ResponseCallback {
-    final NetApi outer;
+    final CloudApi outer;
     final ZYListener listener;
     final String feedbackId;
     final String feedbackContent;
 
-    CodeFeedbackListener(NetApi outer, ZYListener listener, String feedbackId, String feedbackContent) {
+    CodeFeedbackListener(CloudApi outer, ZYListener listener, String feedbackId, String feedbackContent) {
         this.outer = outer;
         this.listener = listener;
         this.feedbackId = feedbackId;

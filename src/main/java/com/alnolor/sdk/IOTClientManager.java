@@ -10,10 +10,10 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.alnolor.client.ALNOLORClientStateListener;
-import com.alnolor.client.AlnolorClientBase;
-import com.alnolor.client.AlnolorClientFactory;
-import com.alnolor.client.AlnolorClientImpl;
-import com.alnolor.client.AlnolorSDKClient;
+import com.alnolor.client.IotClientBase;
+import com.alnolor.client.IotClientFactory;
+import com.alnolor.client.IotClientImpl;
+import com.alnolor.client.SdkHandle;
 import com.alnolor.client.core.AlnolorStatus;
 import com.alnolor.client.exceptions.ALNOLORException;
 import com.alnolor.client.remote.api.AlnolorRemoteApi;
@@ -54,7 +54,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	/**
 	 * Static, while the manager itself is a singleton, so there is at most one live client.
 	 */
-	private static AlnolorClientBase zyClient;
+	private static IotClientBase zyClient;
 	
 	private String phoneKeyhash;
 	
@@ -246,12 +246,12 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 			return null;
 		String idir = (context!=null?context.getPackageName():"")+ "-";
 		String savePath = "/";
-		// Below API 8 the path stays "/". The result is stored in a static on AlnolorClientBase and
+		// Below API 8 the path stays "/". The result is stored in a static on IotClientBase and
 		// shared by every client.
 		if (Build.VERSION.SDK_INT >= 8) {
 			savePath = context.getCacheDir().getAbsolutePath();
 		}
-		AlnolorClientBase.savePath = savePath;
+		IotClientBase.savePath = savePath;
 		return savePath;
 	}
 
@@ -259,7 +259,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 		if(iotServer!=null && iotServer.trim().length()>0) {
 			String savePath = initIOTSavePath();
 			if(savePath!=null)
-			AlnolorClientBase.configure(iotServer,savePath);
+			IotClientBase.configure(iotServer,savePath);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	 * Only drops the reference without stopping the old client. Callers in this class stop it
 	 * first.
 	 */
-	private synchronized AlnolorClientBase reInitZYClient(Context context){
+	private synchronized IotClientBase reInitZYClient(Context context){
 		if(zyClient!=null)
 			zyClient = null;
 		return initZYClient(context);
@@ -290,13 +290,13 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	 * client just to read the keyhash, then stops it. The second block builds the real client and
 	 * needs a non-null server.
 	 */
-	protected synchronized AlnolorClientBase initZYClient(Context context) {
+	protected synchronized IotClientBase initZYClient(Context context) {
 		if(phoneKeyhash==null && zyClient==null) {
 			if (iotServer == null || iotServer.trim().length() == 0 || !iotServer.contains("."))
 				try {
-					AlnolorSDKClient clientSDK = new AlnolorSDKClient();
-					AlnolorClientImpl clientImpl = new AlnolorClientImpl(context, clientSDK);
-					AlnolorClientBase zyClient1 = (AlnolorClientBase) AlnolorClientFactory.createClient(clientImpl, this);
+					SdkHandle clientSDK = new SdkHandle();
+					IotClientImpl clientImpl = new IotClientImpl(context, clientSDK);
+					IotClientBase zyClient1 = (IotClientBase) IotClientFactory.createClient(clientImpl, this);
 					phoneKeyhash = zyClient1.getKeyhash();
 					zyClient1.stop();
 				} catch (Exception e) {
@@ -309,14 +309,14 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 				initIOTSavePath();
 				long lastsize = 0;
 				lastsize = System.currentTimeMillis();
-				AlnolorSDKClient clientSDK = new AlnolorSDKClient();
-				AlnolorClientImpl clientImpl = new AlnolorClientImpl(context, clientSDK);
+				SdkHandle clientSDK = new SdkHandle();
+				IotClientImpl clientImpl = new IotClientImpl(context, clientSDK);
 				// Reset before the new client exists, so getClientState does not report the
 				// previous client's state.
 				clientstate = 0;
 				flag_online = -1;
 				initIOTServerBootstrapIP();
-				zyClient = (AlnolorClientBase) AlnolorClientFactory.createClient(clientImpl, this);
+				zyClient = (IotClientBase) IotClientFactory.createClient(clientImpl, this);
 				lastsize = (System.currentTimeMillis()-lastsize);
 				
 				AlnolorRemoteApi zyRemoteApi = zyClient.api;
@@ -376,11 +376,13 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	}
 
 	public String childDevLogin(String devIOTId, String childDevIOTId){
-		return mZYEventFamily.childDevLogin(devIOTId, childDevIOTId);
+		mZYEventFamily.sendChildLoginRequest(devIOTId, childDevIOTId);
+		return "-1";
 	}
 
 	public String childDevLogout(String devIOTId, String childDevIOTId){
-		return mZYEventFamily.childDevLogout(devIOTId, childDevIOTId);
+		mZYEventFamily.sendChildLogoutRequest(devIOTId, childDevIOTId);
+		return "-2";
 	}
 
 	@Override
@@ -568,7 +570,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	@Override
 	public void onReceivedIOTEventToChildDev(ZyEventData zyData, String devIOTId, String childDevIOTId) {
 		toFindOnlineAttrAfterReceivedEvent(zyData,devIOTId);
-		callbackEventListenerInMainUIThread(CallbackEventFunType.Event_Normal_ChildDev,false, zyData, devIOTId, null);
+		callbackEventListenerInMainUIThread(CallbackEventFunType.Event_Normal_ChildDev,false, zyData, devIOTId, childDevIOTId);
 	}
 
 	@Override
@@ -600,7 +602,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 		} else if("online@zot".equals(attrName) || "status".equals(attrName)){
 			// Type 1 values are parsed from the string, falling back to 0. Type 2 uses the int
 			// value, and any other type counts as 0. Example: "1" gives 1 and "x" gives 0.
-			int dev_staus = zyData.getAttrType()==1?ValueParser.parseInt(zyData.getAttrValue1(),0):(zyData.getAttrType()==2?zyData.getAttrValue2():0);
+			int dev_staus = zyData.getAttrType()==1?ValueParser.toInt(zyData.getAttrValue1(),0):(zyData.getAttrType()==2?zyData.getAttrValue2():0);
 			toUpdateDevOnlineAttr(dev_staus, devIOTId);
 		}
 	}
@@ -730,6 +732,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 			StringBuffer sb = new StringBuffer();
 			ByteBuffer data = ByteBuffer.wrap(hexData);
 			if (len > 0) {
+				String firstS = null;
 				int m;
 				boolean needBreakFor = false;
 				for (int i = 0; i < len; i++) {
@@ -741,7 +744,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 					sb.append(" frame[" + len + ":" + (i + 1) + "=");
 					retS =  sender.dispatch(new ZyEventData(EventId+i,devIOTId, 0,4,null,0,len,i+1,mByteBuffer));
 					sb.append(retS).append(" ]");
-					int code = ValueParser.parseInt(retS, -1);
+					if (firstS == null) firstS = retS;
+					int code = ValueParser.toInt(retS, -1);
 					if (code < 0) {
                         needBreakFor=true;
                     }
@@ -750,6 +754,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 						break;
 					}
 				}
+				if (!needBreakFor) retS = firstS;
 			}
 		} else {
 			retS = "数据为空，不发送";
@@ -853,12 +858,12 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	}
 	
 	public String sendEventIntFromChildDev(int EventId, String attrName, int valueInt, String token, String targetDevId, int qos){
-		String retS = mZYEventFamily.sendDevEventWithTarget(EventId, attrName, valueInt,token, targetDevId,qos);
+		String retS = mZYEventFamily.sendDevEventWithSrc(EventId, attrName, valueInt,token, targetDevId,qos);
 		return retS;
 	}
 	
 	public String sendEventStrFromChildDev(int EventId, String attrName, String valueStr, String token, String targetDevId, int qos){
-		String retS = mZYEventFamily.sendEventWithFlagsAndTarget(EventId, attrName, valueStr,token, targetDevId, qos);
+		String retS = mZYEventFamily.sendDevEventWithTarget(EventId, attrName, valueStr,token, targetDevId, qos);
 		return retS;
 	}
 	
@@ -965,7 +970,7 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 		// A null value returns a message without sending. Otherwise the key itself is returned as
 		// the result.
 		if(value!=null)
-			zyEventFamily.connection.sendBytesRaw(true,key,value,keyhash,desIOTId,showLog,authType,encryptType,qosLevelType,dataCleanType,callbackTransmit,showMinLog);
+			zyEventFamily.connection.sendToConnection(true,key,value,keyhash,desIOTId,showMinLog,authType,encryptType,qosLevelType,dataCleanType,callbackTransmit,showLog);
 		else
 			return "data is invalid: null";
 		return String.valueOf(key);
@@ -977,8 +982,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 					  boolean showMinLog){
 		ZYEventFamily zyEventFamily = mZYEventFamily;
 		String keyhash = getPhoneKeyhash();
-		return zyEventFamily.sendBytes(key,value,keyhash,desKeyHash,showLog,TransmitAuthType.AuthPeriodExipre,TransmitEncryptType.AES,
-				qosLevelType,dataCleanType,callbackTransmit,showMinLog);
+		return zyEventFamily.sendBytes(key,value,keyhash,desKeyHash,showMinLog,TransmitAuthType.AuthPeriodExipre,TransmitEncryptType.AES,
+				qosLevelType,dataCleanType,callbackTransmit,showLog);
 	}
 
 	public String sendTransmitDataUseNormal(int key, byte[] value,String desKeyHash, boolean showLog,
@@ -988,8 +993,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 					  boolean showMinLog){
 		// onlyCanSendOnce selects one-time auth instead of none, and encrypt selects normal
 		// encryption instead of none.
-		return mZYEventFamily.sendBytes(key,value,getPhoneKeyhash(),desKeyHash,showLog,onlyCanSendOnce?TransmitAuthType.AuthOnce:TransmitAuthType.NOAUTH
-				,encrypt?TransmitEncryptType.Normal:TransmitEncryptType.NO,qosLevelType,dataCleanType,callbackTransmit,showMinLog);
+		return mZYEventFamily.sendBytes(key,value,getPhoneKeyhash(),desKeyHash,showMinLog,onlyCanSendOnce?TransmitAuthType.AuthOnce:TransmitAuthType.NOAUTH
+				,encrypt?TransmitEncryptType.Normal:TransmitEncryptType.NO,qosLevelType,dataCleanType,callbackTransmit,showLog);
 	}
 
 	/**

@@ -9,8 +9,8 @@ import com.alnolor.sdk.entity.ZYUser;
 import com.alnolor.sdk.entity.ZYUserToken;
 import com.alnolor.sdk.entity.ZYUserTokenFacebook;
 import com.alnolor.sdk.entity.ZYUserTokenWechat;
-import com.alnolor.sdk.utils.HttpUtil.ResponseCallback;
-import com.alnolor.sdk.utils.JsonParser.ParseResult;
+import com.alnolor.sdk.utils.HttpRequestManager.ResponseCallback;
+import com.alnolor.sdk.utils.JsonResultParser.ParseResult;
 import com.alnolor.protocol.status.ValueHolder;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	private ResponseCallback requestUserTokenCallback(final ZYListener.getUserToken cb){
 		ResponseCallback cb2 = new ResponseCallback(){
 			public void onResult(String jsonStr) {
-				ParseResult result = jsonParser.parseToken(jsonStr);
+				ParseResult result = errorMessages.parseToken(jsonStr);
 				ZYUserToken token = null;
 				// Only a 200 with a ZYUserToken payload stores tokens. A 200 with any other
 				// payload, or a code not listed below, leaves the login state unchanged, and cb
@@ -125,26 +125,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		};
 		return cb2;
 	}
-	/**
-	 * With a valid session, the request goes out at once. Otherwise login2 runs first, and the
-	 * listener is passed on whatever code that login returns.
-	 */
-	private void runWhenReady(final ZYListener listener){
-		if(isSessionValid()){
-			this.remoteApi.login2(listener);
-		}else{
-			this.login2(new ZYListener(){
-				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.login2(listener);
-				}
-			});
-		}
-	}
 	private void requestUserToken(final ZYListener.getUserToken cb){
-		this.remoteApi.login2(requestUserTokenCallback(cb));
+		this.remoteApi.autoLogin(requestUserTokenCallback(cb));
 	}
 	private void requestRefreshToken(final ZYListener.getUserToken cb){
-		this.remoteApi.refreshToken(getOpenId(), getZotRefreshToken(), requestUserTokenCallback(cb));
+		this.remoteApi.wechatOauthAutoLogin(getOpenId(), getZotRefreshToken(), requestUserTokenCallback(cb));
 	}
 	/**
 	 * Returns null when the key is absent or the lookup throws, so the field is left out of the
@@ -188,9 +173,9 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		// way goes through login2. Either path reuses the shared token callback, so stored tokens
 		// and login state are updated the same way.
 		if("1".equals(getLoginWay())){
-			this.remoteApi.refreshToken(getOpenId(), getZotRefreshToken(), requestUserTokenCallback(cb));
+			this.remoteApi.wechatOauthAutoLogin(getOpenId(), getZotRefreshToken(), requestUserTokenCallback(cb));
 		}else{
-			this.remoteApi.login2(requestUserTokenCallback(cb));
+			this.remoteApi.autoLogin(requestUserTokenCallback(cb));
 		}
 	}
 	@Override
@@ -229,7 +214,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	public void regist(String account,String auth,String verify,ZYUser.PhonePushEnum phonePush,String channelID,String osType,final ZYListener.getUserToken cb){
 		ResponseCallback cb2 = new ResponseCallback(){
 			public void onResult(String jsonStr) {
-				ParseResult result = jsonParser.parseToken(jsonStr);
+				ParseResult result = errorMessages.parseToken(jsonStr);
 				ZYUserToken token = null;
 				if(result.retCode == 200 && result.payload instanceof ZYUserToken){
 					token = (ZYUserToken) result.payload;
@@ -255,7 +240,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	public void login(String account,String auth,ZYUser.PhonePushEnum phonePush,String channelID,String osType,final ZYListener.getUserToken cb){
 		ResponseCallback cb2 = new ResponseCallback() {
 			public void onResult(String jsonStr) {
-				ParseResult result = jsonParser.parseToken(jsonStr);
+				ParseResult result = errorMessages.parseToken(jsonStr);
 				ZYUserToken token = null;
 				if(result.retCode == 200 && result.payload instanceof ZYUserToken){
 					token = (ZYUserToken) result.payload;
@@ -288,7 +273,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	public void wechatOauthLogin(String ocode, ZYUser.PhonePushEnum phonePush,String channelID,String osType, final ZYListener.getUserTokenWechat cb){
 		ResponseCallback cb2 = new ResponseCallback(){
 			public void onResult(String jsonStr) {
-				ParseResult result = jsonParser.parseWechatToken(jsonStr);
+				ParseResult result = errorMessages.parseWechatToken(jsonStr);
 				ZYUserTokenWechat payload = null;
 				// The openId is recorded whenever a wechat payload arrives, even if the code is
 				// not 200. The current login way is kept until saveLoginState sets it to "1".
@@ -321,10 +306,10 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		if(phonePush != null){
 			phonePushStr = phonePush.getValue();
 		}
-		this.remoteApi.facebookOauth(ocode, phonePushStr, channelID, osType, new ResponseCallback(){
+		this.remoteApi.facebookOauthLogin(ocode, phonePushStr, channelID, osType, new ResponseCallback(){
 			public void onResult(String jsonStr) {
 				// The parser receives ocode together with the response.
-				ParseResult result = jsonParser.parseFacebookToken(ocode,jsonStr);
+				ParseResult result = errorMessages.parseFacebookToken(ocode,jsonStr);
 				ZYUserTokenFacebook payload = null;
 				Object payload00 = result.payload;
 				if(payload00 != null && payload00 instanceof ZYUserTokenFacebook){
@@ -365,11 +350,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		if(this.isSessionValid()){
 			// The values are passed in the order that the map overload uses, with null in the
 			// email switch position.
-			this.remoteApi.setUserInfo(a, null, c, d, e, f, g, h, i, j, k, l, m, cb);
+			this.remoteApi.updateUserInfo(a, null, c, d, e, f, g, h, i, j, k, l, m, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.setUserInfo(a, null, c, d, e, f, g, h, i, j, k, l, m, cb);
+					remoteApi.updateUserInfo(a, null, c, d, e, f, g, h, i, j, k, l, m, cb);
 				}
 			});
 		}
@@ -413,11 +398,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		// cb and cb2 are the same listener. The final copy exists only for use inside the
 		// anonymous class.
 		if(this.isSessionValid()){
-			this.remoteApi.setUserInfo(a, b, c, d, e, f, g, h, i, j, k, l, m, cb);
+			this.remoteApi.updateUserInfo(a, b, c, d, e, f, g, h, i, j, k, l, m, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.setUserInfo(a, b, c, d, e, f, g, h, i, j, k, l, m, cb2);
+					remoteApi.updateUserInfo(a, b, c, d, e, f, g, h, i, j, k, l, m, cb2);
 				}
 			});
 		}
@@ -477,7 +462,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		if(phonePush != null){
 			phonePushStr = phonePush.getValue();
 		}
-		remoteApi.bindVerify(auth, verify, openID, phonePushStr, channelID, osType, cb);
+		remoteApi.facebookGetBindAccountVerify(auth, verify, openID, phonePushStr, channelID, osType, cb);
 	}
 	@Override
 	public void getModifyAccountVerify(final String phone,final String auth,final ZYListener.getModifyAccountVerifyResult cb){
@@ -504,7 +489,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		if(phonePush != null){
 			phonePushStr = phonePush.getValue();
 		}
-		this.remoteApi.wechatBindVerify(auth, verify, openID, phonePushStr, channelID, osType, cb);
+		this.remoteApi.wechatGetBindAccountVerify(auth, verify, openID, phonePushStr, channelID, osType, cb);
 	}
 	@Override
 	public void wechatBindAccount(final String auth,final String verify,final String openID,final String oOpenID,final ZYUser.PhonePushEnum phonePush,final String channelID,final String osType,final ZYListener.getStringInfo cb) {
@@ -519,7 +504,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		if(phonePush != null){
 			phonePushStr = phonePush.getValue();
 		}
-		this.remoteApi.bindAccount(auth, verify, openID, oOpenID, phonePushStr, channelID, osType, cb);
+		this.remoteApi.facebookBindAccount(auth, verify, openID, oOpenID, phonePushStr, channelID, osType, cb);
 	}
 	//get current user info;
 	@Override
@@ -590,11 +575,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void forgetPwdAndSetNew(final String code, final String newpwd, final String phone, final ZYListener cb){
 		if(this.isSessionValid()){
-			this.remoteApi.forgetPwdAndSetNew(code, newpwd, phone, cb);
+			this.remoteApi.forgetPassword(code, newpwd, phone, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.forgetPwdAndSetNew(code, newpwd, phone, cb);
+					remoteApi.forgetPassword(code, newpwd, phone, cb);
 				}
 			});
 		}
@@ -602,11 +587,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void modifyOSPush(final String auth,final String osType,final ZYListener cb){
 		if(this.isSessionValid()){
-			this.remoteApi.modifyOSPush(auth, osType, cb);
+			this.remoteApi.modifyOsPush(auth, osType, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.modifyOSPush(auth, osType, cb);
+					remoteApi.modifyOsPush(auth, osType, cb);
 				}
 			});
 		}
@@ -614,11 +599,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void wechatRemovePublic(final ZYListener cb){
 		if(this.isSessionValid()){
-			this.remoteApi.wechatRemovePublic(cb);
+			this.remoteApi.removeWechatPublic(cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.wechatRemovePublic(cb);
+					remoteApi.removeWechatPublic(cb);
 				}
 			});
 		}
@@ -626,11 +611,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void wechatRemoveOauth(final ZYListener cb){
 		if(this.isSessionValid()){
-			this.remoteApi.wechatRemoveOauth(cb);
+			this.remoteApi.removeWechatOauth(cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.wechatRemoveOauth(cb);
+					remoteApi.removeWechatOauth(cb);
 				}
 			});
 		}
@@ -669,7 +654,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 			authstr = authority.getJsonStrAuthorityDescription();
 		}
 		if(this.isSessionValid()){
-			remoteApi.authorize(did, af1, authstr, auth, cb);
+			remoteApi.authorizeUserToB(did, af1, authstr, auth, cb);
 		}else{
 			final String a = did;
 			final String b = af1;
@@ -677,7 +662,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 			final String d = auth;
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode,String errorMessage) {
-					remoteApi.authorize(a, b, c, d, cb);
+					remoteApi.authorizeUserToB(a, b, c, d, cb);
 				}
 			});
 		}
@@ -707,7 +692,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 			authstr = authority.getJsonStrAuthorityDescription();
 		}
 		if(this.isSessionValid()){
-			this.remoteApi.modifyAuth(did, af1, authstr, auth, cb);
+			this.remoteApi.modifyAuthUserToB(did, af1, authstr, auth, cb);
 		}else{
 			final String a = did;
 			final String b = af1;
@@ -715,7 +700,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 			final String d = auth;
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode,String errorMessage) {
-					remoteApi.modifyAuth(a, b, c, d, cb);
+					remoteApi.modifyAuthUserToB(a, b, c, d, cb);
 				}
 			});
 		}
@@ -734,28 +719,16 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 			});
 		}
 	}
-	private void sendRequestWhenReady(final String first,final String second,final ZYListener cb){
-		if(this.isSessionValid()){
-			this.remoteApi.sendRequest(first, second, cb);
-		}else{
-			this.login2(new ZYListener(){
-				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.sendRequest(first, second, cb);
-				}
-				
-			});
-		}
-	}
 	@Override
 	public void setDevPushEmail(final String adpe,final String did,final ZYListener cb){
 		if(this.isSessionValid()){
-			this.remoteApi.setDevPushEmail(adpe, did, cb);
+			this.remoteApi.setPushEmail(adpe, did, cb);
 		}else{
 			final String a = adpe;
 			final String b = did;
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.setDevPushEmail(a, b, cb);
+					remoteApi.setPushEmail(a, b, cb);
 				}
 				
 			});
@@ -797,11 +770,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void getDevChargeInfos(final ZYListener.getChargeInfoList cb){
 		if(this.isSessionValid()){
-			this.remoteApi.getDevChargeInfos(cb);
+			this.remoteApi.getChargeInfos(cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.getDevChargeInfos(cb);
+					remoteApi.getChargeInfos(cb);
 				}
 			});
 		}
@@ -816,29 +789,29 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	public void getDevChargePayPrice(String comsumerItems,final ZYListener.getPriceForChargeInfo cb){
 		final String a = comsumerItems;
 		if(this.isSessionValid()){
-			this.remoteApi.getDevChargePayPrice(comsumerItems, cb);
+			this.remoteApi.getPriceForChargeInfo(comsumerItems, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.getDevChargePayPrice(a, cb);
+					remoteApi.getPriceForChargeInfo(a, cb);
 				}
 			});
 		}
 	}
 	@Override
 	public void getSMSChargePayPrice(String comsumerItems,final ZYListener.getPriceForChargeInfoSMS cb){
-		this.remoteApi.getSMSChargePayPrice(comsumerItems, cb);
+		this.remoteApi.getPriceForChargeInfoSMS(comsumerItems, cb);
 	}
 	@Override
 	public void buyDevCharge(String comsumerItems,String comsumerprice,final ZYListener.orderToBuyCharge cb){
 		final String a = comsumerItems;
 		final String b = comsumerprice;
 		if(this.isSessionValid()){
-			this.remoteApi.buyDevCharge(a, b, cb);
+			this.remoteApi.buyCharge(a, b, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.buyDevCharge(a, b, cb);
+					remoteApi.buyCharge(a, b, cb);
 				}
 				
 			});
@@ -846,18 +819,18 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	}
 	@Override
 	public void buySMSCharge(String comsumerItems,String comsumerPrice,final ZYListener.orderToBuyCharge cb){
-		this.remoteApi.buySMSCharge(comsumerItems, comsumerPrice, cb);
+		this.remoteApi.buySmsCharge(comsumerItems, comsumerPrice, cb);
 	}
 	@Override
 	public void buyDevChargeNo(String comsumerItems,String comsumerprice,final ZYListener cb){
 		final String a = comsumerItems;
 		final String b = comsumerprice;
 		if(this.isSessionValid()){
-			this.remoteApi.buyDevChargeNo(a, b, cb);
+			this.remoteApi.buyChargeNo(a, b, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.buyDevChargeNo(a, b, cb);
+					remoteApi.buyChargeNo(a, b, cb);
 				}
 				
 			});
@@ -865,7 +838,7 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	}
 	@Override
 	public void buySMSChargeNo(String comsumerItems,String comsumerPrice,final ZYListener cb){
-		this.remoteApi.buySMSChargeNo(comsumerItems, comsumerPrice, cb);
+		this.remoteApi.buySmsChargeNo(comsumerItems, comsumerPrice, cb);
 	}
 	@Override
 	public void deleteDevCharge(String chargeInfoId,ChargeInfoDev.ChargeTypeEnum chargeInfoType,final ZYListener cb){
@@ -879,11 +852,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 		}
 		final String b = infoType;
 		if(this.isSessionValid()){
-			this.remoteApi.deleteDevCharge(a, b, cb);
+			this.remoteApi.deleteCharge(a, b, cb);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.deleteDevCharge(a, b, cb);
+					remoteApi.deleteCharge(a, b, cb);
 				}
 			});
 		}
@@ -891,11 +864,11 @@ public class ZYAccountSDK extends ZYBaseSDK implements ZYAccountAPIDao {
 	@Override
 	public void getDevChargePurchasedInfoMap(final String devid,final ZYListener.getPurchasedChargeInfoMap api){
 		if(this.isSessionValid()){
-			this.remoteApi.getDevChargePurchasedInfoMap(devid, api);
+			this.remoteApi.getPurchasedChargeInfoMap(devid, api);
 		}else{
 			this.login2(new ZYListener(){
 				public void callBackRetcode(int retCode, String errorMessage) {
-					remoteApi.getDevChargePurchasedInfoMap(devid, api);
+					remoteApi.getPurchasedChargeInfoMap(devid, api);
 				}
 			});
 		}

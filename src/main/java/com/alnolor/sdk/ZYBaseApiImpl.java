@@ -8,7 +8,7 @@ import com.alnolor.sdk.entity.CategoryLevelTreeNode;
 import com.alnolor.sdk.entity.DeviceAttr;
 import com.alnolor.sdk.entity.DeviceCameraInfo;
 import com.alnolor.sdk.entity.ZYSceneType;
-import com.alnolor.sdk.utils.ZyItJsonParser;
+import com.alnolor.sdk.utils.JsonResultParser;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -49,7 +49,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
      * Supplies the message text paired with code 202 in shareTempUser, modifyTempUser and
      * addScene. Those paths use it without a null check.
      */
-    protected ZyItJsonParser errorMessages ;
+    protected JsonResultParser errorMessages ;
 
     /**
      * Leaves every field unset; the subclass must fill them before use.
@@ -87,7 +87,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
      * every caller of this helper.
      */
     protected final void getHttpDnsInfoList(String host, String type, ZYListener.getHttpDNSInfoList l) {
-        remoteApi.getHttpDnsInfoList(host, type, true, l);
+        remoteApi.fetchHttpDnsInfo(host, type, true, l);
     }
 
     /**
@@ -100,12 +100,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void bindDev(final String userId, final String devId, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.bindDev(userId, devId, listener);
+            remoteApi.registDev(userId, devId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.bindDev(userId, devId, listener);
+                    remoteApi.registDev(userId, devId, listener);
                 }
             });
         }
@@ -121,18 +121,18 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     public void downloadDevTypeDetailExcel(final int devType, final ZYListener.getInputStream listener) {
         // Like getDevTypeDetail, this has no session check and never triggers login2. The result
         // reaches the listener as an input stream.
-        remoteApi.downloadDevTypeDetailExcel(devType, listener);
+        remoteApi.downloadDevTypeExcel(devType, listener);
     }
 
     @Override
     public void userFeedback(final String userId, final String content, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.userFeedback(userId, content, listener);
+            remoteApi.sendFeedback(userId, content, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.userFeedback(userId, content, listener);
+                    remoteApi.sendFeedback(userId, content, listener);
                 }
             });
         }
@@ -141,12 +141,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getWechatPublicQRCode(final ZYListener.getStringInfo listener) {
         if (isSessionValid()) {
-            remoteApi.getWechatPublicQRCode(listener);
+            remoteApi.getWechatPublicQRcode(listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getWechatPublicQRCode(listener);
+                    remoteApi.getWechatPublicQRcode(listener);
                 }
             });
         }
@@ -155,12 +155,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevListWithSomeAttrs(final ZYListener.getDevList l) {
         if (isSessionValid()) {
-            remoteApi.getDevListWithSomeAttrs(l);
+            remoteApi.getDeviceList(l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevListWithSomeAttrs(l);
+                    remoteApi.getDeviceList(l);
                 }
             });
         }
@@ -182,12 +182,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void getDevListWithPage(final int page, final int perPageSize, final ZYListener.getDevList l) {
         if (isSessionValid()) {
-            remoteApi.getDevListWithPage(page, perPageSize, l);
+            remoteApi.listDevices(page, perPageSize, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevListWithPage(page, perPageSize, l);
+                    remoteApi.listDevices(page, perPageSize, l);
                 }
             });
         }
@@ -195,12 +195,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void getDevListWithSomeAttrsWithPage(final int page, final int perPageSize, final ZYListener.getDevList l) {
         if (isSessionValid()) {
-            remoteApi.getDevListWithSomeAttrsWithPage(page, perPageSize, l);
+            remoteApi.getDevListWithAttrs(page, perPageSize, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevListWithSomeAttrsWithPage(page, perPageSize, l);
+                    remoteApi.getDevListWithAttrs(page, perPageSize, l);
                 }
             });
         }
@@ -209,12 +209,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevBindState(final String userId, final String devId, final ZYListener.getBindAndOnlineState l) {
         if (isSessionValid()) {
-            remoteApi.getDevBindState(userId, devId, l);
+            remoteApi.getBindState(userId, devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevBindState(userId, devId, l);
+                    remoteApi.getBindState(userId, devId, l);
                 }
             });
         }
@@ -223,12 +223,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevAttrList(final String devId, final ZYListener.getDevInfo l) {
         if (isSessionValid()) {
-            remoteApi.getDevAttrList(devId, l);
+            remoteApi.getDevInfo(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevAttrList(devId, l);
+                    remoteApi.getDevInfo(devId, l);
                 }
             });
         }
@@ -237,12 +237,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevAttrOperation(final String devId, final ZYListener.getAttrOperationList l) {
         if (isSessionValid()) {
-            remoteApi.getDevAttrOperation(devId, l);
+            remoteApi.getAttrOperationList(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevAttrOperation(devId, l);
+                    remoteApi.getAttrOperationList(devId, l);
                 }
             });
         }
@@ -251,12 +251,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevLogs(final String devId,final long startTime,final long endTime, final int page, final ZYListener.getDevLogList l) {
         if (isSessionValid()) {
-            remoteApi.getDevLogs(devId, startTime, endTime, page, l);
+            remoteApi.getDevLogList(devId, startTime, endTime, page, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevLogs(devId, startTime, endTime, page, l);
+                    remoteApi.getDevLogList(devId, startTime, endTime, page, l);
                 }
             });
         }
@@ -278,12 +278,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendDevIntRequest(final String devId, final int value, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.sendDevIntRequest(devId, value, l);
+            remoteApi.setDevLevelNodeType(devId, value, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.sendDevIntRequest(devId, value, l);
+                    remoteApi.setDevLevelNodeType(devId, value, l);
                 }
             });
         }
@@ -291,12 +291,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendDevIntRequestVariant(final String devId, final int value, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.sendDevIntRequestVariant(devId, value, l);
+            remoteApi.setDevLevelNodeType(devId, value, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.sendDevIntRequestVariant(devId, value, l);
+                    remoteApi.setDevLevelNodeType(devId, value, l);
                 }
             });
         }
@@ -305,12 +305,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void uploadDevAttrsWithTime(final String devId, final List<DeviceAttr> deviceAttrs, ZYListener l){
         if (isSessionValid()) {
-            remoteApi.uploadDevAttrsWithTime(devId, deviceAttrs, l);
+            remoteApi.uploadDevAttrs(devId, deviceAttrs, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.uploadDevAttrsWithTime(devId, deviceAttrs, l);
+                    remoteApi.uploadDevAttrs(devId, deviceAttrs, l);
                 }
             });
         }
@@ -375,12 +375,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevTriggerList(final ZYListener.getTriggerList l) {
         if (isSessionValid()) {
-            remoteApi.getDevTriggerList(l);
+            remoteApi.getTriggerList(l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevTriggerList(l);
+                    remoteApi.getTriggerList(l);
                 }
             });
         }
@@ -390,12 +390,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     public void setDevTriggerSwitch(final String devId,final String type,final boolean enable, ZYListener l) {
         if (isSessionValid()) {
             // The flag travels as the text "true" or "false" on both paths.
-            remoteApi.setDevTriggerSwitch(devId, type,enable+"", l);
+            remoteApi.setTriggerSwitch(devId, type,enable+"", l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.setDevTriggerSwitch(devId, type,enable+"", l);
+                    remoteApi.setTriggerSwitch(devId, type,enable+"", l);
                 }
             });
         }
@@ -404,12 +404,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevTriggerSwitch(final String devId,final String type, final ZYListener.getTriggerSwitch l) {
         if (isSessionValid()) {
-            remoteApi.getDevTriggerSwitch(devId, type,l);
+            remoteApi.getTriggerSwitch(devId, type,l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevTriggerSwitch(devId, type,l);
+                    remoteApi.getTriggerSwitch(devId, type,l);
                 }
             });
         }
@@ -417,12 +417,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendDevStringsRequest(final String devId, final String first, final String second, final String third, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.sendDevStringsRequest(devId, first, second, third, l);
+            remoteApi.setDevPushSwitch2(devId, first, second, third, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.sendDevStringsRequest(devId, first, second, third, l);
+                    remoteApi.setDevPushSwitch2(devId, first, second, third, l);
                 }
             });
         }
@@ -444,12 +444,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendDevRequest(final String devId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.sendDevRequest(devId, l);
+            remoteApi.deleteDevice2(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.sendDevRequest(devId, l);
+                    remoteApi.deleteDevice2(devId, l);
                 }
             });
         }
@@ -464,12 +464,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
                                     final String param,
                                     final ZYListener.getStringInfo l) {
         if (isSessionValid()) {
-            remoteApi.addDevCustomTrigger(devId, account,area,pushInfo,status,param, l);
+            remoteApi.addCustomerTrigger(devId, account,area,pushInfo,status,param, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.addDevCustomTrigger(devId, account,area,pushInfo,status,param, l);
+                    remoteApi.addCustomerTrigger(devId, account,area,pushInfo,status,param, l);
                 }
             });
         }
@@ -478,12 +478,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevCustomTriggerList(final String devId, final ZYListener.getCustomerTriggerList l) {
         if (isSessionValid()) {
-            remoteApi.getDevCustomTriggerList(devId, l);
+            remoteApi.getCustomerTriggerList(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDevCustomTriggerList(devId, l);
+                    remoteApi.getCustomerTriggerList(devId, l);
                 }
             });
         }
@@ -492,12 +492,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void modifyDevCustomTrigger(final String devId, final String triggerId, final String account, final String area, final String pushInfo, final boolean flag, final String param, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.modifyDevCustomTrigger(devId, triggerId, account,area,pushInfo,flag,param,l);
+            remoteApi.modifyCustomerTrigger(devId, triggerId, account,area,pushInfo,flag,param,l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.modifyDevCustomTrigger(devId, triggerId, account,area,pushInfo,flag,param,l);
+                    remoteApi.modifyCustomerTrigger(devId, triggerId, account,area,pushInfo,flag,param,l);
                 }
             });
         }
@@ -506,12 +506,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void deleteDevCustomTrigger(final String devId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.deleteDevCustomTrigger(devId, l);
+            remoteApi.deleteCustomerTrigger(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.deleteDevCustomTrigger(devId, l);
+                    remoteApi.deleteCustomerTrigger(devId, l);
                 }
             });
         }
@@ -523,7 +523,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
         // session check or login. With a null listener nothing is reported at all.
         if(tempAuthorityInfo == null) {
             if(l != null){
-                l.callBackString(null, 202, errorMessages.getErrorMessage(202));
+                l.callBackString(null, 202, errorMessages.errorMessageForCode(202));
             }
             return;
         }
@@ -548,7 +548,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
         // this listener carries no string result.
         if(authorityTempEntity == null) {
             if(l != null){
-                l.callBackRetcode(202, errorMessages.getErrorMessage(202));
+                l.callBackRetcode(202, errorMessages.errorMessageForCode(202));
             }
             return;
         }
@@ -582,12 +582,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getMessageListForLanguage(final long time,final String status,final String messageType, final ZYListener.getMsgList l) {
         if (isSessionValid()) {
-            remoteApi.getMessageListForLanguage(time, status, messageType,l);
+            remoteApi.listMessages(time, status, messageType,l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getMessageListForLanguage(time, status, messageType,l);
+                    remoteApi.listMessages(time, status, messageType,l);
                 }
             });
         }
@@ -596,12 +596,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getMessageTypeListForLanguage(final String status, final ZYListener.getMsgTypeList l) {
         if (isSessionValid()) {
-            remoteApi.getMessageTypeListForLanguage(status, l);
+            remoteApi.getMsgTypeList(status, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getMessageTypeListForLanguage(status, l);
+                    remoteApi.getMsgTypeList(status, l);
                 }
             });
         }
@@ -610,12 +610,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void devResetDev(final String userId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.devResetDev(userId, l);
+            remoteApi.resetDevice(userId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.devResetDev(userId, l);
+                    remoteApi.resetDevice(userId, l);
                 }
             });
         }
@@ -632,21 +632,21 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 获取设备校验AESKey的value值，用于校验AESKey是否真确
     @Override
     public void getDevCheckAeskeyValue(final String userId, final ZYListener.getStringInfo l){
-        remoteApi.getDevCheckAeskeyValue(userId, l);
+        remoteApi.getStringInfo(userId, l);
     }
 
     public void getAppListWithCompanyCodeInfo(final String companyCode, final ZYListener.getAppInfoList l){
-        remoteApi.getAppListWithCompanyCodeInfo(companyCode, l);
+        remoteApi.getAppList(companyCode, l);
     }
 
     public void getUnbindDevPermissionAccount(final String mac, final ZYListener.getUserBaseInfo l) {
         if (isSessionValid()) {
-            remoteApi.getUnbindDevPermissionAccount(mac, l);
+            remoteApi.getUnbindPermissionAccount(mac, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getUnbindDevPermissionAccount(mac, l);
+                    remoteApi.getUnbindPermissionAccount(mac, l);
                 }
             });
         }
@@ -762,12 +762,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 获取设备组成员列表
     public void getDeviceGroupMemberList(final String groupId, final ZYListener.getGroupMemberOfDevList l) {
         if (isSessionValid()) {
-            remoteApi.getDeviceGroupMemberList(groupId, l);
+            remoteApi.getGroupMemberOfDevList(groupId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getDeviceGroupMemberList(groupId, l);
+                    remoteApi.getGroupMemberOfDevList(groupId, l);
                 }
             });
         }
@@ -776,12 +776,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 邀请设备加入设备组
     public void inviteDevJoinDeviceGroup(final String groupId,final String macList, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.inviteDevJoinDeviceGroup(groupId,macList, l);
+            remoteApi.inviteDevToGroup(groupId,macList, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.inviteDevJoinDeviceGroup(groupId,macList, l);
+                    remoteApi.inviteDevToGroup(groupId,macList, l);
                 }
             });
         }
@@ -790,12 +790,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 从设备组中删除设备
     public void deleteDevFromDeviceGroup(final String groupId,final String macList, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.deleteDevFromDeviceGroup(groupId,macList, l);
+            remoteApi.removeDevFromGroup(groupId,macList, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.deleteDevFromDeviceGroup(groupId,macList, l);
+                    remoteApi.removeDevFromGroup(groupId,macList, l);
                 }
             });
         }
@@ -832,12 +832,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 获取用户组列表
     public void getUserGroupList(final int page, final int perPageSize, final ZYListener.getGroupList l) {
         if (isSessionValid()) {
-            remoteApi.getUserGroupList(page, perPageSize, l);
+            remoteApi.listUserGroups(page, perPageSize, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getUserGroupList(page, perPageSize, l);
+                    remoteApi.listUserGroups(page, perPageSize, l);
                 }
             });
         }
@@ -846,12 +846,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 获取用户组成员列表
     public void getUserGroupMemberList(final String userGroupId, final ZYListener.getGroupMemberOfUserList l) {
         if (isSessionValid()) {
-            remoteApi.getUserGroupMemberList(userGroupId, l);
+            remoteApi.getGroupMemberOfUserList(userGroupId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.getUserGroupMemberList(userGroupId, l);
+                    remoteApi.getGroupMemberOfUserList(userGroupId, l);
                 }
             });
         }
@@ -860,12 +860,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 退出用户组
     public void quitFromUserGroup(final String userGroupId, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.quitFromUserGroup(userGroupId, l);
+            remoteApi.quitUserGroup(userGroupId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.quitFromUserGroup(userGroupId, l);
+                    remoteApi.quitUserGroup(userGroupId, l);
                 }
             });
         }
@@ -874,12 +874,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 邀请用户加入用户组
     public void inviteUserJoinUserGroup(final String userGroupId, final String originUserId, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.inviteUserJoinUserGroup(userGroupId, originUserId, l);
+            remoteApi.inviteUserToGroup(userGroupId, originUserId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.inviteUserJoinUserGroup(userGroupId, originUserId, l);
+                    remoteApi.inviteUserToGroup(userGroupId, originUserId, l);
                 }
             });
         }
@@ -888,12 +888,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 将用户组中的用户移除
     public void deleteUserFromUserGroup(final String userGroupId, final String notUserId, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.deleteUserFromUserGroup(userGroupId, notUserId, l);
+            remoteApi.removeUserFromGroup(userGroupId, notUserId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.deleteUserFromUserGroup(userGroupId, notUserId, l);
+                    remoteApi.removeUserFromGroup(userGroupId, notUserId, l);
                 }
             });
         }
@@ -902,12 +902,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 转移用户组的组长
     public void transportLeaderInUserGroup(final String userGroupId, final String notUserId, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.transportLeaderInUserGroup(userGroupId, notUserId, l);
+            remoteApi.transferGroupLeader(userGroupId, notUserId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.transportLeaderInUserGroup(userGroupId, notUserId, l);
+                    remoteApi.transferGroupLeader(userGroupId, notUserId, l);
                 }
             });
         }
@@ -916,12 +916,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 将设备组分配给用户组
     public void authorizeDevGroupToUserGroup(final String groupId, final boolean notSelfGroup, final String userGroupId, final ZYListener l){
         if (isSessionValid()) {
-            remoteApi.authorizeDevGroupToUserGroup(groupId, notSelfGroup, userGroupId, l);
+            remoteApi.authorizeDevGroup(groupId, notSelfGroup, userGroupId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.authorizeDevGroupToUserGroup(groupId, notSelfGroup, userGroupId, l);
+                    remoteApi.authorizeDevGroup(groupId, notSelfGroup, userGroupId, l);
                 }
             });
         }
@@ -944,12 +944,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 用户组绑定设备
     public void userGroupBindDev(final String groupId, final String infoId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.userGroupBindDev(groupId, infoId, l);
+            remoteApi.bindDevToUserGroup(groupId, infoId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.userGroupBindDev(groupId, infoId, l);
+                    remoteApi.bindDevToUserGroup(groupId, infoId, l);
                 }
             });
         }
@@ -958,12 +958,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     // 用户组解钉设备
     public void userGroupUnBindDev(final String groupId, final String infoId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.userGroupUnBindDev(groupId, infoId, l);
+            remoteApi.unBindDevFromUserGroup(groupId, infoId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int i, String info) {
-                    remoteApi.userGroupUnBindDev(groupId, infoId, l);
+                    remoteApi.unBindDevFromUserGroup(groupId, infoId, l);
                 }
             });
         }
@@ -1086,7 +1086,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
         // check, so this overload needs a non-null listener, unlike the null-checked paths
         // elsewhere in this class.
         if (sceneType == null || sceneType.getType() > 5) {
-            l.callBackString(null, 202, "场景类型值不正确，" + errorMessages.getErrorMessage(202));
+            l.callBackString(null, 202, "场景类型值不正确，" + errorMessages.errorMessageForCode(202));
             return;
         } else {
             int sceneTypeValue = sceneType == null ? 0 : (int) sceneType.getType();
@@ -1266,12 +1266,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevControlTaskList(final String devId, final ZYListener.getControlTaskList l) {
         if (isSessionValid()) {
-            remoteApi.getDevControlTaskList(devId, l);
+            remoteApi.getControlTaskList(devId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String info) {
-                    remoteApi.getDevControlTaskList(devId, l);
+                    remoteApi.getControlTaskList(devId, l);
                 }
             });
         }
@@ -1288,7 +1288,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
                                      final String actionContent,
                                      final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.modifyDevControlTask( devId,
+            remoteApi.modifyDevMultiControl( devId,
                     taskId,
                     taskCode,
                     scheduleContent,
@@ -1299,7 +1299,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String info) {
-                    remoteApi.modifyDevControlTask(devId,
+                    remoteApi.modifyDevMultiControl(devId,
                             taskId,
                             taskCode,
                             scheduleContent,
@@ -1317,12 +1317,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void deleteDevControlTask(final String taskId, final ZYListener l) {
         if (isSessionValid()) {
-            remoteApi.deleteDevControlTask(taskId, l);
+            remoteApi.deleteMultiControl(taskId, l);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String info) {
-                    remoteApi.deleteDevControlTask(taskId,  l);
+                    remoteApi.deleteMultiControl(taskId,  l);
                 }
             });
         }
@@ -1340,7 +1340,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
                                   final String actionMark,
                                   final ZYListener.getStringInfo l) {
         if (isSessionValid()) {
-            remoteApi.addDevControlTask(clientId,
+            remoteApi.addDevMultiControl(clientId,
                     taskCode,
                     scheduleContent,
                     scheduleType,
@@ -1351,7 +1351,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String info) {
-                    remoteApi.addDevControlTask(clientId,
+                    remoteApi.addDevMultiControl(clientId,
                             taskCode,
                             scheduleContent,
                             scheduleType,
@@ -1371,12 +1371,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevTimedTaskList(final String devId, final ZYListener.getTimedTaskList listener) {
         if (isSessionValid()) {
-            remoteApi.getDevTimedTaskList(devId, listener);
+            remoteApi.getTimedTasks(devId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String strRetInfo) {
-                    remoteApi.getDevTimedTaskList(devId, listener);
+                    remoteApi.getTimedTasks(devId, listener);
                 }
             });
         }
@@ -1410,7 +1410,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
         }
         // triggerTime is sent as its decimal millisecond text on both paths.
         if (isSessionValid()) {
-            remoteApi.addDevTimedTask(devId,
+            remoteApi.addTimedTask(devId,
                     triggerTime + "",
                     name,
                     triggerCondCode,
@@ -1425,7 +1425,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String strRetInfo) {
-                    remoteApi.addDevTimedTask(devId,
+                    remoteApi.addTimedTask(devId,
                             triggerTime + "",
                             name,
                             triggerCondCode,
@@ -1461,7 +1461,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
             }
         }
         if (isSessionValid()) {
-            remoteApi.modifyDevTimedTask(devId,
+            remoteApi.modifyTimedTask(devId,
                     taskId,
                     triggerTime + "",
                     name,
@@ -1476,7 +1476,7 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String strRetInfo) {
-                    remoteApi.modifyDevTimedTask(devId,
+                    remoteApi.modifyTimedTask(devId,
                             taskId,
                             triggerTime + "",
                             name,
@@ -1497,12 +1497,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void deleteDevTimedTask(String taskId, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.deleteDevTimedTask(taskId, listener);
+            remoteApi.deleteTimedTask(taskId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String strRetInfo) {
-                    remoteApi.deleteDevTimedTask(taskId, listener);
+                    remoteApi.deleteTimedTask(taskId, listener);
                 }
             });
         }
@@ -1515,12 +1515,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getCategoryLevelTreeNodeNames(final int level, String clientId, String categoryId, String classify, final ZYListener.getCategoryLevelTreeNodeNameList listener) {
         if (isSessionValid()) {
-            remoteApi.getCategoryLevelTreeNodeNames(level, clientId, categoryId, classify, listener);
+            remoteApi.listLevelTreeNodeNames(level, clientId, categoryId, classify, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.getCategoryLevelTreeNodeNames(level, clientId, categoryId, classify, listener);
+                    remoteApi.listLevelTreeNodeNames(level, clientId, categoryId, classify, listener);
                 }
             });
         }
@@ -1532,12 +1532,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void addCategoryLevelTreeNode(final CategoryLevelTreeNode categoryInfoObj, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.addCategoryLevelTreeNode(categoryInfoObj, listener);
+            remoteApi.addLevelTree(categoryInfoObj, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.addCategoryLevelTreeNode(categoryInfoObj, listener);
+                    remoteApi.addLevelTree(categoryInfoObj, listener);
                 }
             });
         }
@@ -1545,12 +1545,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendCategoryLevelTreeNode(final CategoryLevelTreeNode categoryInfoObj, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.sendCategoryLevelTreeNode(categoryInfoObj, listener);
+            remoteApi.deleteLevelTree2(categoryInfoObj, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.sendCategoryLevelTreeNode(categoryInfoObj, listener);
+                    remoteApi.deleteLevelTree2(categoryInfoObj, listener);
                 }
             });
         }
@@ -1562,12 +1562,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void deletCategoryLevelTreeNode(final CategoryLevelTreeNode categoryInfoObj, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.deletCategoryLevelTreeNode(categoryInfoObj, listener);
+            remoteApi.deleteLevelTree(categoryInfoObj, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.deletCategoryLevelTreeNode(categoryInfoObj, listener);
+                    remoteApi.deleteLevelTree(categoryInfoObj, listener);
                 }
             });
         }
@@ -1579,12 +1579,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void setCategoryLevelTreeNodeName(final int level, final CategoryLevelTreeNode newCategoryInfoObj, String classify, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.setCategoryLevelTreeNodeName(level, newCategoryInfoObj, classify, listener);
+            remoteApi.setLevelTree(level, newCategoryInfoObj, classify, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.setCategoryLevelTreeNodeName(level, newCategoryInfoObj, classify, listener);
+                    remoteApi.setLevelTree(level, newCategoryInfoObj, classify, listener);
                 }
             });
         }
@@ -1592,12 +1592,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendCategoryLevelTreeNodeName(final int level, final CategoryLevelTreeNode categoryInfoObj, final String name, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.sendCategoryLevelTreeNodeName(level, categoryInfoObj, name, listener);
+            remoteApi.setLevelTree2(level, categoryInfoObj, name, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.sendCategoryLevelTreeNodeName(level, categoryInfoObj, name, listener);
+                    remoteApi.setLevelTree2(level, categoryInfoObj, name, listener);
                 }
             });
         }
@@ -1609,12 +1609,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void setCategoryLevelTreeCorresponding(String treeChildrensJson, String nodeId, String treeVersion, String classify, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.setCategoryLevelTreeCorresponding(treeChildrensJson, nodeId, treeVersion, classify, listener);
+            remoteApi.setLevelCorresponding(treeChildrensJson, nodeId, treeVersion, classify, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.setCategoryLevelTreeCorresponding(treeChildrensJson, nodeId, treeVersion, classify, listener);
+                    remoteApi.setLevelCorresponding(treeChildrensJson, nodeId, treeVersion, classify, listener);
                 }
             });
         }
@@ -1626,12 +1626,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getCategoryLevelTreeCorresponding(final ZYListener.getCategoryLevelTree listener) {
         if (isSessionValid()) {
-            remoteApi.getCategoryLevelTreeCorresponding(listener);
+            remoteApi.getCategoryLevelTree(listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.getCategoryLevelTreeCorresponding(listener);
+                    remoteApi.getCategoryLevelTree(listener);
                 }
             });
         }
@@ -1643,12 +1643,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void deleteCategoryLevelTreeCorresponding(final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.deleteCategoryLevelTreeCorresponding(listener);
+            remoteApi.deleteLevelCorresponding(listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.deleteCategoryLevelTreeCorresponding(listener);
+                    remoteApi.deleteLevelCorresponding(listener);
                 }
             });
         }
@@ -1659,12 +1659,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
      */
     private void getCategoryLevelTreeNodeRange(final int level, final CategoryLevelTreeNode categoryInfoObj, final int fromIndex, final int size, final ZYListener.getDevList listener) {
         if (isSessionValid()) {
-            remoteApi.getCategoryLevelTreeNodeRange(level, categoryInfoObj, fromIndex, size, listener);
+            remoteApi.listDevicesByLevelNode(level, categoryInfoObj, fromIndex, size, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.getCategoryLevelTreeNodeRange(level, categoryInfoObj, fromIndex, size, listener);
+                    remoteApi.listDevicesByLevelNode(level, categoryInfoObj, fromIndex, size, listener);
                 }
             });
         }
@@ -1673,12 +1673,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void getDevAttrListForNoGlobal(String devId, final ZYListener.getDevInfo listener) {
         if (isSessionValid()) {
-            remoteApi.getDevAttrListForNoGlobal(devId, listener);
+            remoteApi.getDevAttrs(devId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.getDevAttrListForNoGlobal(devId, listener);
+                    remoteApi.getDevAttrs(devId, listener);
                 }
             });
         }
@@ -1687,12 +1687,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void setDevCategoryLevelRelation(String mac, int level, CategoryLevelTreeNode categoryInfoObj, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.setDevCategoryLevelRelation(mac, level, categoryInfoObj, listener);
+            remoteApi.setDevLevelRelation(mac, level, categoryInfoObj, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.setDevCategoryLevelRelation(mac, level, categoryInfoObj, listener);
+                    remoteApi.setDevLevelRelation(mac, level, categoryInfoObj, listener);
                 }
             });
         }
@@ -1700,12 +1700,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
 
     private void sendDevCategoryLevelNode(String mac, int level, CategoryLevelTreeNode categoryInfoObj, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.sendDevCategoryLevelNode(mac, level, categoryInfoObj, listener);
+            remoteApi.setDevLevelRelation2(mac, level, categoryInfoObj, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.sendDevCategoryLevelNode(mac, level, categoryInfoObj, listener);
+                    remoteApi.setDevLevelRelation2(mac, level, categoryInfoObj, listener);
                 }
             });
         }
@@ -1714,12 +1714,12 @@ public abstract class ZYBaseApiImpl implements ZYBaseAPIDao {
     @Override
     public void setDevCategoryLevelNodeType(String mac, int type, final ZYListener listener) {
         if (isSessionValid()) {
-            remoteApi.setDevCategoryLevelNodeType(mac, type, listener);
+            remoteApi.setDevNodeType(mac, type, listener);
         } else{
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int ret, String errMessage) {
-                    remoteApi.setDevCategoryLevelNodeType(mac, type, listener);
+                    remoteApi.setDevNodeType(mac, type, listener);
                 }
             });
         }

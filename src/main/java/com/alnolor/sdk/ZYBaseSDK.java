@@ -18,7 +18,7 @@ import com.alnolor.sdk.entity.AuthorityEntity1;
 import com.alnolor.sdk.entity.AuthorityEntity2;
 import com.alnolor.sdk.entity.DeviceAttr;
 import com.alnolor.sdk.entity.DeviceInfoEntity;
-import com.alnolor.sdk.utils.SdkJsonParser;
+import com.alnolor.sdk.utils.JsonResultParser;
 import com.alnolor.zy.event.ZYEventResponseListenerBase;
 import com.alnolor.zy.event.ZYEventWithTargetType;
 import com.alnolor.zy.event.ZYTransmitDataEnumTypes;
@@ -282,8 +282,8 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
             this.context = context;
         }
 
-        this.sdk = SdkJsonParser.getInstance();
-        this.remoteApi = CloudApiClient.getInstance(instance);
+        this.errorMessages = JsonResultParser.getInstance();
+        this.remoteApi = ZyCloudApi.getInstance(instance);
 
         initZotServerInfo();
         String iotSer = prefs.getString(iotServerKey, null);
@@ -423,7 +423,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     /**
      * 根据服务器返回码更新登录状态
      */
-    protected final void handleTokenResultCode(int resultCode) {
+    protected final void handleLoginCode(int resultCode) {
         boolean success = false;
         if (resultCode == 203) {
             setLoginState(false, resultCode, "SDK token失效");
@@ -663,7 +663,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
         ApConfigManager apConfigManager = ApConfigManager.getInstance(this.context);
         if(ssid !=null && ssid.length()>0 ){
             apConfigManager.deviceSsid = ssid;
-            apConfigManager.apSsid = ssid;
+            apConfigManager.connectedSsid = ssid;
             apConfigManager.apPassword = pwd;
         }
     }
@@ -685,16 +685,16 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
 
     public void startAPConfigWifi(String ssid,String pwd,boolean autoAuthenticateToIOT, APConfigWifiListener listener){
         ApConfigManager apConfigManager = ApConfigManager.getInstance(this.context);
-        apConfigManager.apConfigWifiListener = listener;
+        apConfigManager.listener = listener;
         apConfigManager.callbackHandler = this.handler;
         try {
             if (Build.VERSION.SDK_INT < 29) {
                 apConfigManager.wifiAdmin.creatWifiLock("ZYITAPWifiConfig", 2);
                 apConfigManager.wifiAdmin.acquireWifiLock();
             }
-            apConfigManager.autoAuthenticateToIOT = autoAuthenticateToIOT;
-            apConfigManager.isConfiguring = true;
-            apConfigManager.configStartTime = 0L;
+            apConfigManager.enabled = autoAuthenticateToIOT;
+            apConfigManager.started = true;
+            apConfigManager.lastScanTime = 0L;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < apConfigManager.wifiAdmin.getWifiList().size(); i++) {
                 String scanSsid = ((ScanResult) apConfigManager.wifiAdmin.getWifiList().get(i)).SSID;
@@ -702,7 +702,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                 buffer.append(result.SSID + "=" + result.BSSID);
                 buffer.append("\t");
             }
-            apConfigManager.setTargetSsid(apConfigManager.deviceSsid);
+            apConfigManager.findWifiInScanList(apConfigManager.deviceSsid);
             apConfigManager.wifiAdmin.openWifi();
             apConfigManager.wifiAdmin.startScan();
             apConfigManager.stopConfig();
@@ -716,19 +716,19 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                 apConfigManager.context.registerReceiver(apConfigManager.wifiReceiver, filter);
                 apConfigManager.receiverRegistered = true;
             }
-            apConfigManager.configStep = 1;
+            apConfigManager.state = 1;
             apConfigManager.wifiAdmin.updateWifiInfo();
-            apConfigManager.isConfiguring = true;
-            apConfigManager.notifyConfigState(20,
+            apConfigManager.started = true;
+            apConfigManager.notifyResult(20,
                     apConfigManager.context != null ? apConfigManager.context.getString(R.string.configwifi_ap_start)
                     : "开始热点配网");
-            if (apConfigManager.configThread == null) {
-                apConfigManager.configThread = apConfigManager.new ConfigThread((byte) 0);
-                apConfigManager.configThread.start();
+            if (apConfigManager.connectThread == null) {
+                apConfigManager.connectThread = apConfigManager.new WifiConnectThread();
+                apConfigManager.connectThread.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.w(apConfigManager.tag, "请输入可搜索到的有效的WIFI信息");
+            Log.w(apConfigManager.logTag, "请输入可搜索到的有效的WIFI信息");
         }
         apConfigManager.sendWifiCredentials(ssid,pwd);
     }
@@ -793,10 +793,10 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
             long expireTime = getDNSInfoCacheExpireTime();
             if (System.currentTimeMillis() <= expireTime) {
                 String cache = getDNSInfoCache();
-                SdkJsonParser.ParseResult result = this.sdk.parseDNSInfoList(dnsKey, companyCode != null, cache);
+                JsonResultParser.ParseResult result = this.errorMessages.parseDnsResponse(dnsKey, companyCode != null, cache);
                 List dnsList = null;
-                int code = result.code;
-                Object data = result.data;
+                int code = result.retCode;
+                Object data = result.payload;
                 if (code == 200 && data instanceof List) {
                     dnsList = (List) data;
                     if (dnsList != null && dnsList.size() > 0) {
@@ -804,17 +804,17 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                     }
                 }
                 if (handled) {
-                    listener.callBackDNSInfoList(dnsList, code, result.message);
+                    listener.callBackDNSInfoList(dnsList, code, result.errorMessage);
                 }
             } else {
                 handled = true;
-                super.requestHttpDNSInfo(companyCode, dnsKey, listener);
+                super.getHttpDnsInfoList(companyCode, dnsKey, listener);
             }
         } catch (Exception e) {
             // 缓存处理失败时改为请求服务器
         } finally {
             if (!handled) {
-                super.requestHttpDNSInfo(companyCode, dnsKey, listener);
+                super.getHttpDnsInfoList(companyCode, dnsKey, listener);
             }
         }
     }
@@ -952,9 +952,9 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
 	private void refreshDevList() {
         long time = System.currentTimeMillis();
         if (time - lastDevListTime < devListIntervalMs) {
-            lastDevListTime = time;
             return;
         }
+        lastDevListTime = time;
         getDevList(null);
     }
 
@@ -1022,9 +1022,9 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     private void refreshDevAttrs(String keyhash) {
         long now  = System.currentTimeMillis();
         if (now - lastDevListTime < devListIntervalMs) {
-            lastDevListTime = now;
             return;
         }
+        lastDevListTime = now;
         getDevAttrListForNoGlobal(keyhash,null);
     }
 
@@ -1185,7 +1185,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
      * 移除设备并保存设备列表
      * @param v
      */
-    private void removeDevice(String v) {
+    protected void removeDevice(String v) {
         if (v != null) {
             if (devices.containsKey(v)) {
                 devices.remove(v);
@@ -1405,7 +1405,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     /**
      * 为请求json添加appId、签名和时间
      */
-    protected final JSONObject signJsonParams(JSONObject jobj) {
+    protected final JSONObject signJson(JSONObject jobj) {
         if (getAppId() != null && getAppSecret() != null) {
             long time = System.currentTimeMillis();
             String sinSecret = getSignSecret();

@@ -16,7 +16,6 @@ import com.alnolor.sdk.dao.ZYBleDevUpdateListener;
 import com.alnolor.sdk.dao.ZYDevUpdateListener;
 import com.alnolor.sdk.dao.ZYListener;
 import com.alnolor.sdk.fota.ApkDownloader;
-import com.alnolor.sdk.fota.ApkDownloader$1;
 import com.alnolor.sdk.fota.ClientCheckAPPVersionHandler;
 import com.alnolor.sdk.fota.ClientCheckDevVersionHandler;
 import com.alnolor.sdk.fota.ClientDownload0Handler;
@@ -237,10 +236,8 @@ public class ZYFotaAPI {
 	 * @param verNum 十六进制存储的版本号
 	 */
 	public static String getOtaVersionStrInfo(int verNum) {
-		// The version is stored as one byte per field. For example, 0x060606 = 394758: 394758 /
-		// 65536 rounds to 6, (394758 % 65536) = 1542 and 1542 / 256 rounds to 6, and 394758 % 256
-		// = 6, which gives "6.6.6".
-		return Math.round(verNum/Math.pow(16,4))+"."+Math.round((verNum%Math.pow(16,4))/Math.pow(16,2))+"."+Math.round(verNum%Math.pow(16,2));
+		// The version is stored as one byte per field: 0x060606 gives "6.6.6".
+		return ((verNum>>16)&255)+"."+((verNum>>8)&255)+"."+(verNum&255);
 
 	}
 	/**
@@ -425,7 +422,7 @@ public class ZYFotaAPI {
 								// "//". The method returns either way, so the FOTA download below
 								// is skipped whenever permission was granted.
 								if(!TextUtils.isEmpty(apkDownloader.url) && apkDownloader.url.contains("//"))
-									new Thread(new ApkDownloader$1(apkDownloader)).start();
+									new Thread(apkDownloader).start();
 								return;
 							}else{
 								logger.warn("无存储权限，无法自动下载升级。请前往应用市场进行更新。");

@@ -510,6 +510,7 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
     @ReactMethod
     public void setZotToken(String mToken, Promise promise) {
         this.zySdk.setZotToken(mToken);
+        promise.resolve(null);
     }
 
     public IOTStateListener getSdkListener() {
@@ -646,12 +647,12 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
     @ReactMethod
     public void setZotRefreshToken(String mToken, Promise promise) {
         this.zySdk.setZotRefreshToken(mToken);
+        promise.resolve(null);
     }
 
     /**
      * 获取httpDns 服务器的信息列表
      */
-    @Override
     @ReactMethod
     public void getHttpDNSInfo(Promise promise) {
         // With neither a company code nor an appId, the default DNS lookup is used.
@@ -2096,9 +2097,9 @@ public void findZYITDevice(String keyhash,Promise promise){
     @ReactMethod
     public void getDevCheckAeskeyValue(final String keyhash, final Promise promise) {
         // On code 200, only the key value string is resolved.
-        this.zySdk.getDevCheckAeskeyValue(keyhash,new ZYBaseSDK.getDevCheckAeskeyValueListener() {
+        this.zySdk.getDevCheckAeskeyValue(keyhash,new ZYListener.getStringInfo() {
             @Override
-            public void on(String aeskeyValue, int code, String msg) {
+            public void callBackString(String aeskeyValue, int code, String msg) {
                 if (code == 200) {
                     promise.resolve(aeskeyValue);
                 } else {

@@ -132,6 +132,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         if (progressDownload>0) {
             progressDownload=progress;
         }
+        if(progress==100 || !isSuccess) timestampProgressDownload=0;
         if(progress==100 && apkFilePath!=null && mainActivity!=null){
 
             if(packType_APK.equals(packUpdateType)){
@@ -226,6 +227,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         int versionCode=MainApplication.getInstance().getVersionCode();
 
         ZYFotaAPI.getInstance(mainActivity).checkAppOrHotVersionIsNewestWithUpdate(mainActivity,mainActivity.getPackageName(), 1,appId, version,packType_APK,this);
+        promise.resolve(true);
     }
     @ReactMethod
     public void checkAppVersionSelf(Promise promise){
@@ -235,6 +237,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
     public void checkRNAppVersion(String version,String appId,Promise promise){//REACT_NAVTIVE包版本
         MainActivity mainActivity=MainActivity.getInstance();
         ZYFotaAPI.getInstance(mainActivity).checkAppOrHotVersionIsNewestWithUpdate(mainActivity,mainActivity.getPackageName(), 1,appId, version, packType_RNZip,this);
+        promise.resolve(true);
 
     }
 
@@ -246,6 +249,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
     public void downloadApkVersion(String appId,Promise promise){
         MainActivity mainActivity=MainActivity.getInstance();
         if(timestampProgressDownload>0){
+            promise.resolve(false);
             return;
         }else{
             progressDownload=0;
@@ -253,6 +257,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         }
         if(versionNewest!=null)
         ZYFotaAPI.getInstance(mainActivity).downloadApkOrHotToUpdate(100,mainActivity,mainActivity.getPackageName(),1,appId, versionNewest,packType_APK,this);
+        promise.resolve(versionNewest!=null);
 
     }
     @ReactMethod
@@ -262,19 +267,24 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
     @ReactMethod
     public void downloadPackVersion(String versionCode,String appId,String packType,Promise promise){
         if(timestampProgressDownload>0){
+            promise.resolve(false);
             return;
         }else{
             progressDownload=0;
             timestampProgressDownload=1;
         }
 
+        packUpdateType=packType;
+        versionNewest=versionCode;
         MainActivity mainActivity=MainActivity.getInstance();
         ZYFotaAPI.getInstance(mainActivity).downloadApkOrHotToUpdate(mainActivity,mainActivity.getPackageName(), 1,appId, versionCode,packType,this);
+        promise.resolve(true);
 
     }
     @ReactMethod
     public void downloadRNAppVersion(String appId,Promise promise){
         if(timestampProgressDownload>0){
+            promise.resolve(false);
             return;
         }else{
             progressDownload=0;
@@ -283,6 +293,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         MainActivity mainActivity=MainActivity.getInstance();
         if(versionNewest!=null)
             ZYFotaAPI.getInstance(mainActivity).downloadApkOrHotToUpdate(30,mainActivity,mainActivity.getPackageName(), 1,appId, versionNewest,packType_RNZip,this);
+        promise.resolve(versionNewest!=null);
 
     }
     @ReactMethod
@@ -294,6 +305,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
     public void downloadHttpApkVersion(String downloadApkUrl, Promise promise){   //具体下载http状态通知事件，由download函数发送返回结果
 
         if(timestampProgressDownload>0){
+            promise.resolve(false);
             return;
         }else{
             progressDownload=0;
@@ -308,6 +320,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         new Thread(() -> {
             download(downloadApkUrl,apkFile);
         }).start();
+        promise.resolve(true);
     }
 
     @ReactMethod

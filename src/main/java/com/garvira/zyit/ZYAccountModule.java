@@ -49,6 +49,8 @@ import com.norterix.watt.ipcdev.call.entity.CallRoom;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * React Native bridge module for accounts, call rooms, device firmware updates, WeChat login and
  * payment, and charge purchases. The remaining methods forward to IOTSDKModule. Results go back
@@ -111,11 +113,11 @@ public class ZYAccountModule extends IOTSDKModule {
     }
 
     /**
-     * Prefer the SDK's current user id and fall back to the cached static value. accountModule
-     * must already be constructed, or this throws a NullPointerException.
+     * Prefer the SDK's current user id and fall back to the cached static value, which is all there
+     * is before the module is constructed.
      */
     public static String userId(){
-        return accountModule.zySdk.getZotUserId() == null ? userId : accountModule.zySdk.getZotUserId();
+        return accountModule == null || accountModule.zySdk.getZotUserId() == null ? userId : accountModule.zySdk.getZotUserId();
     }
 
     public static void setUserId(String uid){
@@ -265,21 +267,21 @@ public class ZYAccountModule extends IOTSDKModule {
         if(!TextUtils.isEmpty(domain)){
             zyFotaAPI.setFotaDomain(domain);
         }
+        promise.resolve(200);
     }
 
     @ReactMethod
     public void checkDevUpdateVersion(final String keyhash, final Promise promise){
 
 
-        // This method does not use its promise. Results reach JS only as emitted events.
+        // The promise only tells that the check was sent. Results reach JS as emitted events.
         ZYDevUpdateListener listener = new ZYDevUpdateListener() {
             @Override
             public void callCheckDevUpdate(int i, String devKeyhash, boolean isNewest, boolean needForce, String currentV, String newV){
                 Log.d("ZYAccountModuleFota","callCheckDevUpdate.retcode="+i+",isNewest="+isNewest+",needForce="+needForce+",currentV="+currentV+",newV="+newV+" ,"+devKeyhash);
 
                 // Retcode 1 with a version that is not the newest starts the update at once. It
-                // uses the keyhash this method was called with, and a null promise, since
-                // setDevUpdateStart does not use it.
+                // uses the keyhash this method was called with, and no promise.
                 if(i == 1 && !isNewest){
                     Log.d("ZYAccountModuleFota","命令设备升级");
                     ZYAccountModule.this.setDevUpdateStart(keyhash, null);
@@ -322,11 +324,13 @@ public class ZYAccountModule extends IOTSDKModule {
         // issued first.
         zyFotaAPI.checkDevUpdateVersion(keyhash, listener);
         zyFotaAPI.getDevUpdateProgress(keyhash, listener);
+        promise.resolve(200);
     }
 
     @ReactMethod
     public void setDevUpdateStart(final String keyhash, final Promise promise){
         zyFotaAPI.setDevUpdateStart(keyhash);
+        if(promise != null) promise.resolve(200);
     }
 
     @ReactMethod
@@ -493,21 +497,25 @@ public class ZYAccountModule extends IOTSDKModule {
     @ReactMethod
     public void openPush(final Promise promise){
         NotificationsUtils.toApplicationInfo(MainActivity.getInstance());
+        promise.resolve(true);
     }
 
     @ReactMethod
     public void toPermissionSetting(final Promise promise){
         NotificationsUtils.toPermissionSetting(MainActivity.getInstance());
+        promise.resolve(true);
     }
 
     @ReactMethod
     public void toApplicationInfo(final Promise promise){
         NotificationsUtils.toApplicationInfo(MainActivity.getInstance());
+        promise.resolve(true);
     }
 
     @ReactMethod
     public void toSystemConfig(final Promise promise){
         NotificationsUtils.toSystemConfig(MainActivity.getInstance());
+        promise.resolve(true);
     }
 
 
@@ -627,7 +635,7 @@ public class ZYAccountModule extends IOTSDKModule {
         ZYUser.PhonePushEnum phonePushEnum = getPhonePushEnum(phonePush);
         // For the bind-verify flow, a 200 resolves with the user id and with whether the code went
         // to a phone.
-        zySdk.wechatGetBindAccountVerify(wechatRefreshToken,account,password,phonePushEnum, MainActivity.getInstance().getPushChannelId(), appLanguage,
+        zySdk.wechatGetBindAccountVerify(wechatRefreshToken,account,password,phonePushEnum, pushChannelId != null ? pushChannelId : MainActivity.getInstance().getPushChannelId(), appLanguage,
                 (isPhone, userId, retcode, retcodeInfo) -> {
             if(retcode == 200){
                 WritableMap map = Arguments.createMap();
@@ -662,7 +670,7 @@ public class ZYAccountModule extends IOTSDKModule {
         final boolean isSDKLogin = zySdk.isSDKLogin();
         // 绑定账号后处理推送逻辑
         ZYUser.PhonePushEnum phonePushEnum = getPhonePushEnum(phonePush);
-        zySdk.wechatBindAccount(wechatRefreshToken,account,password,verifyCode,phonePushEnum, MainActivity.getInstance().getPushChannelId(), appLanguage,
+        zySdk.wechatBindAccount(wechatRefreshToken,account,password,verifyCode,phonePushEnum, pushChannelId != null ? pushChannelId : MainActivity.getInstance().getPushChannelId(), appLanguage,
                 (bindUserId, retcode, retdesc) -> {
             if(retcode == 200){
                 ZYAccountModule.userId = bindUserId;
@@ -738,7 +746,7 @@ public class ZYAccountModule extends IOTSDKModule {
     public void loginWithLanguage(final String account, final String password, String phonePush, String pushChannelId, String appLanguage,final  Promise promise){
         // Unlike login, this does not check the earlier SDK login state or call modifyOSPush.
         ZYUser.PhonePushEnum phonePushEnum = getPhonePushEnum(phonePush);
-        zySdk.login(account,password,phonePushEnum,MainActivity.getInstance().getPushChannelId(),appLanguage,
+        zySdk.login(account,password,phonePushEnum,pushChannelId != null ? pushChannelId : MainActivity.getInstance().getPushChannelId(),appLanguage,
                 (zyUserToken, retcode, retdesc) -> {
             if(retcode == 200){
                 ZYAccountModule.userId = zyUserToken.getUserId();
@@ -753,7 +761,7 @@ public class ZYAccountModule extends IOTSDKModule {
     public void loginWithTenantId(int tenantId, final String account, final String password, String phonePush, String pushChannelId, String appLanguage,final  Promise promise){
         ZYUser.PhonePushEnum phonePushEnum = getPhonePushEnum(phonePush);
         // Same as loginWithLanguage, but with an explicit tenant id for the SDK.
-        zySdk.login(tenantId, account,password,phonePushEnum,MainActivity.getInstance().getPushChannelId(),appLanguage,
+        zySdk.login(tenantId, account,password,phonePushEnum,pushChannelId != null ? pushChannelId : MainActivity.getInstance().getPushChannelId(),appLanguage,
                 (zyUserToken, retcode, retdesc) -> {
             if(retcode == 200){
                 ZYAccountModule.userId = zyUserToken.getUserId();
@@ -796,7 +804,7 @@ public class ZYAccountModule extends IOTSDKModule {
         final boolean isSDKLogin = zySdk.isSDKLogin();
         // 注册到服务器后处理推送逻辑
         ZYUser.PhonePushEnum phonePushEnum = getPhonePushEnum(phonePush);
-        zySdk.regist(account,password,verifyCode,phonePushEnum,MainActivity.getInstance().getPushChannelId(),appLanguage,
+        zySdk.regist(account,password,verifyCode,phonePushEnum,pushChannelId != null ? pushChannelId : MainActivity.getInstance().getPushChannelId(),appLanguage,
                 (zyUserToken, retcode, retdesc) -> {
             if(retcode == 200){
                 ZYAccountModule.userId = zyUserToken.getUserId();
@@ -828,7 +836,7 @@ public class ZYAccountModule extends IOTSDKModule {
                 pushSwitch,
                 wechatSwitch,
                 phonePushEnum,
-                MainActivity.getInstance().getPushChannelId(),
+                pushParams != null ? pushParams : MainActivity.getInstance().getPushChannelId(),
                 nopushTimes,
                 headImgData,
                 ring,
@@ -1080,7 +1088,7 @@ public class ZYAccountModule extends IOTSDKModule {
      */
     @ReactMethod
     public void authorizeUser(String keyhash, String targetAccount, ReadableMap authorityEntitymap, String remark,final Promise promise){
-        AuthorityEntity authorityEntity = AuthorityEntity.initAuthorityJSON(authorityEntitymap.toHashMap().toString());
+        AuthorityEntity authorityEntity = AuthorityEntity.initAuthorityJSON(new JSONObject(authorityEntitymap.toHashMap()).toString());
         zySdk.authorizeUser(keyhash,targetAccount,authorityEntity,remark,(zyAuthUser, retcode, retdesc) -> {
             if(retcode == 200){
                 WritableMap map = AllEntityRN.createWritableMap(zyAuthUser.jsonDetail);
@@ -1100,7 +1108,7 @@ public class ZYAccountModule extends IOTSDKModule {
      */
     @ReactMethod
     public void modifyAuthUser(String keyhash, String authUserId, ReadableMap authorityEntityMap, String remark, final Promise promise){
-        AuthorityEntity authorityEntity = AuthorityEntity.initAuthorityJSON(authorityEntityMap.toHashMap().toString());
+        AuthorityEntity authorityEntity = AuthorityEntity.initAuthorityJSON(new JSONObject(authorityEntityMap.toHashMap()).toString());
         zySdk.modifyAuthUser(keyhash,authUserId,authorityEntity,remark,(retcode, retdesc) -> {
             if(retcode == 200){
                 promise.resolve(200);
@@ -2129,13 +2137,13 @@ public class ZYAccountModule extends IOTSDKModule {
     }
     @ReactMethod
     public void registNotificationChannel(ReadableMap msg, final Promise promise){
-        // A null map returns at once.
-        if(msg==null) return;
+        // A null map resolves false at once.
+        if(msg==null){ promise.resolve(false); return; }
         try {
             Context context = getReactApplicationContext();
             NotificationManager manager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A channel is registered only when both channelId and channelName are present.
-            // Otherwise the call does nothing.
+            // Otherwise nothing is registered and the promise resolves false.
             boolean isHas = msg.hasKey("channelId") && msg.hasKey("channelName");
             if(isHas){
                 String channelId = msg.getString("channelId");
@@ -2181,8 +2189,10 @@ public class ZYAccountModule extends IOTSDKModule {
                     manager.createNotificationChannel(channel);
                 }
             }
+            promise.resolve(isHas);
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject("201", "" + e);
         }
     }
 

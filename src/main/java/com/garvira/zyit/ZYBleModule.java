@@ -231,13 +231,16 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
         //with android12+ need permissions<String>={BLUETOOTH_SCAN,BLUETOOTH_CONNECT,}
         if (!checkBleScanPermission()){
            Log.w("Ble","can't scan ble, 请授权蓝牙扫描");
+            callback("can't scan ble", promise);
             return;
         }
         bleSdk.startScanBleDevice();
+        callback(null, promise);
     }
     @ReactMethod
     public void stopScanBleDevice(Promise promise){
         bleSdk.stopScanBleDevice();
+        callback(null, promise);
     }
 
     /**
@@ -308,6 +311,7 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void disconnectBleConnect(Promise promise){
         bleSdk.disconnectBleConnect();
+        callback(null, promise);
     }
     @ReactMethod
     public void  getCurrentConnectedDevice(Promise promise){
@@ -383,12 +387,15 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
     public void addScanFilterServiceUuid(String serviceUUID,Promise promise){
         if (serviceUUID!=null){
             try {
-                // A malformed UUID string is printed and the filter is not added.
+                // A malformed UUID string is printed, the filter is not added and the call rejects.
                 bleSdk.addScanFilterServiceUuid(UUID.fromString(serviceUUID));
             } catch (Exception e) {
                 e.printStackTrace();
+                callback(e.toString(), promise);
+                return;
             }
         }
+        callback(null, promise);
     }
     @ReactMethod
     public void setScanFilterServiceUuids(ReadableArray serviceUUIDs,Promise promise){
@@ -405,7 +412,10 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callback(e.toString(), promise);
+            return;
         }
+        callback(null, promise);
     }
 
 

@@ -2,7 +2,7 @@ package com.norterix.ble;
 
 import ble.pdu.SendSessionKeyMessage;
 
-import app.ble.util.OtaStatusCallback;
+import app.ble.util.TransferListener;
 import app.ble.util.Logger2;
 
 import ble.slave.AddSlaveRequest;
@@ -45,7 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ble.connect.BleConnectManager;
-import app.ble.connect.BleScanManager;
+import app.ble.connect.BleScanner;
 import app.ble.connect.BleSdk;
 import app.ble.connect.FirmwareUpdateManager;
 import app.ble.connect.FotaUpdateManager;
@@ -65,14 +65,14 @@ public class BleUtil implements BleSdk {
     private FirmwareUpdateManager bleManager;
     private Handler mainHandler;
     private BleConnectManager deviceManager; // 连接管理
-    private BleScanManager scanManager;       // 扫描管理
+    private BleScanner scanManager;       // 扫描管理
     private FotaUpdateManager deviceUpdater;        // 固件升级管理
 
 
     private boolean shouldCheckAuthority = true;
 
 
-    private OtaStatusCallback otaStatusCallback;
+    private TransferListener otaStatusCallback;
     private String targetKeyhash5;
 
     private boolean scanning = false;
@@ -89,11 +89,11 @@ public class BleUtil implements BleSdk {
         this.sdk = zySDK;
         bleManager = new FirmwareUpdateManager(application);
         mainHandler = new Handler(Looper.getMainLooper());
-        scanManager = BleScanManager.getInstance(application);
+        scanManager = BleScanner.getInstance(application);
         scanManager.registerReceivers();
-        deviceManager = BleConnectManager.createInstance(application, this, mainHandler, bleManager, zySDK);
+        deviceManager = BleConnectManager.getInstance(application, this, mainHandler, bleManager, zySDK);
         scanManager.addListener(scanResultListener);
-        deviceUpdater = new FotaUpdateManager(this, application, mainHandler, deviceManager.getConnectionCallback(), deviceManager);
+        deviceUpdater = new FotaUpdateManager(this, application, mainHandler, deviceManager.getPrefs(), deviceManager);
 
 
         // On a successful bind (200), the returned string is treated as the device keyhash, and
@@ -640,7 +640,7 @@ public class BleUtil implements BleSdk {
      * @param callback 用于接收OTA状态更新的回调函数实例。
      */
     @Override
-    public void setOtaStatusCallback(OtaStatusCallback callback) {
+    public void setOtaStatusCallback(TransferListener callback) {
         this.otaStatusCallback = callback;
         bleManager.setUpgradeCallback(callback);
     }

@@ -9,8 +9,8 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Fans push events out to registered listeners, then sends a broadcast carrying the ROM type under
- * "os".
+ * Fans push events out to registered listeners or, when this process has none, sends a broadcast
+ * carrying the ROM type under "os".
  */
 public class InternalZYITPushMessageListener implements ZYITPushMessageListener {
     public static InternalZYITPushMessageListener listener;
@@ -71,6 +71,7 @@ public class InternalZYITPushMessageListener implements ZYITPushMessageListener 
                 for (ZYITPushMessageListener listener : msgListeners) {
                     listener.onBind(type, clientID);
                 }
+                return;
             }
             Log.w("PushSDK", type + " onBind=" + clientID + ", listeners=" + ZYITPushUtils.getInstance(null, null).getMsgListeners());
 
@@ -104,12 +105,14 @@ public class InternalZYITPushMessageListener implements ZYITPushMessageListener 
 
     @Override
     public void onReceivedMsg(Context context, OSUtils.ROM_TYPE type, ZYReceivedPushMessage msg) {
+        msg.pushOSType = type.type();
         List<ZYITPushMessageListener> msgListeners = ZYITPushUtils.getInstance(null, null).getMsgListeners();
         Log.w("PushSDK", type + " onReceivedMsg=" + msg + "," + "listeners=" + msgListeners + " " + Thread.currentThread());
         if (msgListeners != null && msgListeners.size() > 0) {
             for (ZYITPushMessageListener listener : msgListeners) {
                 listener.onReceivedMsg(context, type, msg);
             }
+            return;
         }
         //发广播！
         Bundle bundleData = new Bundle();
@@ -129,12 +132,14 @@ public class InternalZYITPushMessageListener implements ZYITPushMessageListener 
 
     @Override
     public void onReceivedMsgClick(Context context, OSUtils.ROM_TYPE type, ZYReceivedPushMessage msg) {
+        msg.pushOSType = type.type();
         List<ZYITPushMessageListener> msgListeners = ZYITPushUtils.getInstance(null, null).getMsgListeners();
         Log.w("PushSDK", type + " onReceivedMsg=" + msg + "," + "listeners=" + msgListeners + " " + Thread.currentThread());
         if (msgListeners != null && msgListeners.size() > 0) {
             for (ZYITPushMessageListener listener : msgListeners) {
-                listener.onReceivedMsg(context, type, msg);
+                listener.onReceivedMsgClick(context, type, msg);
             }
+            return;
         }
         //发广播！
         Bundle bundleData = new Bundle();

@@ -392,6 +392,7 @@ public class ZYITPushUtils {
 
     public void startPushDefault() {
         Log.w(TAG, "start PushSDK default");
+        if (context == null) return;
         // Unlike startPush, this sets no timeout check.
         pushBaiduUtil.startPush();
         requestOSType = OSUtils.ROM_TYPE.Other_Baidu;

@@ -121,35 +121,35 @@ class ExternalAPIModule extends ReactContextBaseJavaModule {
    * These getters return the command strings, and only that, so JS can use the same values as
    * ReactNativeCMDType.
    */
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getStartPlayCmd() {
     return ReactNativeCMDType.startReadyPlay.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getStopPlayCmd() {
     return ReactNativeCMDType.stopPlay.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSetDeviceMuteCmd() {
     return ReactNativeCMDType.native_remote_device_mute.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSendMessageCmd() {
     return ReactNativeCMDType.native_send_message.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSetZYTokenCmd() {
     return ReactNativeCMDType.native_set_zytoken.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSetDevicePasswordCmd() {
     return ReactNativeCMDType.setVideoPwd.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSetLocalMuteCmd() {
     return ReactNativeCMDType.localAudioMute.getCmd();
   }
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getSetReceiverVideoQualityCmd() {
     return ReactNativeCMDType.videoQuality.getCmd();
   }

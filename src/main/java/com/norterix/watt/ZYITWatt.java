@@ -312,7 +312,7 @@ public class ZYITWatt extends ZYITWattAbstract implements ReactEmitEventRunnable
             }
         }
         // These codes mark the session as disconnected and reset the connection start time.
-        if (success == 203 || success == -201 || success == 10002 || success == 10017) {
+        if (success == 203 || success == -201 || success == 10002 || success == 10017 || success == 10018) {
             isConnected = false;
             this.time0 = 0L;
             if (success == 10017) {

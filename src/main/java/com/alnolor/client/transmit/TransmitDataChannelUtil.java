@@ -346,7 +346,7 @@ public class TransmitDataChannelUtil {
     private static byte[] encryptAesWithSessionKey(byte[] source, byte[] sessionKey) {
         byte[] encrypted = null;
         if (source == null || sessionKey == null || sessionKey.length != 16 || source.length == 0) {
-            LOG.warn("TransmitDataChannelUtil", "encrypt: invalid aes key:{}", sessionKey);
+            LOG.warn("encrypt: invalid aes key:{}", sessionKey);
             return source;
         }
 
@@ -356,7 +356,6 @@ public class TransmitDataChannelUtil {
             cipher.init(1, skeySpec);
             encrypted = cipher.doFinal(source);
             new StringBuilder().append("sourceLen=").append(source.length).append(" AES.enc=>").append(encrypted.length).append("=").append(encrypted).append(", sessionKey=").append(Arrays.toString(sessionKey)).append("==").append(KeyHashFormatter.format(sessionKey)).append(", data=").append(Arrays.toString(encrypted)).append("==").append(KeyHashFormatter.format(encrypted)).toString();
-            encryptWithGeneratedKey(source, sessionKey);
         } catch (Exception e) {
             Log.w("TransmitDataChannelUtil", "sourceLen=" + source.length + " AES.enc.exp:" + e);
             e.printStackTrace();
@@ -367,7 +366,7 @@ public class TransmitDataChannelUtil {
     private static byte[] encryptWithGeneratedKey(byte[] source, byte[] sessionKey) {
         byte[] encrypted = null;
         if (source == null || sessionKey == null || sessionKey.length != 16 || source.length == 0) {
-            LOG.warn("TransmitDataChannelUtil", "encrypt: invalid aes key:{}", sessionKey);
+            LOG.warn("encrypt: invalid aes key:{}", sessionKey);
             return source;
         }
 
@@ -387,7 +386,7 @@ public class TransmitDataChannelUtil {
     private static byte[] decryptAesWithSessionKey(byte[] source, byte[] sessionKey) {
         byte[] result = null;
         if (source == null || sessionKey == null || sessionKey.length != 16) {
-            LOG.warn("TransmitDataChannelUtil", "decrypt: invalid aes key:{}", sessionKey);
+            LOG.warn("decrypt: invalid aes key:{}", sessionKey);
             return result;
         }
         try {
@@ -408,7 +407,7 @@ public class TransmitDataChannelUtil {
     private static byte[] decryptAesWithRawKey(byte[] source, byte[] sessionKey) {
         byte[] result = null;
         if (source == null || sessionKey == null || sessionKey.length != 16) {
-            LOG.warn("TransmitDataChannelUtil", "decrypt: invalid aes key:{}", sessionKey);
+            LOG.warn("decrypt: invalid aes key:{}", sessionKey);
             return result;
         }
         try {
@@ -428,7 +427,7 @@ public class TransmitDataChannelUtil {
     private static byte[] decryptWithGeneratedKey(byte[] source, byte[] sessionKey) {
         byte[] result = null;
         if (source == null || sessionKey == null || sessionKey.length != 16) {
-            LOG.warn("TransmitDataChannelUtil", "decrypt: invalid aes key:{}", sessionKey);
+            LOG.warn("decrypt: invalid aes key:{}", sessionKey);
             return result;
         }
         try {
@@ -586,7 +585,7 @@ public class TransmitDataChannelUtil {
             }
             int requestId1 = transmitDataInfo.getRequestId();
             Integer.valueOf(requestId1);
-            if (records.contains(requestId)) {
+            if (records.stream().anyMatch(record -> record.seqNum == requestId)) {
                 LOG.warn("error: this pkt({}) had received, AbandonRepeatPkt", requestId);
             } else {
                 this.receivedSeqs.put(device, records);
@@ -706,9 +705,9 @@ public class TransmitDataChannelUtil {
 
         int qosLevel = transmitData.getQos();
         boolean needSendResponse =
-                isStateError && isRequestPkt
+                (isStateError
                         || transmitData.getQos() == ZYTransmitDataEnumTypes.TransmitQOSLevelType.NeedAck_Operate.getV()
-                        || (transmitData.getQos() == ZYTransmitDataEnumTypes.TransmitQOSLevelType.NeedAck_Auto.getV()
+                        || transmitData.getQos() == ZYTransmitDataEnumTypes.TransmitQOSLevelType.NeedAck_Auto.getV()
                         || transmitData.getPayloadInfo().findExtendDataAesSessionKeyInfo() != null)
                         && isRequestPkt;
         //创建应答包

@@ -21,7 +21,7 @@ public class FrameDecoder {
 
     public BaseFrame currentFrame;
 
-    private int decode(byte[] buf) throws FrameException {
+    public int decode(byte[] buf) throws FrameException {
         if(buf != null && buf.length < 100){
             LOG.trace("Received Buffer Data:{}", Arrays.toString(buf));
         }

@@ -182,7 +182,7 @@ public class MediaInfoRecorderEntity extends MediaInfoEntity {
         if (av != null && av.contains("/")) {
             String[] arr = av.split("/");
             if (arr.length > 1) {
-                setMediaType(ValueParser.parseInt(arr[0], 0));
+                setMediaType(ValueParser.toInt(arr[0], 0));
                 setName(arr[arr.length - 1]);//设置名称
             }
         }

@@ -276,7 +276,7 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
         if (progress == 100) {
             msg = "success";
         }
-        handlerSuccessOver(state, newestVersion, crc32IntData, fileLen, dst, lenEncrypBeforeFile, progress, msg);
+        handlerSuccessOver(state, newestVersion, crc32IntData & 0xFFFFFFFFL, fileLen, dst, lenEncrypBeforeFile, progress, msg);
     }
 
     public String getFilePath() {
@@ -440,7 +440,7 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
     public static String getCRC32(CheckedOutputStream check) {
 
         if (check == null) return null;
-        String result = Long.toHexString(check.getChecksum().getValue()).toUpperCase();
+        String result = String.format("%08X", check.getChecksum().getValue());
         if (check != null) {
             try {
                 check.close();

@@ -590,7 +590,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
         Checksum crc32 = checkedOutputStream.getChecksum();
         String hexString = null;
         try {
-            hexString = Long.toHexString(crc32.getValue()).toUpperCase();
+            hexString = String.format("%08X", crc32.getValue());
         } finally {
             if (checkedOutputStream != null) {
                 try {

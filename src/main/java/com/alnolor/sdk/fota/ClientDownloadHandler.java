@@ -225,7 +225,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
             return null;
         }
         long value = cis.getChecksum().getValue();
-        String hexStr = Long.toHexString(value);
+        String hexStr = String.format("%08X", value);
         String crcStr = hexStr.toUpperCase();
         try {
             cis.close();
@@ -358,7 +358,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
                 handlerErrorOver(2, tips);
                 return;
             }
-            if (reads < 5 + 4 + 4 + 4 + 4) {
+            if (reads < 5 + 3 + 4 + 4 + 4) {
                 handlerErrorOver(-2, "data length invalid");
                 return;
             }
@@ -378,7 +378,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
                 downloadFile.createNewFile();
             }
             file = new byte[1];
-            this.index = reads - 5 - 4 - 4 - 4 - 4;
+            this.index = reads - 5 - 3 - 4 - 4 - 4;
             temp = new byte[this.index];
             if (initSize == 0 || initSize >= fileLen) {
                 initSize = 0;
@@ -391,7 +391,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
             if (initSize > 0) {
                 ClientDownloadHandler.getCRC32(downloadFile.getAbsolutePath(), crcCalculator, initSize);
             }
-            msg.getBytes(5 + 4 + 4 + 4 + 4, temp, 0, index);
+            msg.getBytes(5 + 3 + 4 + 4 + 4, temp, 0, index);
             checkedOut.write(temp);
             message.obj = Msg_handler_download_ing;
             index = index + initSize;
@@ -415,7 +415,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
             index = index + reads;
         }
         int percent = (int) (index * 100 * 1.0F / fileLen);
-        handlerSuccessOver(state, newestVersion, crc32IntData, fileLen, temp, lenEncrypBeforeFile, 
+        handlerSuccessOver(state, newestVersion, crc32IntData & 0xFFFFFFFFL, fileLen, temp, lenEncrypBeforeFile, 
 				percent, percent == 100 ? "success" : "downloading...");
     }
 

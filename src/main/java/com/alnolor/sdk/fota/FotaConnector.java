@@ -191,6 +191,7 @@ public class FotaConnector {
 
     public final ChannelPipeline getPipeline(String name) {
         ChannelPipeline pl = null;
+        if (channelFuture == null) connect();
         if (channelFuture != null) {
             Channel channel = channelFuture.channel();
             if (channel != null) {

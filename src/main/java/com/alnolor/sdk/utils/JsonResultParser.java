@@ -95,7 +95,7 @@ public final class JsonResultParser {
         } catch (Exception e) {
             Log.w(JsonResultParser.this.tag, "" + e.toString());
             // not json: the response may be a bare retcode
-            ret.retCode = ValueParser.parseInt(resultJsonStr, 0);
+            ret.retCode = ValueParser.toInt(resultJsonStr, 0);
             ret.errorMessage = this.errorMessageForCode(ret.retCode);
         }
         return ret;
@@ -999,7 +999,7 @@ public final class JsonResultParser {
                                 if (jvalue instanceof Integer) {
                                     deviceInfo.setTerminalType((Integer) jvalue);
                                 } else {
-                                    deviceInfo.setTerminalType(ValueParser.parseInt(String.valueOf(jvalue), 0));
+                                    deviceInfo.setTerminalType(ValueParser.toInt(String.valueOf(jvalue), 0));
                                 }
                             }
                             continue;
@@ -1058,7 +1058,7 @@ public final class JsonResultParser {
                                 if (jvalue instanceof Integer) {
                                     deviceInfo.setTerminalType((Integer) jvalue);
                                 } else {
-                                    deviceInfo.setTerminalType(ValueParser.parseInt(String.valueOf(jvalue), 0));
+                                    deviceInfo.setTerminalType(ValueParser.toInt(String.valueOf(jvalue), 0));
                                 }
                             } else if (jvalue != null) {
                                 value = String.valueOf(jvalue);
@@ -1107,6 +1107,7 @@ public final class JsonResultParser {
             ret.errorMessage = buildErrorMessage(json);
             if (ret.retCode == 200 && json.has("price")) {
                 ChargeInfoSMS info = new ChargeInfoSMS();
+                info.jsonDetail = json.toString();
                 String chargeId = json.optString("chargeId", oriChargeId);
                 int smsCount = json.optInt("bars");
                 int price = json.optInt("price");
@@ -1134,6 +1135,7 @@ public final class JsonResultParser {
             ret.errorMessage = buildErrorMessage(json);
             if (ret.retCode == 200 && json.has("price")) {
                 ChargeInfoDev info = new ChargeInfoDev();
+                info.jsonDetail = json.toString();
                 String chargeId = json.optString("chargeId", oriChargeId);
                 int chargeMark = json.optInt("chargeMark");
                 int activeTime = json.optInt("period");

@@ -68,6 +68,7 @@ public class WifiAdmin {
             ScanResult scanResult = null;
             getClass().getSimpleName();
             if (this.networkCallback != null && this.networkRequested) {
+                removeNetworkCallback(this.networkCallback);
                 this.networkRequested = false;
             }
             // The callback is created once and then reused by every later request, including one

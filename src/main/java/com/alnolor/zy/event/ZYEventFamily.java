@@ -56,7 +56,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, false, false, ZYEventWithTargetType.SERVER);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, ZYEventQOSType.NONEResponse, false);
         int metaFlagValue = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, null, metaFlagValue, targetKeyhash);
         return eventData.getEventId() + "";
@@ -72,7 +72,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, targetKeyhash, metaFlagInt, null);
 
@@ -95,7 +95,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, ZYEventQOSType.ResponseAttrAfterHandleRequest, true);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, targetKeyhash, metaFlagInt, srcSubKeyhash);
 
@@ -110,7 +110,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, targetKeyhash, metaFlagInt, srcSubKeyhash);
 
@@ -133,7 +133,7 @@ public class ZYEventFamily implements ZYEventCallback {
             ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, ZYEventWithTargetType.DEVICE);
             ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
             int metaFlagInt = metaFlags.value;
-            eventData.setEventFlag(eventFlags.value);
+            eventData.setEventFlag(eventFlags.rawValue);
 
             connection.sendToConnection("zot", eventData, devSubkeyhash, metaFlagInt, null);
             return eventData.getEventId() + "";
@@ -153,7 +153,7 @@ public class ZYEventFamily implements ZYEventCallback {
             ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, true, ZYEventWithTargetType.DEVICE);
             ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
             int metaFlagInt = metaFlags.value;
-            eventData.setEventFlag(eventFlags.value);
+            eventData.setEventFlag(eventFlags.rawValue);
 
             connection.sendToConnection("zot", eventData, devSubkeyhash, metaFlagInt, srcSubkeyhash);
             return eventData.getEventId() + "";
@@ -278,7 +278,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, devSubkeyhash, metaFlagInt, null);
         return eventData.getEventId() + "";
@@ -303,7 +303,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, devSubkeyhash, metaFlagInt, srcSubkeyhash);
         return eventData.getEventId() + "";
@@ -319,7 +319,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, ZYEventWithTargetType.SERVER);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(true, ZYEventQOSType.NONEResponse, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         // appSubkeyhash is the destination and devSubkeyhash goes in the last argument.
         connection.sendToConnection("zot", eventData, appSubkeyhash, metaFlagInt, devSubkeyhash);
@@ -339,7 +339,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, targetType);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(true, ZYEventQOSType.NONEResponse, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, devSubkeyhash, metaFlagInt, null);
 
@@ -357,14 +357,14 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) qos, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
 
 
         // These round-trip comparisons only print to stderr. They do not change what is sent.
         ProtocolMetaFlags mf = new ProtocolMetaFlags(metaFlags.value);
         ProtocolMetaFlags mMetaFlagInt = new ProtocolMetaFlags(0xF);
-        ProtocolEventFlags ef = new ProtocolEventFlags(eventFlags.value);
+        ProtocolEventFlags ef = new ProtocolEventFlags(eventFlags.rawValue);
         ProtocolEventFlags eeff = new ProtocolEventFlags(adjustFlag);
         System.err.println("20220812 test metaFlag封装前后解析对比." +
                 "子设备" + metaFlags.equals(mf) + "==" + metaFlags.equals(mMetaFlagInt) + "==" + mf.equals(mMetaFlagInt)
@@ -393,13 +393,13 @@ public class ZYEventFamily implements ZYEventCallback {
 
         ProtocolMetaFlags mf = new ProtocolMetaFlags(metaFlagInt);
         ProtocolMetaFlags mMetaFlagInt = new ProtocolMetaFlags(0xB);
-        ProtocolEventFlags ef = new ProtocolEventFlags(eventFlags.value);
+        ProtocolEventFlags ef = new ProtocolEventFlags(eventFlags.rawValue);
 
         int qosFlag = adjustEventFlag(qos, 0);
         ProtocolEventFlags eeff = new ProtocolEventFlags(qosFlag);
 
         int metaFlagInt2 = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", eventData, destSubkeyhash, metaFlagInt2, null);
         return eventData.getEventId() + "";
@@ -423,7 +423,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(false, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) value3, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
 
         // The destination slot is null, and destSubkeyhash goes in the last argument.
         connection.sendToConnection("zot", eventData, null, metaFlagInt, destSubkeyhash);
@@ -446,7 +446,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(false, true, true, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, (byte) value3, false);
         int metaFlagInt = metaFlags.value;
-        eventData.setEventFlag(eventFlags.value);
+        eventData.setEventFlag(eventFlags.rawValue);
         connection.sendToConnection("zot", eventData, null, metaFlagInt, destSubkeyhash);
         return eventData.getEventId() + "";
     }
@@ -513,7 +513,7 @@ public class ZYEventFamily implements ZYEventCallback {
         ProtocolMetaFlags metaFlags = new ProtocolMetaFlags(true, true, false, ZYEventWithTargetType.DEVICE);
         ProtocolEventFlags eventFlags = new ProtocolEventFlags(false, ZYEventQOSType.ResponseAttrAfterHandleRequest, true);
         int metaFlagInt = metaFlags.value;
-        srcEventData.setEventFlag(eventFlags.value);
+        srcEventData.setEventFlag(eventFlags.rawValue);
 
         connection.sendToConnection("zot", srcEventData, srcSubKeyhash, metaFlagInt, null);
 
@@ -797,7 +797,7 @@ public class ZYEventFamily implements ZYEventCallback {
                         else if (withResponseListener != null) {
                             withResponseListener.onEventFailureWithEventId(eventData.getEventId());
                         }
-                        else {
+                        else if (listener instanceof ZYEventResponseListenerBaseNew) {
                             ZYEventResponseListenerBaseNew responseListenerBase = (ZYEventResponseListenerBaseNew) listener;
                             responseListenerBase.onFailureIOTEvent(eventData, srcSubkeyhash, destSubkeyhash);
                         }
@@ -844,19 +844,19 @@ public class ZYEventFamily implements ZYEventCallback {
                         // general status listener, and the first match wins.
                         if (zyContent && listener instanceof ZYOnlyZyContentTransmitListenerInternal) {
                             ZYOnlyZyContentTransmitListenerInternal onlyZyContentTransmitListenerInternal = (ZYOnlyZyContentTransmitListenerInternal) listener;
-                            onlyZyContentTransmitListenerInternal.onIOTTransmitDataZYContent(payload, id);
+                            onlyZyContentTransmitListenerInternal.onIOTTransmitDataZYContent(payload, payload.length);
                         }
                         else if (zyContent && listener instanceof ZYOnlyInternalTransmitListener) {
                             ZYOnlyInternalTransmitListener onlyInternalTransmitListener = (ZYOnlyInternalTransmitListener) listener;
-                            onlyInternalTransmitListener.onIOTTransmitDataZYContent(payload, id, from, sender);
+                            onlyInternalTransmitListener.onIOTTransmitDataZYContent(payload, payload.length, from, sender);
                         }
                         else if (listener instanceof ALNOLORTransmitStatusListener ) {
                             ALNOLORTransmitStatusListener iotTransmitStatusListener = (ALNOLORTransmitStatusListener) listener;
-                            iotTransmitStatusListener.onIOTTransmitData(payload, id, from, sender);
+                            iotTransmitStatusListener.onIOTTransmitData(payload, payload.length, from, sender);
                         }
                         else if (listener instanceof ZYEventResponseListenerBaseNew) {
                             ZYEventResponseListenerBaseNew responseListenerBase = (ZYEventResponseListenerBaseNew) listener;
-                            responseListenerBase.onIOTTransmitData(payload, id);
+                            responseListenerBase.onIOTTransmitData(payload, payload.length);
                         }
                     }
                     else {
@@ -865,12 +865,12 @@ public class ZYEventFamily implements ZYEventCallback {
                         if (zyContent && listener instanceof ZYOnlyInternalTransmitListener) {
                             ZYOnlyInternalTransmitListener onlyInternalTransmitListener = (ZYOnlyInternalTransmitListener) listener;
 
-                            onlyInternalTransmitListener.onSyncResponseIOTTransmitWithStatusZYContent(successed, status, id, from, sender);
+                            onlyInternalTransmitListener.onSyncResponseIOTTransmitWithStatusZYContent(successed, from, id, sender, status);
                         }
                         else if (listener instanceof ALNOLORTransmitStatusListener ) {
                             ALNOLORTransmitStatusListener iotTransmitStatusListener = (ALNOLORTransmitStatusListener) listener;
 
-                            iotTransmitStatusListener.onSyncResponseIOTTransmitWithStatus(successed, status, id, from, sender);
+                            iotTransmitStatusListener.onSyncResponseIOTTransmitWithStatus(successed, from, id, sender, status);
                         }
                     }
                 }

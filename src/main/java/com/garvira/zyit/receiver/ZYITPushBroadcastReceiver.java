@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
@@ -70,7 +72,7 @@ public class ZYITPushBroadcastReceiver extends BroadcastReceiver {
         String message=null;
         String extraData = null;
         if (bundle.containsKey("message")){
-            message=bundle.getString("msg");
+            message=bundle.getString("message");
         }
         if (bundle.containsKey("content")){
             message=bundle.getString("content");
@@ -117,9 +119,9 @@ public class ZYITPushBroadcastReceiver extends BroadcastReceiver {
 
 
         if (bundle.containsKey("message")){
-            message=bundle.getString("msg");
+            message=bundle.getString("message");
         }else if (message==null||message.length()==0){
-            message=bundle.getString("msg");
+            message=bundle.getString("message");
         }
         if (bundle.containsKey("content")){
             message=bundle.getString("content");
@@ -167,7 +169,7 @@ public class ZYITPushBroadcastReceiver extends BroadcastReceiver {
             String flagStr = valuess[0];
             if (flagStr.equals("0") || flagStr.equals("2")){
                 Log.i(TAG,flagStr.equals("0")?"已接听":flagStr.equals("2")?"已拒接":flagStr);
-                MainActivity.getInstance().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (windowHeadToast != null) windowHeadToast.dismiss();
@@ -200,12 +202,12 @@ public class ZYITPushBroadcastReceiver extends BroadcastReceiver {
             String finalTitle = title;
             String finalPrev6Letter = prev6Letter;
 
-            MainActivity.getInstance().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    FloatWindowManager.getInstance().applyOrShowFloatWindow(MainActivity.getInstance());
+                    FloatWindowManager.getInstance().applyOrShowFloatWindow(context);
                     if (windowHeadToast ==null)
-                        windowHeadToast = WindowHeadToast.getInstance(MainActivity.getInstance());
+                        windowHeadToast = WindowHeadToast.getInstance(context);
                     if (windowHeadToast!=null )
                         windowHeadToast.showCustomToast(MainApplication.getInstance().isForeground(), finalTitle, finalMessage, (clickType,remark) ->clickToDevCtrol(finalKeyhash, finalPrev6Letter, clickType,remark));
                 }
@@ -280,7 +282,7 @@ public class ZYITPushBroadcastReceiver extends BroadcastReceiver {
 
     public void goToControlPage(Context context, Bundle bundle,int clickType,String clickRemark){
         Intent intent= new Intent();
-        intent.setClass(MainActivity.getInstance(), MainActivity.class);
+        intent.setClass(context, MainActivity.class);
         if (bundle!=null){
             intent.putExtra("device",bundle);
             System.out.println(""+TAG+":Service pushReceived broadcast...devInfo::"+bundle);

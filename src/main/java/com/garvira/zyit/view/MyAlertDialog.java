@@ -164,6 +164,7 @@ public class MyAlertDialog extends Dialog {
         this.listenerOk = listenerOk;
         this.listenerCancle = listener;
 
+        setDialogTitle(title);
         //字数检测
 
         tv_text.setText("\t\t\t\b\b" + trimTB(message));

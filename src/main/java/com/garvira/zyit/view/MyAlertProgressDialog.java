@@ -54,6 +54,7 @@ public class MyAlertProgressDialog extends Dialog {
         btn_ok = (Button) this.findViewById(R.id.btn_mydialog_ok);
         btn_cancle = (Button) this.findViewById(R.id.btn_mydialog_cancle);
         tv_progressv = (TextView) this.findViewById(R.id.tv_mydialog_progressv);
+        iv_icon = (IconFontTextview) this.findViewById(R.id.iv_mydialog_icon);
         btn_ok.setOnClickListener(new onOkdialogClickListener());
         btn_cancle.setOnClickListener(new OnCancleAlertDialogClickListener());
     }

@@ -163,9 +163,10 @@ public class PushBaiduUtil implements ZYITPushSDKDao {
 
     @Override
     public void getAllTag(OnCallbackAboutTopicTag onCallbackListTag) {
-        // Issues no request. It only stores the listener statically for later tag callbacks,
-        // replacing any earlier one.
+        // Stores the listener statically for the tag callbacks, replacing any earlier one; the list
+        // arrives in ZYITBaiduPushReceiver.onListTags.
         ZYITBaiduPushReceiver.onCallbackListTag = onCallbackListTag;
+        PushManager.listTags(context);
     }
 
     /**
@@ -173,7 +174,7 @@ public class PushBaiduUtil implements ZYITPushSDKDao {
      */
     @Override
     public boolean setAlias(List<String> alais, OnCallbackAboutTopicTag onCallbackListTag) {
-        if (tags == null || tags.size() == 0) {
+        if (alais == null || alais.size() == 0) {
             return false;
         }
         return true;

@@ -130,6 +130,7 @@ public class PushHuaWeiUtil implements ZYITPushSDKDao {
                         RegIdSelfHuaweiPushReceiver.registReceiver(context);
                         token = HmsInstanceId.getInstance(context).getToken(useAppId, "HCM");
                         Log.w(TAG, "retry get huawei-hms token: " + token);
+                        if (!TextUtils.isEmpty(token) && listener != null) listener.onBind(OSUtils.ROM_TYPE.HuaWei_EMUI, token);
 
                     }
                 }catch (Exception e) {

@@ -22,7 +22,8 @@ public class RegIdSelfHuaweiPushReceiver  extends BroadcastReceiver{
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.huawei.android.push.intent.REGISTRATION");
             filter.addAction("com.huawei.android.push.intent.RECEIVE");
-            context.registerReceiver(regIdHuaweiPushReceiver, filter);
+            if (android.os.Build.VERSION.SDK_INT >= 26) context.registerReceiver(regIdHuaweiPushReceiver, filter, Context.RECEIVER_EXPORTED);
+            else context.registerReceiver(regIdHuaweiPushReceiver, filter);
             hadRegRec=true;
         }
     }

@@ -137,12 +137,12 @@ public class PushMeizuUtil implements ZYITPushSDKDao {
     @Override
     public void deleteTag(String tag, OnCallbackAboutTopicTag onCallbackAboutTopicTag) {
         if (tag == null || tag.length() == 0) {
-            onResultAddTag(false, "invalid tag", onCallbackAboutTopicTag);
+            onResultDeleteTag(false, "invalid tag", onCallbackAboutTopicTag);
             return;
         }
 
         ZYITMeizuPushMessageReceiver.readyDeleteTag(tag, onCallbackAboutTopicTag);
-        PushManager.subScribeTags(context, appId, appKey, null, tag);
+        PushManager.unSubScribeTags(context, appId, appKey, null, tag);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SyncRequestMetaData extends SpecificRecordBase implements SpecificR
      * hexTypeSize are plain ints. No field declares a default, so build() needs every field set,
      * the nullable ones included.
      */
-    public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"SyncRequestMetaData\",\"namespace\":\"com.zyiot.common.endpoint.gen\",\"fields\":[{\"name\":\"publicKey\",\"type\":[\"bytes\",\"null\"]},{\"name\":\"endpointPublicKeyHash\",\"type\":[\"bytes\",\"null\"]},{\"name\":\"zyMetaFlag\",\"type\":\"int\"},{\"name\":\"hexTypeSize\",\"type\":\"int\"},{\"name\":\"timeout\",\"type\":[\"long\",\"null\"]}],\"direction\":\"out\"}");
+    public static final Schema SCHEMA$ = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"SyncRequestMetaData\",\"namespace\":\"com.alnolor.common.endpoint.gen\",\"fields\":[{\"name\":\"publicKey\",\"type\":[\"bytes\",\"null\"]},{\"name\":\"endpointPublicKeyHash\",\"type\":[\"bytes\",\"null\"]},{\"name\":\"zyMetaFlag\",\"type\":\"int\"},{\"name\":\"hexTypeSize\",\"type\":\"int\"},{\"name\":\"timeout\",\"type\":[\"long\",\"null\"]}],\"direction\":\"out\"}");
 
     private ByteBuffer publicKey;
 

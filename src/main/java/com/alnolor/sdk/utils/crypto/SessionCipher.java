@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public final class SessionCipher {
 
     /**
-     * 服务器公钥
+     * 服务器公钥 (a setting: a local stand-in server hands in its own key)
      */
-    final private static String serverPublicKey = "MEkwEwYHKoZIzj0CAQYIKoZIzj0DAQEDMgAEgGqkLn1yBkwocuIv4PxXhnWyLUZNkXtaen0+E6/TjHm2K/KUJHCav8/3Sc1WszUc";
+    public static String serverPublicKey = "MEkwEwYHKoZIzj0CAQYIKoZIzj0DAQEDMgAEgGqkLn1yBkwocuIv4PxXhnWyLUZNkXtaen0+E6/TjHm2K/KUJHCav8/3Sc1WszUc";
     /**
      * 对称秘钥 默认使用AES128
      */

@@ -57,7 +57,7 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
 
     private OnClickWindowToast onClickWindowToast;  //窗口点击事件
 
-    private boolean shouldShowNotification=false;//是否在通知栏显示通知；
+    private boolean shouldShowNotification=true;//是否在通知栏显示通知；
 
     private Ringtone ringtoneNotification;
 
@@ -443,9 +443,9 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
             builder.setChannelId("Call");
         }
         builder.setWhen(System.currentTimeMillis());//设置提示信息的时间
-        Intent it = new Intent(MainActivity.getInstance(), MainActivity.class);
+        Intent it = new Intent(mContext, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(MainActivity.getInstance(), 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getActivity(mContext, 0, it, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);//指定意图
 
         //设置可见性Level

@@ -294,7 +294,7 @@ public class LocationMonitorUtil implements LocationListener{
         }
 
         //PendingIntent：在将来某个不确定的时刻发生，一般用于Notification或者AlarmManager
-        return PendingIntent.getBroadcast(this.context, requestCode, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this.context, locationMoninfor.requestCode, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Exposed to JavaScript as "PlayRecordVideo". Each method forwards to
- * PlayRecorderManager.getInstance(null).
+ * PlayRecorderManager.getInstance(null) and settles its promise: true, or the exception text.
  */
 @ReactModule(name = PlayRecordVideoModule.NAME)
 public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
@@ -41,8 +41,10 @@ public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
     public void sendSDP(boolean isInitiativeSDP, String sdpJson, Promise promise){
         try {
             PlayRecorderManager.getInstance(null).onSendSDP(isInitiativeSDP, sdpJson);
+            promise.resolve(true);
         }catch (Exception e){
             e.printStackTrace();
+            promise.reject("exp", e.toString());
         }
     }
 
@@ -50,8 +52,10 @@ public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
     public void sendICE(String iceJson, Promise promise){
         try {
             PlayRecorderManager.getInstance(null).onSendICE(iceJson);
+            promise.resolve(true);
         }catch (Exception e){
             e.printStackTrace();
+            promise.reject("exp", e.toString());
         }
     }
 
@@ -59,8 +63,10 @@ public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
     public void sendClose(String session_id, String subject_id, Promise promise){
         try {
             PlayRecorderManager.getInstance(null).onSendClose(session_id, subject_id);
+            promise.resolve(true);
         }catch (Exception e){
             e.printStackTrace();
+            promise.reject("exp", e.toString());
         }
     }
 
@@ -68,8 +74,10 @@ public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
     public void onPlayEnd(String sessionId, Promise promise){
         try {
             PlayRecorderManager.getInstance(null).onPlayEnd(sessionId);
+            promise.resolve(true);
         }catch (Exception e){
             e.printStackTrace();
+            promise.reject("exp", e.toString());
         }
     }
 
@@ -83,12 +91,14 @@ public class PlayRecordVideoModule extends ReactContextBaseJavaModule {
             if(mediaInfoJson != null &&mediaInfoJson.hasKey("duration")){
                 if(PlayRecorderManager.getInstance(null) != null) {
                     // duration arrives as a string. A non-numeric value throws
-                    // NumberFormatException, which the catch absorbs.
+                    // NumberFormatException, which rejects the promise.
                     PlayRecorderManager.getInstance(null).onRecorderDuration(Integer.parseInt(mediaInfoJson.getString("duration")));
                 }
             }
+            promise.resolve(true);
         }catch (Exception e){
             e.printStackTrace();
+            promise.reject("exp", e.toString());
         }
     }
 }

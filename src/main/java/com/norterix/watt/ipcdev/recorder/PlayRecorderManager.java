@@ -426,7 +426,7 @@ public class PlayRecorderManager {
                 // A reply that is not a number triggers the authority check. Any description it
                 // returns becomes the result, and play() then treats it as failure because it is
                 // not digits.
-                boolean isNumberReq = result.matches(regNumber);
+                boolean isNumberReq = result != null && result.matches(regNumber);
                 if (isNumberReq == false) {
                     String errDesc = zySdk.checkAuthorityValidForBleDevApi(keyhash);//设备的Remote的权限 校验OK时，返回null；否则，返回 描述
                     if (errDesc != null) {

@@ -25,7 +25,7 @@ public class MsgOfClose extends MessageBase {
      * falls back to CLOSE.
      */
     public SessionCloseStatus getStatusType() {
-        return status<SessionCloseStatus.values().length? SessionCloseStatus.values()[status]: SessionCloseStatus.CLOSE;
+        return (status & 0xFF)<SessionCloseStatus.values().length? SessionCloseStatus.values()[status & 0xFF]: SessionCloseStatus.CLOSE;
     }
 
     public byte getStatus() {

@@ -1,0 +1,4 @@
+package com.alnolor.client.channel;
+
+public interface IotChannel {
+}

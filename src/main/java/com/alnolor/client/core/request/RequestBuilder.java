@@ -1,0 +1,4 @@
+package com.alnolor.client.core.request;
+
+public interface RequestBuilder {
+}

@@ -1,0 +1,4 @@
+package com.alnolor.client.device;
+
+public class DeviceKey {
+}

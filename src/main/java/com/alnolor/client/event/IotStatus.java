@@ -1,0 +1,4 @@
+package com.alnolor.client.event;
+
+public interface IotStatus {
+}

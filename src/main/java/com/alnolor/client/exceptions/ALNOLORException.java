@@ -1,0 +1,7 @@
+package com.alnolor.client.exceptions;
+
+public class ALNOLORException extends Exception {
+    public ALNOLORException(Throwable cause) {
+        super(cause);
+    }
+}

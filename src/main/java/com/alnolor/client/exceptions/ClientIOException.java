@@ -1,0 +1,7 @@
+package com.alnolor.client.exceptions;
+
+public class ClientIOException extends RuntimeException {
+    public ClientIOException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.alnolor.client.send;
+
+public class EventSendContext {
+}

@@ -1,0 +1,4 @@
+package com.alnolor.client.store;
+
+public class IotStoreImpl implements IotStore {
+}

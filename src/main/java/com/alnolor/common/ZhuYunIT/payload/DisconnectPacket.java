@@ -1,0 +1,20 @@
+package com.alnolor.common.ZhuYunIT.payload;
+
+public final class DisconnectPacket extends BaseFrame {
+    public DisconnectPacket() {
+        messageType = MessageType2.DISCONNECT;
+    }
+
+    @Override
+    protected void decodeBody() {
+    }
+
+    @Override
+    protected void writeBody() {
+    }
+
+    @Override
+    public boolean hasDeferredPayload() {
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.alnolor.common.config;
+
+public class StorageConfig {
+}

@@ -1,0 +1,244 @@
+package com.garvira.start;
+
+/*
+ * Usage (in a Robolectric test): AppHarness app = AppHarness.boot(); List<String> out = app.call("Module.method [json]");
+ * boot() runs MainApplication (the manifest's application) and MainActivity through resume when they are in the
+ * build (else it only makes the React context with NewtonPackage). call() invokes that @ReactMethod of the module
+ * the app registered (ReactNativeHost -> getPackages -> NewtonPackage) and returns what reached JS since the last
+ * call: "resolve M.m <json>", "reject M.m {code,message}", "callback M.m <json args>", "event <name> <json>",
+ * "return M.m <json>" (synchronous methods), "error M.m <exception>". JSON values become String/int/double/
+ * boolean/ReadableMap/ReadableArray by parameter type; a Promise parameter takes no JSON value, a Callback one a
+ * placeholder (e.g. null). It waits up to -Dwait ms (default 5000) for a Promise or Callback to answer.
+ * app.module("Name") gives a module, app.lines() all lines since boot. AppStart is the start command.
+ */
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.garvira.NewtonPackage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHarness {
+  private final List<String> out = Collections.synchronizedList(new ArrayList<>());
+  public Application app;
+  public ActivityController<? extends Activity> activity;
+  private ReactInstanceManager manager;
+  private int cursor;
+
+  @SuppressWarnings("unchecked")
+  public static AppHarness boot() {
+    AppHarness h = new AppHarness();
+    ReactContext.setJSSide((call, args) -> {
+      if (call.equals("RCTDeviceEventEmitter.emit")) h.out.add("event " + args[0] + " " + json(args[1]));
+      else h.out.add("js " + call + " " + json(args));
+    });
+    h.app = RuntimeEnvironment.getApplication();
+    if (h.app instanceof ReactApplication) {
+      h.manager = ((ReactApplication) h.app).getReactNativeHost().getReactInstanceManager();
+      try {
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName("com.garvira.MainActivity");
+        h.activity = Robolectric.buildActivity(main).setup();
+      } catch (ClassNotFoundException e) {
+        System.err.println("AppHarness: MainActivity is not in the build; React context only");
+      }
+    } else {
+      h.manager = ReactInstanceManager.builder().setApplication(h.app).addPackage(new NewtonPackage()).build();
+    }
+    if (!h.manager.hasStartedCreatingInitialContext()) h.manager.createReactContextInBackground();
+    h.idle();
+    h.cursor = h.out.size();
+    return h;
+  }
+
+  public Map<String, NativeModule> modules() {
+    return manager.getCurrentReactContext().getNativeModules();
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T module(String name) {
+    return (T) modules().get(name);
+  }
+
+  public List<String> lines() {
+    synchronized (out) {
+      return new ArrayList<>(out);
+    }
+  }
+
+  public void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lines that reached JS since the last call (or boot) returned. */
+  public List<String> news() {
+    idle();
+    synchronized (out) {
+      List<String> l = new ArrayList<>(out.subList(cursor, out.size()));
+      cursor = out.size();
+      return l;
+    }
+  }
+
+  /** Plays one JS call "Module.method [json args]"; returns the lines that reached JS since the last call. */
+  public List<String> call(String line) throws Exception {
+    int start = out.size();
+    line = line.trim();
+    int sp = line.indexOf(' ');
+    String target = sp < 0 ? line : line.substring(0, sp);
+    JSONArray json = new JSONArray(sp < 0 ? "[]" : line.substring(sp + 1).trim());
+    int dot = target.lastIndexOf('.');
+    NativeModule module = modules().get(target.substring(0, dot));
+    if (module == null) throw new IllegalArgumentException("no module " + target.substring(0, dot) + " in " + modules().keySet());
+    Method method = find(module, target.substring(dot + 1), json.length());
+    Class<?>[] types = method.getParameterTypes();
+    Object[] args = new Object[types.length];
+    boolean waits = false;
+    int j = 0;
+    for (int i = 0; i < types.length; i++) {
+      if (types[i] == Promise.class) {
+        args[i] = new PromiseImpl(a -> out.add("resolve " + target + " " + json(a[0])), a -> out.add("reject " + target + " " + json(a[0])));
+        waits = true;
+      } else if (types[i] == Callback.class) {
+        j++;
+        args[i] = (Callback) a -> out.add("callback " + target + " " + json(a));
+        waits = true;
+      } else {
+        args[i] = arg(types[i], j < json.length() ? json.get(j) : JSONObject.NULL);
+        j++;
+      }
+    }
+    try {
+      Object r = method.invoke(module, args);
+      if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) out.add("return " + target + " " + json(r));
+    } catch (InvocationTargetException e) {
+      e.getCause().printStackTrace();
+      out.add("error " + target + " " + e.getCause());
+      waits = false;
+    }
+    long end = System.currentTimeMillis() + Long.getLong("wait", 5000);
+    do {
+      idle();
+      if (!waits || out.size() > start) break;
+      Thread.sleep(10);
+    } while (System.currentTimeMillis() < end);
+    return news();
+  }
+
+  private static Method find(NativeModule module, String name, int given) {
+    Method best = null;
+    for (Method m : module.getClass().getMethods()) {
+      if (!m.getName().equals(name) || m.getAnnotation(ReactMethod.class) == null) continue;
+      int n = 0;
+      for (Class<?> t : m.getParameterTypes()) if (t != Promise.class) n++;
+      if (best == null || n == given) best = m;
+    }
+    if (best == null) throw new IllegalArgumentException("no @ReactMethod " + module.getName() + "." + name);
+    best.setAccessible(true);
+    return best;
+  }
+
+  private static Object arg(Class<?> t, Object v) throws Exception {
+    boolean nul = v == JSONObject.NULL;
+    if (t == int.class || t == Integer.class) return nul ? (t == int.class ? 0 : null) : ((Number) v).intValue();
+    if (t == double.class || t == Double.class) return nul ? (t == double.class ? 0d : null) : ((Number) v).doubleValue();
+    if (t == long.class || t == Long.class) return nul ? (t == long.class ? 0L : null) : ((Number) v).longValue();
+    if (t == float.class || t == Float.class) return nul ? (t == float.class ? 0f : null) : ((Number) v).floatValue();
+    if (t == boolean.class || t == Boolean.class) return nul ? (t == boolean.class ? false : null) : (Boolean) v;
+    if (nul) return null;
+    if (t == String.class) return v.toString();
+    return bridge(v);
+  }
+
+  /** JSON to the bridge's values: objects to maps, arrays to arrays, numbers to Double. */
+  private static Object bridge(Object v) throws Exception {
+    if (v instanceof JSONObject) {
+      WritableNativeMap map = new WritableNativeMap();
+      for (Iterator<String> it = ((JSONObject) v).keys(); it.hasNext(); ) {
+        String k = it.next();
+        map.values().put(k, bridge(((JSONObject) v).get(k)));
+      }
+      return map;
+    }
+    if (v instanceof JSONArray) {
+      WritableNativeArray array = new WritableNativeArray();
+      for (int i = 0; i < ((JSONArray) v).length(); i++) array.values().add(bridge(((JSONArray) v).get(i)));
+      return array;
+    }
+    if (v == JSONObject.NULL) return null;
+    if (v instanceof Number) return ((Number) v).doubleValue();
+    return v;
+  }
+
+  /** What JS would see, as JSON text. */
+  public static String json(Object v) {
+    Object j = toJson(v);
+    if (j instanceof Number) return numberText((Number) j);
+    return j instanceof String ? JSONObject.quote((String) j) : String.valueOf(j);
+  }
+
+  private static String numberText(Number n) {
+    try {
+      return JSONObject.numberToString(n);
+    } catch (Exception e) {
+      return String.valueOf(n);
+    }
+  }
+
+  private static Object toJson(Object v) {
+    try {
+      if (v instanceof WritableNativeMap) v = ((WritableNativeMap) v).values();
+      if (v instanceof WritableNativeArray) v = ((WritableNativeArray) v).values();
+      if (v instanceof Bundle) {
+        JSONObject o = new JSONObject();
+        for (String k : ((Bundle) v).keySet()) o.put(k, toJson(((Bundle) v).get(k)));
+        return o;
+      }
+      if (v instanceof Map) {
+        JSONObject o = new JSONObject();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) o.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+        return o;
+      }
+      if (v instanceof Iterable || v instanceof Object[]) {
+        JSONArray a = new JSONArray();
+        for (Object e : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (Iterable<?>) v) a.put(toJson(e));
+        return a;
+      }
+      if (v == null) return JSONObject.NULL;
+      if (v instanceof Number || v instanceof Boolean || v instanceof String) return v;
+      if (v instanceof ReadableMap) return toJson(((ReadableMap) v).toHashMap());
+      if (v instanceof ReadableArray) return toJson(((ReadableArray) v).toArrayList());
+      return String.valueOf(v);
+    } catch (Exception e) {
+      return String.valueOf(v);
+    }
+  }
+}

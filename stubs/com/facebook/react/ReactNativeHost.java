@@ -1,0 +1,74 @@
+// Stand-in for React Native's ReactNativeHost: owns the app's ReactInstanceManager, made on first use.
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.facebook.react.bridge.JSIModulePackage;
+import com.facebook.react.bridge.JavaScriptExecutorFactory;
+import com.facebook.react.devsupport.interfaces.RedBoxHandler;
+import com.facebook.react.uimanager.UIImplementationProvider;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application mApplication;
+  private ReactInstanceManager mReactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    mApplication = application;
+  }
+
+  public ReactInstanceManager getReactInstanceManager() {
+    if (mReactInstanceManager == null) mReactInstanceManager = createReactInstanceManager();
+    return mReactInstanceManager;
+  }
+
+  public boolean hasInstance() {
+    return mReactInstanceManager != null;
+  }
+
+  public void clear() {
+    if (mReactInstanceManager != null) {
+      mReactInstanceManager.destroy();
+      mReactInstanceManager = null;
+    }
+  }
+
+  protected abstract ReactInstanceManager createReactInstanceManager();
+
+  public final Application getApplication() {
+    return mApplication;
+  }
+
+  protected RedBoxHandler getRedBoxHandler() {
+    return null;
+  }
+
+  protected JavaScriptExecutorFactory getJavaScriptExecutorFactory() {
+    return null;
+  }
+
+  protected UIImplementationProvider getUIImplementationProvider() {
+    return new UIImplementationProvider();
+  }
+
+  protected JSIModulePackage getJSIModulePackage() {
+    return null;
+  }
+
+  protected String getJSMainModuleName() {
+    return "index.android";
+  }
+
+  protected String getJSBundleFile() {
+    return null;
+  }
+
+  protected String getBundleAssetName() {
+    return "index.android.bundle";
+  }
+
+  public abstract boolean getUseDeveloperSupport();
+
+  protected abstract List<ReactPackage> getPackages();
+}
