@@ -269,6 +269,7 @@ final class CloudAccounts {
     static JSONObject sendCode(CloudServer s, String account) throws Exception {
         if (account.isEmpty()) return ret(202);
         s.verifyCodes.put(account, String.format("%06d", (int) (Math.random() * 1000000)));
+        System.out.println("stand-in cloud: verify code for " + account + ": " + s.verifyCodes.get(account));
         JSONObject u = s.users.get(account);
         return ret(200).put("sendMode", isPhone(account) ? 0 : 1).put("smsRemain", u == null ? 0 : u.optInt("smsRemain"));
     }

@@ -185,9 +185,9 @@ final class CloudDevices {
         user(s, "deleteLevelCorresponding", (u, q) -> s.table("levelCorresponding").remove(u) == null ? ret(324) : ret(200));
         for (String p : new String[]{"setDevLevelRelation", "setDevLevelRelationToB"}) dev(s, p, (u, q, d) -> {
             int m = q.optInt("mountLevel");
-            if (m > 0 && !tree.containsKey(path(u, q, m))) return ret(327);
+            if (m > 1 && !tree.containsKey(path(u, q, m - 1))) return ret(327);
             d.put("mountLevel", m);
-            for (int i = 1; i <= 4; i++) d.put("level" + i, i <= m ? q.optString("level" + i) : "");
+            for (int i = 1; i <= 4; i++) d.put("level" + i, i < m ? q.optString("level" + i) : "");
             return ret(200);
         });
         for (String p : new String[]{"setDevLevelNodeType", "setDevLevelNodeTypeToB"}) dev(s, p, (u, q, d) -> { d.put("nodeType", q.optInt("nodeType")); return ret(200); });
@@ -259,7 +259,7 @@ final class CloudDevices {
 
     static JSONObject fields(JSONObject q) throws Exception {
         JSONObject f = new JSONObject(q.toString());
-        for (String k : new String[]{"token", "tenantId", "version", "appId", "secret", "time"}) f.remove(k);
+        for (String k : new String[]{"token", "tenantId", "version", "appId", "secret", "time", "_method", "_path"}) f.remove(k);
         return f;
     }
 

@@ -47,6 +47,8 @@ public class IotBroker {
         public final Set<String> children = ConcurrentHashMap.newKeySet();
         final Map<String, ByteArrayOutputStream> frames = new ConcurrentHashMap<>();
         final TransmitDataChannelUtil transmit = new TransmitDataChannelUtil();
+        /** Set for a camera: it answers recorder frames instead of echoing them. */
+        public PlayedCamera camera;
 
         Device(String keyhash, KeyHashFormatter cipher) {
             this.keyhash = keyhash;
@@ -173,39 +175,33 @@ public class IotBroker {
             return false;
         } else if (frame instanceof SyncPayloadFrame) {
             EventSyncRequest request = EventSyncRequest.fromBytes(((SyncPayloadFrame) frame).data);
-            boolean delivered = true;
             for (Event event : request.events) {
                 event.source = session.keyhash;
-                delivered &= route(session, event);
+                route(session, event);
             }
-            session.send(eventFrame(request.requestId, delivered ? SyncResponseResultType.SUCCESS : SyncResponseResultType.FAILURE, new ArrayList<>()));
+            session.send(eventFrame(request.requestId, SyncResponseResultType.SUCCESS, new ArrayList<>()));
         } else if (frame instanceof TransmitFrame) {
             TransmitDataInfo info = new TransmitDataInfo(((TransmitFrame) frame).data);
             String target = info.getTransmitData().getTargetKeyhash();
-            Device device = devices.get(target);
-            if (device != null) {
-                echo(session, device, info);
-            } else if (sessions.containsKey(target)) {
-                sessions.get(target).send(new TransmitFrame(((TransmitFrame) frame).data));
+            Session to = sessions.get(target);
+            if (to != null) {
+                to.send(new TransmitFrame(((TransmitFrame) frame).data));
+            } else {
+                echo(session, addDevice(target), info);
             }
         }
         return true;
     }
 
-    /** Hands an event to the session or played device it is meant for; false when nobody takes it. */
-    private boolean route(Session from, Event event) {
+    /** Hands an event to the session it is meant for, or else plays the device it names (events for the server itself need no answer). */
+    private void route(Session from, Event event) {
         String target = event.target != null ? event.target : event.subKeyhash;
-        Device device = target == null ? null : devices.get(target);
-        if (device != null) {
-            play(from, device, event);
-            return true;
-        }
         Session to = target == null ? null : sessions.get(target);
         if (to != null) {
             to.send(eventFrame(0, event));
-            return true;
+        } else if (target != null) {
+            play(from, addDevice(target), event);
         }
-        return target == null;
     }
 
     private void play(Session app, Device device, Event event) {
@@ -245,7 +241,8 @@ public class IotBroker {
         TransmitDataInfo received = device.transmit.processReceivedData(request);
         TransmitDataInfo.ZYTransmitDataItem in = received.getTransmitData();
         if (!in.isRequest()) return;
-        TransmitDataInfo.ZYTransmitDataItem out = new TransmitDataInfo.ZYTransmitDataItem(in.getSeqNum(), in.getPayloadSubContent(),
+        byte[] content = device.camera == null ? null : device.camera.answer(in.getPayloadSubContent());
+        TransmitDataInfo.ZYTransmitDataItem out = new TransmitDataInfo.ZYTransmitDataItem(in.getSeqNum(), content != null ? content : in.getPayloadSubContent(),
                 device.keyhash, in.getSourceKeyhash(), ZYTransmitDataEnumTypes.TransmitEndpointToEndpointType.DevToApp.getV(),
                 ZYTransmitDataEnumTypes.TransmitAuthType.NOAUTH.getV(), in.getEncryptType(), 0,
                 ZYTransmitDataEnumTypes.TransmitACKType.ResponseSuccess.getV());

@@ -1212,12 +1212,14 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
         }
         if (map.hasKey("uiLarge")) {
           HashMap<String, Object> mapUI = getPutMiniParamMapOps(map.getMap("uiLarge"));
-          mapUI.put("mini", false);
-          if(mapUI.containsKey("uiDefault") && "true".equals(""+mapUI.get("uiDefault"))) {
-            isLargeVideoUI = true;
-            newMap = mapUI;
+          if (mapUI != null) {
+            mapUI.put("mini", false);
+            if(mapUI.containsKey("uiDefault") && "true".equals(""+mapUI.get("uiDefault"))) {
+              isLargeVideoUI = true;
+              newMap = mapUI;
+            }
+            videoUIOpsLarge = mapUI;
           }
-          videoUIOpsLarge = mapUI;
         }
       } else {
         newMap = map.toHashMap();

@@ -481,6 +481,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
 			@Override
 			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 		});
+		registerEZReceiver();
 		System.out.println("NewtonRN.. MainApp.onCreate...time1="+(System.currentTimeMillis()-startTime)+"ms");
 		// Crash reporting and push start run off the main thread to keep onCreate short. startPush
 		// is therefore called from this worker thread.
@@ -859,7 +860,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
 		if(ezReceiver != null) return;
 		ezReceiver = new EzvizBroadcastReceiver();
 		IntentFilter filter = new IntentFilter("com.videogo.action.OAUTH_SUCCESS_ACTION");
-		registerReceiver(ezReceiver, filter);
+		ContextCompat.registerReceiver(this, ezReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	public void startPush(){

@@ -3,7 +3,6 @@ package com.garvira;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Log;
 
 import com.facebook.react.bridge.BaseJavaModule;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NewtonPackageTest {
   @Test
   public void registersModulesUnderTheirJSNames() {

@@ -181,7 +181,7 @@ public abstract class IotClientBase implements IotClientApi {
             openLink();
         } catch (IOException e) {
             LOG.info("reconnect failed: {}", e.toString());
-            onLinkClosed(true);
+            TIMER.schedule(callback::notifyChanged, 2, TimeUnit.SECONDS);
         }
     }
 

@@ -548,13 +548,13 @@ public final class ApConfigManager {
 
     /**
      * Maps state to a progress code. State 1 reports 21 when the check passed and 20 otherwise.
-     * State 2 reports 26 or 25. State 4 reports 40. Any other state reports 20.
+     * State 2 reports 26 or 25. State 4 reports 27. Any other state reports 20.
      */
     final int getStateCode(boolean pwTrue) {
         switch (state) {
             case 1:  return pwTrue ? codeConfiguringWifi : codeConfiguring;
             case 2:  return pwTrue ? codeWifiSent : codeSendingWifi;
-            case 4:  return codeTimeout;
+            case 4:  return codeDeviceConnected;
             default: return codeConfiguring;
         }
     }

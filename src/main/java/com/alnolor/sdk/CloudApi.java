@@ -38,6 +38,10 @@ public class CloudApi {
 	 */
 	JsonResultParser responseParser;
 	HttpRequestManager httpClient;
+	/**
+	 * sdk supplies the tenant, token and base URLs for every request and receives each return code
+	 * through handleLoginCode.
+	 */
 	ZYBaseSDK sdk;
 
     JSONObject createParams(String[] key, String[] value) {
@@ -183,7 +187,7 @@ public class CloudApi {
             @Override
             public void onResult(String response) {
                 // Parse and handle the response
-                JsonResultParser.ParseResult parseResult = responseParser.parseDeviceList(response);
+                JsonResultParser.ParseResult parseResult = responseParser.parseDevicesWithAttrs(response);
 				// Stays null unless the code is 200 and the payload is a List, so the listener can
 				// receive null together with a non-200 code.
 				List<DeviceInfoEntity> devs = null;				            

@@ -765,6 +765,7 @@ public class ZYFotaAPI {
 			@Override
 			public void run() {
 				// After the new port is configured, the pipeline is opened again right away.
+				fotaClient.shutdown();
 				fotaClient.configure(null, fotaPort);
 				try {
 					fotaClient.getPipeline("my");

@@ -7,7 +7,7 @@ import com.alnolor.sdk.dao.ZYListener;
 import com.alnolor.sdk.entity.AuthorityEntity;
 import com.alnolor.sdk.entity.ZYUserToken;
 import com.alnolor.sdk.utils.HttpRequestManager;
-import com.alnolor.sdk.utils.ZyItJsonParser;
+import com.alnolor.sdk.utils.JsonResultParser;
 
 import java.util.concurrent.Executors;
 
@@ -188,7 +188,7 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
                         }
                     } while (waitPhoneKeyhash);
                 }
-                httpManager.requestUserToken(tenantId, appId, appSecret, appToken, new HttpRequestManager.ResponseCallback() {
+                remoteApi.openLogin(tenantId, appId, appSecret, appToken, new HttpRequestManager.ResponseCallback() {
                     @Override
                     public void onResult(String response) {
                         // The queued waiter is released before parsing, so it wakes whether the
@@ -199,11 +199,11 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
                                 instance3.requestState.value = 0;
                             }
                         }
-                        ZyItJsonParser.ParseResult parseResult = jsonParser.parseToken(response);
+                        JsonResultParser.ParseResult parseResult = errorMessages.parseToken(response);
                         ZYUserToken userToken = null;
                         if (parseResult.retCode == 200 && parseResult.payload instanceof ZYUserToken) {
                             userToken = (ZYUserToken) parseResult.payload;
-                            lastLoginTime = System.currentTimeMillis();
+                            sessionStartTime = System.currentTimeMillis();
                             setZotToken(userToken.getToken());
                             setZotRefreshToken(userToken.getRefreshToken());
                             setLoginState(true, 200, null);
@@ -231,14 +231,14 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
             appSecret = getSignSecret();
             refreshToken = getPref("zy.zot.refreshtoken");
         }
-        httpManager.refreshToken(appId, appSecret, appToken, refreshToken, new HttpRequestManager.ResponseCallback() {
+        remoteApi.openAutoLogin(appId, appSecret, appToken, refreshToken, new HttpRequestManager.ResponseCallback() {
             @Override
             public void onResult(String response) {
-                ZyItJsonParser.ParseResult parseResult = jsonParser.parseToken(response);
+                JsonResultParser.ParseResult parseResult = errorMessages.parseToken(response);
                 ZYUserToken userToken = null;
                 if (parseResult.retCode == 200 && parseResult.payload instanceof ZYUserToken) {
                     userToken = (ZYUserToken) parseResult.payload;
-                    lastLoginTime = System.currentTimeMillis();
+                    sessionStartTime = System.currentTimeMillis();
                     setZotToken(userToken.getToken());
                     setZotRefreshToken(userToken.getRefreshToken());
                     setLoginState(true, 200, null);
@@ -279,14 +279,14 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
             appSecret = getSignSecret();
             refreshToken = getPref("zy.zot.refreshtoken");
         }
-        httpManager.refreshToken(appId, appSecret, appToken, refreshToken, new HttpRequestManager.ResponseCallback() {
+        remoteApi.openAutoLogin(appId, appSecret, appToken, refreshToken, new HttpRequestManager.ResponseCallback() {
             @Override
             public void onResult(String response) {
-                ZyItJsonParser.ParseResult parseResult = jsonParser.parseToken(response);
+                JsonResultParser.ParseResult parseResult = errorMessages.parseToken(response);
                 ZYUserToken userToken = null;
                 if (parseResult.retCode == 200 && parseResult.payload instanceof ZYUserToken) {
                     userToken = (ZYUserToken) parseResult.payload;
-                    lastLoginTime = System.currentTimeMillis();
+                    sessionStartTime = System.currentTimeMillis();
                     setZotToken(userToken.getToken());
                     setZotRefreshToken(userToken.getRefreshToken());
                     setLoginState(true, 200, null);
@@ -315,12 +315,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
         // login reports. The login result is never passed to listener. The other open* methods
         // follow the same pattern.
         if (isSessionValid()) {
-            httpManager.authorizeUser(userId, devId, json_string, extra, listener);
+            remoteApi.openAuthorizeUser(devId, userId, json_string, extra, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.authorizeUser(userId, devId, json_string, extra, listener);
+                    remoteApi.openAuthorizeUser(devId, userId, json_string, extra, listener);
                 }
             });
         }
@@ -350,12 +350,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
      */
     public void openGetUserInfo(final ZYListener.getUserInfo callback) {
         if (isSessionValid()) {
-            httpManager.getUserInfo(callback);
+            remoteApi.getUserInfo(callback);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.getUserInfo(callback);
+                    remoteApi.getUserInfo(callback);
                 }
             });
         }
@@ -366,12 +366,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
      */
     public void openGetUserList(final String filter, final ZYListener.getUserList callback) {
         if (isSessionValid()) {
-            httpManager.getUserList(filter, callback);
+            remoteApi.getUserList2(filter, callback);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.getUserList(filter, callback);
+                    remoteApi.getUserList2(filter, callback);
                 }
             });
         }
@@ -380,12 +380,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
     public void openModifyAuthUser(final String userId, final String devId, final String json_string, final String extra,
                                    final ZYListener listener) {
         if (isSessionValid()) {
-            httpManager.modifyAuthUser(userId, devId, json_string, extra, listener);
+            remoteApi.openModifyAuthUser(devId, userId, json_string, extra, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.modifyAuthUser(userId, devId, json_string, extra, listener);
+                    remoteApi.openModifyAuthUser(devId, userId, json_string, extra, listener);
                 }
             });
         }
@@ -412,12 +412,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
      */
     public void openMoveDevToUser(final String devIds, final String toUserId, final ZYListener listener) {
         if (isSessionValid()) {
-            httpManager.moveDevToUser(devIds, toUserId, listener);
+            remoteApi.openMoveDevToUser(devIds, toUserId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.moveDevToUser(devIds, toUserId, listener);
+                    remoteApi.openMoveDevToUser(devIds, toUserId, listener);
                 }
             });
         }
@@ -427,13 +427,13 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
                                 final String birthday, final String city, final String country,
                                 final String stateProvince, final String language, final int time_zone, final String moreInfo, final ZYListener listener) {
         if (isSessionValid()) {
-            httpManager.setUserInfo(userAccount, devId, nickname, photoUrl, gender, birthday, city, country,
+            remoteApi.openSetUserInfo(userAccount, devId, nickname, photoUrl, gender, birthday, city, country,
                     stateProvince, language, time_zone, moreInfo, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.setUserInfo(userAccount, devId, nickname, photoUrl, gender, birthday, city, country,
+                    remoteApi.openSetUserInfo(userAccount, devId, nickname, photoUrl, gender, birthday, city, country,
                             stateProvince, language, time_zone, moreInfo, listener);
                 }
             });
@@ -442,12 +442,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
 
     public void openUnAuthorizeUser(final String userId, final String devId, final ZYListener listener) {
         if (isSessionValid()) {
-            httpManager.unAuthorizeUser(userId, devId, listener);
+            remoteApi.openUnAuthorizeUser(devId, userId, listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.unAuthorizeUser(userId, devId, listener);
+                    remoteApi.openUnAuthorizeUser(devId, userId, listener);
                 }
             });
         }
@@ -455,12 +455,12 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
 
     public void openWechatRemovePublic(final ZYListener listener) {
         if (isSessionValid()) {
-            httpManager.removeWechatPublic(listener);
+            remoteApi.openWechatRemovePublic(listener);
         } else {
             login2(new ZYListener() {
                 @Override
                 public void callBackRetcode(int retCode, String msg) {
-                    httpManager.removeWechatPublic(listener);
+                    remoteApi.openWechatRemovePublic(listener);
                 }
             });
         }

@@ -2089,10 +2089,6 @@ public class ZyCloudApi extends CloudApi {
  */
 
 
-    /**
-     * sdk supplies the tenant, token and base URLs for every request and receives each return code
-     * through handleLoginCode.
-     */
 
 
     /**

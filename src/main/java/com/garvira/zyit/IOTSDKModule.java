@@ -331,7 +331,7 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
     public void startAPConfigWifi0(String ssid,String pwd,boolean shouldWaitKeyhashFromAP,Promise promise){
         System.out.println("startAPConfigWifi0.shouldWaitKeyhashFromAP:"+shouldWaitKeyhashFromAP);
         // Every progress callback is forwarded as a ConfigWifiProgress event. The promise settles
-        // only on success or on retcode 4; any other retcode leaves it pending.
+        // only on success or on the timeout retcode 40; any other retcode leaves it pending.
         this.zySdk.startAPConfigWifi(ssid, pwd,shouldWaitKeyhashFromAP, new APConfigWifiListener() {
             @Override
             public void on(int retcode, String msg) {
@@ -340,9 +340,9 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
                 // Retcode 1 is reported to JS as 200; every other value passes through unchanged.
                 sonPromiseRet.putInt("retcode",retcode==1?200:retcode);
                 ZYIT.emitEvent(Contants.ConfigWifiProgress,sonPromiseRet);
-                // Retcode 4 rejects with a timeout message, after its progress event has already
+                // Retcode 40 rejects with a timeout message, after its progress event has already
                 // been emitted.
-                if (retcode == 4) {
+                if (retcode == 40) {
                     promise.reject("4", "超时");
                 }
             }

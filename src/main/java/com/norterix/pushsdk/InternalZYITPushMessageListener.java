@@ -9,8 +9,8 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Fans push events out to registered listeners or, when this process has none, sends a broadcast
- * carrying the ROM type under "os".
+ * Fans push events out to registered listeners. A bind is always broadcast as well; a message is
+ * broadcast, carrying the ROM type under "os", only when this process has no listener.
  */
 public class InternalZYITPushMessageListener implements ZYITPushMessageListener {
     public static InternalZYITPushMessageListener listener;
@@ -71,7 +71,6 @@ public class InternalZYITPushMessageListener implements ZYITPushMessageListener 
                 for (ZYITPushMessageListener listener : msgListeners) {
                     listener.onBind(type, clientID);
                 }
-                return;
             }
             Log.w("PushSDK", type + " onBind=" + clientID + ", listeners=" + ZYITPushUtils.getInstance(null, null).getMsgListeners());
 

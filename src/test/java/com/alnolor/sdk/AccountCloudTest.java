@@ -23,6 +23,7 @@ import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.garvira.standin.CloudServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class AccountCloudTest {
         sdk = ZYAccountSDK.getZYAccountSDKInstance(RuntimeEnvironment.getApplication());
         sdk.setZotDomain("127.0.0.1");
         sdk.setZotPort(server.port());
+    }
+
+    @After
+    public void tearDown() {
+        sdk.setZotRefreshToken("");
+        sdk.setLoginState(false, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the listener to put its arguments into the reference. */
@@ -175,6 +183,16 @@ public class AccountCloudTest {
         assertEquals(200, retcode(l -> sdk.moveDevToUser("pa", "kh1", "13800000004", l)));
         JSONObject users = server.table("devices").get("kh1").getJSONObject("users");
         assertTrue(users.has(bob) && !users.has(ann));
+    }
+
+    @Test
+    public void sharedAuthorityHoldsOnlyInItsWindow() {
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(AuthorityEntity.initAuthorityJSON("{\"type\":\"0\"}").checkUserAuthorityValid());
+        assertTrue(AuthorityEntity.initAuthorityJSON("{\"type\":\"1\",\"time\":\"" + (now - 60) + "-" + (now + 60) + "\"}").checkUserAuthorityValid());
+        assertFalse(AuthorityEntity.initAuthorityJSON("{\"type\":\"1\",\"time\":\"" + (now - 120) + "-" + (now - 60) + "\"}").checkUserAuthorityValid());
+        assertTrue(AuthorityEntity.initAuthorityJSON("{\"type\":\"2\",\"time\":\"0-86399\",\"week\":\"1234567\"}").checkUserAuthorityValid());
+        assertFalse(AuthorityEntity.initAuthorityJSON("{\"type\":\"2\",\"time\":\"0-86399\",\"week\":\"\"}").checkUserAuthorityValid());
     }
 
     @Test

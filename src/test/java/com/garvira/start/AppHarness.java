@@ -2,8 +2,9 @@ package com.garvira.start;
 
 /*
  * Usage (in a Robolectric test): AppHarness app = AppHarness.boot(); List<String> out = app.call("Module.method [json]");
- * boot() runs MainApplication (the manifest's application) and MainActivity through resume when they are in the
- * build (else it only makes the React context with NewtonPackage). call() invokes that @ReactMethod of the module
+ * boot() points the app's server settings (prefs "alnolor.sdk") at 127.0.0.1 where the test set none, then runs
+ * MainApplication (the manifest's application) and MainActivity through resume (without them in the build, only the
+ * React context with NewtonPackage). call() invokes that @ReactMethod of the module
  * the app registered (ReactNativeHost -> getPackages -> NewtonPackage) and returns what reached JS since the last
  * call: "resolve M.m <json>", "reject M.m {code,message}", "callback M.m <json args>", "event <name> <json>",
  * "return M.m <json>" (synchronous methods), "error M.m <exception>". JSON values become String/int/double/
@@ -14,6 +15,8 @@ package com.garvira.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -62,6 +65,14 @@ public class AppHarness {
       else h.out.add("js " + call + " " + json(args));
     });
     h.app = RuntimeEnvironment.getApplication();
+    // the app's own server settings point at this machine unless the test set them
+    SharedPreferences.Editor settings = h.app.getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).edit();
+    for (String key : new String[] {"zy.zot.server", "zy.zot.dnsserverIP", "zy.zot.dnsserverDomain", "zyit.app.fota.domain"}) {
+      if (!h.app.getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).contains(key)) settings.putString(key, "127.0.0.1");
+    }
+    settings.commit();
+    // the push AIDL service of another package is not installed here: binding to it fails, as on a device without it
+    shadowOf(h.app).declareActionUnbindable("com.norterix.pushsdk.aidl.AidlService");
     if (h.app instanceof ReactApplication) {
       h.manager = ((ReactApplication) h.app).getReactNativeHost().getReactInstanceManager();
       try {
@@ -202,7 +213,7 @@ public class AppHarness {
   public static String json(Object v) {
     Object j = toJson(v);
     if (j instanceof Number) return numberText((Number) j);
-    return j instanceof String ? JSONObject.quote((String) j) : String.valueOf(j);
+    return (j instanceof String ? JSONObject.quote((String) j) : String.valueOf(j)).replace("\\/", "/");
   }
 
   private static String numberText(Number n) {

@@ -6,9 +6,17 @@ import java.io.InputStreamReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import android.content.Context;
+
+import com.alnolor.sdk.utils.crypto.SessionCipher;
+import com.garvira.standin.CloudServer;
+import com.garvira.standin.FotaServer;
+import com.garvira.standin.IotBroker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command: boots MainApplication and MainActivity under Robolectric, then plays the JS side, one call
@@ -20,7 +28,23 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     Map<String, String> values = new LinkedHashMap<>();
+    // the server stand-ins, one a line, each on 127.0.0.1
+    CloudServer cloud = new CloudServer(1).start(0);
+    FotaServer fota = new FotaServer().start();
+    IotBroker iot = new IotBroker();
+    values.put("cloudPort", String.valueOf(cloud.port()));
+    values.put("fotaPort", String.valueOf(fota.port()));
+    values.put("iotServer", iot.address());
+    cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
+    // the app's own settings point at them
+    SessionCipher.serverPublicKey = cloud.publicKey();
+    RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).edit()
+        .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", cloud.tenantId)
+        .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
+        .putInt("zy.zot.dnsserverPort", cloud.port()).putString("zy.iot.server", iot.address())
+        .putString("zyit.app.fota.domain", "127.0.0.1").putInt("zyit.app.fota.port", fota.port()).commit();
     AppHarness app = AppHarness.boot();
+    System.out.println("stand-ins: " + values);
     System.out.println("started: modules " + app.modules().keySet() + (app.activity == null ? "" : ", MainActivity resumed"));
     print(app.lines());
     String file = System.getProperty("calls");

@@ -1,5 +1,4 @@
-// Stand-in for WeChat OpenSDK: no WeChat app here. Sign-in is denied and pay answers unpaid unless a test sets authCode / paid;
-// an answer comes back as WeChat's does, by starting the app's <package>.wxapi.WXEntryActivity, whose handleIntent reads it.
+// Stand-in for WeChat OpenSDK (no WeChat app here): sign-in is denied and pay answers unpaid unless a test sets authCode / paid; answers come back by starting the app's wxapi.WXEntryActivity.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;

@@ -656,7 +656,7 @@ public class HttpRequestManager {
         }
         if (domain == null) return oldUrl;
         // 四段且不含字母时视为 IP，不再解析
-        boolean isDomain = subLen < 4 || domain.matches("[a-zA-Z]");
+        boolean isDomain = subLen < 4 || domain.matches(".*[a-zA-Z].*");
         if (isDomain) {
             InetAddress inetAddress = resolveHost(domain, task);
             if (inetAddress != null && inetAddress.getHostAddress() != null) {

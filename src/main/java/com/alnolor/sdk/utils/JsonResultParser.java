@@ -2176,6 +2176,7 @@ public final class JsonResultParser {
             ret.errorMessage = buildErrorMessage(json);
             if (ret.retCode == 200) {
                 DeviceSceneInfo scene = new DeviceSceneInfo();
+                scene.jsonDetail = json.toString();
                 String sceneId = json.optString("sceneId");
                 String sceneName = json.optString("sceneName");
                 long timestamp = json.optLong("timestamp", 0L);
@@ -2492,6 +2493,7 @@ public final class JsonResultParser {
                             String attrName = jobj.optString("attrName");
                             String remark = jobj.optString("remark");
                             DeviceTimedTask task = new DeviceTimedTask();
+                            task.jsonDetail = jobj.toString();
                             String timedTaskId = jobj.optString("timedTaskId");
                             String time = jobj.optString("time");
                             String repeat = jobj.optString("repeat");
@@ -2535,6 +2537,7 @@ public final class JsonResultParser {
                         JSONObject jobj = jarray.optJSONObject(i);
                         if (jobj != null) {
                             DeviceControlTask task = new DeviceControlTask();
+                            task.jsonDetail = jobj.toString();
                             String multiControlId = jobj.optString("multiControlId");
                             String keyhash = jobj.optString("keyhash");
                             String attrName = jobj.optString("attrName");
@@ -2582,6 +2585,7 @@ public final class JsonResultParser {
                         JSONObject jobj = jlinkages.optJSONObject(i);
                         if (jobj != null) {
                             DeviceLinkage linkage = new DeviceLinkage();
+                            linkage.jsonDetail = jobj.toString();
                             String linkageId = jobj.optString("linkageId");
                             String timeLimit = jobj.optString("timeLimit");
                             String keyhash = jobj.optString("keyhash");

@@ -78,7 +78,7 @@ public class HttpNetUtils {
             conn.setConnectTimeout(1000 * 15);
             conn.setUseCaches(false); // 获取数据，不使用缓存
 
-            conn.setRequestMethod(method);
+            conn.setRequestMethod(method.toUpperCase());
 
             if (isPost) {
                 conn.setDoInput(true);

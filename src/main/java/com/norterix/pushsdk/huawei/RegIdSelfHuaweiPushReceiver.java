@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.norterix.pushsdk.InternalZYITPushMessageListener;
 import com.norterix.pushsdk.OSUtils;
 
@@ -22,8 +24,7 @@ public class RegIdSelfHuaweiPushReceiver  extends BroadcastReceiver{
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.huawei.android.push.intent.REGISTRATION");
             filter.addAction("com.huawei.android.push.intent.RECEIVE");
-            if (android.os.Build.VERSION.SDK_INT >= 26) context.registerReceiver(regIdHuaweiPushReceiver, filter, Context.RECEIVER_EXPORTED);
-            else context.registerReceiver(regIdHuaweiPushReceiver, filter);
+            ContextCompat.registerReceiver(context, regIdHuaweiPushReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             hadRegRec=true;
         }
     }

@@ -98,7 +98,7 @@ public class SyncFrame extends BaseFrame {
     protected final void writeHeader() {
         buffer.put( PROTOCOL_HEADER);
 
-        byte msbKeepAlive = (byte) (keepAlive & 0xFF00);
+        byte msbKeepAlive = (byte) (keepAlive >> 8);
         buffer.put( msbKeepAlive);
 
         byte lsbKeepALive = (byte) (keepAlive & 0x00FF);

@@ -13,31 +13,23 @@ import androidx.annotation.RequiresApi;
 @RequiresApi(28)
 public class BiometricPromptApi28 implements IBiometricPromptImpl {
     private final Activity mActivity;
-    private final BiometricPrompt mBiometricPrompt;
-    private BiometricPromptManager.OnBiometricIdentifyCallback mCallback;
-    private CancellationSignal mCancel;
 
     public BiometricPromptApi28(Activity activity) {
         mActivity = activity;
-        mBiometricPrompt = new BiometricPrompt.Builder(activity)
-                .setTitle("指纹验证")
-                .setDescription("请验证已有指纹")
-                .setNegativeButton("取消", activity.getMainExecutor(), (dialog, which) -> {
-                    if (mCancel != null) mCancel.cancel();
-                    if (mCallback != null) mCallback.onCancel();
-                })
-                .build();
     }
 
     @Override
     public void authenticate(int purpose, String data, CancellationSignal cancel, BiometricPromptManager.OnBiometricIdentifyCallback callback) {
-        mCallback = callback;
-        mCancel = cancel;
         BiometricPromptCipher cipher = BiometricPromptCipher.create(mActivity, purpose, data, callback);
         if (cipher == null) {
             return;
         }
-        mBiometricPrompt.authenticate(new BiometricPrompt.CryptoObject(cipher.cipher), cancel, mActivity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt prompt = new BiometricPrompt.Builder(mActivity)
+                .setTitle("指纹验证")
+                .setDescription("请验证已有指纹")
+                .setNegativeButton("取消", mActivity.getMainExecutor(), (dialog, which) -> callback.onCancel())
+                .build();
+        prompt.authenticate(new BiometricPrompt.CryptoObject(cipher.cipher), cancel, mActivity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 cipher.finish();

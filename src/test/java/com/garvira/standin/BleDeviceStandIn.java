@@ -1,5 +1,5 @@
 // Stand-in for a BLE device at the GATT seam (Robolectric's Bluetooth shadows): advertises, bonds with its PIN, answers the frame protocol from its own state.
-package standin.ble;
+package com.garvira.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ import app.ble.connect.FirmwareUpdateManager;
 import crypto.PduCrypto;
 import ota.OtaUpdater;
 
-public class BleDevice {
+public class BleDeviceStandIn {
     public static final UUID SERVICE = UUID.fromString("000000ef-0000-1000-8000-00805f9b34fb");
     static final UUID RX = UUID.fromString("0000ef01-0000-1000-8000-00805f9b34fb");
     static final UUID TX = UUID.fromString("0000ef02-0000-1000-8000-00805f9b34fb");
@@ -65,7 +65,7 @@ public class BleDevice {
     private String sessionKey, pendingPin;
     private final Map<Integer, ByteArrayOutputStream> splits = new HashMap<>();
 
-    public BleDevice(String mac, String keyhash, int tenantId, int typeId, int flags, String pin) {
+    public BleDeviceStandIn(String mac, String keyhash, int tenantId, int typeId, int flags, String pin) {
         this.mac = mac;
         this.keyhash = keyhash;
         this.tenantId = tenantId;
@@ -87,6 +87,11 @@ public class BleDevice {
 
     public BluetoothDevice device() {
         return device;
+    }
+
+    /** The session key agreed with the app, or null before the exchange. */
+    public String sessionKey() {
+        return sessionKey;
     }
 
     /** Sends one advertisement to every scan the app runs; a bond the app asks for is answered after it. */
@@ -154,6 +159,7 @@ public class BleDevice {
     private final class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state == BluetoothGatt.STATE_DISCONNECTED) sessionKey = null;
             app.onConnectionStateChange(g, status, state);
         }
 
@@ -193,7 +199,8 @@ public class BleDevice {
 
     private static boolean valid(byte[] f) {
         if (f == null || f.length < 5) return false;
-        int end = 4 + (((f[2] & 0xFF) << 8) | (f[3] & 0xFF));
+        // a split packet carries its index where other frames carry their length
+        int end = (f[1] & 0xFF) == 0xB6 ? 5 + (f[4] & 0xFF) : 4 + (((f[2] & 0xFF) << 8) | (f[3] & 0xFF));
         if (end < 5 || end > f.length) return false;
         int sum = 0;
         for (int i = 0; i < end; i++) sum += f[i];
@@ -208,7 +215,7 @@ public class BleDevice {
         }
         if (!valid(f)) return;
         int req = f[0] & 0xFF, cmd = f[1] & 0xFF;
-        byte[] p = Arrays.copyOfRange(f, 4, 4 + (((f[2] & 0xFF) << 8) | (f[3] & 0xFF)) - 1);
+        byte[] p = cmd == 0xB6 ? null : Arrays.copyOfRange(f, 4, 4 + (((f[2] & 0xFF) << 8) | (f[3] & 0xFF)) - 1);
         switch (cmd) {
             case 0xE8:
                 random = pin != null && sessionKey == null ? new SecureRandom().nextInt() | 1 : 0;
