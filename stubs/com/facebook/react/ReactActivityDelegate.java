@@ -48,10 +48,6 @@ public class ReactActivityDelegate {
     if (getReactNativeHost().hasInstance()) getReactInstanceManager().onHostResume(mActivity);
   }
 
-  protected void onPause() {
-    if (getReactNativeHost().hasInstance()) getReactInstanceManager().onHostPause(mActivity);
-  }
-
   protected void onDestroy() {
     if (mReactRootView != null) {
       mReactRootView.unmountReactApplication();

@@ -8,7 +8,6 @@ import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.common.LifecycleState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +16,14 @@ public class ReactInstanceManager {
   private final Application mApplication;
   private final List<ReactPackage> mPackages;
   private JSBundleLoader mBundleLoader;
-  private LifecycleState mLifecycleState;
   private boolean mHasStartedCreatingInitialContext;
   private ReactContext mCurrentReactContext;
   private Activity mCurrentActivity;
 
-  ReactInstanceManager(Application application, List<ReactPackage> packages, JSBundleLoader bundleLoader,
-      LifecycleState initialLifecycleState) {
+  ReactInstanceManager(Application application, List<ReactPackage> packages, JSBundleLoader bundleLoader) {
     mApplication = application;
     mPackages = new ArrayList<>(packages);
     mBundleLoader = bundleLoader;
-    mLifecycleState = initialLifecycleState;
   }
 
   public static ReactInstanceManagerBuilder builder() {
@@ -63,27 +59,17 @@ public class ReactInstanceManager {
     return mBundleLoader == null ? null : mBundleLoader.getSourceURL();
   }
 
-  public LifecycleState getLifecycleState() {
-    return mLifecycleState;
-  }
-
   public void showDevOptionsDialog() {}
 
   public void onHostResume(Activity activity) {
     mCurrentActivity = activity;
     if (mCurrentReactContext != null) mCurrentReactContext.setCurrentActivity(activity);
-    mLifecycleState = LifecycleState.RESUMED;
-  }
-
-  public void onHostPause(Activity activity) {
-    mLifecycleState = LifecycleState.BEFORE_RESUME;
   }
 
   public void onHostDestroy(Activity activity) {
     if (activity != mCurrentActivity) return;
     mCurrentActivity = null;
     if (mCurrentReactContext != null) mCurrentReactContext.setCurrentActivity(null);
-    mLifecycleState = LifecycleState.BEFORE_CREATE;
   }
 
   public void destroy() {

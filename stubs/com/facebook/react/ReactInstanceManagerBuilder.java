@@ -18,7 +18,6 @@ public class ReactInstanceManagerBuilder {
   private Application mApplication;
   private String mJSBundleAssetUrl;
   private JSBundleLoader mJSBundleLoader;
-  private LifecycleState mInitialLifecycleState;
 
   ReactInstanceManagerBuilder() {}
 
@@ -52,7 +51,6 @@ public class ReactInstanceManagerBuilder {
   }
 
   public ReactInstanceManagerBuilder setInitialLifecycleState(LifecycleState initialLifecycleState) {
-    mInitialLifecycleState = initialLifecycleState;
     return this;
   }
 
@@ -76,6 +74,6 @@ public class ReactInstanceManagerBuilder {
 
   public ReactInstanceManager build() {
     JSBundleLoader loader = mJSBundleLoader != null ? mJSBundleLoader : JSBundleLoader.createAssetLoader(mJSBundleAssetUrl);
-    return new ReactInstanceManager(mApplication, mPackages, loader, mInitialLifecycleState);
+    return new ReactInstanceManager(mApplication, mPackages, loader);
   }
 }

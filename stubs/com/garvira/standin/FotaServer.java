@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FotaServer {
@@ -27,8 +26,6 @@ public class FotaServer {
     public final Map<String, JSONObject> profiles = new ConcurrentHashMap<>();
     /** Devices by keyhash: tenant, devType, mcuType, binVersion, profileVersion, percentage. */
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
-    /** Every request received, as {"cmd", ...decoded fields}. */
-    public final JSONArray requests = new JSONArray();
     private ServerSocket server;
     private com.sun.net.httpserver.HttpServer http;
     private final java.util.List<Socket> connections = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -129,13 +126,7 @@ public class FotaServer {
         return new JSONObject(new String(b.array(), b.position(), b.remaining(), StandardCharsets.UTF_8));
     }
 
-    private JSONObject log(int cmd, JSONObject req) throws Exception {
-        requests.put(req.put("cmd", cmd));
-        return req;
-    }
-
     private byte[] checkApp(JSONObject req) throws Exception {
-        log(0x10, req);
         JSONObject app = apps.get(req.optString("appid") + "/" + req.optString("packType"));
         if (app == null) return frame(0x10, 2, "no such app".getBytes());
         String current = req.optString("currentVersion");
@@ -145,7 +136,6 @@ public class FotaServer {
     }
 
     private byte[] downloadApp(JSONObject req) throws Exception {
-        log(0x11, req);
         byte[] file = appFiles.get(req.optString("appid") + "/" + req.optString("packType") + "/" + req.optString("versionNewest"));
         if (file == null) return frame(0x11, 2, "not found".getBytes());
         int pos = (int) Math.min(Math.max(req.optLong("position"), 0), file.length);
@@ -155,7 +145,6 @@ public class FotaServer {
     }
 
     private byte[] checkDevice(JSONObject req) throws Exception {
-        log(0x12, req);
         JSONObject dev = devices.get(req.optString("keyhash"));
         if (dev == null) return frame(0x12, 0, "keyhash unknown".getBytes());
         JSONObject bin = bins.get(dev.getInt("tenant") + "/" + dev.getInt("mcuType") + "/" + dev.getInt("devType"));
@@ -167,7 +156,6 @@ public class FotaServer {
     }
 
     private byte[] devicePercent(JSONObject req) throws Exception {
-        log(0x13, req);
         JSONObject dev = devices.get(req.optString("keyhash"));
         if (dev == null) return frame(0x13, 0, "keyhash unknown".getBytes());
         return frame(0x13, 1, new JSONObject().put("percentage", dev.optInt("percentage")).toString().getBytes());
@@ -177,7 +165,6 @@ public class FotaServer {
         int tenant = b.getShort() & 0xffff, mcu = b.getShort() & 0xffff, devType = b.getShort() & 0xffff;
         b.get();
         String keyhash = new String(b.array(), b.position(), b.remaining(), StandardCharsets.UTF_8);
-        log(cmd, new JSONObject().put("tenant", tenant).put("mcuType", mcu).put("devType", devType).put("keyhash", keyhash));
         if (!keyhash.isEmpty() && !devices.containsKey(keyhash)) return frame(cmd, 3, "keyhash unknown".getBytes());
         JSONObject bin = bins.get(tenant + "/" + mcu + "/" + devType);
         if (bin == null) return frame(cmd, 2, "no bin".getBytes());
@@ -191,7 +178,6 @@ public class FotaServer {
 
     private byte[] profile(ByteBuffer b) throws Exception {
         int tenant = b.getShort() & 0xffff, mcu = b.getShort() & 0xffff, devType = b.getShort() & 0xffff;
-        log(0x04, new JSONObject().put("tenant", tenant).put("mcuType", mcu).put("devType", devType));
         JSONObject p = profiles.get(tenant + "/" + mcu + "/" + devType);
         if (p == null) return frame(0x04, 3, "no profile".getBytes());
         byte[] text = p.getString("text").getBytes(StandardCharsets.UTF_8);
@@ -204,7 +190,6 @@ public class FotaServer {
         int tenant = b.getShort() & 0xffff, mcu = b.getShort() & 0xffff, devType = b.getShort() & 0xffff;
         String version = (b.get() & 0xff) + "." + (b.get() & 0xff) + "." + (b.get() & 0xff);
         String keyhash = new String(b.array(), b.position(), b.remaining(), StandardCharsets.UTF_8);
-        log(cmd, new JSONObject().put("tenant", tenant).put("mcuType", mcu).put("devType", devType).put("version", version).put("keyhash", keyhash));
         JSONObject dev = devices.get(keyhash);
         if (dev == null) {
             addDevice(keyhash, tenant, devType, mcu, "0.0.0");

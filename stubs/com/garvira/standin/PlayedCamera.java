@@ -21,6 +21,15 @@ public class PlayedCamera {
         this.device = device;
     }
 
+    /** Adds a camera with one local record (2/cc/rec1.mp4, 90 s) to the broker; returns its keyhash. */
+    public static String addTo(IotBroker broker) {
+        String keyhash = java.util.Base64.getEncoder().encodeToString("camera-stand-in-0001".getBytes(StandardCharsets.UTF_8));
+        IotBroker.Device device = broker.addDevice(keyhash);
+        device.camera = new PlayedCamera(device);
+        device.camera.records.put("2/cc/rec1.mp4", 90);
+        return keyhash;
+    }
+
     /** The file of the last play@zot ("keyhash,av,client,clientType"), or null. */
     private String playedFile() {
         Object play = device.attrs.get("play@zot");

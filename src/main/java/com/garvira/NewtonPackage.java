@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.norterix.watt.ReactInstanceManagerHolder;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,9 +31,7 @@ public class NewtonPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     for (String name : MODULES) {
       try {
-        Constructor<?> constructor = Class.forName(name).getDeclaredConstructor(ReactApplicationContext.class);
-        constructor.setAccessible(true);
-        modules.add((NativeModule) constructor.newInstance(reactContext));
+        modules.add((NativeModule) Class.forName(name).getConstructor(ReactApplicationContext.class).newInstance(reactContext));
       } catch (ClassNotFoundException e) {
         System.err.println("NewtonPackage: not in the build: " + name);
       } catch (ReflectiveOperationException e) {

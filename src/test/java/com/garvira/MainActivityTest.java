@@ -1,6 +1,7 @@
 package com.garvira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -46,18 +47,20 @@ public class MainActivityTest {
     AppHarness app = AppHarness.boot();
     app.call("ZYAccountModule.updateRouteName [\"Lead\"]");
     app.call("ZYAccountModule.updateRouteName [\"Help\"]");
-    assertEquals(false, MainApplication.getInstance().hadAgreen());
+    assertFalse(MainApplication.getInstance().hadAgreen());
     app.call("ZYAccountModule.updateRouteName [\"Lead\"]");
     app.call("ZYAccountModule.updateRouteName [\"Devs\"]");
     assertTrue(MainApplication.getInstance().hadAgreen());
   }
 
   @Test
-  public void exitFinishesTheActivityThroughItsLifecycle() throws Exception {
+  public void exitFinishesTheActivityAndTheAppGoesToTheBackground() throws Exception {
     AppHarness app = AppHarness.boot();
+    assertTrue(MainApplication.getInstance().isForeground());
     assertEquals(Collections.singletonList("resolve ZYAccountModule.exitAPP true"), app.call("ZYAccountModule.exitAPP []"));
     assertTrue(app.activity.get().isFinishing());
     app.activity.pause().stop().destroy();
+    assertFalse(MainApplication.getInstance().isForeground());
   }
 
   @Test

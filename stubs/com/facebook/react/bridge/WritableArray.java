@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface WritableArray extends ReadableArray {
-  void pushNull();
-
   void pushBoolean(boolean value);
 
   void pushDouble(double value);
@@ -11,8 +9,6 @@ public interface WritableArray extends ReadableArray {
   void pushInt(int value);
 
   void pushString(String value);
-
-  void pushArray(ReadableArray array);
 
   void pushMap(ReadableMap map);
 }

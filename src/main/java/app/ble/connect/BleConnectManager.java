@@ -1713,6 +1713,8 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         resetPingState(true);
         // internal requests go only to the internal listener
         boolean handle = userId == 62964;
+        // the ping's own request (id 221) is not forwarded
+        if (userId == pingReqId) return;
         // InternalMsgListener gets only the internal ids and ends the loop; all other listeners
         // get only the remaining ids. A listener that is both ZYBleMsgListener and
         // ZYBleDevInfoListener is called once, as ZYBleMsgListener.

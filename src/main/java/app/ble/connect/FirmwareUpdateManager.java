@@ -428,7 +428,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             Logger2.warn(logTag, "null");
             return;
         }
-        // upgradeSupported comes from OtaUpdater.refreshGatt during service discovery. Upgrades
+        // upgradeSupported comes from OtaUpdater.setupCharacteristics during service discovery. Upgrades
         // are refused until a discovery has reported support.
         if (!upgradeSupported) {
             Logger2.error(logTag, "设备不支持蓝牙升级服务");
@@ -579,7 +579,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             @Override
             public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 log(Log.INFO,"Device initiated");
-                // onInitialized is sent only if the link is still up when the request completes.
+                // onDeviceConnected is sent only if the link is still up when the request completes.
                 if(isConnected()) {
                     listener.onDeviceConnected(device);
                 }

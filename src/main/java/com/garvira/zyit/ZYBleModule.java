@@ -187,8 +187,8 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
         if (dev.getDevTypeId()>0){
             map.putString("devTypeId", ""+(int)dev.getDevTypeId());
         }
-        if (dev.getTenantId()>0){
-            map.putString("tenantId", ""+(int)dev.getTenantId());
+        if ((dev.getTenantId()&0xFF)>0){
+            map.putString("tenantId", ""+(dev.getTenantId()&0xFF));
         }
         map.putString("keyhash5", dev.getKeyhash5());
         map.putInt("rssi", dev.getRssi());

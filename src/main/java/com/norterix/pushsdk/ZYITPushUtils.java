@@ -400,6 +400,7 @@ public class ZYITPushUtils {
 
     public void stopPushDefault() {
         Log.w(TAG, "stop PushSDK default");
+        if (context == null) return;
         pushBaiduUtil.stopPush();
     }
 

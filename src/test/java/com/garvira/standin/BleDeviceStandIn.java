@@ -31,6 +31,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -49,12 +50,15 @@ public class BleDeviceStandIn {
 
     public final String mac, keyhash;
     public final int tenantId, typeId, flags;
-    public String pin;
+    /** The bonding PIN, and the key the session key comes encrypted under (the cloud's check value of the device's AES key). */
+    public String pin, key;
     public String ssid, wifiPassword, profile = "1.0.0", fotaHost = "127.0.0.1";
     public int fotaPort;
     public byte[] binVersion = {1, 2, 3};
     public final Map<String, String> strings = new HashMap<>();
     public final Map<String, Integer> ints = new HashMap<>();
+    /** The command codes received, in order. */
+    public final List<Integer> received = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
@@ -62,16 +66,16 @@ public class BleDeviceStandIn {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
     private int mtu = 23, random, nextReq = 1;
+    private long bondUntil;
     private String sessionKey, pendingPin;
     private final Map<Integer, ByteArrayOutputStream> splits = new HashMap<>();
 
-    public BleDeviceStandIn(String mac, String keyhash, int tenantId, int typeId, int flags, String pin) {
+    public BleDeviceStandIn(String mac, String keyhash, int tenantId, int typeId, int flags) {
         this.mac = mac;
         this.keyhash = keyhash;
         this.tenantId = tenantId;
         this.typeId = typeId;
         this.flags = flags;
-        this.pin = pin;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(mac);
@@ -79,6 +83,13 @@ public class BleDeviceStandIn {
         shadow.setName(name());
         shadow.setCreatedBond(true);
         shadow.setGattConnectionInterceptor(this::onConnect);
+        handler.post(this::advertiseWhileScanned);
+    }
+
+    /** Like a real device it keeps advertising: every half second to the scans the app runs. */
+    private void advertiseWhileScanned() {
+        if (!shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()) advertise(-50);
+        handler.postDelayed(this::advertiseWhileScanned, 500);
     }
 
     public String name() {
@@ -100,7 +111,8 @@ public class BleDeviceStandIn {
         for (ScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
             cb.onScanResult(1, result);
         }
-        handler.postDelayed(this::checkBond, 100);
+        if (SystemClock.uptimeMillis() >= bondUntil) handler.postDelayed(this::checkBond, 100);
+        bondUntil = SystemClock.uptimeMillis() + 120000;
     }
 
     private byte[] advert() {
@@ -108,27 +120,26 @@ public class BleDeviceStandIn {
         byte[] nm = name().getBytes(StandardCharsets.US_ASCII);
         ByteBuffer b = ByteBuffer.allocate(80);
         b.put(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xEF, 0x00});
+        b.put(new byte[]{2, 0x0A, 10}); // TX power level (dBm), from which the app estimates the distance
         b.put(new byte[]{8, 0x16, (byte) 0xEF, 0x00, 0x5A, 0x59, (byte) (typeId >> 8), (byte) typeId, (byte) flags});
         b.put((byte) (kh.length + 2)).put((byte) 0xFF).put(kh).put((byte) tenantId);
         b.put((byte) (nm.length + 1)).put((byte) 0x09).put(nm);
         return Arrays.copyOf(b.array(), b.position());
     }
 
-    /** Bonding: the PIN the app hands to the system is compared with the device's own. */
+    /** Bonding (for two minutes after an advert): the PIN the app hands to the system is compared with the device's own. */
     private void checkBond() {
         ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setCreatedBond(true);
         byte[] given = shadow.getPin();
-        if (device.getBondState() == BluetoothDevice.BOND_BONDED) return;
-        if (given == null || given.length == 0) {
-            handler.postDelayed(this::checkBond, 100);
-            return;
+        if (given != null && given.length > 0) {
+            device.setPin(new byte[0]);
+            bondBroadcast(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE, 0);
+            boolean ok = new String(given, StandardCharsets.UTF_8).equals(pin);
+            shadow.setBondState(ok ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+            bondBroadcast(ok ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, ok ? 0 : 1);
         }
-        device.setPin(new byte[0]);
-        bondBroadcast(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE, 0);
-        boolean ok = new String(given, StandardCharsets.UTF_8).equals(pin);
-        shadow.setBondState(ok ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-        bondBroadcast(ok ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, ok ? 0 : 1);
-        if (!ok) handler.postDelayed(this::checkBond, 100);
+        if (SystemClock.uptimeMillis() < bondUntil) handler.postDelayed(this::checkBond, 100);
     }
 
     private void bondBroadcast(int state, int previous, int reason) {
@@ -215,10 +226,11 @@ public class BleDeviceStandIn {
         }
         if (!valid(f)) return;
         int req = f[0] & 0xFF, cmd = f[1] & 0xFF;
+        received.add(cmd);
         byte[] p = cmd == 0xB6 ? null : Arrays.copyOfRange(f, 4, 4 + (((f[2] & 0xFF) << 8) | (f[3] & 0xFF)) - 1);
         switch (cmd) {
             case 0xE8:
-                random = pin != null && sessionKey == null ? new SecureRandom().nextInt() | 1 : 0;
+                random = key != null && sessionKey == null ? new SecureRandom().nextInt() | 1 : 0;
                 send(req, 0xE9, ByteBuffer.allocate(6).putInt(random).put((byte) 0x0A).put((byte) 0).array());
                 break;
             case 0xB0:
@@ -290,18 +302,20 @@ public class BleDeviceStandIn {
         }
     }
 
-    /** The key comes encrypted under the PIN, then a flag and a check over key, flag and the ping's random. */
+    /** The key comes encrypted under the device's key, then a flag and a check over key, flag and the ping's random. */
     private boolean acceptSessionKey(byte[] p) {
-        if (p.length < 8 || pin == null) return false;
-        byte[] key = Arrays.copyOf(p, p.length - 7);
+        if (p.length < 8 || key == null) return false;
+        byte[] k = Arrays.copyOf(p, p.length - 7);
         CRC32 crc = new CRC32();
-        crc.update(ByteBuffer.allocate(key.length + 5).put(key).put(p[p.length - 6]).putInt(random).array());
-        if (ByteBuffer.wrap(p, p.length - 4, 4).getInt() != (int) ~crc.getValue() || key.length % 16 != 0) return false;
-        byte[] plain = PduCrypto.decrypt(key, pin);
+        crc.update(ByteBuffer.allocate(k.length + 5).put(k).put(p[p.length - 6]).putInt(random).array());
+        if (ByteBuffer.wrap(p, p.length - 4, 4).getInt() != (int) ~crc.getValue() || k.length % 16 != 0) return false;
+        byte[] plain = PduCrypto.decrypt(k, key);
         int n = 0;
-        while (n < plain.length && plain[n] != 0) n++;
+        while (n < plain.length && plain[n] > 0x20 && plain[n] < 0x7F) n++;
+        for (int i = n; i < plain.length; i++) if (plain[i] != 0) return false;
+        if (n == 0) return false;
         sessionKey = new String(plain, 0, n, StandardCharsets.UTF_8);
-        return n > 0;
+        return true;
     }
 
     public void sendStringAttr(String name, String value) {
@@ -388,6 +402,10 @@ public class BleDeviceStandIn {
 
         @Implementation
         protected void __constructor__(FirmwareUpdateManager manager, BluetoothDevice device) {
+        }
+
+        @Implementation
+        protected void stop() {
         }
     }
 }

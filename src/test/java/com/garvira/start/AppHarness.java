@@ -65,6 +65,7 @@ public class AppHarness {
       else h.out.add("js " + call + " " + json(args));
     });
     h.app = RuntimeEnvironment.getApplication();
+    com.alnolor.sdk.fota.FotaConnector.configure("127.0.0.1", 0); // FOTA (e.g. the update check after consent) stays on this machine unless a test points it at its stand-in
     // the app's own server settings point at this machine unless the test set them
     SharedPreferences.Editor settings = h.app.getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).edit();
     for (String key : new String[] {"zy.zot.server", "zy.zot.dnsserverIP", "zy.zot.dnsserverDomain", "zyit.app.fota.domain"}) {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start command: boots MainApplication and MainActivity under Robolectric, then plays the JS side, one call
  * "Module.method [json args]" a line from -Dcalls=FILE (else standard input), printing what reaches JS.
- * "${name}" in a line stands for a value of the stand-ins started here (e.g. ${cloudPort}).
+ * "${name}" in a line stands for a value of the stand-ins started here (e.g. ${cloudPort}, ${verify:<account>}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -35,6 +35,7 @@ public class AppStart {
     values.put("cloudPort", String.valueOf(cloud.port()));
     values.put("fotaPort", String.valueOf(fota.port()));
     values.put("iotServer", iot.address());
+    values.put("camera", com.garvira.standin.PlayedCamera.addTo(iot));
     cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
     // the app's own settings point at them
     SessionCipher.serverPublicKey = cloud.publicKey();
@@ -53,6 +54,7 @@ public class AppStart {
       for (String line; (line = in.readLine()) != null; ) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) continue;
+        for (Map.Entry<String, String> c : cloud.verifyCodes.entrySet()) values.put("verify:" + c.getKey(), c.getValue());
         for (Map.Entry<String, String> v : values.entrySet()) line = line.replace("${" + v.getKey() + "}", v.getValue());
         System.out.println("> " + line);
         try {

@@ -35,6 +35,7 @@ import java.util.List;
 /** App services of MainActivity and ZYAccountModule: fingerprint sign-in, notifications, dialing, requestCall, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
+    private static com.garvira.standin.FotaServer fota;
     private AppHarness app;
 
     @Before
@@ -86,13 +87,25 @@ public class AppServicesTest {
         assertTrue(nm.getNotificationChannel("door").getSound().toString().endsWith("/" + R.raw.wenming));
         assertEquals(Arrays.asList("resolve ZYAccountModule.isNotificationEnabled true"), app.call("ZYAccountModule.isNotificationEnabled []"));
 
+        app.call("ZYAccountModule.toPermissionSetting []");
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app.app).getNextStartedActivity().getAction());
+        app.call("ZYAccountModule.openPush []");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app.app).getNextStartedActivity().getAction());
+        app.call("ZYAccountModule.toSystemConfig []");
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(app.app).getNextStartedActivity().getAction());
+
         app.call("ZYAccountModule.toCallPhonenumber [\"10086\"]");
         Intent dial = shadowOf(app.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
 
         com.garvira.MainApplication.getInstance().sendNotificationLocationMonitor("区域1", "靠近 home");
-        assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE).startsWith("区域1"));
+        com.garvira.MainApplication.getInstance().sendNotificationAboutDev("提示", "请开启APP的后台启动权限");
+        List<android.app.Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(2, posted.size());
+        assertEquals("LocationMonitor", posted.get(0).getChannelId());
+        assertTrue(posted.get(0).extras.getString(android.app.Notification.EXTRA_TITLE).startsWith("区域1"));
+        assertEquals(com.garvira.zyit.services.ControlDevService.CHANNEL_ONE_ID, posted.get(1).getChannelId());
     }
 
     @Test
@@ -135,31 +148,53 @@ public class AppServicesTest {
     }
 
     @Test
-    public void locationAlertPostsTheAreaNotification() throws Exception {
-        shadowOf(app.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        com.garvira.zyit.utils.location.LocationMonitorUtil util = com.garvira.zyit.utils.location.LocationMonitorUtil.getInstance(app.app);
-        util.addProximityAlert("K1", "Lock", 30.1, 120.2, "Home");
-        util.addProximityAlert("K2", "Gate", 30.3, 120.4, "Yard");
-        Intent alert = new Intent(com.garvira.zyit.receiver.LocationMonitorBroadcastReceiver.Action)
-                .setClassName("com.garvira", "com.garvira.zyit.receiver.LocationMonitorBroadcastReceiver");
-        android.app.PendingIntent first = android.app.PendingIntent.getBroadcast(app.app, 0, alert,
-                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
-        first.send(app.app, 0, new Intent().putExtra(android.location.LocationManager.KEY_PROXIMITY_ENTERING, true));
-        app.idle();
-        android.app.Notification n = shadowOf(app.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertTrue(n.extras.getString(android.app.Notification.EXTRA_TITLE).startsWith("区域0"));
-        assertEquals("靠近Home Lock", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+    public void leavingTheLeadPageFindsANewerApkAndOffersToInstallIt() throws Exception {
+        if (fota == null) fota = new com.garvira.standin.FotaServer().start();
+        clearFileProviderPaths();
+        com.alnolor.sdk.ZYFotaAPI api = com.alnolor.sdk.ZYFotaAPI.getInstance(app.app);
+        api.setFotaDomain("127.0.0.1");
+        api.setFotaPort(fota.port());
+        fota.addApp("YOUR_FOTA_APP_ID", "apk", new org.json.JSONObject().put("version", "9.9.9").put("pack_name", "com.garvira")
+                .put("update_title", "New").put("update_content", "fixes"), apk());
+        shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.call("ZYAccountModule.updateRouteName [\"Lead\"]");
+        app.call("ZYAccountModule.updateRouteName [\"Home\"]");
+        TextView install = null;
+        for (int i = 0; i < 500; i++) {
+            app.idle();
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof MyAlertProgressDialog && "安装".contentEquals(((TextView) d.findViewById(R.id.btn_mydialog_cancle)).getText())) {
+                install = d.findViewById(R.id.btn_mydialog_cancle);
+                break;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("no install step", install != null);
+        assertTrue(com.garvira.UpdateAPKUtil.getInstance().hadNewestVersionApp());
+        install.performClick();
+        Intent view = shadowOf(app.app).getNextStartedActivity();
+        clearFileProviderPaths();
+        assertEquals("application/vnd.android.package-archive", view.getType());
     }
 
     @Test
-    public void lastDevicesNotificationTapBecomesNotificationClickEvent() throws Exception {
-        app.call("ZYAccountModule.updateLastDevs [[{\"keyhash\":\"K7\",\"level\":1,\"devTypeId\":2,\"devName\":\"Door\"}]]");
-        android.app.Notification n = shadowOf(app.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("Door", n.actions[0].title.toString());
-        Intent tap = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        MainActivity.getInstance().onNewIntent(tap);
-        String event = null;
-        for (String l : app.news()) if (l.startsWith("event NotificationClickEvent")) event = l;
-        assertTrue(event, event != null && event.contains("\"page\":\"DevControl\"") && event.contains("\"keyhash\":\"K7\""));
+    public void recorderPlaybackShowsItsDurationOnTheSeekBar() throws Exception {
+        app.call("WattModule.startPlayRecordNewWithCaptureStr [\"K9\",\"{\\\"av\\\":\\\"2/rec/a.mp4\\\",\\\"time\\\":120}\"]");
+        assertEquals(120000, MainActivity.getInstance().getPlayRecordSeekBarViewUtil().getDurationMs());
+        assertEquals("02:00", ((TextView) MainActivity.getInstance().findViewById(R.id.tv_end_time)).getText().toString());
+    }
+
+    /** FileProvider keeps each test's (deleted) cache directories statically; a later test needs its own. */
+    private static void clearFileProviderPaths() throws Exception {
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /** An installable package for the release: the app's own resource APK that aapt built. */
+    private byte[] apk() throws Exception {
+        java.util.Properties p = new java.util.Properties();
+        p.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
+        return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(p.getProperty("android_resource_apk")));
     }
 }

@@ -51,7 +51,7 @@ public class PlayRecordSeekBarView {
     public void setMediaInfoRecorder(MediaInfoRecorderEntity record) {
         this.mediaInfoRecorder = record;
         if (record != null) {
-            this.setDurationMs(record.getDuration());
+            this.setDurationMs(record.getDuration() * 1000);
         } else {
             this.setDurationMs(0);
         }

@@ -163,14 +163,14 @@ public class ExtendedBluetoothDevice implements Parcelable {
 
 	/** 计算平均距离 */
 	public float getDistance() {
-		// All eight slots are summed; a slot not yet written holds 0.
+		// All eight slots are summed; a slot not yet written holds 0 and is not counted.
 		if (null == distances) return 0;
 		int len = distances.length;
 		float total = 0;
 		for (int i = 0; i < len; i++) {
 			total += distances[i];
 		}
-		int count = indexDistcnce <= 4 ? (indexDistcnce + 1) : len;
+		int count = indexDistcnce == 0 ? 1 : Math.min(indexDistcnce, len);
 		return total / (count * 1.0f);
 	}
 

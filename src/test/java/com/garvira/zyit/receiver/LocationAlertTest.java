@@ -1,0 +1,87 @@
+package com.garvira.zyit.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alnolor.sdk.utils.crypto.SessionCipher;
+import com.garvira.standin.BleDeviceStandIn;
+import com.garvira.standin.CloudServer;
+import com.garvira.start.AppHarness;
+import com.garvira.zyit.utils.location.LocationMonitorUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** A proximity alert of LocationMonitorUtil -> LocationMonitorBroadcastReceiver: area notification, BLE scan, and the near device's attribute written to the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationAlertTest {
+    static final String KEYHASH = "L1abcdefghijklmnopqrstuvwxyz";
+
+    @Test
+    public void enteringAnAreaNotifiesAndControlsTheNearDevice() throws Exception {
+        for (String f : new String[]{"com.norterix.ble.BleUtil.instance", "app.ble.connect.BleConnectManager.instance",
+                "app.ble.connect.BleScanner.instance", "com.garvira.zyit.utils.location.LocationMonitorUtil.instance"}) {
+            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CloudServer cloud = new CloudServer(1).start(0);
+        SessionCipher.serverPublicKey = cloud.publicKey();
+        RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", 0).edit()
+                .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", 1)
+                .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
+                .putInt("zy.zot.dnsserverPort", cloud.port()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BleDeviceStandIn lock = new BleDeviceStandIn("AA:BB:CC:DD:EE:21", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING);
+        AppHarness app = AppHarness.boot();
+        com.alnolor.sdk.ZYAccountSDK sdk = com.alnolor.sdk.ZYAccountSDK.getZYAccountSDKInstance(app.app);
+        sdk.setZotDomain("127.0.0.1");
+        sdk.setZotPort(cloud.port());
+        app.call("ZYAccountModule.setZotToken [\"" + cloud.issueToken("geouser") + "\"]");
+        app.call("ZYAccountModule.bindDev [\"" + KEYHASH + "\", \"258\"]");
+
+        LocationMonitorUtil util = LocationMonitorUtil.getInstance(app.app);
+        util.addProximityAlert(KEYHASH, "Lock", 30.1, 120.2, "Home");
+        util.addProximityAlert("L2abcdefghijklmnopqrstuvwxyz", "Gate", 30.3, 120.4, "Yard");
+        Intent alert = new Intent(LocationMonitorBroadcastReceiver.Action)
+                .setClassName("com.garvira", "com.garvira.zyit.receiver.LocationMonitorBroadcastReceiver");
+        PendingIntent.getBroadcast(app.app, 0, alert, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(app.app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        app.idle();
+        NotificationManager nm = app.app.getSystemService(NotificationManager.class);
+        Notification area = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(area.extras.getString(Notification.EXTRA_TITLE).startsWith("区域0"));
+        assertEquals("靠近Home Lock", area.extras.getString(Notification.EXTRA_TEXT));
+
+        lock.advertise(-50);
+        JSONObject dev = cloud.table("devices").get(KEYHASH);
+        for (int i = 0; i < 300 && !dev.getJSONObject("attrs").has("devname@zot"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals("自动控制", dev.getJSONObject("attrs").getJSONObject("devname@zot").getString("value"));
+        boolean told = false;
+        for (int i = 0; i < 100 && !told; i++, Thread.sleep(10)) {
+            app.idle();
+            for (Notification n : shadowOf(nm).getAllNotifications()) told |= ("" + n.extras.getString(Notification.EXTRA_TEXT)).startsWith("成功自动控制Lock");
+        }
+        assertTrue(told);
+        cloud.stop();
+    }
+}
