@@ -252,7 +252,6 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sessionStartTime = System.currentTimeMillis();
         if (callbackListener != null && !needLogin) {
             callbackListener.callBackRetcode(200, null);
         }
@@ -1677,7 +1676,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
 
     public String sendTransmitDataUseAESSessionWithId(int eventId, byte[] data, String receiverKeyHash, boolean isInternalProtocol,
                                                       ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType,int httpMaxTransmitTimes){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot Client state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseAESSessionWithId(eventId, data, receiverKeyHash, isInternalProtocol,qosType,httpMaxTransmitTimes,null,true);
@@ -1689,7 +1688,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     public String sendTransmitDataUseAESSessionWithId(int eventId, byte[] data, String receiverKeyHash, boolean isInternalProtocol,
                                                       ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType,int httpMaxTransmitTimes,
                                                       ZYTransmitDataEnumTypes.CallbackTransmit callbackTransmit){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot Client state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseAESSessionWithId(eventId, data, receiverKeyHash, isInternalProtocol,qosType,httpMaxTransmitTimes,callbackTransmit,true);
@@ -1705,7 +1704,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
 
     public String sendResponseTransmitDataUseAESSessionWithId(int eventId, byte[] data, String receiverKeyHash, boolean isInternalProtocol,
                                                               ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType,int httpMaxTransmitTimes){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot Client state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseAESSessionWithId(eventId, data, receiverKeyHash, isInternalProtocol,qosType,httpMaxTransmitTimes,null,false);
@@ -1714,7 +1713,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     @Deprecated
     public String sendResponseTransmitDataUseAESSessionWithId(int eventId, byte[] data, String receiverKeyHash, boolean isInternalProtocol,
                                           ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType,int httpMaxTransmitTimes,ZYTransmitDataEnumTypes.CallbackTransmit callbackTransmit){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot Client state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseAESSessionWithId(eventId, data, receiverKeyHash, isInternalProtocol,qosType,httpMaxTransmitTimes,callbackTransmit,false);
@@ -1734,7 +1733,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     public String sendTransmitDataUseNormal(int eventId, byte[] data, String receiverKeyHash,
                                             boolean isSSLChannel, boolean isInternalProtocol, boolean isZYEncrypted,
                                             ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType, int httpMaxTransmitTimes){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot CLient state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseNormal(eventId, data, receiverKeyHash, isSSLChannel, isInternalProtocol,isZYEncrypted,qosType,httpMaxTransmitTimes,null,true);
@@ -1745,7 +1744,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                                             boolean isSSLChannel, boolean isInternalProtocol, boolean isZYEncrypted,
                                             ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType, int httpMaxTransmitTimes,
                                             ZYTransmitDataEnumTypes.CallbackTransmit callbackTransmit){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot CLient state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseNormal(eventId, data, receiverKeyHash, isSSLChannel, isInternalProtocol,isZYEncrypted,qosType,httpMaxTransmitTimes,callbackTransmit,true);
@@ -1766,7 +1765,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     public String sendResponseTransmitDataUseNormal(int eventId, byte[] data, String receiverKeyHash, boolean isSSLChannel,
                                                     boolean isInternalProtocol, boolean isZYEncrypted,
                                                     ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType, int httpMaxTransmitTimes){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot CLient state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseNormal(eventId, data, receiverKeyHash, isSSLChannel, isInternalProtocol,isZYEncrypted,qosType,httpMaxTransmitTimes,null,false);
@@ -1777,7 +1776,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                                                     boolean isInternalProtocol, boolean isZYEncrypted,
                                                     ZYTransmitDataEnumTypes.TransmitQOSLevelType qosType, int httpMaxTransmitTimes,
                                                     ZYTransmitDataEnumTypes.CallbackTransmit callbackTransmit){
-        if (getIOTClientState() != 1) {
+        if (getIOTClientState() != 1 && getIOTClientState() != 3) {
             return "iot CLient state exp:"+getIOTClientState();
         }
         return iotClientManager.sendTransmitDataUseNormal(eventId, data, receiverKeyHash, isSSLChannel, isInternalProtocol,isZYEncrypted,qosType,httpMaxTransmitTimes,callbackTransmit,false);

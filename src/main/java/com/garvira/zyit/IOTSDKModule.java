@@ -331,7 +331,7 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
     public void startAPConfigWifi0(String ssid,String pwd,boolean shouldWaitKeyhashFromAP,Promise promise){
         System.out.println("startAPConfigWifi0.shouldWaitKeyhashFromAP:"+shouldWaitKeyhashFromAP);
         // Every progress callback is forwarded as a ConfigWifiProgress event. The promise settles
-        // only on success or on the timeout retcode 40; any other retcode leaves it pending.
+        // on success (retcode 1 when not waiting for the keyhash) or on the timeout retcode 40.
         this.zySdk.startAPConfigWifi(ssid, pwd,shouldWaitKeyhashFromAP, new APConfigWifiListener() {
             @Override
             public void on(int retcode, String msg) {
@@ -344,6 +344,11 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
                 // been emitted.
                 if (retcode == 40) {
                     promise.reject("4", "超时");
+                } else if (retcode == 1 && !shouldWaitKeyhashFromAP) {
+                    sonPromiseRet = Arguments.createMap();
+                    sonPromiseRet.putString("desc", msg);
+                    sonPromiseRet.putInt("retcode", 200);
+                    promise.resolve(sonPromiseRet);
                 }
             }
 
@@ -438,9 +443,11 @@ private HashMap<String,Bundle> devDatas=new HashMap<String,Bundle>();
 
     public void connectWifi(String ssid, String pwd, Promise promise) {
         try {
-            this.wifiAdmin.connectZYNetwork("请切换Wi-Fi网络", "");
+            this.wifiAdmin.connectZYNetwork(ssid, pwd);
+            promise.resolve(null);
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject("201", "connectWifi exp:" + e);
         }
     }
 

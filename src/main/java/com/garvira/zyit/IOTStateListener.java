@@ -199,9 +199,9 @@ public class IOTStateListener implements Online.IOTOnlineListener,
         eventMap.putInt("type", zyEventData.getAttrType());
         eventMap.putString("value1", zyEventData.getAttrValue1());
         eventMap.putInt("value2", zyEventData.getAttrValue2());
-        // value3 is left out, not sent as an empty array, when the buffer is null or has zero
-        // capacity, so JS must treat it as optional.
-        if( zyEventData.getAttrValue3() != null && zyEventData.getAttrValue3().capacity() != 0) {
+        // value3 is left out, not sent as an empty array, when the buffer is null, has zero
+        // capacity or is not whole 4-byte ints, so JS must treat it as optional.
+        if( zyEventData.getAttrValue3() != null && zyEventData.getAttrValue3().capacity() != 0 && zyEventData.getAttrValue3().array().length % 4 == 0) {
             eventMap.putArray("value3", Arguments.fromArray(AllEntityRN.bytesToInts(zyEventData.getAttrValue3().array())));
         }
 
@@ -225,7 +225,7 @@ public class IOTStateListener implements Online.IOTOnlineListener,
         eventMap.putString("value1", zyEventData.getAttrValue1());
         eventMap.putInt("value2", zyEventData.getAttrValue2());
         // Same value3 rule as in onEventForAPP.
-        if( zyEventData.getAttrValue3() != null && zyEventData.getAttrValue3().capacity() != 0) {
+        if( zyEventData.getAttrValue3() != null && zyEventData.getAttrValue3().capacity() != 0 && zyEventData.getAttrValue3().array().length % 4 == 0) {
             eventMap.putArray("value3", Arguments.fromArray(AllEntityRN.bytesToInts(zyEventData.getAttrValue3().array())));
         }
         map.putMap("event", eventMap);

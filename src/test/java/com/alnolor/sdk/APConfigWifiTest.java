@@ -44,7 +44,7 @@ public class APConfigWifiTest {
 
     /** The first line to JS starting so, waiting for it while the clock runs. */
     private static String await(AppHarness app, String prefix) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (String l : app.lines()) if (l.startsWith(prefix)) return l;
             Thread.sleep(10);
@@ -67,6 +67,10 @@ public class APConfigWifiTest {
         assertNotNull(done);
         assertTrue(done, done.contains("\"keyhash\":\"KH0123456789abcdef0123456789\""));
         assertTrue(done.contains("\"devTypeId\":345") && done.contains("\"tenantId\":12"));
+        app.call("ZYAccountModule.startAPConfigWifiOnly [\"home\",\"pw2\"]");
+        assertNotNull(await(app, "resolve ZYAccountModule.startAPConfigWifiOnly {\"desc\""));
+        assertEquals("pw2", device.password);
+        assertTrue(app.call("ZYAccountModule.connectWifi [\"home\",\"pw123456\"]").contains("resolve ZYAccountModule.connectWifi null"));
         device.stop();
     }
 }

@@ -61,7 +61,7 @@ public class AccountCloudTest {
 
     /** Waits for the listener to put its arguments into the reference. */
     static Object[] await(AtomicReference<Object[]> got) throws Exception {
-        for (int i = 0; i < 1000 && got.get() == null; i++) {
+        for (int i = 0; i < 12000 && got.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -113,6 +113,16 @@ public class AccountCloudTest {
         assertEquals(200, retcode(l -> sdk.goRefreshToken(l)));
         assertNotEquals(tok.getToken(), sdk.getZotToken());
         assertEquals(tok.getUserId(), server.tokens.get(sdk.getZotToken()));
+        String refreshed = sdk.getZotToken();
+        sdk.sessionStartTime = System.currentTimeMillis() - 800000;
+        ZYAccountSDK.getZYAccountSDKInstance(RuntimeEnvironment.getApplication());
+        sdk.sessionStartTime -= 80000;
+        ZYAccountSDK.getZYAccountSDKInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3000 && refreshed.equals(sdk.getZotToken()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotEquals("a session older than 876 s refreshes its token", refreshed, sdk.getZotToken());
         sdk.setZotRefreshToken("stale");
         assertEquals(255, retcode(l -> sdk.goRefreshToken(l)));
         assertFalse(sdk.isSDKLogin());

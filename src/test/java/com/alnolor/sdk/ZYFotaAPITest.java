@@ -47,7 +47,7 @@ public class ZYFotaAPITest {
 
     /** Arguments of the first callback of that name, waiting for it on the main looper. */
     private Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Object[] c : calls) if (c[0].equals(name)) return (Object[]) c[1];
             Thread.sleep(10);

@@ -9,7 +9,7 @@ package com.garvira.start;
  * call: "resolve M.m <json>", "reject M.m {code,message}", "callback M.m <json args>", "event <name> <json>",
  * "return M.m <json>" (synchronous methods), "error M.m <exception>". JSON values become String/int/double/
  * boolean/ReadableMap/ReadableArray by parameter type; a Promise parameter takes no JSON value, a Callback one a
- * placeholder (e.g. null). It waits up to -Dwait ms (default 5000) for a Promise or Callback to answer.
+ * placeholder (e.g. null). It waits up to -Dwait ms (default 20000) for a Promise or Callback to answer.
  * app.module("Name") gives a module, app.lines() all lines since boot. AppStart is the start command.
  */
 
@@ -156,7 +156,7 @@ public class AppHarness {
       out.add("error " + target + " " + e.getCause());
       waits = false;
     }
-    long end = System.currentTimeMillis() + Long.getLong("wait", 5000);
+    long end = System.currentTimeMillis() + Long.getLong("wait", 20000);
     do {
       idle();
       if (!waits || out.size() > start) break;

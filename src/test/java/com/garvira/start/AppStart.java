@@ -1,29 +1,62 @@
 package com.garvira.start;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.alnolor.sdk.utils.crypto.SessionCipher;
+import com.garvira.standin.BleDeviceStandIn;
 import com.garvira.standin.CloudServer;
 import com.garvira.standin.FotaServer;
 import com.garvira.standin.IotBroker;
+import com.garvira.standin.WifiDeviceStandIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: boots MainApplication and MainActivity under Robolectric, then plays the JS side, one call
  * "Module.method [json args]" a line from -Dcalls=FILE (else standard input), printing what reaches JS.
  * "${name}" in a line stands for a value of the stand-ins started here (e.g. ${cloudPort}, ${verify:<account>}).
+ * "wait <ms>" lets that much time pass (the main looper's delayed tasks and the background threads);
+ * "push {json}" delivers a message as the Baidu push service does (its keys as extras, "action" MESSAGE or notification.CLICK).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BleDeviceStandIn.ShadowOtaUpdater.class, instrumentedPackages = "ota")
 public class AppStart {
   @Test
   public void start() throws Exception {
@@ -36,6 +69,31 @@ public class AppStart {
     values.put("fotaPort", String.valueOf(fota.port()));
     values.put("iotServer", iot.address());
     values.put("camera", com.garvira.standin.PlayedCamera.addTo(iot));
+    values.put("iotDevice", iot.addDevice(Base64.getEncoder().encodeToString("iot-device-stand-in1".getBytes())).keyhash);
+    // the devices: one BLE device (made with a key the cloud knows) and one Wi-Fi device in hotspot mode (UDP 9999)
+    BleDeviceStandIn ble = new BleDeviceStandIn("AA:BB:CC:DD:EE:01", "K1abcdefghijklmnopqrstuvwxyz", cloud.tenantId, 258, BleDeviceStandIn.NO_PAIRING);
+    ble.key = ble.pin = cloud.newId();
+    ble.fotaPort = fota.port();
+    cloud.table("devices").put(ble.keyhash, new JSONObject().put("keyhash", ble.keyhash).put("devTypeId", 258)
+        .put("users", new JSONObject()).put("attrs", new JSONObject()).put("checkAesKey", ble.key));
+    WifiDeviceStandIn wifi = new WifiDeviceStandIn("KW0123456789abcdef0123456789", cloud.tenantId, 345).start(9999);
+    values.put("bleMac", ble.mac);
+    values.put("bleKeyhash", ble.keyhash);
+    values.put("wifiSsid", "dev_ap");
+    values.put("wifiKeyhash", wifi.keyhash);
+    // FOTA holds one app release, one RN bundle, and a firmware newer than the BLE device's
+    JSONObject release = new JSONObject().put("version", "1.2.0").put("pack_name", "com.garvira").put("update_title", "v1.2.0")
+        .put("update_body", "fixes").put("force_update", 0).put("apk_ver", "1.0.0");
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(zip)) {
+      z.putNextEntry(new ZipEntry("bundle/index.android.bundle"));
+      z.write("console.log('1.0.6')".getBytes());
+    }
+    fota.addApp("garvira", "apk", release, "PK apk".getBytes());
+    fota.addApp("garvira", "rn", new JSONObject(release.toString()).put("version", "1.0.6"), zip.toByteArray());
+    fota.addBin(cloud.tenantId, 0, 258, "1.2.4", false, new byte[64]);
+    fota.addDevice(ble.keyhash, cloud.tenantId, 258, 0, "1.2.3");
+    values.put("appId", "garvira");
     cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
     // the app's own settings point at them
     SessionCipher.serverPublicKey = cloud.publicKey();
@@ -44,7 +102,23 @@ public class AppStart {
         .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
         .putInt("zy.zot.dnsserverPort", cloud.port()).putString("zy.iot.server", iot.address())
         .putString("zyit.app.fota.domain", "127.0.0.1").putInt("zyit.app.fota.port", fota.port()).commit();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.SYSTEM_ALERT_WINDOW);
     AppHarness app = AppHarness.boot();
+    // the phone's default ringtone (a call message rings it)
+    Uri ring = Uri.parse("android.resource://com.garvira/" + com.garvira.R.raw.ring);
+    RingtoneManager.setActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_RINGTONE, ring);
+    for (Uri u : new Uri[] {ring, Settings.System.DEFAULT_RINGTONE_URI}) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.app, u), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    // the phone is on the Wi-Fi device's hotspot: its address makes the gateway 127.0.0.1
+    WifiManager wm = (WifiManager) app.app.getSystemService(Context.WIFI_SERVICE);
+    WifiInfo onHotspot = ShadowWifiInfo.newInstance();
+    shadowOf(onHotspot).setSSID("dev_ap");
+    shadowOf(onHotspot).setInetAddress(InetAddress.getByName("127.0.0.5"));
+    shadowOf(onHotspot).setSupplicantState(SupplicantState.COMPLETED);
+    shadowOf(wm).setConnectionInfo(onHotspot);
+    shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("dev_ap", "02:00:00:00:00:01", "[ESS]", -40, 2412),
+        ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
     System.out.println("stand-ins: " + values);
     System.out.println("started: modules " + app.modules().keySet() + (app.activity == null ? "" : ", MainActivity resumed"));
     print(app.lines());
@@ -58,7 +132,32 @@ public class AppStart {
         for (Map.Entry<String, String> v : values.entrySet()) line = line.replace("${" + v.getKey() + "}", v.getValue());
         System.out.println("> " + line);
         try {
-          print(app.call(line));
+          if (line.startsWith("wait ")) {
+            for (long t = Long.parseLong(line.substring(5).trim()); t > 0; t -= 50) {
+              shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+              Thread.sleep(50);
+            }
+            print(app.news());
+          } else if (line.startsWith("push ")) {
+            JSONObject m = new JSONObject(line.substring(5));
+            Intent push = new Intent("com.baidu.android.pushservice.action." + m.optString("action", "MESSAGE")).setPackage(app.app.getPackageName());
+            for (Iterator<String> k = m.keys(); k.hasNext(); ) {
+              String key = k.next();
+              push.putExtra(key, m.get(key).toString());
+            }
+            NotificationManager nm = app.app.getSystemService(NotificationManager.class);
+            int shown = shadowOf(nm).getAllNotifications().size();
+            app.app.sendBroadcast(push);
+            app.idle();
+            // what the phone shows, then a tap's intent to the running (singleTask) MainActivity
+            List<Notification> all = shadowOf(nm).getAllNotifications();
+            for (Notification n : all.subList(Math.min(shown, all.size()), all.size())) {
+              System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            Intent next = shadowOf(app.app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals("com.garvira.MainActivity")) app.activity.newIntent(next);
+            print(app.news());
+          } else print(app.call(line));
         } catch (Exception e) {
           System.out.println("error " + e);
         }

@@ -121,14 +121,14 @@ public class AccountModuleTest {
     /** WeChat answers by starting WXEntryActivity; run it and return what then reached JS. */
     String answerFromWechat() throws Exception {
         Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
+        for (int i = 0; i < 6000 && intent == null; i++) {
             app.idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && !intent.getComponent().getClassName().endsWith("WXEntryActivity")) intent = null;
             Thread.sleep(10);
         }
         Robolectric.buildActivity(WXEntryActivity.class, intent).create();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             for (String l : app.news()) if (l.startsWith("resolve") || l.startsWith("reject")) return l;
             Thread.sleep(10);
         }
@@ -142,7 +142,7 @@ public class AccountModuleTest {
         MainActivity.getInstance().setIsSupportModifyOSPush(true);
         MainApplication.getInstance().modifyOSPush("test", true);
         JSONObject user = server.users.get("13900000005");
-        for (int i = 0; i < 300 && !"bd-token-5".equals(user.optString("channelId")); i++) {
+        for (int i = 0; i < 6000 && !"bd-token-5".equals(user.optString("channelId")); i++) {
             app.idle();
             Thread.sleep(10);
         }

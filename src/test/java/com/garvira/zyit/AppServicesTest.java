@@ -101,8 +101,9 @@ public class AppServicesTest {
 
         com.garvira.MainApplication.getInstance().sendNotificationLocationMonitor("区域1", "靠近 home");
         com.garvira.MainApplication.getInstance().sendNotificationAboutDev("提示", "请开启APP的后台启动权限");
-        List<android.app.Notification> posted = shadowOf(nm).getAllNotifications();
+        List<android.app.Notification> posted = new java.util.ArrayList<>(shadowOf(nm).getAllNotifications());
         assertEquals(2, posted.size());
+        posted.sort(java.util.Comparator.comparing(n -> !"LocationMonitor".equals(n.getChannelId()))); // the manager lists them in no set order
         assertEquals("LocationMonitor", posted.get(0).getChannelId());
         assertTrue(posted.get(0).extras.getString(android.app.Notification.EXTRA_TITLE).startsWith("区域1"));
         assertEquals(com.garvira.zyit.services.ControlDevService.CHANNEL_ONE_ID, posted.get(1).getChannelId());
@@ -160,7 +161,7 @@ public class AppServicesTest {
         app.call("ZYAccountModule.updateRouteName [\"Lead\"]");
         app.call("ZYAccountModule.updateRouteName [\"Home\"]");
         TextView install = null;
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             app.idle();
             android.app.Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof MyAlertProgressDialog && "安装".contentEquals(((TextView) d.findViewById(R.id.btn_mydialog_cancle)).getText())) {

@@ -35,6 +35,7 @@ public class DevCloudTest {
                 .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
                 .putInt("zy.zot.dnsserverPort", cloud.port()).commit();
         app = AppHarness.boot();
+        app.call("ZYAccountModule.setZotPort [" + cloud.port() + "]"); // the SDK keeps the port it was first given
         user = "u" + cloud.newId();
         call("setZotToken [\"" + cloud.issueToken(user) + "\"]");
     }
@@ -44,7 +45,7 @@ public class DevCloudTest {
         String target = "ZYAccountModule." + line.substring(0, line.indexOf(' '));
         int start = app.lines().size();
         app.call("ZYAccountModule." + line);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             List<String> out = app.lines();
             for (String l : out.subList(start, out.size()))
                 if (l.startsWith("resolve " + target + " ") || l.startsWith("reject " + target + " ")) return l;

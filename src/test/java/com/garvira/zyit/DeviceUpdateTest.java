@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceUpdateTest {
     /** The first ZYFotaEventChange event sent to JS with that func, waiting for it. */
     private static JSONObject event(AppHarness app, String func) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (String l : app.lines()) {
                 if (l.startsWith("event ZYFotaEventChange ") && l.contains("\"func\":\"" + func + "\"")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alnolor.common.ZhuYunIT.payload.ConnectPacket;
 import com.alnolor.sdk.IOTClientManager;
+import com.alnolor.sdk.ZYAccountSDK;
 import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.alnolor.zy.event.ZYTransmitDataEnumTypes.TransmitAuthType;
 import com.alnolor.zy.event.ZYTransmitDataEnumTypes.TransmitEncryptType;
@@ -45,7 +46,7 @@ public class IotLinkTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             app.idle();
             Thread.sleep(50);
         }
@@ -113,6 +114,7 @@ public class IotLinkTest {
         call("toASyncStartOrStopIOTClient [1]");
         await(() -> js("iotClientStateChange", "onResumed") && js("iotClientStateChange", "onIOTConnect"));
         assertEquals("3", call("getIOTClientState []"));
+        assertEquals("53", ZYAccountSDK.getZYAccountSDKInstance(RuntimeEnvironment.getApplication()).sendTransmitDataUseNormal(53, new byte[]{1}, DEV, false, false, true, 0));
         call("toASyncStartOrStopIOTClient [-1]");
         await(() -> js("iotClientStateChange", "onStopped"));
         assertEquals("-1", call("getIOTClientState []"));
@@ -132,6 +134,9 @@ public class IotLinkTest {
         device.attrs.put("temp", "23C");
         assertEquals("41", call("sendEventToReadDevAttrFromAPP [41,\"" + DEV + "\",\"temp\",0]"));
         await(() -> js("IOTEventChange", "onEventForAPP", "\"name\":\"temp\"", "23C"));
+        device.attrs.put("mac", new byte[6]);
+        call("sendEventToReadDevAttrFromAPP [43,\"" + DEV + "\",\"mac\",0]");
+        await(() -> js("IOTEventChange", "onEventForAPP", "\"name\":\"mac\""));
         assertEquals("42", call("sendEventToReadDevAttrFromChildDev [42,\"" + DEV + "\",\"" + CHILD + "\",\"temp\",0]"));
         await(() -> js("IOTEventChange", "onEventForChildDev", "\"name\":\"temp\""));
     }

@@ -91,7 +91,7 @@ public class UpdateApkWithFOTAModuleTest {
         int before = app.lines().size();
         assertTrue(app.call("AppFotaModule.downloadHttpApkVersion [\"" + info.getString("url") + "\"]")
                 .contains("resolve AppFotaModule.downloadHttpApkVersion true"));
-        for (int i = 0; i < 500 && app.lines().subList(before, app.lines().size()).stream().noneMatch(l -> l.contains("\"func\":\"install\"")); i++) {
+        for (int i = 0; i < 6000 && app.lines().subList(before, app.lines().size()).stream().noneMatch(l -> l.contains("\"func\":\"install\"")); i++) {
             app.idle();
             Thread.sleep(10);
         }

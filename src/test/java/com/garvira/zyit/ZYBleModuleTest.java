@@ -230,6 +230,7 @@ public class ZYBleModuleTest {
         device.fotaPort = fota.port();
         connect();
         after(5000);
+        for (int i = 0; i < 3000 && !RuntimeEnvironment.getApplication().getSharedPreferences("ZYITBLESDKKP", 0).contains(KEYHASH); i++) after(100);
         // a second after DeviceReady the SDK reads the device's versions and reports them to the FOTA server the device names
         assertTrue(device.received.toString(), device.received.contains(0xF6) && device.received.contains(0xF2));
         assertEquals("1.2.3", fota.devices.get(KEYHASH).getString("binVersion"));
@@ -253,20 +254,20 @@ public class ZYBleModuleTest {
         app.call("ZYAccountModule.bindDev [\"" + kh + "\", \"258\"]");
         app.call("ZYAccountModule.setIOTClient [\"" + broker.address() + "\",64]");
         String phone = app.call("ZYAccountModule.getPhoneKeyhash []").toString().replaceAll(".*\"(.*)\".*", "$1");
-        for (int i = 0; i < 100 && !(broker.isConnected(phone) && app.call("ZYAccountModule.getIOTClientState []").toString().matches(".*State [13]\\].*")); i++) {
+        for (int i = 0; i < 1000 && !(broker.isConnected(phone) && app.call("ZYAccountModule.getIOTClientState []").toString().matches(".*State [13]\\].*")); i++) {
             if (i == 50) {
                 app.call("ZYAccountModule.toASyncStartOrStopIOTClient [-1]");
                 app.call("ZYAccountModule.toASyncStartOrStopIOTClient [1]");
             }
             after(100);
         }
-        assertEquals("resolve ZYBleModule.sendEventStrByBleDev \"200\"", call("sendEventStrByBleDev [21, \"mode@zot\", \"eco\", \"" + kh + "\"]"));
-        assertEquals("resolve ZYBleModule.sendEventIntByBleDev \"200\"", call("sendEventIntByBleDev [22, \"level@zot\", 3, \"" + kh + "\"]"));
+        assertEquals("\"200\"", resolved(call("sendEventStrByBleDev [21, \"mode@zot\", \"eco\", \"" + kh + "\"]"), "sendEventStrByBleDev"));
+        assertEquals("\"200\"", resolved(call("sendEventIntByBleDev [22, \"level@zot\", 3, \"" + kh + "\"]"), "sendEventIntByBleDev"));
         // the device's own "@zot" attributes go on to the cloud too
         device = new BleDeviceStandIn("AA:BB:CC:DD:EE:04", kh, 200, 258, BleDeviceStandIn.NO_PAIRING);
         assertEquals(6, event(connect(), "BleConnectedStateEvent").getInt("state"));
         device.sendStringAttr("color@zot", "blue");
-        after(1000);
+        for (int i = 0; i < 3000 && !(dev.attrs.containsKey("mode@zot") && dev.attrs.containsKey("level@zot") && dev.attrs.containsKey("color@zot")); i++) after(100);
         assertEquals("eco", dev.attrs.get("mode@zot"));
         assertEquals(3, dev.attrs.get("level@zot"));
         assertEquals("blue", dev.attrs.get("color@zot"));

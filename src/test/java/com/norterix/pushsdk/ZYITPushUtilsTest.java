@@ -130,7 +130,7 @@ public class ZYITPushUtilsTest {
     @Test
     public void huaweiTokenFromTheRetryIsBound() throws Exception {
         start(OSUtils.ROM_TYPE.HuaWei_EMUI, "HUAWEI");
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && events.isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.garvira.start.AppHarness;
 import com.norterix.watt.ipcdev.dao.OnVideoListener;
@@ -14,13 +12,11 @@ import com.norterix.watt.ipcdev.dao.OnVideoListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExternalAPIModuleTest {
 
     @Test
@@ -42,7 +38,7 @@ public class ExternalAPIModuleTest {
             assertEquals(10, watt.getProgress());
             app.call("ExternalAPI.onClientCountEvent [\"dev\", {\"count\": 2}]");
             assertEquals(2, watt.getClientCount());
-            app.call("ExternalAPI.onP2PStatusEvent [\"dev\", {\"status\": \"on\", \"p2p\": \"p2p\"}]");
+            app.call("ExternalAPI.onP2PStatusEvent [\"dev\", {\"status\": \"on\", \"mode\": \"p2p\"}]");
             app.call("ExternalAPI.onErrorEvent [10018, \"time limit\", {}]");
             assertFalse(watt.isConnected());
             assertEquals("[event 200, progress 10, count, p2p on, event 10018]", seen.toString());

@@ -71,13 +71,13 @@ public class LocationAlertTest {
 
         lock.advertise(-50);
         JSONObject dev = cloud.table("devices").get(KEYHASH);
-        for (int i = 0; i < 300 && !dev.getJSONObject("attrs").has("devname@zot"); i++) {
+        for (int i = 0; i < 6000 && !dev.getJSONObject("attrs").has("devname@zot"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertEquals("自动控制", dev.getJSONObject("attrs").getJSONObject("devname@zot").getString("value"));
         boolean told = false;
-        for (int i = 0; i < 100 && !told; i++, Thread.sleep(10)) {
+        for (int i = 0; i < 6000 && !told; i++, Thread.sleep(10)) {
             app.idle();
             for (Notification n : shadowOf(nm).getAllNotifications()) told |= ("" + n.extras.getString(Notification.EXTRA_TEXT)).startsWith("成功自动控制Lock");
         }

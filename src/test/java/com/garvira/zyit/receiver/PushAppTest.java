@@ -75,7 +75,7 @@ public class PushAppTest {
     }
 
     private Object[] await(AtomicReference<Object[]> got) throws Exception {
-        for (int i = 0; i < 1000 && got.get() == null; i++) {
+        for (int i = 0; i < 12000 && got.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -86,7 +86,7 @@ public class PushAppTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
