@@ -28,6 +28,7 @@ import com.garvira.wxapi.WXEntryActivity;
 import com.garvira.zyit.entity.AllEntityRN;
 import com.garvira.zyit.services.ControlDevService;
 import com.garvira.zyit.utils.HttpNetUtils;
+import com.garvira.zyit.utils.location.LocationMonitorUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.alnolor.sdk.ZYAccountSDK;
@@ -2199,6 +2200,16 @@ public class ZYAccountModule extends IOTSDKModule {
 
     @ReactMethod
     public void starMonitorRegionInCurrentLocationWithKeyhash(String keyhash, String radius, String geofenceId, final Promise promise){
+        // The util fixes its own radius and starts the location updates; the device's name comes from the device list.
+        LocationMonitorUtil util = LocationMonitorUtil.getInstance(getReactApplicationContext());
+        zySdk.getDevListWithSomeAttrs((devs, retCode, msg) -> {
+            String devName = null;
+            for (int i = 0; devs != null && i < devs.size(); i++) {
+                if (devs.get(i).getKeyhash().equals(keyhash)) devName = devs.get(i).getDevNameAttrValue();
+            }
+            util.addProximityAlert(keyhash, devName, null);
+            promise.resolve(200);
+        });
     }
 
 }

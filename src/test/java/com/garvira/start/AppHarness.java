@@ -10,15 +10,31 @@ package com.garvira.start;
  * "return M.m <json>" (synchronous methods), "error M.m <exception>". JSON values become String/int/double/
  * boolean/ReadableMap/ReadableArray by parameter type; a Promise parameter takes no JSON value, a Callback one a
  * placeholder (e.g. null). It waits up to -Dwait ms (default 20000) for a Promise or Callback to answer.
- * app.module("Name") gives a module, app.lines() all lines since boot. AppStart is the start command.
+ * app.module("Name") gives a module, app.lines() all lines since boot, app.phone() what the phone showed since the last
+ * look. AppStart is the start command.
  */
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -39,12 +55,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +79,8 @@ public class AppHarness {
   public ActivityController<? extends Activity> activity;
   private ReactInstanceManager manager;
   private int cursor;
+  private Map<String, Notification> notifications = new HashMap<>();
+  private int dialogs;
 
   @SuppressWarnings("unchecked")
   public static AppHarness boot() {
@@ -92,7 +117,12 @@ public class AppHarness {
   }
 
   public Map<String, NativeModule> modules() {
-    return manager.getCurrentReactContext().getNativeModules();
+    return manager().getCurrentReactContext().getNativeModules();
+  }
+
+  /** The React instance the app runs now (a restart of the app makes a new one). */
+  public ReactInstanceManager manager() {
+    return app instanceof ReactApplication ? ((ReactApplication) app).getReactNativeHost().getReactInstanceManager() : manager;
   }
 
   @SuppressWarnings("unchecked")
@@ -159,10 +189,116 @@ public class AppHarness {
     long end = System.currentTimeMillis() + Long.getLong("wait", 20000);
     do {
       idle();
-      if (!waits || out.size() > start) break;
+      if (!waits || out.size() > start || ShadowBiometricPrompt.getCurrentPrompt() != null) break; // or the phone asks for a finger
       Thread.sleep(10);
     } while (System.currentTimeMillis() < end);
     return news();
+  }
+
+  /**
+   * What the phone showed since the last look: "notification <title>: <text> [<actions>]" (posted, or "(updated)" under the same id),
+   * "dialog <title>: <message> [<button> (<id>), ...]", "start <action> <data> <component>" for each activity started. A
+   * start of MainActivity reaches the running one (singleTask), or launches it anew once the app finished it (the app's
+   * restart), followed by "bundle <the JS bundle that the new React host loads>".
+   */
+  public List<String> phone() throws Exception {
+    idle();
+    List<String> l = new ArrayList<>();
+    NotificationManager nm = app.getSystemService(NotificationManager.class);
+    Map<String, Notification> now = new HashMap<>();
+    for (StatusBarNotification s : nm.getActiveNotifications()) {
+      Notification n = shadowOf(nm).getNotification(s.getTag(), s.getId());
+      String key = s.getTag() + "/" + s.getId();
+      now.put(key, n);
+      if (notifications.get(key) == n) continue;
+      String actions = "";
+      for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) actions += (actions.isEmpty() ? " [" : ", ") + a.title;
+      l.add("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+          + (actions.isEmpty() ? "" : actions + "]") + (notifications.containsKey(key) ? " (updated)" : ""));
+    }
+    notifications = now;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (Dialog d : shown.subList(Math.min(dialogs, shown.size()), shown.size())) {
+      String title = "", message = "", buttons = "";
+      for (TextView t : texts(d.getWindow().getDecorView(), new ArrayList<>())) {
+        String id = t.getId() == View.NO_ID ? "" : t.getResources().getResourceEntryName(t.getId());
+        String text = t.getText().toString().trim();
+        if (t instanceof Button) buttons += (buttons.isEmpty() ? "" : ", ") + text + " (" + id + ")";
+        else if (id.toLowerCase().contains("title")) title = text;
+        else if (!text.isEmpty()) message += (message.isEmpty() ? "" : " ") + text;
+      }
+      l.add("dialog " + title + ": " + message + " [" + buttons + "]");
+    }
+    dialogs = shown.size();
+    for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+      l.add("start " + i.getAction() + " " + i.getDataString() + " " + (i.getComponent() == null ? null : i.getComponent().flattenToShortString()));
+      if (activity == null || i.getComponent() == null || !i.getComponent().getClassName().equals("com.garvira.MainActivity")) continue;
+      if (!activity.get().isFinishing()) {
+        activity.newIntent(i);
+        continue;
+      }
+      activity.pause().stop().destroy();
+      activity = Robolectric.buildActivity(activity.get().getClass(), i).setup();
+      idle();
+      l.add("bundle " + manager().getSourceUrl());
+    }
+    return l;
+  }
+
+  /** The visible TextViews (and Buttons) under a view, in layout order. */
+  private static List<TextView> texts(View v, List<TextView> found) {
+    if (v.getVisibility() != View.VISIBLE) return found;
+    if (v instanceof TextView) found.add((TextView) v);
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), found);
+    return found;
+  }
+
+  /**
+   * The phone's geofencing, which Robolectric leaves out: keeps each proximity alert the app adds and, as the phone
+   * moves, sends its intent on entering or leaving (from an unknown state, only entering is told, as Android does).
+   */
+  @Implements(LocationManager.class)
+  public static class ShadowGeofences extends ShadowLocationManager {
+    private static final Map<PendingIntent, double[]> alerts = new LinkedHashMap<>(); // latitude, longitude, radius, inside (1, 0, -1 unknown)
+    private static Location fix; // where the phone is: its GPS keeps telling it, also to a listener that comes later
+
+    @Implementation
+    @Override
+    protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+      super.requestLocationUpdates(provider, minTime, minDistance, listener);
+      Location at = fix;
+      if (at != null) new Handler(Looper.myLooper()).post(() -> listener.onLocationChanged(at));
+    }
+
+    @Implementation
+    protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) throws Exception {
+      double[] alert = {latitude, longitude, radius, -1};
+      alerts.put(intent, alert);
+      if (fix != null) cross(RuntimeEnvironment.getApplication(), fix, intent, alert); // told at once where the phone is
+    }
+
+    /** Moves the phone: a fix to the app's location listeners, then the intents of the alerts it crossed. */
+    public static void move(Context context, double latitude, double longitude) throws Exception {
+      Location at = new Location(LocationManager.GPS_PROVIDER);
+      at.setLatitude(latitude);
+      at.setLongitude(longitude);
+      at.setAccuracy(1);
+      at.setTime(System.currentTimeMillis());
+      at.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+      fix = at;
+      shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(at);
+      for (Map.Entry<PendingIntent, double[]> a : alerts.entrySet()) cross(context, at, a.getKey(), a.getValue());
+    }
+
+    private static void cross(Context context, Location at, PendingIntent intent, double[] alert) throws Exception {
+      float[] distance = new float[1];
+      Location.distanceBetween(at.getLatitude(), at.getLongitude(), alert[0], alert[1], distance);
+      double inside = distance[0] <= alert[2] ? 1 : 0;
+      if (inside != alert[3] && (inside == 1 || alert[3] == 1)) {
+        intent.send(context, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, inside == 1));
+      }
+      alert[3] = inside;
+    }
   }
 
   private static Method find(NativeModule module, String name, int given) {

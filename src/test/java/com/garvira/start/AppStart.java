@@ -16,10 +16,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
@@ -27,8 +27,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.alnolor.sdk.utils.crypto.SessionCipher;
+import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.bridge.NativeModule;
 import com.garvira.standin.BleDeviceStandIn;
 import com.garvira.standin.CloudServer;
 import com.garvira.standin.FotaServer;
@@ -41,9 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
  * "Module.method [json args]" a line from -Dcalls=FILE (else standard input), printing what reaches JS.
  * "${name}" in a line stands for a value of the stand-ins started here (e.g. ${cloudPort}, ${verify:<account>}).
  * "wait <ms>" lets that much time pass (the main looper's delayed tasks and the background threads);
- * "push {json}" delivers a message as the Baidu push service does (its keys as extras, "action" MESSAGE or notification.CLICK).
+ * "push {json}" delivers a message as the Baidu push service does (its keys as extras, "action" MESSAGE or notification.CLICK);
+ * "tap <view id name>" clicks that view; "finger enrol|ok|fail" plays the fingerprint sensor; "location <lat> <lon>"
+ * moves the phone. After each line it prints what the phone showed (AppHarness.phone()).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BleDeviceStandIn.ShadowOtaUpdater.class, instrumentedPackages = "ota")
+@Config(shadows = {BleDeviceStandIn.ShadowOtaUpdater.class, AppHarness.ShadowGeofences.class}, instrumentedPackages = "ota")
 public class AppStart {
   @Test
   public void start() throws Exception {
@@ -89,11 +99,13 @@ public class AppStart {
       z.putNextEntry(new ZipEntry("bundle/index.android.bundle"));
       z.write("console.log('1.0.6')".getBytes());
     }
-    fota.addApp("garvira", "apk", release, "PK apk".getBytes());
-    fota.addApp("garvira", "rn", new JSONObject(release.toString()).put("version", "1.0.6"), zip.toByteArray());
+    String appId = "YOUR_FOTA_APP_ID"; // the app's own id (UpdateApkWithFOTAModule.appId, UpdateAPKUtil.appId)
+    fota.addApp(appId, "apk", release, "PK apk".getBytes());
+    fota.addApp(appId, "rn", new JSONObject(release.toString()).put("version", "1.0.6").put("update_title", "JS v1.0.6")
+        .put("update_body", "new screens"), zip.toByteArray());
     fota.addBin(cloud.tenantId, 0, 258, "1.2.4", false, new byte[64]);
     fota.addDevice(ble.keyhash, cloud.tenantId, 258, 0, "1.2.3");
-    values.put("appId", "garvira");
+    values.put("appId", appId);
     cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
     // the app's own settings point at them
     SessionCipher.serverPublicKey = cloud.publicKey();
@@ -121,7 +133,12 @@ public class AppStart {
         ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
     System.out.println("stand-ins: " + values);
     System.out.println("started: modules " + app.modules().keySet() + (app.activity == null ? "" : ", MainActivity resumed"));
+    for (NativeModule m : app.modules().values()) {
+      Map<String, Object> constants = m instanceof BaseJavaModule ? ((BaseJavaModule) m).getConstants() : null;
+      if (constants != null && !constants.isEmpty()) System.out.println("constants " + m.getName() + " " + AppHarness.json(constants));
+    }
     print(app.lines());
+    print(app.phone());
     String file = System.getProperty("calls");
     try (BufferedReader in = new BufferedReader(file == null || file.isEmpty()
         ? new InputStreamReader(System.in) : new FileReader(file))) {
@@ -145,25 +162,53 @@ public class AppStart {
               String key = k.next();
               push.putExtra(key, m.get(key).toString());
             }
-            NotificationManager nm = app.app.getSystemService(NotificationManager.class);
-            int shown = shadowOf(nm).getAllNotifications().size();
             app.app.sendBroadcast(push);
-            app.idle();
-            // what the phone shows, then a tap's intent to the running (singleTask) MainActivity
-            List<Notification> all = shadowOf(nm).getAllNotifications();
-            for (Notification n : all.subList(Math.min(shown, all.size()), all.size())) {
-              System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            }
-            Intent next = shadowOf(app.app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals("com.garvira.MainActivity")) app.activity.newIntent(next);
+            print(app.news());
+          } else if (line.startsWith("tap ")) {
+            tap(app, line.substring(4).trim());
+            print(app.news());
+          } else if (line.startsWith("finger ")) {
+            finger(app, line.substring(7).trim());
+            print(app.news());
+          } else if (line.startsWith("location ")) {
+            String[] at = line.substring(9).trim().split("\\s+");
+            AppHarness.ShadowGeofences.move(app.app, Double.parseDouble(at[0]), Double.parseDouble(at[1]));
             print(app.news());
           } else print(app.call(line));
+          print(app.phone());
+          print(app.news()); // what reached JS from there (e.g. the restarted app)
         } catch (Exception e) {
           System.out.println("error " + e);
         }
       }
     }
     print(app.news());
+  }
+
+  /** Clicks the view of that id name in the topmost window that has it: a dialog, the head toast, MainActivity. */
+  private static void tap(AppHarness app, String idName) {
+    int id = app.app.getResources().getIdentifier(idName, "id", app.app.getPackageName());
+    List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.app.getSystemService(WindowManager.class))).getViews();
+    for (int i = windows.size() - 1; i >= 0; i--) {
+      View view = id == 0 ? null : windows.get(i).findViewById(id);
+      if (view != null && view.isShown()) {
+        view.performClick();
+        return;
+      }
+    }
+    System.out.println("error no view " + idName + " is shown");
+  }
+
+  /** The fingerprint sensor: "enrol" a finger (and a secure lock screen), or answer the open prompt "ok" or "fail". */
+  private static void finger(AppHarness app, String what) {
+    if (what.equals("enrol")) {
+      ShadowFingerprintManager sensor = Shadow.extract(app.app.getSystemService(FingerprintManager.class));
+      sensor.setIsHardwareDetected(true);
+      sensor.setDefaultFingerprints(1);
+      shadowOf(app.app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    } else if (what.equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    else if (what.equals("fail")) ShadowBiometricPrompt.failCurrentSessionOnce();
+    else System.out.println("error finger enrol|ok|fail");
   }
 
   private static void print(Iterable<String> lines) {

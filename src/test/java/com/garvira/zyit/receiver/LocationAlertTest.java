@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.garvira.standin.BleDeviceStandIn;
@@ -19,28 +21,39 @@ import com.garvira.start.AppHarness;
 import com.garvira.zyit.utils.location.LocationMonitorUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
-/** A proximity alert of LocationMonitorUtil -> LocationMonitorBroadcastReceiver: area notification, BLE scan, and the near device's attribute written to the cloud. */
+/** Location alerts: ZYAccountModule -> LocationMonitorUtil -> LocationMonitorBroadcastReceiver: area notification, BLE scan, and the near device's attribute written to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlertTest {
     static final String KEYHASH = "L1abcdefghijklmnopqrstuvwxyz";
 
-    @Test
-    public void enteringAnAreaNotifiesAndControlsTheNearDevice() throws Exception {
+    CloudServer cloud;
+    BleDeviceStandIn lock;
+    AppHarness app;
+
+    @Before
+    public void bootWithABoundDevice() throws Exception {
         for (String f : new String[]{"com.norterix.ble.BleUtil.instance", "app.ble.connect.BleConnectManager.instance",
                 "app.ble.connect.BleScanner.instance", "com.garvira.zyit.utils.location.LocationMonitorUtil.instance"}) {
             Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
             field.setAccessible(true);
             field.set(null, null);
         }
-        CloudServer cloud = new CloudServer(1).start(0);
+        cloud = new CloudServer(1).start(0);
         SessionCipher.serverPublicKey = cloud.publicKey();
         RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", 0).edit()
                 .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", 1)
@@ -48,14 +61,45 @@ public class LocationAlertTest {
                 .putInt("zy.zot.dnsserverPort", cloud.port()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        BleDeviceStandIn lock = new BleDeviceStandIn("AA:BB:CC:DD:EE:21", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING);
-        AppHarness app = AppHarness.boot();
+        lock = new BleDeviceStandIn("AA:BB:CC:DD:EE:21", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING);
+        app = AppHarness.boot();
         com.alnolor.sdk.ZYAccountSDK sdk = com.alnolor.sdk.ZYAccountSDK.getZYAccountSDKInstance(app.app);
         sdk.setZotDomain("127.0.0.1");
         sdk.setZotPort(cloud.port());
-        app.call("ZYAccountModule.setZotToken [\"" + cloud.issueToken("geouser") + "\"]");
+        app.call("ZYAccountModule.getRegistVerify [\"13900000002\", \"pw\"]");
+        app.call("ZYAccountModule.regist [\"13900000002\", \"pw\", \"" + cloud.verifyCodes.get("13900000002") + "\", \"android_0\", \"c\", \"zh\"]");
         app.call("ZYAccountModule.bindDev [\"" + KEYHASH + "\", \"258\"]");
+    }
 
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** JS starts monitoring where the phone is: leaving and coming back tell the area's notifications with the device's name. */
+    @Test
+    @Config(shadows = AppHarness.ShadowGeofences.class)
+    public void monitoringTheCurrentLocationTellsLeavingAndComingBack() throws Exception {
+        app.call("ZYAccountModule.setDevAttrs [\"" + KEYHASH + "\", \"devname@zot\", \"Lock\"]");
+        AppHarness.ShadowGeofences.move(app.app, 30.1, 120.2);
+        assertTrue(app.call("ZYAccountModule.starMonitorRegionInCurrentLocationWithKeyhash [\"" + KEYHASH + "\", \"100\", \"home\"]")
+                .contains("resolve ZYAccountModule.starMonitorRegionInCurrentLocationWithKeyhash 200"));
+        AppHarness.ShadowGeofences.move(app.app, 30.2, 120.2);
+        app.idle();
+        AppHarness.ShadowGeofences.move(app.app, 30.1, 120.2);
+        app.idle();
+        List<String> told = new ArrayList<>();
+        StatusBarNotification[] shown = app.app.getSystemService(NotificationManager.class).getActiveNotifications();
+        Arrays.sort(shown, Comparator.comparingInt(StatusBarNotification::getId));
+        for (StatusBarNotification n : shown) {
+            Bundle extras = n.getNotification().extras;
+            if (extras.getString(Notification.EXTRA_TITLE).startsWith("区域0")) told.add(extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertEquals(Arrays.asList("靠近 Lock", "离开 Lock", "靠近 Lock"), told);
+    }
+
+    @Test
+    public void enteringAnAreaNotifiesAndControlsTheNearDevice() throws Exception {
         LocationMonitorUtil util = LocationMonitorUtil.getInstance(app.app);
         util.addProximityAlert(KEYHASH, "Lock", 30.1, 120.2, "Home");
         util.addProximityAlert("L2abcdefghijklmnopqrstuvwxyz", "Gate", 30.3, 120.4, "Yard");
@@ -82,6 +126,5 @@ public class LocationAlertTest {
             for (Notification n : shadowOf(nm).getAllNotifications()) told |= ("" + n.extras.getString(Notification.EXTRA_TEXT)).startsWith("成功自动控制Lock");
         }
         assertTrue(told);
-        cloud.stop();
     }
 }
