@@ -2,7 +2,7 @@ package org.jetbrains.uast.kotlin
 
 import org.jetbrains.kotlin.psi.KtCollectionLiteralExpression
 import org.jetbrains.uast.UElement
-import org.jetbrains.uast.kotlin.expressions.KotlinUCollectionLiteralExpression
+import org.jetbrains.uast.kotlin.KotlinUCollectionLiteralExpression
 
 /**
  * The wrapper type comes from the expressions subpackage, unlike most creators in this package.
