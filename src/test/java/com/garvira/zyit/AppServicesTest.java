@@ -43,15 +43,6 @@ public class AppServicesTest {
         app = AppHarness.boot();
     }
 
-    private List<String> prompt(String call) throws Exception {
-        System.setProperty("wait", "100");
-        try {
-            return app.call(call);
-        } finally {
-            System.clearProperty("wait");
-        }
-    }
-
     @Test
     public void fingerprintRegisterLoginAndUnregister() throws Exception {
         org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(app.app.getSystemService(FingerprintManager.class));
@@ -61,16 +52,16 @@ public class AppServicesTest {
         assertEquals(Arrays.asList("resolve ZYAccountModule.isSupportedFingerPrint true"), app.call("ZYAccountModule.isSupportedFingerPrint []"));
         assertEquals(Arrays.asList("resolve ZYAccountModule.hadBindFingerPrint false"), app.call("ZYAccountModule.hadBindFingerPrint []"));
 
-        assertTrue(prompt("ZYAccountModule.registFingerAccount [\"u1\\nann\\npw1\"]").isEmpty());
+        assertTrue(app.call("ZYAccountModule.registFingerAccount [\"u1\\nann\\npw1\"]").isEmpty());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         String regist = app.news().get(0);
         assertTrue(regist, regist.startsWith("resolve ZYAccountModule.registFingerAccount") && regist.contains("\"func\":\"regist\"") && regist.contains("\"isSuccess\":true"));
         assertEquals(Arrays.asList("resolve ZYAccountModule.hadBindFingerPrint true"), app.call("ZYAccountModule.hadBindFingerPrint []"));
 
-        prompt("ZYAccountModule.loginFingerAccount []");
+        app.call("ZYAccountModule.loginFingerAccount []");
         ShadowBiometricPrompt.failCurrentSessionOnce();
         assertTrue(app.news().get(0).startsWith("reject ZYAccountModule.loginFingerAccount {\"code\":\"onFailed\""));
-        prompt("ZYAccountModule.loginFingerAccount []");
+        app.call("ZYAccountModule.loginFingerAccount []");
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         String login = app.news().get(0);
         assertTrue(login, login.startsWith("resolve ZYAccountModule.loginFingerAccount") && login.contains("\"userId\":\"u1\"")
