@@ -49,11 +49,14 @@ public class BleDeviceStandIn {
     public static final int NO_PASSWORD = 1, NOT_ONLINE = 2, NO_OTA = 4, NO_PAIRING = 8;
 
     public final String mac, keyhash;
+    /** flags: NO_PASSWORD and NO_PAIRING; the advert says online as the IoT broker has it, OTA when the device names a FOTA server. */
     public final int tenantId, typeId, flags;
     /** The bonding PIN, and the key the session key comes encrypted under (the cloud's check value of the device's AES key). */
     public String pin, key;
     public String ssid, wifiPassword, profile = "1.0.0", fotaHost = "127.0.0.1";
     public int fotaPort;
+    /** The IoT broker the device's online state comes from (none: offline). */
+    public IotBroker iot;
     public byte[] binVersion = {1, 2, 3};
     public final Map<String, String> strings = new HashMap<>();
     public final Map<String, Integer> ints = new HashMap<>();
@@ -121,7 +124,8 @@ public class BleDeviceStandIn {
         ByteBuffer b = ByteBuffer.allocate(80);
         b.put(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xEF, 0x00});
         b.put(new byte[]{2, 0x0A, 10}); // TX power level (dBm), from which the app estimates the distance
-        b.put(new byte[]{8, 0x16, (byte) 0xEF, 0x00, 0x5A, 0x59, (byte) (typeId >> 8), (byte) typeId, (byte) flags});
+        b.put(new byte[]{8, 0x16, (byte) 0xEF, 0x00, 0x5A, 0x59, (byte) (typeId >> 8), (byte) typeId,
+                (byte) (flags & (NO_PASSWORD | NO_PAIRING) | (iot != null && iot.isOnline(keyhash) ? 0 : NOT_ONLINE) | (fotaPort != 0 ? 0 : NO_OTA))});
         b.put((byte) (kh.length + 2)).put((byte) 0xFF).put(kh).put((byte) tenantId);
         b.put((byte) (nm.length + 1)).put((byte) 0x09).put(nm);
         return Arrays.copyOf(b.array(), b.position());

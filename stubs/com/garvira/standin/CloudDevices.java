@@ -3,6 +3,8 @@ package com.garvira.standin;
 
 import static com.garvira.standin.CloudServer.ret;
 
+import crypto.PduCrypto;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -95,6 +97,16 @@ final class CloudDevices {
             return ret(200).put("result", out);
         });
         dev(s, "getDevCheckAeskeyValue", (u, q, d) -> ret(200).put("result", d.getString("checkAesKey")));
+        dev(s, "getEncryptSessionKey", (u, q, d) -> {
+            // a new session key for the BLE link, kept with the device, and as hex encrypted under the device's key
+            byte[] raw = new byte[8];
+            new SecureRandom().nextBytes(raw);
+            StringBuilder key = new StringBuilder(), enc = new StringBuilder();
+            for (byte x : raw) key.append(String.format("%02x", x));
+            for (byte x : PduCrypto.encrypt(key.toString().getBytes("UTF-8"), d.getString("checkAesKey"))) enc.append(String.format("%02x", x));
+            d.put("sessionKey", key.toString());
+            return ret(200).put("sessionKey", key.toString()).put("sessionKeyEncrypt", enc.toString());
+        });
         dev(s, "setDevPushSwitch", (u, q, d) -> {
             JSONObject b = d.getJSONObject("users").getJSONObject(u);
             for (String k : new String[]{"pushSwitch", "emailSwitch", "wechatSwitch"}) if (q.has(k)) b.put(k, q.optBoolean(k));

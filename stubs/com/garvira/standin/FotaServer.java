@@ -118,6 +118,7 @@ public class FotaServer {
             case 0x02: case 0x07: return downloadBin(cmd, b);
             case 0x04: return profile(b);
             case 8: case 9: return uploadVersion(cmd, b);
+            case 0x03: case 0x00: return deviceReport(cmd, b);
             default: return frame(cmd, 0, "unknown command".getBytes());
         }
     }
@@ -201,6 +202,17 @@ public class FotaServer {
         JSONObject r = new JSONObject().put("newest", compare(version, held.getString("version")) >= 0)
                 .put("force_update", held.optInt("force_update"));
         return frame(cmd, 1, r.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** From a device: its download percentage (0x03: percentage, keyhash) or the version it runs after a reset (0x00: version, keyhash). */
+    private byte[] deviceReport(int cmd, ByteBuffer b) throws Exception {
+        byte[] v = new byte[cmd == 0x03 ? 1 : 3];
+        b.get(v);
+        JSONObject dev = devices.get(new String(b.array(), b.position(), b.remaining(), StandardCharsets.UTF_8));
+        if (dev == null) return frame(cmd, 0, "keyhash unknown".getBytes());
+        if (cmd == 0x03) dev.put("percentage", v[0] & 0xff);
+        else dev.put("binVersion", (v[0] & 0xff) + "." + (v[1] & 0xff) + "." + (v[2] & 0xff));
+        return frame(cmd, 1, new byte[0]);
     }
 
     /** Reply frame: type, length, then origin, protocol version, discard, state and the body. */

@@ -18,23 +18,28 @@ import com.alnolor.common.endpoint.gen.SyncResponseResultType;
 import com.alnolor.common.endpoint.gen.TransmitDataInfo;
 import com.alnolor.common.endpoint.gen.ZyEventData;
 import com.alnolor.common.mqtt.FrameDecoder;
+import com.alnolor.sdk.fota.FotaConnector;
 import com.alnolor.zy.event.ZYTransmitDataEnumTypes;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import org.json.JSONObject;
 
 public class IotBroker {
     private static final int META_SOURCE_APP = 2, META_CHILD = 4, META_TARGET_APP = 0;
@@ -88,6 +93,9 @@ public class IotBroker {
     private final KeyHashFormatter cipher;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private final Set<String> updating = ConcurrentHashMap.newKeySet();
+    /** The FOTA server the played devices update from (0: none). */
+    public int fotaPort;
 
     public IotBroker() throws IOException {
         new SecureRandom().nextBytes(endpointKey);
@@ -109,6 +117,11 @@ public class IotBroker {
 
     public boolean isConnected(String keyhash) {
         return sessions.containsKey(keyhash);
+    }
+
+    /** Online as this server tells the apps: connected, or a device it plays. */
+    public boolean isOnline(String keyhash) {
+        return sessions.containsKey(keyhash) || devices.containsKey(keyhash);
     }
 
     public void close() throws IOException {
@@ -232,8 +245,47 @@ public class IotBroker {
             }
             device.attrs.put(name, value);
             out = valueData(in.getEventId(), name, FLAG_RESPONSE, value);
+            if (FotaConnector.account.equals(name) && "bin".equals(value)) update(device);
         }
         app.send(eventFrame(0, new Event("zot", out, device.keyhash, app.keyhash, event.subKeyhash, meta)));
+    }
+
+    /** Told to update its firmware: asks the FOTA server for the newest, reports its download progress, then the version it runs. */
+    private void update(Device device) {
+        if (fotaPort == 0 || !updating.add(device.keyhash)) return; // one update at a time
+        Thread t = new Thread(() -> {
+            try (Socket fota = new Socket(InetAddress.getLoopbackAddress(), fotaPort)) {
+                byte[] kh = device.keyhash.getBytes(StandardCharsets.UTF_8);
+                JSONObject check = new JSONObject(new String(fota(fota, 0x12, new JSONObject().put("keyhash", device.keyhash).toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+                if (check.optBoolean("newest", true)) return;
+                for (int p = 20; p <= 100; p += 20) {
+                    Thread.sleep(500);
+                    fota(fota, 0x03, ByteBuffer.allocate(1 + kh.length).put((byte) p).put(kh).array());
+                }
+                fota(fota, 0x00, ByteBuffer.allocate(3 + kh.length).put(FotaServer.ver(check.getString("newestVer"))).put(kh).array());
+            } catch (Exception e) {
+                // no FOTA server or no newer firmware: the device stays as it is
+            } finally {
+                updating.remove(device.keyhash);
+            }
+        }, "played-device-fota");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** One FOTA frame (type, length, three header bytes, body); returns the reply's body. */
+    private static byte[] fota(Socket s, int type, byte[] body) throws IOException {
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        out.writeByte(type);
+        out.writeInt(3 + body.length);
+        out.write(new byte[]{1, 0, 0});
+        out.write(body);
+        out.flush();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readUnsignedByte();
+        byte[] reply = new byte[in.readInt()];
+        in.readFully(reply);
+        return Arrays.copyOfRange(reply, 4, reply.length);
     }
 
     /** Decrypts a transmit through the device's session keys and sends the content back the same way. */

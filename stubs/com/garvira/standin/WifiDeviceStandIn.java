@@ -73,6 +73,7 @@ public class WifiDeviceStandIn {
         }
         ssid = l[1];
         password = l[3];
+        System.out.println("wifi device joins " + ssid);
         return true;
     }
 

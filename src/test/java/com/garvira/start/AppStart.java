@@ -74,6 +74,8 @@ public class AppStart {
     BleDeviceStandIn ble = new BleDeviceStandIn("AA:BB:CC:DD:EE:01", "K1abcdefghijklmnopqrstuvwxyz", cloud.tenantId, 258, BleDeviceStandIn.NO_PAIRING);
     ble.key = ble.pin = cloud.newId();
     ble.fotaPort = fota.port();
+    ble.iot = iot;
+    iot.fotaPort = fota.port();
     cloud.table("devices").put(ble.keyhash, new JSONObject().put("keyhash", ble.keyhash).put("devTypeId", 258)
         .put("users", new JSONObject()).put("attrs", new JSONObject()).put("checkAesKey", ble.key));
     WifiDeviceStandIn wifi = new WifiDeviceStandIn("KW0123456789abcdef0123456789", cloud.tenantId, 345).start(9999);
@@ -81,7 +83,7 @@ public class AppStart {
     values.put("bleKeyhash", ble.keyhash);
     values.put("wifiSsid", "dev_ap");
     values.put("wifiKeyhash", wifi.keyhash);
-    // FOTA holds one app release, one RN bundle, and a firmware newer than the BLE device's
+    // FOTA holds one app release, one RN bundle, and a firmware newer than the BLE and IoT devices'
     JSONObject release = new JSONObject().put("version", "1.2.0").put("pack_name", "com.garvira").put("update_title", "v1.2.0")
         .put("update_body", "fixes").put("force_update", 0).put("apk_ver", "1.0.0");
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -93,6 +95,7 @@ public class AppStart {
     fota.addApp("garvira", "rn", new JSONObject(release.toString()).put("version", "1.0.6"), zip.toByteArray());
     fota.addBin(cloud.tenantId, 0, 258, "1.2.4", false, new byte[64]);
     fota.addDevice(ble.keyhash, cloud.tenantId, 258, 0, "1.2.3");
+    fota.addDevice(values.get("iotDevice"), cloud.tenantId, 258, 0, "1.2.3");
     values.put("appId", "garvira");
     cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
     // the app's own settings point at them

@@ -145,7 +145,7 @@ public class ZYBleModuleTest {
     public void connectCommandsDeviceFramesAndDisconnect() throws Exception {
         assertEquals("resolve ZYBleModule.getBleConnectedStateChangeEventName \"BleConnectedStateEvent\"", call("getBleConnectedStateChangeEventName []"));
         assertEquals(6, event(connect(), "BleConnectedStateEvent").getInt("state"));
-        assertNotNull("session key agreed", device.sessionKey());
+        assertEquals("the session key the cloud issued", cloud.table("devices").get(KEYHASH).getString("sessionKey"), device.sessionKey());
         assertTrue(call("getConnectState []").contains("\"state\":6"));
         assertTrue(call("getDeviceWriteReady []").contains("true"));
         assertTrue(call("getCurrentConnectedDevice []").contains(KEYHASH));
@@ -226,7 +226,8 @@ public class ZYBleModuleTest {
         fota.addBin(200, 0, 258, "2.0.0", true, new byte[32]);
         RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", 0).edit()
                 .putString("zyit.app.fota.domain", "127.0.0.1").putInt("zyit.app.fota.port", fota.port()).commit();
-        device = new BleDeviceStandIn("AA:BB:CC:DD:EE:02", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING | BleDeviceStandIn.NOT_ONLINE);
+        // offline (no IoT broker has it online), and it names a FOTA server: connecting runs the check
+        device = new BleDeviceStandIn("AA:BB:CC:DD:EE:02", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING);
         device.fotaPort = fota.port();
         connect();
         after(5000);
