@@ -157,7 +157,6 @@ public class AppStart {
               shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
               Thread.sleep(50);
             }
-            print(app.news());
           } else if (line.startsWith("push ")) {
             JSONObject m = new JSONObject(line.substring(5));
             Intent push = new Intent("com.baidu.android.pushservice.action." + m.optString("action", "MESSAGE")).setPackage(app.app.getPackageName());
@@ -166,18 +165,15 @@ public class AppStart {
               push.putExtra(key, m.get(key).toString());
             }
             app.app.sendBroadcast(push);
-            print(app.news());
           } else if (line.startsWith("tap ")) {
             tap(app, line.substring(4).trim());
-            print(app.news());
           } else if (line.startsWith("finger ")) {
             finger(app, line.substring(7).trim());
-            print(app.news());
           } else if (line.startsWith("location ")) {
             String[] at = line.substring(9).trim().split("\\s+");
             AppHarness.ShadowGeofences.move(app.app, Double.parseDouble(at[0]), Double.parseDouble(at[1]));
-            print(app.news());
           } else print(app.call(line));
+          print(app.news());
           print(app.phone());
           print(app.news()); // what reached JS from there (e.g. the restarted app)
         } catch (Exception e) {
