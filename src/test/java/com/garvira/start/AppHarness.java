@@ -346,6 +346,13 @@ public class AppHarness {
     return v;
   }
 
+  /** An installable package for a release: the app's own resource APK that aapt built. */
+  public static byte[] apk() throws Exception {
+    java.util.Properties p = new java.util.Properties();
+    p.load(AppHarness.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
+    return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(p.getProperty("android_resource_apk")));
+  }
+
   /** What JS would see, as JSON text. */
   public static String json(Object v) {
     Object j = toJson(v);

@@ -102,7 +102,7 @@ public class AppStart {
       z.write("console.log('1.0.6')".getBytes());
     }
     String appId = "YOUR_FOTA_APP_ID"; // the app's own id (UpdateApkWithFOTAModule.appId, UpdateAPKUtil.appId)
-    fota.addApp(appId, "apk", release, "PK apk".getBytes());
+    fota.addApp(appId, "apk", release, AppHarness.apk());
     fota.addApp(appId, "rn", new JSONObject(release.toString()).put("version", "1.0.6").put("update_title", "JS v1.0.6")
         .put("update_body", "new screens"), zip.toByteArray());
     fota.addBin(cloud.tenantId, 0, 258, "1.2.4", false, new byte[64]);

@@ -147,7 +147,7 @@ public class AppServicesTest {
         api.setFotaDomain("127.0.0.1");
         api.setFotaPort(fota.port());
         fota.addApp("YOUR_FOTA_APP_ID", "apk", new org.json.JSONObject().put("version", "9.9.9").put("pack_name", "com.garvira")
-                .put("update_title", "New").put("update_content", "fixes"), apk());
+                .put("update_title", "New").put("update_content", "fixes"), AppHarness.apk());
         shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.call("ZYAccountModule.updateRouteName [\"Lead\"]");
         app.call("ZYAccountModule.updateRouteName [\"Home\"]");
@@ -181,12 +181,5 @@ public class AppServicesTest {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
-    }
-
-    /** An installable package for the release: the app's own resource APK that aapt built. */
-    private byte[] apk() throws Exception {
-        java.util.Properties p = new java.util.Properties();
-        p.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
-        return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(p.getProperty("android_resource_apk")));
     }
 }
