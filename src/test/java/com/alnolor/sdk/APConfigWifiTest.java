@@ -5,24 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.garvira.standin.WifiDeviceStandIn;
 import com.garvira.start.AppHarness;
 
-import java.net.InetAddress;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class APConfigWifiTest {
@@ -30,14 +22,7 @@ public class APConfigWifiTest {
     private static AppHarness bootOnHotspot() throws Exception {
         AppHarness app = AppHarness.boot();
         // the SDK keeps the context it was first given
-        WifiManager wm = (WifiManager) ApConfigManager.getInstance(app.app).context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo onHotspot = ShadowWifiInfo.newInstance();
-        shadowOf(onHotspot).setSSID("dev_ap");
-        shadowOf(onHotspot).setInetAddress(InetAddress.getByName("127.0.0.5"));
-        shadowOf(onHotspot).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wm).setConnectionInfo(onHotspot);
-        shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("dev_ap", "02:00:00:00:00:01", "[ESS]", -40, 2412),
-                ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        AppHarness.onHotspot(ApConfigManager.getInstance(app.app).context);
         app.call("ZYAccountModule.setDevAPInfo [\"dev_ap\",\"\"]");
         return app;
     }

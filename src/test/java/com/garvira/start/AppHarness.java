@@ -23,6 +23,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.location.Location;
 import android.location.LocationListener;
@@ -36,6 +39,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -49,6 +53,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.garvira.NewtonPackage;
+import com.garvira.standin.CloudServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,10 +65,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -351,6 +361,36 @@ public class AppHarness {
     java.util.Properties p = new java.util.Properties();
     p.load(AppHarness.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
     return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(p.getProperty("android_resource_apk")));
+  }
+
+  /** The app's own settings pointed at the cloud stand-in; callers add their own keys, then commit. */
+  public static SharedPreferences.Editor useCloud(CloudServer cloud) throws Exception {
+    SessionCipher.serverPublicKey = cloud.publicKey();
+    return RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).edit()
+        .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", cloud.tenantId)
+        .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
+        .putInt("zy.zot.dnsserverPort", cloud.port());
+  }
+
+  /** Clears static fields ("package.Class.field"): the SDK's singletons outlive a test in Robolectric's sandbox. */
+  public static void reset(String... fields) throws Exception {
+    for (String f : fields) {
+      Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+  }
+
+  /** Puts the phone on the Wi-Fi device's hotspot "dev_ap" (beside a network "home"): its address makes the gateway 127.0.0.1. */
+  public static void onHotspot(Context context) throws Exception {
+    WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    WifiInfo onHotspot = ShadowWifiInfo.newInstance();
+    shadowOf(onHotspot).setSSID("dev_ap");
+    shadowOf(onHotspot).setInetAddress(InetAddress.getByName("127.0.0.5"));
+    shadowOf(onHotspot).setSupplicantState(SupplicantState.COMPLETED);
+    shadowOf(wm).setConnectionInfo(onHotspot);
+    shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("dev_ap", "02:00:00:00:00:01", "[ESS]", -40, 2412),
+        ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
   }
 
   /** What JS would see, as JSON text. */

@@ -4,9 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,20 +15,15 @@ import java.util.zip.ZipOutputStream;
 
 import android.Manifest;
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.NativeModule;
 import com.garvira.standin.BleDeviceStandIn;
@@ -49,8 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,11 +102,7 @@ public class AppStart {
     values.put("appId", appId);
     cloud.dnsServers.getJSONObject(0).put("xot", iot.address()).put("fotaAddr", "127.0.0.1:" + fota.port()); // the server directory (HTTP-DNS) names them
     // the app's own settings point at them
-    SessionCipher.serverPublicKey = cloud.publicKey();
-    RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", Context.MODE_PRIVATE).edit()
-        .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", cloud.tenantId)
-        .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
-        .putInt("zy.zot.dnsserverPort", cloud.port()).putString("zy.iot.server", iot.address())
+    AppHarness.useCloud(cloud).putString("zy.iot.server", iot.address())
         .putString("zyit.app.fota.domain", "127.0.0.1").putInt("zyit.app.fota.port", fota.port()).commit();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -125,15 +112,7 @@ public class AppStart {
     Uri ring = Uri.parse("android.resource://com.garvira/" + com.garvira.R.raw.ring);
     RingtoneManager.setActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_RINGTONE, ring);
     for (Uri u : new Uri[] {ring, Settings.System.DEFAULT_RINGTONE_URI}) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.app, u), new ShadowMediaPlayer.MediaInfo(1000, 0));
-    // the phone is on the Wi-Fi device's hotspot: its address makes the gateway 127.0.0.1
-    WifiManager wm = (WifiManager) app.app.getSystemService(Context.WIFI_SERVICE);
-    WifiInfo onHotspot = ShadowWifiInfo.newInstance();
-    shadowOf(onHotspot).setSSID("dev_ap");
-    shadowOf(onHotspot).setInetAddress(InetAddress.getByName("127.0.0.5"));
-    shadowOf(onHotspot).setSupplicantState(SupplicantState.COMPLETED);
-    shadowOf(wm).setConnectionInfo(onHotspot);
-    shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("dev_ap", "02:00:00:00:00:01", "[ESS]", -40, 2412),
-        ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+    AppHarness.onHotspot(app.app);
     System.out.println("stand-ins: " + values);
     System.out.println("started: modules " + app.modules().keySet() + (app.activity == null ? "" : ", MainActivity resumed"));
     for (NativeModule m : app.modules().values()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.garvira.standin.CloudServer;
 import com.garvira.start.AppHarness;
 import java.util.List;
@@ -29,11 +28,7 @@ public class DevCloudTest {
     @Before
     public void setUp() throws Exception {
         if (cloud == null) cloud = new CloudServer(1).start(0);
-        SessionCipher.serverPublicKey = cloud.publicKey();
-        RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", 0).edit()
-                .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", 1)
-                .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
-                .putInt("zy.zot.dnsserverPort", cloud.port()).commit();
+        AppHarness.useCloud(cloud).commit();
         app = AppHarness.boot();
         app.call("ZYAccountModule.setZotPort [" + cloud.port() + "]"); // the SDK keeps the port it was first given
         user = "u" + cloud.newId();

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import com.alnolor.sdk.utils.crypto.SessionCipher;
 import com.garvira.standin.BleDeviceStandIn;
 import com.garvira.standin.CloudServer;
 import com.garvira.start.AppHarness;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,18 +45,10 @@ public class LocationAlertTest {
 
     @Before
     public void bootWithABoundDevice() throws Exception {
-        for (String f : new String[]{"com.norterix.ble.BleUtil.instance", "app.ble.connect.BleConnectManager.instance",
-                "app.ble.connect.BleScanner.instance", "com.garvira.zyit.utils.location.LocationMonitorUtil.instance"}) {
-            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHarness.reset("com.norterix.ble.BleUtil.instance", "app.ble.connect.BleConnectManager.instance",
+                "app.ble.connect.BleScanner.instance", "com.garvira.zyit.utils.location.LocationMonitorUtil.instance");
         cloud = new CloudServer(1).start(0);
-        SessionCipher.serverPublicKey = cloud.publicKey();
-        RuntimeEnvironment.getApplication().getSharedPreferences("alnolor.sdk", 0).edit()
-                .putString("zy.zot.server", "127.0.0.1").putInt("zy.zot.server.port", cloud.port()).putInt("zy.zot.tenantId", 1)
-                .putString("zy.zot.dnsserverIP", "127.0.0.1").putString("zy.zot.dnsserverDomain", "127.0.0.1")
-                .putInt("zy.zot.dnsserverPort", cloud.port()).commit();
+        AppHarness.useCloud(cloud).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         lock = new BleDeviceStandIn("AA:BB:CC:DD:EE:21", KEYHASH, 200, 258, BleDeviceStandIn.NO_PAIRING);
