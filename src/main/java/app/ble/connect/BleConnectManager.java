@@ -733,10 +733,10 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                             }
                         });
                     }
-                    if (state == ZYBleDevConnectState.Connected && sdkConnected) {
-                        setConnectState(ZYBleDevConnectState.DeviceReady);
-                        restartPing();
-                    }
+                }
+                if (state == ZYBleDevConnectState.Connected && sdkConnected) {
+                    setConnectState(ZYBleDevConnectState.DeviceReady);
+                    restartPing();
                 }
             }
         }
@@ -1818,6 +1818,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         // now, the device is marked as having its own password, the password is stored, and
         // reconnects are held for 2 s.
         if (validPassword && success) {
+            validPassword = false;
             if (device != null) {
                 bondStep = 0;
                 handler.postDelayed(() -> removeBondAndDisconnect(), 300);
