@@ -101,7 +101,7 @@ public class BlePduParser {
 
     // 解析设备传来的pdu(有效sessionKey且长度为16的倍数时先解密)
     // return -1 校验失败; -2 分包数据已处理; -3 无接收缓存; -4 分包启动/结束响应; 其余为dispatchResponse结果
-    public int parsePdu(byte[] gatts) {
+    public synchronized int parsePdu(byte[] gatts) {
         byte[] gattCopy = gatts ;
         pdu = gattCopy ;
         if( !checkPduLength(gattCopy)){
@@ -119,6 +119,7 @@ public class BlePduParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
             gattCopy = tempPDU ;
         } else { //明文
@@ -552,7 +553,7 @@ public class BlePduParser {
     }
 
     // sessionKey变更；置空时结束所有分包任务并清空缓存
-    public void setSessionKey(String sessionKey) {
+    public synchronized void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
         setSessionKeyValid(false);
         if (sessionKey == null) {
@@ -611,8 +612,10 @@ public class BlePduParser {
                 }
             }
         }
-        tasks.add(sendTask);
-         pendingTasks.put(reqId, tasks);
+        synchronized (pendingTasks) {
+            tasks.add(sendTask);
+            pendingTasks.put(reqId, tasks);
+        }
 
         return sendTask ;
     }
@@ -685,11 +688,13 @@ public class BlePduParser {
             register();
         }
         private void onTimeout() {
-            byte[] origMessage = assemble();
-            int res = dispatchResponse(origMessage);
-            boolean success = res == 1;
-            String reason = "received split pdu timeout:" + timeoutMs ;
-            finish(success, reason);
+            synchronized (BlePduParser.this) {
+                byte[] origMessage = assemble();
+                int res = dispatchResponse(origMessage);
+                boolean success = res == 1;
+                String reason = "received split pdu timeout:" + timeoutMs ;
+                finish(success, reason);
+            }
         }
         public byte [] assemble() {
               ArrayList indexList =new ArrayList();
@@ -814,7 +819,6 @@ public class BlePduParser {
             int divStart = 0;
             int divEnd = this.pktTotal;
             StartSplitPduMessage smStart = new StartSplitPduMessage(encryptMode  , reqId,pktDataLenTotal-(pktTotal)*6  , pktTotal ,callbackHandler);
-            smStart.send();
             if(this.chunks.containsKey(0)){
                 divEnd=    this.pktTotal-1 ;
             }else{
