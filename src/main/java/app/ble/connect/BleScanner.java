@@ -391,7 +391,12 @@ public class BleScanner {
 
         lastScanTime = System.currentTimeMillis();
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        scanner.startScan(filters, settings, this.scanCallback);
+        try {
+            scanner.startScan(filters, settings, this.scanCallback);
+        } catch (RuntimeException e) {
+            markScanStopped();
+            throw e;
+        }
 
 
     }
@@ -401,8 +406,9 @@ public class BleScanner {
      */
     public void stopScan2() {
 
-        // Returns early when no scan is running and leaves scanRequested as it is. A request still
-        // waiting for Bluetooth will then start on the next STATE_ON.
+        // Clears scanRequested before returning early when no scan is running, so a request still
+        // waiting for Bluetooth does not start on the next STATE_ON.
+        this.scanRequested = false;
         if (!this.scanning) {
             return;
         }
