@@ -386,7 +386,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                     }
                 }
                 log(Log.DEBUG, "write="+write+",notify="+notify+
-                        " in="+inCharacteristic+",out="+outCharacteristic+",writeType="+writeType+",=writeType="+inCharacteristic.getWriteType());
+                        " in="+inCharacteristic+",out="+outCharacteristic+",writeType="+writeType+",=writeType="+(inCharacteristic != null ? inCharacteristic.getWriteType() : writeType));
                 // Discovery succeeds only when the in side is writable and the out side supports
                 // notifications.
                 return (inCharacteristic != null) && (outCharacteristic != null)
@@ -505,7 +505,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                     // a reply to the same command already arrived, so this is not a failure
                     if (FirmwareUpdateManager.this.inCharacteristic != null) {
                         byte[] value = FirmwareUpdateManager.this.inCharacteristic.getValue();
-                        if (value != null && value.length > 1) {
+                        if (value != null && value.length > 1 && data.length > 1) {
                             // Returns without an error only when the characteristic's current
                             // value shares the request's first byte but differs in the second.
                             if (value[0] == data[0] && value[1] != data[1]) {
