@@ -90,7 +90,7 @@ public class FotaUpdateManager implements InternalMsgListener {
                 if (percentage == 100) {
                     currentPercentage = uploadProgressEnd;
                 } else {
-                    currentPercentage = (int) (currentTask.lastCode + (percentage / 100f) * (uploadProgressEnd - uploadProgressStart));
+                    currentPercentage = (int) (uploadProgressStart + (percentage / 100f) * (uploadProgressEnd - uploadProgressStart));
                 }
                 currentTask.reportProgress(currentPercentage, "正在更新设备配置信息……");
             } else {
@@ -629,18 +629,20 @@ public class FotaUpdateManager implements InternalMsgListener {
             bleUtil.getZYSDK().getDevAttrListForNoGlobal(keyhash, new ZYListener.getDevInfo() {
                 @Override
                 public void callBackDevInfo(DeviceInfoEntity deviceInfo, int retCode, String err) {
-                    checkVersion();
                     iotOnline = false;
                     if (deviceInfo == null) {
                         endUpdate(retCode, "查询设备状态失败 " + err);
                         return;
                     }
+                    iotOnline = deviceInfo.getOnline();
                     if (iotOnline) {
                         enterDownloadPhase();
+                        checkVersion();
                         return;
                     } else {
                         checkDeviceConnected(false);
                     }
+                    checkVersion();
                 }
             });
         }
@@ -795,8 +797,12 @@ public class FotaUpdateManager implements InternalMsgListener {
                         if (data == null) {
                             File file = new File(binPath);
                             FileInputStream in = new FileInputStream(file);
-                            data = new byte[in.available()];
-                            in.read(data);
+                            try {
+                                data = new byte[in.available()];
+                                in.read(data);
+                            } finally {
+                                in.close();
+                            }
                             CRC32 validator = new CRC32();
                             validator.update(data);
                             long crc32 = validator.getValue();
@@ -817,7 +823,12 @@ public class FotaUpdateManager implements InternalMsgListener {
                         bleUtil.startBleOTAWithFile(getKeyhash(), data);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        stopTask();
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopTask();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1165,7 +1176,7 @@ public class FotaUpdateManager implements InternalMsgListener {
                 return;
             }
             //下载进度占5%
-            reportProgress((int) (lastCode + (progress / 100f) * 5), "正在从服务器下载设备软件新版本");
+            reportProgress((int) (stepDownloadBin + (progress / 100f) * 5), "正在从服务器下载设备软件新版本");
             if (retCode == 1 && currentTask != null) {
                 if (currentTask != null && downloading && progress == 100) {
                     int fileLen = 0;
