@@ -41,10 +41,9 @@ public class BindBeforeDevInfoResponse extends BleFrame {
                 // The payload is text lines: keyhash, type and tenantId, the last two decimal.
                 String[] split = s.split("\n");
 
-                // Fewer than three lines still reports success but leaves keyhash null and both
-                // numbers 0.
+                // Fewer than three lines reports failure and leaves keyhash null and both numbers 0.
                 if (split.length < 3) {
-                    return beSuccess;
+                    return false;
                 }
                 this.keyhash = split[0];
                 // Non-numeric text gives 0 instead of an exception.

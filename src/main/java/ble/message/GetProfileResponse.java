@@ -69,9 +69,10 @@ public class GetProfileResponse extends BleFrame {
             // trailing '\r' stays inside every field.
             String[] propertyArray = payloadStr.split("\n");
             this.getClass().getSimpleName();
-            // With fewer than 8 lines, all fields keep their previous values and the method still
-            // returns true.
+            // With fewer than 8 lines, all fields keep their previous values and the method
+            // returns false.
             if (propertyArray.length < 8) {
+                isValid = false;
                 break;
             }
 
