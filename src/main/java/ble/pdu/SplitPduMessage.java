@@ -97,7 +97,7 @@ public class SplitPduMessage extends BleFrame {
             } else {
                 if (dataLen > 0) {
                     // Keeps bb.get(payload) from running past the end of pdu.
-                    if (pdu.length < dataLen + dataOffset) {
+                    if (pdu.length < dataLen + dataOffset + 1) {
                         Logger2.warn("BleMsgSplit", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length+" "+ ByteDump.dump(this.pdu,true));
                         this.valid = false;
                         return false;
