@@ -37,13 +37,13 @@ public class AddSlaveRequest extends BleFrame{
     }
 
     /**
-     * Sizes are fixed: 6-byte MAC and key, 28-byte keyhash, 32-byte aeskey, 5 separators, and one
-     * byte per name char. Longer encodings overflow; shorter ones leave trailing zeros.
+     * Sizes are fixed: 6-byte MAC and key, 28-byte keyhash, 32-byte aeskey, 5 separators, plus the
+     * name's encoded length. Longer encodings overflow; shorter ones leave trailing zeros.
      */
     private void fillPayload(byte[] macBS, byte t, String name,
                              String accessory_key, String keyhash, String aeskey) {
         //各字段之间以换行符分隔
-        ByteBuffer data = ByteBuffer.allocate(6 + 6 + (1 + name.length()) + 28 + 32 + 5)
+        ByteBuffer data = ByteBuffer.allocate(6 + 6 + (1 + name.getBytes().length) + 28 + 32 + 5)
                 .order(ByteOrder.BIG_ENDIAN);
         data.put(macBS);
         data.put((byte) 10);
