@@ -291,6 +291,7 @@ public class IotBroker {
     /** Decrypts a transmit through the device's session keys and sends the content back the same way. */
     private void echo(Session app, Device device, TransmitDataInfo request) {
         TransmitDataInfo received = device.transmit.processReceivedData(request);
+        if (received == null) return;
         TransmitDataInfo.ZYTransmitDataItem in = received.getTransmitData();
         if (!in.isRequest()) return;
         byte[] content = device.camera == null ? null : device.camera.answer(in.getPayloadSubContent());

@@ -207,7 +207,8 @@ public class TransmitDataChannelUtil {
                 sessionKeyEncrypted = this.endpointCipher.encrypt(sessionKey);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
-                sessionKeyEncrypted = sessionKey;
+                sessionKeyEncrypted = null;
+                this.removeSessionKey(targetKeyhash);
             }
             if (sessionKeyEncrypted != null) {
                 item.addExendInfo(new TransmitDataInfo.ZYTransmitExtendDataAesSessionKey(sessionKeyEncrypted));
@@ -256,7 +257,7 @@ public class TransmitDataChannelUtil {
         return info;
     }
 
-    final void failPendingRequest(final PendingTransmit pending, Integer requestId, ZYTransmitDataEnumTypes.TransmitACKType type, String description) {
+    final synchronized void failPendingRequest(final PendingTransmit pending, Integer requestId, ZYTransmitDataEnumTypes.TransmitACKType type, String description) {
         if (pending == null) {
             return;
         }
@@ -458,7 +459,7 @@ public class TransmitDataChannelUtil {
     private static final String ALGORITHM = "AES";
     private static final String CIPHER_TRANSFORMATION = "AES/ECB/PKCS5PADDING";
 
-    public final TransmitDataInfo sendTransmitData(TransmitDataInfo.ZYTransmitDataItem item, final int channel, RetryHandler retryHandler) {
+    public final synchronized TransmitDataInfo sendTransmitData(TransmitDataInfo.ZYTransmitDataItem item, final int channel, RetryHandler retryHandler) {
         final Integer requestId = item.getSeqNum();
 
         byte[] source;
@@ -532,8 +533,7 @@ public class TransmitDataChannelUtil {
         TransmitDataInfo.ZYTransmitDataItem transmitData = transmitDataInfo.getTransmitData();
         PendingTransmit pending = this.pendingRequests.get(requestId);
         if (transmitData == null ||
-                (transmitData.getPayloadInfo() == null &&
-                        transmitData.getAckType() == ZYTransmitDataEnumTypes.TransmitACKType.Request.getV())) {
+                transmitData.getPayloadInfo() == null) {
             if (pending != null) {
                 pending.cancelTimeout();
                 ZYTransmitDataEnumTypes.TransmitACKType type = ZYTransmitDataEnumTypes.TransmitACKType.Other_NONE;
@@ -577,16 +577,18 @@ public class TransmitDataChannelUtil {
         boolean doDuplicate = isResponseSuccess &&
                 transmitData.getQos() == ZYTransmitDataEnumTypes.TransmitQOSLevelType.NeedAck_Operate.getV() &&
                 isRequestPkt;
+        boolean duplicate = false;
         if (doDuplicate) {
             List<PacketRecord> records;
             records = this.receivedSeqs.containsKey(device) ? this.receivedSeqs.get(device) : new ArrayList();
             if (records.size() > 100) {
-                records = records.subList(50, 100);
+                records = new ArrayList<>(records.subList(records.size() - 50, records.size()));
             }
             int requestId1 = transmitDataInfo.getRequestId();
             Integer.valueOf(requestId1);
             if (records.stream().anyMatch(record -> record.seqNum == requestId)) {
                 LOG.warn("error: this pkt({}) had received, AbandonRepeatPkt", requestId);
+                duplicate = true;
             } else {
                 this.receivedSeqs.put(device, records);
             }
@@ -688,13 +690,14 @@ public class TransmitDataChannelUtil {
 
         if (isResponseSuccess && isStateError) {
             ackType = ack.getV();
+            transmitData.setAckType((byte) ackType);
         }
         if (pending != null && !isRequestPkt) {
             String data;
             data = describeAckType(ackType);
 
             pending.cancelTimeout();
-            if (!isResponseSuccess) {
+            if (!isResponseSuccess || isStateError) {
                 this.failPendingRequest(pending, requestId, ZYTransmitDataEnumTypes.TransmitACKType.valueOf(ackType), data);
             } else {
                 //成功回调，或者有处理的回调
@@ -730,6 +733,6 @@ public class TransmitDataChannelUtil {
             response.setRequest(false);
             this.retryHandler.onTransmit(this.sendTransmitData(response, requestId, this.retryHandler));
         }
-        return transmitDataInfo;
+        return duplicate ? null : transmitDataInfo;
     }
 }
