@@ -538,6 +538,8 @@ public class TransmitDataInfo{
                 }
             }
             timeout = sumForInt;
+            // pack() always writes the timeout as 4 bytes, so the length is at least 4.
+            extendDataLen = Math.max(extendDataLen, 4);
         }
     }
 
@@ -660,9 +662,11 @@ public class TransmitDataInfo{
             if(extendInfoList == null){
                 extendInfoList = new HashMap<>();
             }
-            // A null extend or an option already present is ignored. Each bit is therefore added
-            // to option1 once, and the sum equals the OR of the bits: aes plus timeout gives 3.
-            if (transmitExtend != null && !extendInfoList.containsKey(transmitExtend.getOptionValue())) {
+            // A null extend, one without an option value, or an option already present is ignored.
+            // Each bit is therefore added to option1 once, and the sum equals the OR of the bits:
+            // aes plus timeout gives 3.
+            if (transmitExtend != null && transmitExtend.getOptionValue() != 0
+                    && !extendInfoList.containsKey(transmitExtend.getOptionValue())) {
                 extendInfoList.put(transmitExtend.getOptionValue(), transmitExtend);
                 option1 += transmitExtend.getOptionValue();
                 shouldPack = true;
