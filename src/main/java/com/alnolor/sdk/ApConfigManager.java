@@ -82,7 +82,7 @@ public final class ApConfigManager {
     WifiAdmin wifiAdmin;
     final String logTag = getClass().getSimpleName();
     Context context;
-    boolean started = false;
+    volatile boolean started = false;
     // 配网回调、网络回调、广播
     APConfigWifiListener listener;
     private ScanResult targetScanResult;
@@ -247,11 +247,6 @@ public final class ApConfigManager {
 
     void startConfig(boolean enabled) {//开始配网
         try {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                // Below Q a WifiLock is taken for the session; stopConfig releases it below Q.
-                wifiAdmin.creatWifiLock("AcmeAPWifiConfig", 2);  //创建一个WifiLock
-                wifiAdmin.acquireWifiLock();                     //锁定WifiLock
-            }
             this.enabled = enabled;
             started = true;
             lastScanTime = 0;
@@ -267,6 +262,11 @@ public final class ApConfigManager {
             wifiAdmin.startScan();
             //关闭已存在连接
             stopConfig();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // Below Q a WifiLock is taken for the session; stopConfig releases it below Q.
+                wifiAdmin.creatWifiLock("AcmeAPWifiConfig", 2);  //创建一个WifiLock
+                wifiAdmin.acquireWifiLock();                     //锁定WifiLock
+            }
             if (!receiverRegistered) {//防止多次注册广播监听
                 IntentFilter init = new IntentFilter();                 //意图过滤器过滤
                 init.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//连接wifi变化
@@ -534,7 +534,7 @@ public final class ApConfigManager {
                 queryLenPw.append(password.getBytes().length);
             }
             queryLenPw.append("\n");
-            queryLenPw.append(password);
+            queryLenPw.append(password == null ? "" : password);
             if (!enabled) {
                 queryLenPw.append("\n");
                 queryLenPw.append("0");
@@ -726,6 +726,7 @@ public final class ApConfigManager {
         if (!found) {                // 未在wifi列表中找到
             wifiAdmin.openWifi();
             if (System.currentTimeMillis() - lastScanTime > 4000) {
+                lastScanTime = System.currentTimeMillis();
                 wifiAdmin.startScan();
             }
         }
@@ -766,7 +767,7 @@ public final class ApConfigManager {
                         }
                         continue;
                     }
-                    if (net != null) currentNetwork = net;
+                    if (net != null) { currentNetwork = net; nowNetwork = net; }
                     Log.w(logTag, "check nowNetwork 1=" + currentNetwork);
                     break;
                 }
@@ -815,7 +816,7 @@ public final class ApConfigManager {
     final class UdpPollThread extends Thread {
         String host;
         int port = 9999;
-        boolean running = true;
+        volatile boolean running = true;
         Network socketNetwork;
         private boolean forceSend = false;
         private long lastSendTime = 0;
