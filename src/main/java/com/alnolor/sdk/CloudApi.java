@@ -796,10 +796,10 @@ public class CloudApi {
                 Object payload = parse.payload;
                 List devices = null;
                 if (parse.retCode == 200 && (payload instanceof List)) {
-                    // The cache is cleared only on a 200 response whose payload is a List, and it
-                    // is cleared before refilling, so entries from an earlier listing do not
-                    // survive. On any failure the previous authorities stay untouched.
-                    sdk.clearAuthorities();
+                    // The cache is cleared only on a 200 response to the first page whose payload
+                    // is a List, and it is cleared before refilling, so entries from an earlier
+                    // listing do not survive. On any failure the previous authorities stay untouched.
+                    if (skip == 0) sdk.clearAuthorities();
                     devices = (List)payload;
                     for (int i=0, size=devices.size(); i<size; i++) {
                         // Every list element is cast to DeviceInfoEntity, so any other element
@@ -914,7 +914,7 @@ public class CloudApi {
                 if (listener != null) {
                     String json = payload != null && (payload instanceof String) ? (String) payload : null;
                     listener.callback(null, errorCode, json == null ? parse.errorMessage :
-                            parse.errorMessage + json);
+                            parse.errorMessage == null ? json : parse.errorMessage + json);
                 }
             }
         });
@@ -960,7 +960,7 @@ public class CloudApi {
                     // This is the same authority rebuild as listDevices, plus an online update per
                     // device and one saveDevices call after the loop. All of it runs only on a 200
                     // response with a List payload.
-                    sdk.clearAuthorities();
+                    if (skip == 0) sdk.clearAuthorities();
                     devices = (List)payload;
                     for (int i=0, size=devices.size(); i<size; i++) {
                         DeviceInfoEntity device = (DeviceInfoEntity) devices.get(i);
@@ -2530,12 +2530,11 @@ public class CloudApi {
                     }
                 }
 
-                if (callback != null) {
+                {
                     boolean sendOK = false;
                     String userId = null;
-                    // This branch runs only when a callback is given, and that includes the token
-                    // and login state it stores. With a null callback, only the ZYUserToken path
-                    // above can update the token.
+                    // This branch runs whether or not a callback is given, so the token and login
+                    // state it stores are kept either way.
                     if (parseResult.payload instanceof JSONObject) {
                         JSONObject object = (JSONObject) parseResult.payload;
                         // A missing sendMode falls back to -1 and reads as not sent. Values of 0
@@ -2556,7 +2555,8 @@ public class CloudApi {
                             sdk.setLoginState(true, retcode, "wechat oauth bind account");
                         }
                     }
-                    callback.callBackVerify(sendOK, userId, retcode, parseResult.errorMessage);
+                    if (callback != null)
+                        callback.callBackVerify(sendOK, userId, retcode, parseResult.errorMessage);
                 }
             }
         });
