@@ -42,6 +42,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,8 +65,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	private Context context;
 	private String iotServer;
 	private boolean isIOTConnected;
-	private final List<Online.IOTOnlineListener> onlineListeners = new ArrayList<Online.IOTOnlineListener>();
-	private final List<ZYEventResponseListenerBase> mZYEventFamilyListeners = new ArrayList<ZYEventResponseListenerBase>();
+	private final List<Online.IOTOnlineListener> onlineListeners = new CopyOnWriteArrayList<Online.IOTOnlineListener>();
+	private final List<ZYEventResponseListenerBase> mZYEventFamilyListeners = new CopyOnWriteArrayList<ZYEventResponseListenerBase>();
 	private long lastIotStartTime;
 	private int hexTypeSize;
 	private ALNOLORClientStateListener clientStateListener;
@@ -468,10 +469,9 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 				public void run() {
 					if (clientStateListener != null)
 						clientStateListener.onStopped();
-					// The size is read once before the loop.
-					int onlineListenerSize = onlineListeners.size();
-					for (int i = 0; i < onlineListenerSize; i++) {
-						onlineListeners.get(i).onIOTDisConnect();
+					// The loop runs over a copy taken before it starts.
+					for (Online.IOTOnlineListener onlineListener : new ArrayList<Online.IOTOnlineListener>(onlineListeners)) {
+						onlineListener.onIOTDisConnect();
 					}
 				}
 			});
@@ -1112,7 +1112,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 
 							reInitZYClient(instance.context);
 							lastIotStartTime = System.currentTimeMillis();
-							zyClient.start();
+							if (zyClient != null)
+								zyClient.start();
 						}
 
 						// Every command with a server ends with a 600 ms pause, which spaces out
