@@ -405,6 +405,10 @@ public final class WifiConfigManager {
                     udpThread.interrupt();
                     udpThread = null;
                 }
+                if (udpSocket != null) {
+                    udpSocket.close();
+                    udpSocket = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -414,6 +418,7 @@ public final class WifiConfigManager {
             if (null == gateway || gateway.trim().length() == 0 || "null".equals(gateway)) {
 
             } else {
+                lastConnectTime = System.currentTimeMillis();
                 udpThread = new UdpSendThread(gateway);
                 udpThread.start();
 
@@ -454,14 +459,14 @@ public final class WifiConfigManager {
             } else {
                 buffer.append(ssid.getBytes().length);
             }
-            buffer.append("\n").append(ssid).append("\n");
+            buffer.append("\n").append(ssid == null ? "" : ssid).append("\n");
 
             if (password == null) {
                 buffer.append(0);
             } else {
                 buffer.append(password.getBytes().length);
             }
-            buffer.append("\n").append(password);
+            buffer.append("\n").append(password == null ? "" : password);
             payload = buffer.toString();
             startConnect(ssid, password);
         } catch (Exception e) {
@@ -509,6 +514,9 @@ public final class WifiConfigManager {
                 }
             }
 
+            if (this.handler == null) {
+                stopAllThreads();
+            } else {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -516,6 +524,7 @@ public final class WifiConfigManager {
                     notifyListener(1, "配网成功");
                 }
             }, 500);
+            }
             return;
         } else if (len == 2 && content.toLowerCase().equals("ok")) {
             this.state = stageTwo;
@@ -582,10 +591,12 @@ public final class WifiConfigManager {
         }
 
         public final void run() {
+            DatagramSocket socket = null;
             try {
-                udpSocket = new DatagramSocket(0);
-                udpSocket.setReuseAddress(true);
-                udpSocket.setSoTimeout(10000);
+                socket = new DatagramSocket(0);
+                udpSocket = socket;
+                socket.setReuseAddress(true);
+                socket.setSoTimeout(10000);
 
                 InetAddress address = InetAddress.getByName(targetIp);
                 String msg = payload;
@@ -595,17 +606,21 @@ public final class WifiConfigManager {
                     msg = "0";
                 }
                 DatagramPacket packet = new DatagramPacket(msg.getBytes(), msg.getBytes().length, address, targetPort);
-                udpSocket.send(packet);
+                socket.send(packet);
 
                 packet = new DatagramPacket(new byte[60], 60);
-                udpSocket.receive(packet);
+                socket.receive(packet);
 
                 String recStr = new String(packet.getData(), 0, packet.getLength(), "ASCII");
                 int recLen = recStr.length();
                 handleMessage(recStr, recLen);
             } catch (Exception e) {
                 Log.w(logTag, ":" + e.toString());
-                closeSockets();
+                if (udpThread == this) {
+                    closeSockets();
+                } else if (socket != null) {
+                    socket.close();
+                }
             }
         }
     }
