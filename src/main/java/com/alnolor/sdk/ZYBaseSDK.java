@@ -200,8 +200,10 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     /** sdk 登录*/
     @Override
     protected final boolean login2(ZYListener callbackListener) {
-        if (loginStatus == null) {
-            loginStatus = new ValueHolder();
+        synchronized (this) {
+            if (loginStatus == null) {
+                loginStatus = new ValueHolder();
+            }
         }
         boolean needLogin = false;
         try {
@@ -687,10 +689,6 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
         apConfigManager.listener = listener;
         apConfigManager.callbackHandler = this.handler;
         try {
-            if (Build.VERSION.SDK_INT < 29) {
-                apConfigManager.wifiAdmin.creatWifiLock("ZYITAPWifiConfig", 2);
-                apConfigManager.wifiAdmin.acquireWifiLock();
-            }
             apConfigManager.enabled = autoAuthenticateToIOT;
             apConfigManager.started = true;
             apConfigManager.lastScanTime = 0L;
@@ -705,6 +703,10 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
             apConfigManager.wifiAdmin.openWifi();
             apConfigManager.wifiAdmin.startScan();
             apConfigManager.stopConfig();
+            if (Build.VERSION.SDK_INT < 29) {
+                apConfigManager.wifiAdmin.creatWifiLock("ZYITAPWifiConfig", 2);
+                apConfigManager.wifiAdmin.acquireWifiLock();
+            }
             if (!apConfigManager.receiverRegistered) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -870,11 +872,12 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                 String[] items = servetIp.split("\\.");
                 if (items.length < 4) {
                     Log.w(tag, "invalid ip");
+                } else {
+                    dnsServerIp = servetIp;
+                    saveString(dnsServerIpKey, servetIp);
+                    updateMasterUrl(true);
+                    updateDnsListUrl(true);
                 }
-                dnsServerIp = servetIp;
-                saveString(dnsServerIpKey, servetIp);
-                updateMasterUrl(true);
-                updateDnsListUrl(true);
 
             }
         }
@@ -920,7 +923,8 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
      * @param appSecret
      */
 	public void setAppIdAndSecret(String appId, String appSecret) {
-        if(this.appId == null || !this.appId.equals(appId)){
+        if(this.appId == null || !this.appId.equals(appId)
+                || (appSecret != null && !appSecret.equals(this.appSecret))){
             saveString(appIdKey, appId);
             saveString(appSecretKey, appSecret);
         }
@@ -1105,7 +1109,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int minute = cal.get(Calendar.MINUTE);
                 if (weekMode.contains(String.valueOf(week))) {
-                    int second = hour * 60 * 60 + minute * 60;
+                    int second = hour * 60 * 60 + minute * 60 + cal.get(Calendar.SECOND);
                     if (time2 < time1) {// 跨0点
                         if (time1 <= second && second <= 1 * 24 * 60 * 60) {
                             return null;
@@ -1251,7 +1255,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     }
 
     protected final void saveDevices() {
-        if (devices!=null && devices.size()!=0) {
+        if (devices!=null) {
             int size = devices.size();
             ArrayList<String> tmpList = new ArrayList<String>();
             tmpList.addAll(devices.keySet());
