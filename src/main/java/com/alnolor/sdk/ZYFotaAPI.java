@@ -267,7 +267,7 @@ public class ZYFotaAPI {
 		if (verStr==null || verStr.length()<=0)
 			return "0.0.0";
 
-		if (verStr.indexOf("v")==0)
+		if (verStr.toLowerCase().indexOf("v")==0)
 			verStr=verStr.substring(1);
 
 		verStr=verStr.toLowerCase();
@@ -686,21 +686,32 @@ public class ZYFotaAPI {
 	}
 	/**
 	 * shutdown() stops new submissions but still lets already-queued tasks run. A fresh
-	 * single-thread executor then takes over, and the disconnect is queued on it, so later
-	 * requests can still be submitted.
+	 * single-thread executor then takes over, and the disconnect is queued on it after the old
+	 * tasks have finished, so later requests can still be submitted.
 	 */
 	public void shutdown(){
+		final ExecutorService previous=workerExecutor;
 		try {
-			workerExecutor.shutdown();
+			previous.shutdown();
 		}catch (Exception ex){
 
 		}
-		pendingRequests=0;
 		workerExecutor=null;
 		workerExecutor = Executors.newFixedThreadPool(1);
 		workerExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
+				try {
+					previous.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+				}catch (InterruptedException ex){
+					ex.printStackTrace();
+				}
+				lock.lock();
+				try {
+					pendingRequests=0;
+				}finally {
+					lock.unlock();
+				}
 				disconnect();
 			}
 		});
