@@ -31,7 +31,7 @@ public class ZYOpenAccountSDK extends ZYBaseSDK {
      * Starts at 0, so the first init always takes the immediate path: the current time minus 0 is
      * far above 3000.
      */
-    private long lastInitTimeMillis;
+    private volatile long lastInitTimeMillis;
     /**
      * Monitor for queued init tasks. A value of -1 means a queued task is waiting for a token
      * response and expects a notify.
