@@ -452,10 +452,10 @@ public class ZyCloudApi extends CloudApi {
                 JsonResultParser.ParseResult result = responseParser.parseDevicesWithAttrs(s);
                 int code = result.retCode;
                 List<DeviceInfoEntity> list = null;
-                // clearAuthorities runs on every successful call, before this page's devices are
-                // added back.
+                // clearAuthorities runs on a successful first page (skip 0), before this page's
+                // devices are added back.
                 if (result.retCode == 200 && result.payload instanceof List) {
-                    sdk.clearAuthorities();
+                    if (skip == 0) sdk.clearAuthorities();
                     list = (List<DeviceInfoEntity>) result.payload;
                     for (int i = 0, num = list.size(); i < num; i++) {
                         DeviceInfoEntity dev = list.get(i);
@@ -1717,7 +1717,9 @@ public class ZyCloudApi extends CloudApi {
                     if(online){
                         setDeviceOnline(keyhash , online ? "1" : "0");
                     }
-                    listener.callBackState(bind, online, admin, adminPhone, retCode,parsed.errorMessage);
+                    if (listener != null) {
+                        listener.callBackState(bind, online, admin, adminPhone, retCode,parsed.errorMessage);
+                    }
                 } else {
                     if (listener != null) {
                         listener.callBackState(false, false, false, null, retCode,parsed.errorMessage);
