@@ -36,7 +36,7 @@ public class AuthorityEntity2 extends AuthorityEntity {
     public boolean checkUserAuthorityValid() {
         Calendar cal = Calendar.getInstance();
         int week = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        int second = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60;
+        int second = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND);
         boolean inTime = time2 < time1 ? (second >= time1 || second <= time2) : (time1 <= second && second <= time2);
         return weekMode.contains(String.valueOf(week == 0 ? 7 : week)) && inTime;
     }
