@@ -245,6 +245,9 @@ public class DevTypeDetailEntity {
 
             if (jsonObject.has("explainInfo")) {
                 jsonObject = jsonObject.optJSONObject("explainInfo");
+                if (jsonObject == null) {
+                    jsonObject = new JSONObject();
+                }
             } else if (this.jsonObject != null) {
                 try {
                     this.jsonObject.put("explainInfo", jsonObject);
