@@ -47,8 +47,9 @@ public class ApkDownloader implements Runnable {
     @Override
     public void run() {
         File file = new File(activity.getExternalCacheDir(), packageName + "_" + version + ".apk");
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn.getResponseCode() != 200) {
                 logger.warn("apk download failed, http " + conn.getResponseCode() + ": " + url);
                 return;
@@ -75,6 +76,10 @@ public class ApkDownloader implements Runnable {
             activity.startActivity(intent);
         } catch (Exception e) {
             logger.warn("apk download exp: " + e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
