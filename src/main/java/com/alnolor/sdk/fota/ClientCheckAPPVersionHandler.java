@@ -124,11 +124,18 @@ public class ClientCheckAPPVersionHandler extends SimpleChannelInboundHandler<By
         for (int i = 0; i < len; i++) {
             newps = newestSplit[i];
             nowps = currentSplit[i];
-            // Segments are compared as text, ignoring case, not as numbers.
-            newp = newps.compareToIgnoreCase(nowps);//按字符串比较各段
+            // Numeric segments are compared as numbers; other segments as text, ignoring case.
+            try {
+                long newl = Long.parseLong(newps), nowl = Long.parseLong(nowps);
+                newp = newl > nowl ? 1 : (newl < nowl ? -1 : 0);
+            } catch (NumberFormatException e) {
+                newp = newps.compareToIgnoreCase(nowps);//按字符串比较各段
+            }
             if (newp > 0) {
                 return false;
-            } else if (newp == 0) {
+            } else if (newp < 0) {
+                return true;
+            } else {
                 equalNum++;
             }
         }
@@ -232,7 +239,7 @@ public class ClientCheckAPPVersionHandler extends SimpleChannelInboundHandler<By
     private void setAppVersion(String version) {
         String versionName = "0.0.0";
         if (version != null && version.length() > 0) {
-            version = version.indexOf("v") == 0 ? version.substring(1) : version;
+            version = version.toLowerCase().indexOf("v") == 0 ? version.substring(1) : version;
             String[] vers = version.toLowerCase().split("\\.");//split 的参数是正则
             int size = vers.length;
             // Only the leading digits of each part count, so "v69.7a.beta" becomes 69, 7, 0 and is
