@@ -50,6 +50,7 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
 
     File downloadFile;
     private int initSize = 0;
+    private boolean finished;
     int lenEncrypBeforeFile = 0;
     private Runnable overRunnable;
 
@@ -123,7 +124,9 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
                 }
             });
         }
-        handlerErrorOver(-1, "连接断开");
+        if (!finished) {
+            handlerErrorOver(-1, "连接断开");
+        }
     }
 
     @Override
@@ -137,6 +140,13 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
     }
 
     private void handlerErrorOver(final int s, final String f) {
+        if (out2 != null) {
+            try {
+                out2.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         handlerExeOver();
         // the listener field is cleared below, so the callback uses its own reference
         final ZYBleDevUpdateListener tempL = listener;
@@ -161,6 +171,9 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
     private void handlerSuccessOver(final int status, final String ver, final long crc, final int len, final byte[] ds, final int verlen, final int progress, final String msg) {
         if (progress == 100 || status != 1) {
             handlerExeOver();
+        }
+        if (progress == 100 && status == 1) {
+            finished = true;
         }
         final ZYBleDevUpdateListener tempL = listener;
         if (mainHandler != null && tempL != null) {
@@ -317,6 +330,7 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
             return result;
         } catch (IOException e) {
             e.printStackTrace();
+            handlerErrorOver(-2, "exp:" + e.toString());
         }
         return false;
     }
@@ -396,7 +410,7 @@ public class ClientDownload0Handler extends SimpleChannelInboundHandler<ByteBuf>
             byte[] buffer = new byte[1024];
             int count;
             int readSum = 0;
-            int readSize = 1024;
+            int readSize = Math.min(1024, Math.max(maxReadSize, 0));
             while (true) {
                 count = check.read(buffer, 0,
                         readSize);
