@@ -224,6 +224,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
             buffer.release();
         } catch (Exception e) {
             e.printStackTrace();
+            handlerErrorOver(-2, "exp:" + e.toString());
         }
     }
 
@@ -294,6 +295,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
                 String lastCrc32 = sp.getString(sp_name_key_crc, null);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putInt(sp_name_key_total, fileLen);
+                edit.putInt(sp_name_key_progress, 0);
                 edit.putString(sp_name_key_apkFilePath, fileDownload.getAbsolutePath());
                 String crc32Base64 = FotaCodec.encode(this.crc32);
                 edit.putString(sp_name_key_crc, crc32Base64);
@@ -400,6 +402,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
                 new StringBuilder().append(f1.length()).append(" 回调结束：CRC32 校验OK ").append(encode).append(":").append(base64Server);
                 File newFile = new File(getFilePath(context, packageName, tenantId, appId, newestVersion, packUpdateType));
                 boolean rename = f1.renameTo(newFile);
+                sp.edit().putInt(sp_name_key_progress, fileLen).commit();
                 fileDownload = newFile;
                 f1 = fileDownload;
                 Log.w(TAG, "download.success.over..file.exist:" + f1.exists() + ":" + newFile.exists() + "...modifyName:" + rename + "..." + f1.getAbsolutePath());
@@ -411,6 +414,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
             return result;
         } catch (IOException e) {
             e.printStackTrace();
+            handlerErrorOver(-2, "exp:" + e.toString());
             return false;
         }
     }
@@ -440,6 +444,13 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
     }
 
     private void handlerErrorOver(final int code, final String message) {
+        if (outputOfCrc32 != null) {
+            try {
+                outputOfCrc32.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
 
         handlerExeOver();
@@ -487,7 +498,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
                 }
             });
         }
-        if (result != 1) {
+        if (result != 1 || progress == 100) {
             listener = null;
         }
     }
@@ -546,7 +557,7 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
             fileInputStream = new FileInputStream(new File(path));
             checkedinputstream = new CheckedInputStream(fileInputStream, crc32);
             byte[] buf = new byte[1024];
-            int len = buf.length;
+            int len = Math.min(buf.length, Math.max(maxLen, 0));
             int all = 0;
             int read;
             while ((read = checkedinputstream.read(buf, 0, len)) != -1) {
