@@ -190,7 +190,7 @@ public class ClientDownloadDevProfileHandler extends SimpleChannelInboundHandler
             return ;
         }
         if (remain >= 18) {
-            short aa = in.getShort(5);
+            int aa = in.getUnsignedShort(5);
             // The length prefix sits at offset 5 and the text starts at 7, so aa = 20 needs at
             // least 27 readable bytes.
             if ((aa + 7) > remain) {
