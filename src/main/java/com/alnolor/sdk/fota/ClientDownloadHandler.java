@@ -124,8 +124,26 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
             return ret;
         } catch (IOException e) {
             e.printStackTrace();
+            closeStreams();
+            handlerErrorOver(-2, "exp:" + e.toString());
         }
         return false;
+    }
+
+    private void closeStreams() {
+        try {
+            if (checkedOut != null) {
+                checkedOut.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        out = null;
+        checkedOut = null;
+        file = null;
     }
 
     public static String getCRC32(String dirOfFirmware) {
@@ -177,7 +195,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
             fis = new FileInputStream(new File(dirOfFirmware));
             cis = new CheckedInputStream(fis, crc);
             byte[] buf = new byte[1024];
-            int sizeLen = 1024;
+            int sizeLen = Math.min(1024, Math.max(limit, 0));
             int sum = 0;
             while (true) {
                 int len = cis.read(buf, 0, sizeLen);
@@ -274,7 +292,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
                 }
             });
         }
-        if (code != 1) {
+        if (code != 1 || percent == 100) {
             listener = null;
         }
     }
@@ -319,6 +337,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
                 }
             });
         }
+        closeStreams();
         handlerErrorOver(-1, "连接断开");
     }
 
@@ -427,6 +446,7 @@ public class ClientDownloadHandler extends SimpleChannelInboundHandler<ByteBuf> 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         cause.printStackTrace();
+        closeStreams();
         handlerErrorOver(-2, "exp:" + cause.toString());
     }
 
