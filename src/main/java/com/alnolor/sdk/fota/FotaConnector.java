@@ -101,7 +101,7 @@ public class FotaConnector {
         return a;
     }
 
-    public static FotaConnector getInstance() {
+    public static synchronized FotaConnector getInstance() {
         if (instance == null) {
             instance = new FotaConnector();
         }
@@ -158,8 +158,8 @@ public class FotaConnector {
                         })
                         .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 3000);//连接超时时间
                 try {
-                    // sync blocks for up to the 3000 ms timeout. A connect failure is rethrown
-                    // from here; only interruption is caught.
+                    // sync blocks for up to the 3000 ms timeout. A connect failure shuts the
+                    // group down and is rethrown from here.
                     channelFuture = bootstrap.connect().sync();
                     channelFuture.addListener(new ChannelFutureListener() {
                         @Override
@@ -173,6 +173,11 @@ public class FotaConnector {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     System.err.println("" + e.toString());
+                    shutdown();
+                    Thread.currentThread().interrupt();
+                } catch (Throwable t) {
+                    shutdown();
+                    throw t;
                 }
             }
         }
@@ -198,7 +203,7 @@ public class FotaConnector {
                 if (!channel.isOpen()) {
                     // Clearing the group makes connect build a new connection. The channel is then
                     // read from the new future.
-                    eventLoopGroup = null;
+                    shutdown();
                     connect();
                     channel = channelFuture.channel();
                 }
