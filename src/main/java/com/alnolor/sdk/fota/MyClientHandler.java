@@ -4,6 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.util.ReferenceCountUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -138,6 +139,7 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
         lock.lock();
+        try {
         // With flag false the children are not told, but the connector is still shut down.
         if (flag) {
 
@@ -156,17 +158,22 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
         }
         // Every disconnect shuts down the connector's event loop group.
         FotaConnector.getInstance().shutdown();
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (!flag) {
+            ReferenceCountUtil.release(msg);
             ctx.close();
             FotaConnector.getInstance().shutdown();
             return;
         }
         lock.lock();
+        boolean handled = false;
+        try {
         int size = nettyChildHandlers.size();
         int type = 0;
         int whI = 0;
@@ -210,10 +217,12 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
                     } else {
                         // unknown type: hand the data to the last active handler
                         if (currentHandler != null) {
+                            handled = true;
                             currentHandler.channelRead(ctx, msg);
                         }
                         break;
                     }
+                    handled = true;
                     handler.channelRead(ctx, msg);
                     currentHandler = handler;
                     whI = i;
@@ -224,7 +233,12 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
         // whI stays 0 when no child matched, the type was unknown or msg was not a ByteBuf. In
         // those cases the first child is removed.
         this.removeCompleteClientHandler(whI);
-        lock.unlock();
+        } finally {
+            if (!handled) {
+                ReferenceCountUtil.release(msg);
+            }
+            lock.unlock();
+        }
     }
 
     /**
@@ -239,6 +253,7 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         cause.printStackTrace();
         lock.lock();
+        try {
         if (flag) {
             int size = nettyChildHandlers.size();
             if (size > 0) {
@@ -255,7 +270,9 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
             }
         }
         ctx.close();
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void setConnectFlag(boolean flag) {
