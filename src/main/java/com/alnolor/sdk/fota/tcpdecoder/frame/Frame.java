@@ -270,6 +270,9 @@ public final class Frame {
                 cursor++;
                 if (state.equals(ParseState.PROCESSING_PAYLOAD)) {
                     this.payload.put(typeCode);
+                    if (remainingLength == 0) {
+                        markComplete();
+                    }
                 }
             }
         }
