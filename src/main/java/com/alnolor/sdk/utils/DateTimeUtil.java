@@ -73,7 +73,7 @@ public final class DateTimeUtil {
                 } else {
                     return dateTime;
                 }
-                Calendar instance = Calendar.getInstance();
+                Calendar instance = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
                 // Today's date is taken in timeZoneId, not the device zone.
@@ -83,7 +83,9 @@ public final class DateTimeUtil {
                 int day = instance.get(5);
                 String monthText = String.valueOf(month);
                 String dayText = String.valueOf(day);
-                int previousDay = day - 1;
+                instance.add(5, -1);
+                int previousDay = instance.get(5);
+                int previousMonth = instance.get(2) + 1;
                 String previousDayText = "" + previousDay;
                 if (month < 10) {
                     monthText = "0".concat(String.valueOf(month));
@@ -95,7 +97,7 @@ public final class DateTimeUtil {
                     previousDayText = "0".concat(String.valueOf(previousDayText));
                 }
                 String today = monthText + "-" + dayText;
-                String yesterday = monthText + "-" + previousDayText;
+                String yesterday = (previousMonth < 10 ? "0" : "") + previousMonth + "-" + previousDayText;
                 if (today.equals(monthDay)) {
                     return "today";
                 }
