@@ -51,8 +51,10 @@ public class HttpRequestManager {
     private Queue<RequestTask> requestQueue = new LinkedList<>();
     private boolean busy = false;
     private Runnable finishListener = () -> {
-        busy = false;
-        drainQueue();
+        synchronized (HttpRequestManager.this) {
+            busy = false;
+            drainQueue();
+        }
     };
 
     private ExecutorService executor;
@@ -113,7 +115,7 @@ public class HttpRequestManager {
      * @param params   params
      * @param callback callback
      */
-    private void enqueueFormPost(String url, HashMap<String, String> params, ResponseCallback callback) {
+    private synchronized void enqueueFormPost(String url, HashMap<String, String> params, ResponseCallback callback) {
         requestQueue.add(new RequestTask(true, url, params, callback, finishListener));
         drainQueue();
     }
@@ -125,7 +127,7 @@ public class HttpRequestManager {
      * @param params   params
      * @param callback callback
      */
-    public void enqueueForm(String url, HashMap<String, String> params,
+    public synchronized void enqueueForm(String url, HashMap<String, String> params,
                             ResponseCallback callback) {
         requestQueue.add(new RequestTask(false, url, params, callback, finishListener));
         drainQueue();
@@ -139,7 +141,7 @@ public class HttpRequestManager {
      * @param params   params
      * @param callback callback
      */
-    private void enqueueJsonPost(String url, JSONObject params, ResponseCallback callback) {
+    private synchronized void enqueueJsonPost(String url, JSONObject params, ResponseCallback callback) {
         requestQueue.add(new RequestTask(true, url, params, callback, false, finishListener));
 
         drainQueue();
@@ -242,6 +244,7 @@ public class HttpRequestManager {
         public RequestTask(String url, JSONObject params, final ResponseCallback callback, final Runnable onComplete) {
             post = true;
             this.url = url;
+            this.useHttp = !url.contains("https");
             this.callback = callback;
             jsonBody = true;
             jsonParams = params;
@@ -264,6 +267,7 @@ public class HttpRequestManager {
         private void sendHttps() {
             StringBuffer response = new StringBuffer();
             HttpsURLConnection connection = null;
+            boolean streamed = false;
             String strResult = "";
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -322,6 +326,7 @@ public class HttpRequestManager {
                     inputStream = connection.getInputStream();
 
                     if (callback != null && callback instanceof StreamResponseCallback && (connection.getContentLength() > 128 || connection.getContentLength() <= 0)) {
+                        streamed = true;
                         ((StreamResponseCallback) callback).onStream(inputStream);
                         return;
                     }
@@ -344,6 +349,7 @@ public class HttpRequestManager {
                     closeQuietly(inputStream);
                 } else {
                     strResult = "{\"retcode\":-2,\"exp\":\"network exp code:" + respCode + "\"}";
+                    closeQuietly(connection.getErrorStream());
                     dispatchResult(callback, strResult);
                 }
             } catch (Exception webpExp) {
@@ -363,6 +369,9 @@ public class HttpRequestManager {
                         strResult = "{\"retcode\":-1}";
                         dispatchResult(callback, strResult);
                     }
+                }
+                if (connection != null && !streamed) {
+                    connection.disconnect();
                 }
                 if (onComplete != null) {
                     onComplete.run();
@@ -482,7 +491,8 @@ public class HttpRequestManager {
 
         private void sendHttp() {
             StringBuffer response = new StringBuffer();
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
+            boolean streamed = false;
             OutputStream outputStream = null;
             String strResult = "";
             InputStream inputStream = null;
@@ -526,6 +536,7 @@ public class HttpRequestManager {
                 if (respCode == 200) {
                     inputStream = connection.getInputStream();
                     if (callback != null && callback instanceof StreamResponseCallback && (connection.getContentLength() > 128 || connection.getContentLength() <= 0)) {
+                        streamed = true;
                         ((StreamResponseCallback) callback).onStream(inputStream);
                         return;
                     }
@@ -554,6 +565,7 @@ public class HttpRequestManager {
                     closeQuietly(inputStream);
                 } else {
                     strResult = "{\"retcodeNet\":-2,\"exp\":\"network exp code:" + respCode + "\"}";
+                    closeQuietly(connection.getErrorStream());
                     dispatchResult(callback, strResult);
                 }
             } catch (Exception webpE) {
@@ -571,6 +583,9 @@ public class HttpRequestManager {
                         Log.w(getClass().getSimpleName(), requestQueue.size() + ":" + e.toString());
                         e.printStackTrace();
                     }
+                }
+                if (connection != null && !streamed) {
+                    connection.disconnect();
                 }
                 if (onComplete != null) {
                     onComplete.run();
@@ -630,7 +645,7 @@ public class HttpRequestManager {
     }
 
 
-    private void enqueueJsonRequest(String url, JSONObject params, ResponseCallback callback) {
+    private synchronized void enqueueJsonRequest(String url, JSONObject params, ResponseCallback callback) {
         requestQueue.add(new RequestTask(url, params, callback, finishListener).withTimeout(0));
         drainQueue();
     }
@@ -679,7 +694,7 @@ public class HttpRequestManager {
     }
 
 
-    public final void enqueueGet(String url, final JSONObject params, ResponseCallback cb) {
+    public final synchronized void enqueueGet(String url, final JSONObject params, ResponseCallback cb) {
         requestQueue.add(new RequestTask(false, url, params, cb, !url.contains("https"), finishListener).withMethod("GET"));
         drainQueue();
     }
