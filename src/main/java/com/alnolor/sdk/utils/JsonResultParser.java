@@ -588,7 +588,7 @@ public final class JsonResultParser {
             ret.retCode = json.optInt("retcode");
             ret.errorMessage = buildErrorMessage(json);
             if (ret.retCode == 200) {
-                UserBaseInfoEntity usetBaseInfo = new UserBaseInfoEntity(json.optString("phoneNum"), json.optInt("identity"),
+                UserBaseInfoEntity usetBaseInfo = new UserBaseInfoEntity(json.optString("userId"), json.optInt("identity"),
                         json.optString("phoneNum"), json.optString("email"),
                         json.optString("nickname"), json.optString("headProtrait"));
                 ret.payload = usetBaseInfo;
@@ -2761,8 +2761,8 @@ public final class JsonResultParser {
                         }
                     }
                 }
-                String FIFTH_INTERFACE = server.getZotDomain() != null ? server.getZotDomain()
-                        : (server.getXot() != null ? server.getXot() : server.getZotIp());
+                String FIFTH_INTERFACE = server.getZotDomain() != null && server.getZotDomain().length() > 0 ? server.getZotDomain()
+                        : (server.getXot() != null && server.getXot().length() > 0 ? server.getXot() : server.getZotIp());
                 if (FIFTH_INTERFACE != null) {
                     if (FIFTH_INTERFACE.contains(";")) {
                         String replaceZotPortalIp = FIFTH_INTERFACE.split(";")[0];
