@@ -185,6 +185,8 @@ public final class NetUtil {
         HashMap<String, Object> signMap = fileMap;
         if(paramMap != null)
             signMap = paramMap;
+        if(signMap == null)
+            signMap = paramMap = new HashMap<>();
         try {
 
             if(this.appId != null && this.appSecret != null) {
@@ -365,23 +367,26 @@ public final class NetUtil {
                     else
                         in = new FileInputStream((File) obj);
 
-                    byte[] bufferOut = new byte[1024];
-                    int bytes = 0;
-                    strBuild.append(twoHyphens).append(boundary).append(lineEnd);
-                    strBuild.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + entry.getKey() + "\"" + lineEnd);
-                    strBuild.append("Content-Type: multipart/form-data; charset=UTF-8" + lineEnd + "Content-Transfer-Encoding: 8bit" + lineEnd + lineEnd);
-                    dos.write(strBuild.toString().getBytes(this.charset));
-                    dos.flush();
+                    try {
+                        byte[] bufferOut = new byte[1024];
+                        int bytes = 0;
+                        strBuild.append(twoHyphens).append(boundary).append(lineEnd);
+                        strBuild.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + entry.getKey() + "\"" + lineEnd);
+                        strBuild.append("Content-Type: multipart/form-data; charset=UTF-8" + lineEnd + "Content-Transfer-Encoding: 8bit" + lineEnd + lineEnd);
+                        dos.write(strBuild.toString().getBytes(this.charset));
+                        dos.flush();
 
-                    while ((bytes = in.read(bufferOut)) != -1) {
-                        dos.write(bufferOut, 0, bytes);
+                        while ((bytes = in.read(bufferOut)) != -1) {
+                            dos.write(bufferOut, 0, bytes);
+                        }
+                    } finally {
+                        in.close();
                     }
-
-                    in.close();
 
                     dos.writeBytes(lineEnd);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
             }else{
                 String postValue = entry.getValue()==null?"":(entry.getValue()+"");
@@ -453,6 +458,8 @@ public final class NetUtil {
             HashMap<String, Object> signMap = fileMap;
             if(paramMap != null)
                 signMap = paramMap;
+            if(signMap == null)
+                signMap = paramMap = new HashMap<>();
             try {
 
                 if(netUtil.appId != null && netUtil.appSecret != null) {
