@@ -32,6 +32,7 @@ public class WifiAdmin {
     WifiManager.WifiLock wifiLock;
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    private ConnectivityManager.NetworkCallback requestedCallback;
     boolean networkRequested = false;
     private WifiManager wifiManager;
     private WifiInfo wifiInfo;
@@ -67,8 +68,8 @@ public class WifiAdmin {
             String bssid = null;
             ScanResult scanResult = null;
             getClass().getSimpleName();
-            if (this.networkCallback != null && this.networkRequested) {
-                removeNetworkCallback(this.networkCallback);
+            if (this.requestedCallback != null && this.networkRequested) {
+                removeNetworkCallback(this.requestedCallback);
                 this.networkRequested = false;
             }
             // The callback is created once and then reused by every later request, including one
@@ -168,6 +169,7 @@ public class WifiAdmin {
             // satisfy the request.
             networkRequestBuilder.removeCapability(12).setNetworkSpecifier(specifier);
             this.networkRequested = true;
+            this.requestedCallback = this.networkCallback;
             this.connectivityManager.requestNetwork(networkRequestBuilder.build(), this.networkCallback);
         }
     }
@@ -270,7 +272,7 @@ public class WifiAdmin {
      * Indexes into the list cached by the last scan. Indexes at or past its size are ignored.
      */
     public void connectConfiguration(int index) {
-        if (index < this.configurations.size()) {
+        if (this.configurations != null && index < this.configurations.size()) {
             this.wifiManager.enableNetwork(this.configurations.get(index).networkId, true);
         }
     }
