@@ -134,7 +134,7 @@ public class TransmitDataChannelUtil {
 
     private static String describeAckType(int ackType) {
         String desc = ZYTransmitDataEnumTypes.TransmitACKType.valueOf(ackType).getDesc();
-        if (ackType == ZYTransmitDataEnumTypes.TransmitACKType.Other_InvlaidValue.getV()) {
+        if (ZYTransmitDataEnumTypes.TransmitACKType.valueOf(ackType) == ZYTransmitDataEnumTypes.TransmitACKType.Other_InvlaidValue) {
             desc = desc + ". invalid ackType : " + ackType;
         }
         return desc;

@@ -127,7 +127,6 @@ public final class ZYTransmitDataEnumTypes {
                     return values[i];
                 }
             }
-            Other_InvlaidValue.v =  value;
             return Other_InvlaidValue;
         }
 
