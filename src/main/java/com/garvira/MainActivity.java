@@ -1041,7 +1041,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
             playRecordSeekBarViewUtil.showAndStartProgressing(0);
           }
           String desc1 =  "";
-          if (info.hasKey("desc")) {
+          if (info != null && info.hasKey("desc")) {
             desc1 = info.getString("desc");
           }
           if (progress == 200 && desc1 != null && !desc1.contains("start")) {
@@ -1067,7 +1067,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
         WritableMap map = Arguments.createMap();
         map.putString("func", "count");
         map.putString("desc", desc);
-        int newCount = (int) info.getDouble("count");
+        int newCount = info != null ? (int) info.getDouble("count") : wattVideoUserClientCount;
         final int clientCountLast = wattVideoUserClientCount;
         if (info != null) {
           map.putDouble("count", info.getDouble("count"));
@@ -1381,8 +1381,8 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
     );
     {
       // 调整萤石摄像机显示
-      frameLayoutWattP_EZ.setLayoutParams(lp);
-      // Both frames now hold the same LayoutParams instance. The padding defaults come from
+      frameLayoutWattP_EZ.setLayoutParams(new FrameLayout.LayoutParams(lp));
+      // Each frame now holds its own copy of the same layout values. The padding defaults come from
       // frameLayoutWattP's values just set.
       frameLayoutWattP_EZ.setPadding(
         getDisplayIntPX(option, "paddingLeft", frameLayoutWattP.getPaddingLeft()),

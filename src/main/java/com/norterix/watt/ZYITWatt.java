@@ -380,7 +380,7 @@ public class ZYITWatt extends ZYITWattAbstract implements ReactEmitEventRunnable
     @Override
     public void onClientCountChange(final String ext, final ReadableMap argsMap) {
         double delta = 0.00f;
-        if (argsMap.hasKey("count")) {
+        if (argsMap != null && argsMap.hasKey("count")) {
             delta = argsMap.getDouble("count");
         }
         if (delta < 0) return;
