@@ -127,7 +127,10 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
 							+", self.checkIsNewestVersion:"+UpdateApkWithFOTAModule.checkIsNewestVersion(0, cacheV, 0, selfV)
 							+", path="+querySpacePath);
 					//没有指定的bundle 就使用内置的bundle
-					if(querySpacePath==null)  return null;
+					if(querySpacePath==null) {
+						currentRNMainJSCodeDesc = "a"+selfV;
+						return null;
+					}
 
 					//如果自己的bundle 已经更新到指定的bundle，就用自己的bundle
 					if(UpdateApkWithFOTAModule.checkIsNewestVersion(0, cacheV, 0, selfV) ){
