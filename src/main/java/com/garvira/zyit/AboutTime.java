@@ -73,7 +73,7 @@ public class AboutTime {
             // Characters 3 to 7 of the 17-character form are the "MM-dd" part, which is all that
             // gets compared.
             String mishiTongMi = oldTime.substring(3, 8);
-            Calendar mishiTongCalender = Calendar.getInstance();
+            Calendar mishiTongCalender = Calendar.getInstance(TimeZone.getTimeZone(devZone));
             SimpleDateFormat mishiTongDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             mishiTongDf.setTimeZone(TimeZone.getTimeZone(devZone));
             // The current date is taken in devZone, not in the phone's zone.
@@ -83,8 +83,12 @@ public class AboutTime {
 
             String _dakamonth = month + "";
             String _dakaday = day + "";
-            int yesterdayInt = day - 1;
+            Calendar yesterdayCal = (Calendar) mishiTongCalender.clone();
+            yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
+            int yesterdayInt = yesterdayCal.get(Calendar.DAY_OF_MONTH);
             String _uesterday = yesterdayInt+"";
+            int yesterdayMonth = yesterdayCal.get(Calendar.MONTH) + 1;
+            String _yesterdayMonth = (yesterdayMonth < 10 ? "0" : "") + yesterdayMonth;
 
             if (month < 10) {
                 _dakamonth = "0" + month;
@@ -97,7 +101,7 @@ public class AboutTime {
             }
 
             String todayTimestamp = _dakamonth + "-" + _dakaday;
-            String yesterdayTimestamp = _dakamonth + "-" + _uesterday;
+            String yesterdayTimestamp = _yesterdayMonth + "-" + _uesterday;
 
             if (todayTimestamp.equals(mishiTongMi)) {
                 return "today";
