@@ -23,8 +23,10 @@ import com.garvira.ZYIT;
 import com.alnolor.sdk.ZYFotaAPI;
 import com.alnolor.sdk.dao.ZYAppHotUpdateListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -257,6 +259,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         }
         if(versionNewest!=null)
         ZYFotaAPI.getInstance(mainActivity).downloadApkOrHotToUpdate(100,mainActivity,mainActivity.getPackageName(),1,appId, versionNewest,packType_APK,this);
+        else timestampProgressDownload=0;
         promise.resolve(versionNewest!=null);
 
     }
@@ -293,6 +296,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
         MainActivity mainActivity=MainActivity.getInstance();
         if(versionNewest!=null)
             ZYFotaAPI.getInstance(mainActivity).downloadApkOrHotToUpdate(30,mainActivity,mainActivity.getPackageName(), 1,appId, versionNewest,packType_RNZip,this);
+        else timestampProgressDownload=0;
         promise.resolve(versionNewest!=null);
 
     }
@@ -386,6 +390,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
 
                         // 解压
                         ZipFile zipFile = new ZipFile(zipDownloadFile.exists() ? zipDownloadFile : apkFile);
+                        try {
                         Enumeration<?> e = zipFile.entries();
                         ZipEntry zipEntry = null;
                         while (e.hasMoreElements()) {
@@ -393,6 +398,9 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
                             is = zipFile.getInputStream(zipEntry);
                             String unzipFullName = dir.getPath() + "/";
                             String destFileName = unzipFullName + zipEntry.getName();
+                            if (!new File(destFileName).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                                throw new IOException("invalid zip entry: " + zipEntry.getName());
+                            }
 
                             String[] itemNames = zipEntry.getName().split("/");
                             String itemName = itemNames[itemNames.length-1].trim();
@@ -416,6 +424,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
                                 }
                                 if(zipEntry.getName().lastIndexOf("/")==zipEntry.getName().length()-1 || itemName.trim().length()<1){
                                     Log.w("NewtonRN","解压， , Item只是目录哦 "+zipEntry.getName());
+                                    is.close();
                                     continue;
                                 }
                             }
@@ -430,6 +439,10 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
                             }
                             os.close();
                             is.close();
+                        }
+                        } finally {
+                            zipFile.close();
+                            if (os != null) os.close();
                         }
 
                         if(hadFindBundleFile) {
@@ -479,6 +492,15 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
 
         }catch(Exception e){
             Log.w("NewtonRN", "下载zip 结束Exp="+e);
+            WritableMap onlineUpdateResultMap = Arguments.createMap();
+            onlineUpdateResultMap.putString("func", "unzip");
+            onlineUpdateResultMap.putInt("retcode", 0);
+            onlineUpdateResultMap.putBoolean("isSuccess", false);
+            onlineUpdateResultMap.putString("packType", packUpdateType);
+            onlineUpdateResultMap.putString("desc", "unzip failure.exp:"+e);
+            onlineUpdateResultMap.putString("versionNewest", versionNewest);
+            onlineUpdateResultMap.putInt("progress", 0);
+            emitEvent(onlineUpdateResultMap);
             e.printStackTrace();
         }
 
@@ -562,15 +584,18 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
     }
 
     private boolean download(String downloadApkUrl, String apkSavedPath) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        OutputStream fos = null;
         try {
             long t_t0=System.currentTimeMillis();
             MainActivity mainActivity=MainActivity.getInstance();
             Log.d(TAG,"NewtonRN download.url="+downloadApkUrl);
             URL url = new URL(downloadApkUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             int code = conn.getResponseCode();
             if (code == 200) {
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 int BUFFER_SIZE = 1 * 1024 * 1024;
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -581,7 +606,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
                     apkSavedFileTemp.delete();
                 }
 
-                OutputStream fos = new FileOutputStream(apkSavedFileTemp);
+                fos = new FileOutputStream(apkSavedFileTemp);
                 int totalSize = conn.getContentLength();
 
                 int available=is.available();
@@ -643,9 +668,22 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
             Log.w(TAG, "NewtonRN.downloadApk.exp:"+e);
 
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (conn != null) conn.disconnect();
+            timestampProgressDownload=0;
         }
 
         return false;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private void emitEventDownloadHttpProgress(boolean isSuccess, int progressInt, String desc) {
