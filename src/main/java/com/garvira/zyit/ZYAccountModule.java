@@ -409,18 +409,24 @@ public class ZYAccountModule extends IOTSDKModule {
         MainActivity ma = MainActivity.getInstance();
         if(ma!=null)
             ma.registFingerAccount(userId, promise);
+        else
+            promise.reject("201", "no activity");
     }
     @ReactMethod
     public void unregistFingerAccount(final Promise promise){
         MainActivity ma = MainActivity.getInstance();
         if(ma!=null)
             ma.unregistFingerAccount(promise);
+        else
+            promise.reject("201", "no activity");
     }
     @ReactMethod
     public void loginFingerAccount(final Promise promise){
         MainActivity ma = MainActivity.getInstance();
         if(ma!=null)
             ma.loginFingerAccount(promise);
+        else
+            promise.reject("201", "no activity");
     }
 
     @ReactMethod
