@@ -491,9 +491,9 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
         String strReqId=bleSdk.sendEventStrByBleDev(reqId,eventStrType,eventStr,keyhash);
         // The SDK returns the request id as a string when the send succeeds, and an error text
         // otherwise. A result that parses back to reqId counts as success. For example, reqId 7
-        // with "7" resolves "200", while "timeout" parses to the default 0 and is rejected with
-        // "timeout".
-        int num=StrParseToNum.parseToInt(strReqId,0);
+        // with "7" resolves "200", while "timeout" parses to the default, which never equals
+        // reqId, and is rejected with "timeout".
+        int num=StrParseToNum.parseToInt(strReqId,~reqId);
         String res=null;
         if (reqId!=num){
             res=strReqId;
@@ -506,7 +506,7 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
         String strReqId=bleSdk.sendEventIntByBleDev(reqId,eventIntType,eventInt,keyhash);
         // Same rule as sendEventStrByBleDev: a return that parses back to reqId means success,
         // anything else is passed on as the rejection text.
-        int num=StrParseToNum.parseToInt(strReqId,0);
+        int num=StrParseToNum.parseToInt(strReqId,~reqId);
         String res=null;
         if (reqId!=num){
             res=strReqId;
@@ -610,7 +610,7 @@ public class ZYBleModule extends ReactContextBaseJavaModule {
                     // grantResults[0] belongs to BLUETOOTH_SCAN, the first entry of the request,
                     // and 0 equals PERMISSION_GRANTED. The settings dialog only opens when the
                     // result says granted but PermissionChecker still reports otherwise.
-                    if (grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == 0) {
                         if (scanState != PermissionChecker.PERMISSION_GRANTED) {
                             Log.w("Ble_SCAN", "android.permission.BLUETOOTH_SCAN 请授权附近设备！才可以正常使用蓝牙");
                             Activity activity=getCurrentActivity();
