@@ -38,7 +38,7 @@ public class LocationMonitorBroadcastReceiver extends BroadcastReceiver implemen
             for (int i=0;i<list.size();i++){
                 String key= list.get(i);
                 Object value = bundle.get(key);
-                Log.d(TAG, key+"="+ value+", "+value.getClass());
+                Log.d(TAG, key+"="+ value+", "+(value==null?null:value.getClass()));
                 if (value!=null&&value instanceof Location) {
                     Location location= ((Location) value);
                     Log.d(TAG,location.getProvider()+", 纬度="+location.getLatitude()
