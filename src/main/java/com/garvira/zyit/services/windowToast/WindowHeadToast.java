@@ -61,6 +61,8 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
 
     private Ringtone ringtoneNotification;
 
+    private Animator dismissAnimator;
+
     public interface OnClickWindowToast{
         void onClick(int status,String message);//0.点击；1.确定；2.取消
     }
@@ -132,6 +134,11 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
             mHander.removeMessages(ANIM_CLOSE);
         }
 
+        if (dismissAnimator != null) {
+            Animator oldDismiss = dismissAnimator;
+            dismissAnimator = null;
+            oldDismiss.cancel();
+        }
         // The window is reused if it is still attached. Only its text, listeners and layout params
         // are refreshed.
         initHeadToastView();
@@ -149,6 +156,9 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
      * 设置动画
      */
     private void setHeadToastViewAnim(){
+        if (linearLayout == null) {
+            return;
+        }
         // The window slides down from 700 px above its resting position over 1.5 s.
         ObjectAnimator animator=ObjectAnimator.ofFloat(linearLayout,"translationY",-700,0);
         animator.setDuration(ANIM_DURATION);
@@ -160,6 +170,7 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
         if (linearLayout!=null&&linearLayout.getParent()!=null) {
             ObjectAnimator animator=ObjectAnimator.ofFloat(linearLayout,"translationY",0,-700);
             animator.setDuration(ANIM_DURATION);
+            dismissAnimator = animator;
             animator.start();
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -173,7 +184,10 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
                     super.onAnimationEnd(animation);
                     // The window is only removed from WindowManager after the slide-out animation
                     // ends.
-                    dismiss();
+                    if (animation == dismissAnimator) {
+                        dismissAnimator = null;
+                        dismiss();
+                    }
                     System.out.println("onAnimationEnd");
                 }
 
@@ -248,7 +262,14 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
             @Override
             public void onClick(View v) {
                 System.out.println(" click....");
-                notificationRemove(0);
+                if (ringtoneNotification != null) {
+                    ringtoneNotification.stop();
+                    ringtoneNotification = null;
+                }
+                if (lastNotifyID > 0) {
+                    notificationManager.cancel(lastNotifyID);
+                    lastNotifyID = 0;
+                }
                 animDismiss();
                 if(onClickWindowToast!=null){
                     onClickWindowToast.onClick(0,"click window notification ");
@@ -287,6 +308,8 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
                 wm.addView(linearLayout, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                linearLayout = null;
+                return;
             }
         }
         wm.updateViewLayout(linearLayout, params);//刷新布局
@@ -350,9 +373,12 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
                 int difMoveY=Math.abs(movingY-downY);
                 // A drag of more than 50 px sideways or 40 px vertically counts as a reject
                 // (status 2).
-                if(difMoveX>50||difMoveY>40){
+                if((difMoveX>50||difMoveY>40) && dismissAnimator == null){
                     notificationRemove(2);
                     animDismiss();
+                    if(onClickWindowToast!=null){
+                        onClickWindowToast.onClick(2,"click window notification to reject");
+                    }
                 }
                 break;
             default:
