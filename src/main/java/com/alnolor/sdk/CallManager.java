@@ -101,6 +101,7 @@ public class CallManager {
                 OutputStream wr = null;
                 InputStream is = null;
                 HttpURLConnection connection = null;
+                boolean delivered = false;
 
                 try {
                     Log.w(logTag, "Call::request:" + type + "::" + url + " ..http");
@@ -149,12 +150,14 @@ public class CallManager {
                             String dataStr = resultData.toString();
                             String logStrNow = typeNow +" http 结果是result=" + dataStr+",len=" + dataStr.length()
                                     +",param=" + params;
-                            if(listener != null)
+                            if(listener != null) {
+                                delivered = true;
                                 listener.call(dataStr);
+                            }
                         } catch (Exception exp) {
 
                             Log.w(logTag, "exp:" + exp.toString());
-                            if(listener != null)
+                            if(listener != null && !delivered)
                                 listener.call("{\"retcode\":-1,\"exp\":\""+exp.toString().replace("\"","'")+"\"}");
                         }
                     } else {
@@ -163,7 +166,7 @@ public class CallManager {
                     }
                 } catch (Exception exp) {
                     Log.w(logTag, "exp:" + exp.toString());
-                    if(listener != null)
+                    if(listener != null && !delivered)
                         listener.call("{\"retcode\":-1,\"exp\":\""+exp.toString().replace("\"","'")+"\"}");
                 }finally {
                     try

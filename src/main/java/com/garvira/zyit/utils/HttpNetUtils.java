@@ -63,6 +63,7 @@ public class HttpNetUtils {
         BufferedReader br = null;
 
         StringBuffer sb = new StringBuffer();
+        boolean delivered = false;
         try {
             // Only "post" in any case sends a body; every other method puts the parameters in the
             // query string.
@@ -128,12 +129,13 @@ public class HttpNetUtils {
                     + ret_http.length() + ",param=" + param);
 
             if (httpNetListener != null) {
+                delivered = true;
                 httpNetListener.call(ret_http);
             }
 
         } catch (Exception e) {
             Log.w(TAG, "exp:" + e.toString());
-            if (httpNetListener != null) {
+            if (httpNetListener != null && !delivered) {
                 String msg = e.toString();
                 // Double quotes become single quotes so the message can sit inside the JSON string
                 // literal below.
