@@ -132,6 +132,7 @@ public class MyAlertDialog extends Dialog {
         tv_text.setText("\t\t\t\b\b" + message);
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                tv_text.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (tv_text.getLineCount() == 1) {
                     tv_text.setGravity(Gravity.CENTER);
                 } else {
@@ -167,9 +168,11 @@ public class MyAlertDialog extends Dialog {
         setDialogTitle(title);
         //字数检测
 
-        tv_text.setText("\t\t\t\b\b" + trimTB(message));
+        String trimmed = trimTB(message);
+        tv_text.setText("\t\t\t\b\b" + (trimmed == null ? "" : trimmed));
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                tv_text.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (tv_text.getLineCount() == 1) {
                     tv_text.setGravity(Gravity.CENTER);
                 } else {

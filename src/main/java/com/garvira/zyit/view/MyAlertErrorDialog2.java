@@ -59,14 +59,14 @@ public class MyAlertErrorDialog2 extends Dialog {
 
         //初始化
         this.listenerOk = listenerOk;
-        // A null message is left untrimmed and concatenated as it is. This prefix has two more
-        // spaces than the other dialogs use.
-        tv_text.setText("\t\t\t\b\b  " + (meassage != null ? meassage.trim() : meassage));
+        // A null message shows as empty. This prefix has two more spaces than the other dialogs use.
+        tv_text.setText("\t\t\t\b\b  " + (meassage != null ? meassage.trim() : ""));
         //处理方向
         vto = tv_text.getViewTreeObserver();
         // Gravity waits for layout: a single line is centered, and more lines are start-aligned.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                tv_text.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (tv_text.getLineCount() == 1) {
                     tv_text.setGravity(Gravity.CENTER);
                 } else {

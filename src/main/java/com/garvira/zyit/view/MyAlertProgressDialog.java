@@ -97,6 +97,7 @@ public class MyAlertProgressDialog extends Dialog {
         tv_text.setText("\t\t\t\b\b" + message);
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                tv_text.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (tv_text.getLineCount() == 1) {
                     tv_text.setGravity(Gravity.CENTER);
                 } else {
@@ -117,9 +118,10 @@ public class MyAlertProgressDialog extends Dialog {
         this.listenerCancle = listener ;
 
         //字数检测
-        tv_text.setText("\t\t\t\b\b"+ (meassage != null ? meassage.trim() : meassage));
+        tv_text.setText("\t\t\t\b\b"+ (meassage != null ? meassage.trim() : ""));
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                tv_text.getViewTreeObserver().removeOnPreDrawListener(this);
                 if(tv_text.getLineCount() == 1){
                     tv_text.setGravity(Gravity.CENTER);
                 }else{
