@@ -555,10 +555,10 @@ public class MyVideoTouchDirectView extends View {
             float xMove = (float) Math.abs(xLastEventTmp - x), yMove = (float) Math.abs(yLastEventTmp - y);
             boolean startStop = action == MotionEvent.ACTION_DOWN,endStopOrCancel = action == MotionEvent.ACTION_UP|| action == MotionEvent.ACTION_CANCEL;
             if(startStop) init();
-            // endTouch on UP clears hasStartingTouchVideo, so the flag is read first and the UP is
-            // still handled as part of the touch.
+            // endTouch on UP or CANCEL clears hasStartingTouchVideo, so the flag is read first and
+            // the UP or CANCEL is still handled as part of the touch.
             boolean onTouchVideo = hasStartingTouchVideo;//需在endTouch之前原始数据
-            if(action== MotionEvent.ACTION_UP){//抬起时结束本次触控
+            if(endStopOrCancel){//抬起时结束本次触控
                 endTouch();
             }
 
