@@ -128,7 +128,7 @@ public class VideoUIDragUtil {
                     } else if (x2 >= 0) {//中间
                         lp.leftMargin = x2;
                     } else {//超出左边
-                        lp.leftMargin = screenX;
+                        lp.leftMargin = 0;
                     }
                 }
 
@@ -138,7 +138,7 @@ public class VideoUIDragUtil {
                 } else if (y2 >= 0) {//中间
                     lp.topMargin = y2;
                 } else {//超出上边
-                    lp.topMargin = screenY;
+                    lp.topMargin = 0;
                 }
                 frameLayoutWattP.setLayoutParams(lp);
 
@@ -176,16 +176,16 @@ public class VideoUIDragUtil {
                         float x = event.getX();
                         float y = event.getY();
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) frameLayoutWattP.getLayoutParams();
-                        // The offsets are reset at each drag start and set here to margin plus
-                        // touch position.
+                        // The offsets are reset at each drag start and set here and on each
+                        // location update to margin plus touch position.
                         xOffset = lp.leftMargin + x;//初始:控件左上角的位置
                         yOffset = lp.topMargin + y;//初始:控件左上角的位置
                         Log.d(TAG, "parent onDrag::enter --->拖拽,x=" + x + ",y=" + y + ",oldLocation.x=" + lp.leftMargin + ",y=" + lp.topMargin);
                         break;
                     case DragEvent.ACTION_DRAG_LOCATION:
-                        event.getX();
-                        event.getY();
                         FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) frameLayoutWattP.getLayoutParams();
+                        xOffset = lp1.leftMargin + event.getX();
+                        yOffset = lp1.topMargin + event.getY();
                         break;
                     case DragEvent.ACTION_DROP:
                         Log.d(TAG, "parent onDrag::DROP 拖拽.x=" + event.getX() + ",y=" + event.getY());
@@ -195,8 +195,8 @@ public class VideoUIDragUtil {
                         Log.d(TAG, "parent onDrag::exited 拖拽.x=" + event.getX() + ",y=" + event.getY());
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:
-                        float xe = event.getX();
-                        float ye = event.getY();
+                        float xe = xOffset;
+                        float ye = yOffset;
 
                         iconPointDrag.setVisibility(View.GONE);
                         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) frameLayoutWattP.getLayoutParams();
