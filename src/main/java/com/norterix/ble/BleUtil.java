@@ -931,9 +931,9 @@ public class BleUtil implements BleSdk {
         SparseArray reqIdMapToUse = low_level ? reqIdMapBackup : reqIdMap;
         // If the ID is still held in the primary map, the backup map takes it. If both maps hold
         // it, the method recurses to draw the next counter value.
-        if (reqIdMap.indexOfKey(nextReqId) >= 0) {
+        if (reqIdMap.indexOfKey((byte) nextReqId) >= 0) {
             Logger2.warn(logTag, "had this reqId:" + reqIdUser + ":" + reqIdMapToUse.get(reqIdUser));
-            if (reqIdMapBackup.indexOfKey(nextReqId) >= 0) {
+            if (reqIdMapBackup.indexOfKey((byte) nextReqId) >= 0) {
                 nextReqId = (short) nextReqId(reqIdUser);
             } else {
                 // 使用备用映射存储新的键值对
