@@ -245,7 +245,7 @@ public class BleScanner {
                 if (name == null || !name.contains("_")) {
                     continue;
                 } else {
-                    name = name.split("_")[1];
+                    name = name.split("_", -1)[1];
                     if ((name != null && name.length() > 1) && ((name.length() < 6))) {
                         ExtendedBluetoothDevice existed = findDeviceByAddress(device.getAddress());
                         System.out.println("::::BleManager 已连接设备  " + device.getName() + ",bondState=" + device.getBondState() + ",mac=" + device.getAddress());

@@ -256,7 +256,7 @@ public class ClsUtils {
 				boolean b1 = ClsUtils.createBond(btDev.getClass(), btDev);
 				boolean b2 = ClsUtils.setPin(btDev.getClass(), btDev, bleKey);
 				boolean b5 = ClsUtils.createBond(btDev.getClass(), btDev);
-				bonded = b1 & b2 & b5;
+				bonded = b1 & b2 & (b5 || btDev.getBondState() != BluetoothDevice.BOND_NONE);
 			} else {
 				// An already bonded device runs the same calls but is reported as paired whatever
 				// they return.
@@ -345,8 +345,8 @@ public class ClsUtils {
                 int connState = (int) getStateMethod.invoke(obj, device);
                 getStateMethod.setAccessible(false);
 
-                //只有 1 视为已连接
-                if (connState != 1) {
+                //非 0 视为已连接
+                if (connState == 0) {
                     reslt = STATE_DISCONNECTED;
                 }
             } catch (Exception e2) {
@@ -421,7 +421,7 @@ public class ClsUtils {
 				if (deviceN != null && deviceN.contains("_")) {
 					// Only bonded devices whose name has a part after the first '_' of 2 to 5
 					// characters are checked.
-					String cPassw = deviceN.split("_")[1];
+					String cPassw = deviceN.split("_", -1)[1];
 					if (cPassw == null || cPassw.length() <= 1 || cPassw.length() >= 6) {
 						continue;
 					}
