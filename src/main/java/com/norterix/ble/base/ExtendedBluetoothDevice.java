@@ -85,7 +85,8 @@ public class ExtendedBluetoothDevice implements Parcelable {
 		scanResult = in.readParcelable(ScanResult.class.getClassLoader());
 		name = in.readString();
 		rssi = in.readInt();
-		serviceUuidCurrent = ((ParcelUuid)in.readParcelable(ParcelUuid.class.getClassLoader())).getUuid();
+		ParcelUuid parcelUuid = in.readParcelable(ParcelUuid.class.getClassLoader());
+		serviceUuidCurrent = parcelUuid == null ? null : parcelUuid.getUuid();
 		_keyhash5 = in.readString();
 		_keyhash = in.readString();
 		devTypeId = (short)in.readInt();
@@ -139,6 +140,12 @@ public class ExtendedBluetoothDevice implements Parcelable {
 					? false : device.getAddress().equals(((BluetoothDevice)other).getAddress());
 		}
 		return super.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		String address = device == null ? null : device.getAddress();
+		return address == null ? 0 : address.hashCode();
 	}
 
 	public String getAddress() {
@@ -495,7 +502,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
 		dest.writeParcelable(scanResult, flags);
 		dest.writeString(name);
 		dest.writeInt(rssi);
-		dest.writeParcelable(new ParcelUuid(serviceUuidCurrent),flags);
+		dest.writeParcelable(serviceUuidCurrent == null ? null : new ParcelUuid(serviceUuidCurrent),flags);
 		dest.writeString(_keyhash5);
 		dest.writeString(_keyhash);
 		dest.writeInt(devTypeId);
