@@ -22,8 +22,9 @@ public class OSUtils {
     public static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -38,6 +39,9 @@ public class OSUtils {
                 } catch (IOException e) {
                     Log.e("Test", "Exception while closing InputStream", e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
@@ -189,10 +193,15 @@ public class OSUtils {
             byte[] bytes = new byte[8096];
             int len;
             StringBuilder result = new StringBuilder();
-            // Reads until read returns -1 or 0, collecting the whole listing before it is split
-            // into lines.
-            while ((len = inputStream.read(bytes)) > 0) {
-                result.append(new String(bytes, 0, len));
+            try {
+                // Reads until read returns -1 or 0, collecting the whole listing before it is split
+                // into lines.
+                while ((len = inputStream.read(bytes)) > 0) {
+                    result.append(new String(bytes, 0, len));
+                }
+            } finally {
+                inputStream.close();
+                p.destroy();
             }
             String[] lines = result.toString().split("\n");
 
