@@ -35,6 +35,7 @@ public class InternalZYITPushMessageListener implements ZYITPushMessageListener 
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) return null;
             Object value = applicationInfo.metaData.get(name);
             // String.valueOf turns a missing key into the four-letter string "null", not a null
             // reference.

@@ -306,7 +306,9 @@ public class ZYITPushUtils {
                             PackageManager.GET_META_DATA);
             // A missing key gives the text "null" rather than null, because String.valueOf turns a
             // null object into that string.
-            metaValue = String.valueOf(appInfo.metaData.get(metaKey));
+            if (appInfo.metaData != null) {
+                metaValue = String.valueOf(appInfo.metaData.get(metaKey));
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -406,6 +408,7 @@ public class ZYITPushUtils {
 
     public void startPushGoogle() {
         Log.w(TAG, "start PushSDK for google");
+        if (context == null) return;
         // No timeout check is scheduled here, so a missing Google client is never reported through
         // onBindError.
         pushGoogleFCMUtil.startPush();
