@@ -29,12 +29,16 @@ public class ZYITGoogleFCMPushServicer extends FirebaseMessagingService{
                     +",title="+remoteMessage.getNotification().getTitle()
                     + ",channelID="+remoteMessage.getNotification().getChannelId()));
 
-            if(remoteMessage!=null&& remoteMessage.getNotification()!=null) {
+            if(remoteMessage!=null) {
                 RemoteMessage.Notification notification=remoteMessage.getNotification();
                 ZYReceivedPushMessage main=new ZYReceivedPushMessage();
-                main.title= notification.getTitle();
-                main.message=  notification.getBody();
-                main.otherInfo=  notification;
+                if (notification != null) {
+                    main.title= notification.getTitle();
+                    main.message=  notification.getBody();
+                    main.otherInfo=  notification;
+                } else {
+                    main.flag = 1;
+                }
 
                 String dataStr=null;
                 try {
