@@ -208,6 +208,7 @@ public void toSubscribe(final String topic,  OnCallbackAboutTopicTag onCallbackL
     });
         }catch (Exception exp) {
             Log.e(TAG, "subscribe failed, catch exception : " + exp.getMessage());
+            onResultAddTag(false, "subscribe failed, catch exception : " + exp.getMessage(), onCallbackListTag);
         }
 }
 
@@ -236,6 +237,7 @@ public void toSubscribe(final String topic,  OnCallbackAboutTopicTag onCallbackL
         });
        }catch (Exception exp) {
            Log.e(TAG, "subscribe failed, catch exception : " + exp.getMessage());
+           onResultDeleteTag(false, "unsubscribe failed, catch exception : " + exp.getMessage(), onCallbackListTag);
        }
     }
 
