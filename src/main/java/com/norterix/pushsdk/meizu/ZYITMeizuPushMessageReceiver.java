@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
 import com.meizu.cloud.pushsdk.handler.MzPushMessage;
+import com.meizu.cloud.pushsdk.platform.message.BasicPushStatus;
 import com.meizu.cloud.pushsdk.platform.message.PushSwitchStatus;
 import com.meizu.cloud.pushsdk.platform.message.RegisterStatus;
 import com.meizu.cloud.pushsdk.platform.message.SubAliasStatus;
@@ -103,7 +104,8 @@ public class ZYITMeizuPushMessageReceiver extends MzPushMessageReceiver {
             List<SubTagsStatus.Tag> findTags = subTagsStatus.getTagList();
             boolean findAdded = false;
             // Add succeeds only if the add tag is in the returned list; delete succeeds only if
-            // the delete tag is absent. A null list gives allTags null, add false and delete true.
+            // the status code is success and the delete tag is absent. A null list gives allTags
+            // null and add false.
             boolean noFindDeleted = true;
             List<String> allTags = null;
             if (findTags != null) {
@@ -134,7 +136,7 @@ public class ZYITMeizuPushMessageReceiver extends MzPushMessageReceiver {
                 tagOpCode -= 0x02;
             }
             if ((tagOpCode & 0x4) == 0x04) {
-                onCallbackAboutTopicTag.onResultDeleteTag(noFindDeleted, deleteTag + ":" + subTagsStatus.code + ":" + subTagsStatus.message);
+                onCallbackAboutTopicTag.onResultDeleteTag(noFindDeleted && BasicPushStatus.SUCCESS_CODE.equals(subTagsStatus.code), deleteTag + ":" + subTagsStatus.code + ":" + subTagsStatus.message);
                 tagOpCode -= 0x04;
             }
 

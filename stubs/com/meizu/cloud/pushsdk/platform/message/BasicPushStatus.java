@@ -2,6 +2,7 @@
 package com.meizu.cloud.pushsdk.platform.message;
 
 public class BasicPushStatus {
+    public static final String SUCCESS_CODE = "200";
     public String code;
     public String message;
 }
