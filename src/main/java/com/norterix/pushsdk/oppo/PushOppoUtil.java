@@ -59,8 +59,7 @@ public class PushOppoUtil implements ZYITPushSDKDao {
         appSecret=secret;
         // The listener must be set before initData, because initData reports failures through it.
         listener = InternalZYITPushMessageListener.getInstance();
-        initData();
-        return true;
+        return initData();
     }
 
     void onResultAddTag(boolean bo, String desc, OnCallbackAboutTopicTag onCallbackListTag) {
