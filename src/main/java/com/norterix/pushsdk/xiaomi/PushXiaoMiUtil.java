@@ -98,10 +98,12 @@ public class PushXiaoMiUtil implements ZYITPushSDKDao {
             return;
         }
 
-        // Only the first tag is subscribed, and the others are ignored. Success is reported at
+        // Every tag in the list is subscribed. Success is reported at
         // once, before the server answers. The real result comes back in the receiver's
         // onCommandResult.
-        MiPushClient.subscribe(context, tags.get(0), null);
+        for (String tag : tags) {
+            MiPushClient.subscribe(context, tag, null);
+        }
         onResultAddTag(true,"add tag",  onCallbackListTag);
     }
 
