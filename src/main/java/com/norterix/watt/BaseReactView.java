@@ -45,6 +45,7 @@ public abstract class BaseReactView extends FrameLayout {
         }
         props.putString("externalAPIScope", externalAPIScope);
         if (reactRootView != null) {
+            reactRootView.unmountReactApplication();
             removeView(reactRootView);
         }
         reactRootView = new ReactRootView(getContext());
@@ -54,6 +55,7 @@ public abstract class BaseReactView extends FrameLayout {
 
     public void dispose() {
         if (reactRootView != null) {
+            reactRootView.unmountReactApplication();
             removeView(reactRootView);
             reactRootView = null;
         }
