@@ -47,8 +47,8 @@ public class VideoWattView extends FrameLayout implements View.OnTouchListener {
     }
 
     /**
-     * Set when initWattView starts its work and cleared only by destroy(); it blocks a second init
-     * while set.
+     * Set when initWattView starts its work and cleared by pause() and destroy(); it blocks a second
+     * init while set.
      */
     private boolean isInit = false;
 
@@ -66,7 +66,7 @@ public class VideoWattView extends FrameLayout implements View.OnTouchListener {
             return;
         try{
             // Set before the work, so a failure caught below still leaves isInit true and later
-            // calls return early until destroy().
+            // calls return early until pause() or destroy().
             isInit=true;
             zyitWattSdk = ZYITWatt.getInstance();
             AppCompatActivity mContext = (AppCompatActivity) context;
@@ -135,7 +135,7 @@ public class VideoWattView extends FrameLayout implements View.OnTouchListener {
      * 检查是否wattview已经准备好
      */
     public boolean checkViewReady(){
-        // False before initWattView and again after destroy().
+        // False before initWattView and again after pause() or destroy().
         return zyitWattView!=null && isInit;
     }
 
@@ -178,13 +178,14 @@ public class VideoWattView extends FrameLayout implements View.OnTouchListener {
      */
     public void pause(){
         // Does nothing until initWattView has fetched the SDK instance; otherwise releases the
-        // library and disposes the view.
+        // library and disposes the view, so initWattView can set it up again.
         if(zyitWattSdk==null)
             return;
         zyitWattSdk.destroyLib();
         if (null != zyitWattView) {
             zyitWattView.dispose();
         }
+        isInit = false;
     }
 
     /**
