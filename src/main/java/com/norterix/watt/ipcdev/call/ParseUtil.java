@@ -103,7 +103,10 @@ class ParseUtil {
         if(jsonArray != null){
             int length = jsonArray.length();
             for(int i = 0; i< length; i++){
-                callRooms.add(parseGetRoomInfo(jsonArray.optJSONObject(i)));
+                JSONObject jsonRoom = jsonArray.optJSONObject(i);
+                if(jsonRoom != null){
+                    callRooms.add(parseGetRoomInfo(jsonRoom));
+                }
             }
         }
         return callRooms;
@@ -130,7 +133,10 @@ class ParseUtil {
             // Accepts either a bare room object or the retcode/result envelope shown above, which
             // is unwrapped first.
             try {
-                jsonRoomInfo = jsonRoomInfo.optJSONObject("result");
+                JSONObject result = jsonRoomInfo.optJSONObject("result");
+                if(result != null){
+                    jsonRoomInfo = result;
+                }
             }catch (Exception e){
                 e.printStackTrace();
             }
