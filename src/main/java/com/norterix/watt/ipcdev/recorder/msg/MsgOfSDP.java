@@ -104,21 +104,22 @@ public class MsgOfSDP extends MessageBase{
                     // After duration comes a length byte and that many address bytes. E.g. with
                     // extendLen 10: bytes 0-1 are duration, byte 2 is 7, and bytes 3-9 are the
                     // address, since 3 + 7 fits within 10.
-                    if(lenCoturn > 0 && maxLen >= (buffer.position()+lenCoturn)) {
+                    if(keep != 8 && lenCoturn > 0 && maxLen >= (buffer.position()+lenCoturn)) {
                         byte[] coturnB = new byte[lenCoturn];
                         buffer.get(coturnB);
                         this.coturnAddr = new String(coturnB);
                     } else {
-                        // A zero, negative or oversized length is not consumed; the position steps
-                        // back over it.
+                        // In an 8-byte area, or with a zero, negative or oversized length, the length
+                        // byte is not consumed; the position steps back over it.
                         buffer.position(buffer.position() - 1);
 
                         System.out.println("invalid extend....lenCoturn:" + lenCoturn + ",extendLen=" + keep);
                     }
                     //step3
-                    if(keep == 8 && buffer.position() == 0){ //playPeriod
-                        // This block runs only when extendLen is 8 and no extend byte has been
-                        // consumed. Its layout matches MsgOfReceivedMediaInfo, and duration then
+                    if(keep == 8){ //playPeriod
+                        buffer.rewind();
+                        // This block runs only when extendLen is 8 and reads the extend area from
+                        // its start. Its layout matches MsgOfReceivedMediaInfo, and duration then
                         // takes playTime.
                         int len = data.length;
                         byte mediaTypeB = len<2?0:buffer.get(); //0
