@@ -103,6 +103,9 @@ public class FileDownloadAPI {
                             } else {
                                 JSONArray result2 = obj.optJSONArray("result");
                                 if (result2 == null) {
+                                    if (l != null) {
+                                        l.getData(prs, errCode, err);
+                                    }
                                     return;
                                 }
                                 int len = result2.length();
@@ -236,11 +239,11 @@ public class FileDownloadAPI {
         }
         String params = "tenantId="+tenantId+"&token="+zotoken+"&keyhash="+keyhash;
 
-        HashMap<String,Object> hm = runHttpJustReturnMap("/images/"+picName+"?",params);
+        HashMap<String,Object> hm = runHttpJustReturnMap("/images/"+picName,params);
         Object o = hm.get("result");
         final String net = (String) hm.get("net");
         byte[] oo = null;
-        if (o instanceof byte[]) {
+        if (o instanceof byte[] && Boolean.TRUE.equals(hm.get("bytes"))) {
             oo = (byte[]) o;
         }
 
@@ -267,12 +270,14 @@ public class FileDownloadAPI {
     public void runHttp(String method,String params,DownloadDataListener l){
         URL url;
         StringBuffer sb = new StringBuffer();
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
             url = new URL(baseUrl+"/"+method+"?version="+version+"&"+params);
             System.out.println("url="+baseUrl+"/"+method);
 
             //打开连接
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("GET");
@@ -280,7 +285,7 @@ public class FileDownloadAPI {
 
             int code = urlConnection.getResponseCode();
             if(code == 200 ){
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 if(method.contains("/images/") || "getMedia".equals(method) || "downloadDevPic".equals(method)){   //返回的是 二进制数据
                     byte[] buf = new byte[1024];
                     int len;
@@ -318,6 +323,8 @@ public class FileDownloadAPI {
         } catch (Exception e) {
             e.printStackTrace();
             l.getData(null, 404, "net.exp:" + e.getMessage());
+        } finally {
+            closeQuietly(inputStream, urlConnection);
         }
     }
 
@@ -329,12 +336,14 @@ public class FileDownloadAPI {
         hmRet.put("bytes",false);
         hmRet.put("result",null);
         hmRet.put("net","");
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
             url = new URL(baseUrl+"/"+method+"?version="+version+"&"+params);
             System.out.println("url="+baseUrl+"/"+method);
 
             //打开连接
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("GET");
@@ -342,7 +351,7 @@ public class FileDownloadAPI {
 
             int code = urlConnection.getResponseCode();
             if(code == 200 ){
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 if(method.contains("/images/") || "getMedia".equals(method) || "downloadDevPic".equals(method)){   //返回的是 二进制数据
                     byte[] buf = new byte[1024];
                     int len;
@@ -384,6 +393,8 @@ public class FileDownloadAPI {
             e.printStackTrace();
             hmRet.put("result",null);
             hmRet.put("net","net.exp.exp="+e.getMessage());
+        } finally {
+            closeQuietly(inputStream, urlConnection);
         }
         return hmRet;
     }
@@ -391,6 +402,19 @@ public class FileDownloadAPI {
     
 
 
+
+    private static void closeQuietly(InputStream in, HttpURLConnection conn) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
+    }
 
     public interface DownloadDataListener{
         void getData(byte[] t, int retcode, String reason);
