@@ -56,7 +56,7 @@ public class RegIdSelfHuaweiPushReceiver  extends BroadcastReceiver{
                         InternalZYITPushMessageListener.getInstance().onBind(OSUtils.ROM_TYPE.HuaWei_EMUI, cttoken);
                         Log.d("->Push::", cttoken);
                     }
-                    Log.w("Push.", "find:" + key + " : " + (value.getClass().getName() + " : " + value));
+                    Log.w("Push.", "find:" + key + " : " + (value == null ? null : value.getClass().getName() + " : " + value));
                 }
             }
         }catch (Exception exp) {
