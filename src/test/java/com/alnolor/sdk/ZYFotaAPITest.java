@@ -119,6 +119,16 @@ public class ZYFotaAPITest {
     }
 
     @Test
+    public void fetchesAProfileOf32KbOrMore() throws Exception {
+        String text = "p".repeat(40000);
+        server.addProfile(6, 1, 11, "1.0.0", text);
+        api.downloadNewestProfileInfo("KH-big", 11, 6, 1, listener);
+        Object[] a = await("callDownloadDevNewProfileInfo");
+        assertEquals(1, a[0]);
+        assertEquals(text, a[2]);
+    }
+
+    @Test
     public void versionHelpersConvertBothWays() {
         assertEquals("1.0.128", ZYFotaAPI.getOtaVersionStrInfo(0x010080));
         assertEquals("6.6.6", ZYFotaAPI.getOtaVersionStrInfo("394758"));

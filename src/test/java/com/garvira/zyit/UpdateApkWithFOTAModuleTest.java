@@ -78,9 +78,10 @@ public class UpdateApkWithFOTAModuleTest {
         JSONObject info = release("1.3.0");
         server.addApp("apkApp", "apk", info, apk);
         info.put("url", server.fileUrl("apkApp", "apk", "1.3.0"));
+        assertTrue(app.call("AppFotaModule.downloadApkVersion [\"apkApp\"]").contains("resolve AppFotaModule.downloadApkVersion false"));
         app.call("AppFotaModule.checkAppVersion [\"apkApp\"]");
         event("check");
-        app.call("AppFotaModule.downloadApkVersion [\"apkApp\"]");
+        assertTrue(app.call("AppFotaModule.downloadApkVersion [\"apkApp\"]").contains("resolve AppFotaModule.downloadApkVersion true"));
         assertEquals(1, event("install").getInt("retcode"));
         Intent install = shadowOf(app.activity.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
