@@ -10,6 +10,9 @@ import com.garvira.standin.CloudServer;
 import com.garvira.standin.IotBroker;
 import com.garvira.standin.PlayedCamera;
 import com.garvira.start.AppHarness;
+import com.norterix.watt.ipcdev.recorder.msg.MsgOfSDP;
+import com.norterix.watt.ipcdev.recorder.msg.TransmitRecorderFrame;
+import com.norterix.watt.ipcdev.recorder.msg.enums.ActionType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
@@ -117,5 +121,15 @@ public class WattDeviceTest {
         app.call("WattModule.startPlayRecordNewWithCaptureStr [\"" + CAM + "\", \"{\\\"av\\\":\\\"2/cc/gone.mp4\\\"}\"]");
         app.call("PlayRecordVideo.sendSDP [true, " + OFFER + "]");
         await(() -> sent("event WattPlayRecordStatus {\"func\":\"status\",\"status\":3"));
+
+        // an answer whose extend is the 8-byte media block: store days, play time, frame rate
+        TransmitRecorderFrame out = new TransmitRecorderFrame();
+        out.setAction(ActionType.AcceptSDP.ordinal());
+        out.setExtendLen((short) 8);
+        out.setInterContent(ByteBuffer.allocate(13).put(new byte[] {0, 0, 0, 30, 0, 0, 60, 25}).put("v=0\r\n".getBytes()).array());
+        TransmitRecorderFrame in = new TransmitRecorderFrame();
+        assertTrue(in.onReceived(out.onCreateFrame()));
+        MsgOfSDP sdp = (MsgOfSDP) in.getMsg();
+        assertEquals(Arrays.asList(30, 60, 25), Arrays.asList(sdp.getStoreDay(), sdp.getPlayTime(), sdp.getFrameRate()));
     }
 }

@@ -71,6 +71,8 @@ public class WattModuleTest {
         assertEquals(View.INVISIBLE, frame.getVisibility());
         app.call("WattModule.onVideoScrollView [0, 0, 0, 5]");
         assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals((int) (200 * d), frame.getLayoutParams().width);
+        assertEquals((int) (200 * d) * 9 / 16, frame.getLayoutParams().height);
         app.call("WattModule.hideUI [\"kh1\"]");
         assertEquals(View.INVISIBLE, frame.getVisibility());
     }

@@ -218,6 +218,18 @@ public class ZYITPushUtilsTest {
     }
 
     @Test
+    public void aDataOnlyFcmMessageReachesTheListenerAsACustomMessage() throws Exception {
+        start(OSUtils.ROM_TYPE.OTHER, "robolectric");
+        events.clear();
+        org.robolectric.Robolectric.buildService(com.norterix.pushsdk.googlefcm.ZYITGoogleFCMPushServicer.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("keyhash", "K")).create().startCommand(0, 1);
+        idle();
+        assertEquals(Arrays.asList("msg:google"), events);
+        assertEquals(1, messages.get(0).flag);
+        assertEquals("{\"keyhash\":\"K\"}", messages.get(0).extraDataJson);
+    }
+
+    @Test
     public void outsideTheMainProcessTheAidlServiceIsBoundAndGivenTheCallback() throws Exception {
         android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo("com.garvira:push", android.os.Process.myPid(), null);
         shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(Arrays.asList(p));
