@@ -151,4 +151,23 @@ public class IotCodecTest {
         roundTrip(TransmitEncryptType.AES, appKey, devKey, ack);
         assertEquals(TransmitACKType.DecryptError, ack.get());
     }
+
+    @Test
+    public void replyUnderASessionKeyTheAppLacksFailsTheRequest() {
+        byte[] appKey = new byte[16], otherKey = new byte[16];
+        Arrays.fill(otherKey, (byte) 1);
+        TransmitDataChannelUtil app = new TransmitDataChannelUtil(), other = new TransmitDataChannelUtil();
+        app.endpointCipher = new KeyHashFormatter(appKey);
+        other.endpointCipher = new KeyHashFormatter(otherKey);
+        AtomicReference<String> result = new AtomicReference<>();
+        TransmitDataInfo.ZYTransmitDataItem request = new TransmitDataInfo.ZYTransmitDataItem(8, "ping".getBytes(StandardCharsets.UTF_8), APP, DEV,
+                TransmitEndpointToEndpointType.AppToDev.getV(), TransmitAuthType.AuthPeriodExipre.getV(), TransmitEncryptType.AES.getV(), TransmitQOSLevelType.NeedAck_Auto.getV(), 0);
+        request.callbackResult = (data, ok, type, msg) -> result.set(ok + " " + type);
+        app.sendTransmitData(request, 8, null);
+        TransmitDataInfo.ZYTransmitDataItem reply = new TransmitDataInfo.ZYTransmitDataItem(8, "pong".getBytes(StandardCharsets.UTF_8), DEV, APP,
+                TransmitEndpointToEndpointType.DevToApp.getV(), TransmitAuthType.NOAUTH.getV(), TransmitEncryptType.AES.getV(), 0, TransmitACKType.ResponseSuccess.getV());
+        reply.setRequest(false);
+        app.processReceivedData(new TransmitDataInfo(other.sendTransmitData(reply, 8, null).createNewBuffer()));
+        assertEquals("false DecryptError", result.get());
+    }
 }

@@ -21,6 +21,7 @@ public class APConfigWifiTest {
     /** Boots the app with the phone on the device's hotspot; its address makes the gateway 127.0.0.1. */
     private static AppHarness bootOnHotspot() throws Exception {
         AppHarness app = AppHarness.boot();
+        AppHarness.reset("com.alnolor.sdk.ApConfigManager.instance"); // a singleton: each test starts it afresh on its own app
         // the SDK keeps the context it was first given
         AppHarness.onHotspot(ApConfigManager.getInstance(app.app).context);
         app.call("ZYAccountModule.setDevAPInfo [\"dev_ap\",\"\"]");
@@ -56,6 +57,18 @@ public class APConfigWifiTest {
         assertNotNull(await(app, "resolve ZYAccountModule.startAPConfigWifiOnly {\"desc\""));
         assertEquals("pw2", device.password);
         assertTrue(app.call("ZYAccountModule.connectWifi [\"home\",\"pw123456\"]").contains("resolve ZYAccountModule.connectWifi null"));
+        device.stop();
+    }
+
+    @Test
+    public void handsAnOpenNetworkToTheDeviceWithAnEmptyPassword() throws Exception {
+        WifiDeviceStandIn device = new WifiDeviceStandIn("KH0123456789abcdef0123456789", 12, 345).start(9999);
+        AppHarness app = bootOnHotspot();
+        app.call("ZYAccountModule.startAPConfigWifiOnly [\"home\",null]");
+        String done = await(app, "resolve ZYAccountModule.startAPConfigWifiOnly {\"desc\"");
+        assertEquals("", device.password);
+        assertEquals("home", device.ssid);
+        assertNotNull(done);
         device.stop();
     }
 }

@@ -16,6 +16,7 @@ import com.alnolor.sdk.entity.AuthorityEntity;
 import com.alnolor.sdk.entity.ChargeDevPurchase;
 import com.alnolor.sdk.entity.ChargeInfoDev;
 import com.alnolor.sdk.entity.ChargeOrderInfo;
+import com.alnolor.sdk.entity.UserBaseInfoEntity;
 import com.alnolor.sdk.entity.ZYAuthUser;
 import com.alnolor.sdk.entity.ZYUser;
 import com.alnolor.sdk.entity.ZYUserToken;
@@ -265,5 +266,16 @@ public class AccountCloudTest {
         JSONObject user = server.users.get("13800000007");
         assertEquals("hw-token", user.getString("channelId"));
         assertEquals("huawei", user.getString("phonePush"));
+    }
+
+    @Test
+    public void unbindPermissionAccountCarriesTheUserId() throws Exception {
+        String ann = register("13800000008", "pw").getUserId();
+        server.routes.put("getUnbindDevPermissionAccount", server.routes.get("getUserInfo")); // the owner, logged in, may unbind
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        sdk.getUnbindDevPermissionAccount("kh3", (u, c, m) -> got.set(new Object[]{u, c, m}));
+        UserBaseInfoEntity info = (UserBaseInfoEntity) await(got)[0];
+        assertEquals(ann, info.getUserId());
+        assertEquals("13800000008", info.getPhoneNum());
     }
 }

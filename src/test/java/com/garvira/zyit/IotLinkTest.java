@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alnolor.common.ZhuYunIT.payload.ConnectPacket;
+import com.alnolor.protocol.status.Online;
 import com.alnolor.sdk.IOTClientManager;
 import com.alnolor.sdk.ZYAccountSDK;
 import com.alnolor.sdk.utils.crypto.SessionCipher;
@@ -188,5 +189,21 @@ public class IotLinkTest {
         iot.sendTransmitDataInternalZYContent(52, "zy".getBytes(StandardCharsets.UTF_8), DEV, true, TransmitAuthType.NOAUTH, TransmitEncryptType.AES,
                 TransmitQOSLevelType.NeedAck_Auto, 0, (data, ok, type, msg) -> answers.add(new String(data, StandardCharsets.UTF_8) + " " + ok), true);
         await(() -> answers.containsAll(Arrays.asList("aes true", "xor true", "zy true")));
+    }
+
+    @Test
+    public void onlineListenerLeavingOnStopLeavesTheNextOneTold() throws Exception {
+        IOTClientManager iot = IOTClientManager.getInstance(RuntimeEnvironment.getApplication());
+        List<String> told = new CopyOnWriteArrayList<>();
+        iot.addOnlineStatusListener(new Online.IOTOnlineListener() {
+            public void onIOTConnect() {}
+            public void onIOTDisConnect() { iot.removeOnlineStatusListener(this); }
+        });
+        iot.addOnlineStatusListener(new Online.IOTOnlineListener() {
+            public void onIOTConnect() {}
+            public void onIOTDisConnect() { told.add("down"); }
+        });
+        call("toASyncStartOrStopIOTClient [-1]");
+        await(() -> js("iotClientStateChange", "onStopped") && told.contains("down"));
     }
 }
