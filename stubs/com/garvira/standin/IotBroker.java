@@ -6,7 +6,7 @@ import com.alnolor.common.ZhuYunIT.payload.BaseFrame;
 import com.alnolor.common.ZhuYunIT.payload.ConnackPacket;
 import com.alnolor.common.ZhuYunIT.payload.ConnectPacket;
 import com.alnolor.common.ZhuYunIT.payload.DisconnectPacket;
-import com.alnolor.common.ZhuYunIT.payload.MessageType2;
+import com.alnolor.common.ZhuYunIT.payload.PacketType;
 import com.alnolor.common.ZhuYunIT.payload.PingReqFrame;
 import com.alnolor.common.ZhuYunIT.payload.PingRespFrame;
 import com.alnolor.common.ZhuYunIT.payload.SyncPayloadFrame;
@@ -161,7 +161,7 @@ public class IotBroker {
                 in.readFully(body);
                 raw.write(body);
                 byte type = (byte) (first >> 4);
-                BaseFrame frame = type == MessageType2.CONNECT.code ? new ConnectPacket() : FrameDecoder.createFrame(type);
+                BaseFrame frame = type == PacketType.CONNECT.code ? new ConnectPacket() : FrameDecoder.createFrame(type);
                 frame.consume(raw.toByteArray(), 1);
                 if (!handle(session, frame.resolve(), raw.toByteArray())) break;
             }

@@ -3,7 +3,7 @@ package com.alnolor.common.mqtt;
 import com.alnolor.common.ZhuYunIT.payload.BaseFrame;
 import com.alnolor.common.ZhuYunIT.payload.ConnackPacket;
 import com.alnolor.common.ZhuYunIT.payload.DisconnectPacket;
-import com.alnolor.common.ZhuYunIT.payload.MessageType2;
+import com.alnolor.common.ZhuYunIT.payload.PacketType;
 import com.alnolor.common.ZhuYunIT.payload.PingReqFrame;
 import com.alnolor.common.ZhuYunIT.payload.PingRespFrame;
 import com.alnolor.common.ZhuYunIT.payload.SyncFrame;
@@ -63,19 +63,19 @@ public class FrameDecoder {
     public static BaseFrame createFrame(byte threeBitMessageType)
             throws FrameException {
         BaseFrame frame = null;
-        if (threeBitMessageType == MessageType2.CONNACK.code) {
+        if (threeBitMessageType == PacketType.CONNACK.code) {
             frame = new ConnackPacket();
-        } else if (threeBitMessageType == MessageType2.CONNECT.code) {
+        } else if (threeBitMessageType == PacketType.CONNECT.code) {
             throw new FrameException("20230721 cancel received CONNECT.so return incorrect messageType format "+ threeBitMessageType);
-        } else if (threeBitMessageType == MessageType2.DISCONNECT.code) {
+        } else if (threeBitMessageType == PacketType.DISCONNECT.code) {
             frame = new DisconnectPacket();
-        } else if (threeBitMessageType == MessageType2.ZYIOTSYNC.code) {
+        } else if (threeBitMessageType == PacketType.ZYIOTSYNC.code) {
             frame = new SyncFrame();
-        } else if (threeBitMessageType == MessageType2.PINGREQ.code) {
+        } else if (threeBitMessageType == PacketType.PINGREQ.code) {
             frame = new PingReqFrame();
-        } else if (threeBitMessageType == MessageType2.PINGRESP.code) {
+        } else if (threeBitMessageType == PacketType.PINGRESP.code) {
             frame = new PingRespFrame();
-        } else if (threeBitMessageType == MessageType2.TRANSMIT.code) {
+        } else if (threeBitMessageType == PacketType.TRANSMIT.code) {
             frame = new TransmitFrame();
         } else {
             throw new FrameException("Got incorrect messageType format " + threeBitMessageType);

@@ -11,7 +11,7 @@ public abstract class BaseFrame {
 
     public static final Logger LOG = LoggerFactory.getLogger(BaseFrame.class);
 
-    public MessageType2 messageType;
+    public PacketType messageType;
 
     protected ByteBuffer buffer;
 
@@ -41,7 +41,7 @@ public abstract class BaseFrame {
         this.parseState = other.parseState;
     }
 
-    private MessageType2 getMessageType() {
+    private PacketType getMessageType() {
         return messageType;
     }
 
@@ -78,7 +78,7 @@ public abstract class BaseFrame {
 
     }
 
-    private void setMessageType(MessageType2 messageType) {
+    private void setMessageType(PacketType messageType) {
         this.messageType = messageType;
     }
 

@@ -10,7 +10,7 @@ public final class ConnackPacket extends BaseFrame {
     public byte[] endpointKey = new byte[16];
 
     public ConnackPacket() {
-        messageType = MessageType2.CONNACK;
+        messageType = PacketType.CONNACK;
     }
 
     public ConnackPacket(int returnCode, byte[] endpointKey) {

@@ -8,7 +8,7 @@ public final class ConnectPacket extends BaseFrame {
     public byte[] keyhash = new byte[20];
 
     public ConnectPacket() {
-        messageType = MessageType2.CONNECT;
+        messageType = PacketType.CONNECT;
     }
 
     public ConnectPacket(int keepAlive, byte[] keyhash) {

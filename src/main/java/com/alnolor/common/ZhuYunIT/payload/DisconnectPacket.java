@@ -2,7 +2,7 @@ package com.alnolor.common.ZhuYunIT.payload;
 
 public final class DisconnectPacket extends BaseFrame {
     public DisconnectPacket() {
-        messageType = MessageType2.DISCONNECT;
+        messageType = PacketType.DISCONNECT;
     }
 
     @Override

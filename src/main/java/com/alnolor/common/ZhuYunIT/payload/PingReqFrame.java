@@ -4,7 +4,7 @@ public final class PingReqFrame extends BaseFrame {
 
     public PingReqFrame() {
         super();
-        messageType = MessageType2.PINGREQ;
+        messageType = PacketType.PINGREQ;
         remainingLength = 0;
     }
 

@@ -4,7 +4,7 @@ public final class PingRespFrame extends BaseFrame {
 
     public PingRespFrame() {
         super();
-        messageType = MessageType2.PINGRESP;
+        messageType = PacketType.PINGRESP;
         remainingLength = 0;
     }
 

@@ -32,7 +32,7 @@ public class SyncFrame extends BaseFrame {
         signed = false;
         retained = false;
         syncType = SyncType.UNUSED;
-        messageType = MessageType2.ZYIOTSYNC;
+        messageType = PacketType.ZYIOTSYNC;
     }
 
     protected SyncFrame(SyncFrame other) {
@@ -47,7 +47,7 @@ public class SyncFrame extends BaseFrame {
     public SyncFrame(boolean signed, boolean retained, int level) {
         this.keepAlive = 0;
         this.syncType = SyncType.UNUSED;
-        this.messageType = MessageType2.ZYIOTSYNC;
+        this.messageType = PacketType.ZYIOTSYNC;
         this.signed = signed;
         this.retained = retained;
         this.level = level;

@@ -9,7 +9,7 @@ public final class TransmitFrame extends BaseFrame{
 
     public TransmitFrame() {
         super();
-        messageType = MessageType2.TRANSMIT;
+        messageType = PacketType.TRANSMIT;
     }
 
     private TransmitFrame(TransmitFrame other) {
@@ -19,7 +19,7 @@ public final class TransmitFrame extends BaseFrame{
 
     public TransmitFrame(byte[] data) {
         super();
-        this.messageType = MessageType2.TRANSMIT;
+        this.messageType = PacketType.TRANSMIT;
         this.data = data;
         this.remainingLength = data.length;
     }

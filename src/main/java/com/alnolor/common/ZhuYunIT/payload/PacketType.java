@@ -3,7 +3,7 @@ package com.alnolor.common.ZhuYunIT.payload;
 /**
  * Frame type in the high nibble of a frame's first byte.
  */
-public enum MessageType2 {
+public enum PacketType {
     CONNECT((byte) 1),
     CONNACK((byte) 2),
     TRANSMIT((byte) 3),
@@ -14,7 +14,7 @@ public enum MessageType2 {
 
     public final byte code;
 
-    MessageType2(byte code) {
+    PacketType(byte code) {
         this.code = code;
     }
 }
