@@ -6,7 +6,7 @@ package com.alnolor.client;
  */
 public interface IotCallback {
     /**
-     * The implementation in IotClientBase$1 reacts to this by calling connect on its client.
+     * The implementation in ConnectOnChange reacts to this by calling connect on its client.
      */
     void notifyChanged();
 }

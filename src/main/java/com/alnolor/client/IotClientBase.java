@@ -75,7 +75,7 @@ public abstract class IotClientBase implements IotClientApi {
         this.keyhash = backend.getSession().encodeToString(keyhashBytes);
         status.connection = new ZYConnection(this);
         status.sdk = backend.getSdk();
-        setCallback(new IotClientBase$1(this));
+        setCallback(new ConnectOnChange(this));
     }
 
     public static void configure(String servers, String dir) {

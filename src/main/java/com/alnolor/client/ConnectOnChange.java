@@ -1,10 +1,10 @@
 package com.alnolor.client;
 
-final class IotClientBase$1 implements com.alnolor.client.IotCallback {
+final class ConnectOnChange implements com.alnolor.client.IotCallback {
 
 	final IotClientBase outer;
 
-	IotClientBase$1(IotClientBase outer){
+	ConnectOnChange(IotClientBase outer){
 		this.outer = outer;
 	}
 
