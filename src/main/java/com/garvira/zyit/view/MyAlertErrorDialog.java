@@ -18,22 +18,22 @@ import com.garvira.R;
 /**
  * Error dialog with one OK button; the message and icon conventions match MyAlertDialog.
  */
-public class MyAlertErrorDialog2 extends Dialog {
+public class MyAlertErrorDialog extends Dialog {
 
     private Context context;
     private TextView  tv_text;
     private Button  btn_ok;
     private IconFontTextview iv_icon;
     ViewTreeObserver vto;
-    private MyAlertErrorDialog2 dialog;
-    public MyAlertErrorDialog2(Context con) {
+    private MyAlertErrorDialog dialog;
+    public MyAlertErrorDialog(Context con) {
         this(con, R.style.mystyle_myalertdialog_nocancle);
     }
 
     /**
      * The layout is set before init() so that the id lookups find their views.
      */
-    public MyAlertErrorDialog2(Context con, int theme) {
+    public MyAlertErrorDialog(Context con, int theme) {
         super(con, theme);
         setContentView(R.layout.myalerterr_dialog_errordialog);
         dialog = this;
