@@ -1257,8 +1257,8 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
     if (lpUIIcon == null) {
       return;
     }
-    lpUIIcon.topMargin = shouldMini ? (int)(10) : (int)(20);
-    lpUIIcon.rightMargin = !shouldMini ? (int)(20) : (int)(10);
+    lpUIIcon.topMargin = shouldMini ? 10 : 20;
+    lpUIIcon.rightMargin = !shouldMini ? 20 : 10;
     lpUIIcon.gravity = Gravity.RIGHT;
     lpUIIcon.width = iconWH;
     lpUIIcon.height = iconWH;
@@ -2274,7 +2274,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
   private void touchCloudPtz() {
     // Adds a hidden direction overlay to the video frame; it reads the frame size and keyhash
     // live.
-    final FrameLayout viewParent = (FrameLayout) findViewById(R.id.frameLayoutWattP);
+    final FrameLayout viewParent = findViewById(R.id.frameLayoutWattP);
     MyVideoTouchDirectView viewVideo = new MyVideoTouchDirectView(context);
     viewParent.addView(viewVideo);
     viewVideo.setVisibility(View.GONE);

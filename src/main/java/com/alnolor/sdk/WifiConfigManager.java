@@ -237,10 +237,10 @@ public final class WifiConfigManager {
         wifiAdmin.startScan();
         targetScanResult = null;
         for (int i = 0; i < wifiAdmin.getWifiList().size(); i++) {
-            String SSID = ((ScanResult) wifiAdmin.getWifiList().get(i)).SSID;
-            ScanResult result = (ScanResult) wifiAdmin.getWifiList().get(i);
+            String SSID = wifiAdmin.getWifiList().get(i).SSID;
+            ScanResult result = wifiAdmin.getWifiList().get(i);
             if (SSID != null && SSID.equals(ssid)) {
-                targetScanResult = (ScanResult) wifiAdmin.getWifiList().get(i);
+                targetScanResult = wifiAdmin.getWifiList().get(i);
                 return true;
             }
         }

@@ -402,7 +402,7 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
         boolean needCallback = loginState == -1 || loginState > 0 != success || tokenInvalid;
         if (needCallback) {
             this.loginState = success ? 1 : (tokenInvalid ? -2 : 0);
-            ((ZYBaseSDK) instance).loginState = this.loginState;
+            instance.loginState = this.loginState;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -694,8 +694,8 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
             apConfigManager.lastScanTime = 0L;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < apConfigManager.wifiAdmin.getWifiList().size(); i++) {
-                String scanSsid = ((ScanResult) apConfigManager.wifiAdmin.getWifiList().get(i)).SSID;
-                ScanResult result = (ScanResult) apConfigManager.wifiAdmin.getWifiList().get(i);
+                String scanSsid = apConfigManager.wifiAdmin.getWifiList().get(i).SSID;
+                ScanResult result = apConfigManager.wifiAdmin.getWifiList().get(i);
                 buffer.append(result.SSID + "=" + result.BSSID);
                 buffer.append("\t");
             }

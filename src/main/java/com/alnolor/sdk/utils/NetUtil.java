@@ -408,7 +408,7 @@ public final class NetUtil {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                sb.append((String)entry.getKey()).append("=").append(postValue).append("&");
+                sb.append(entry.getKey()).append("=").append(postValue).append("&");
             }
 
         }

@@ -131,7 +131,7 @@ public class WifiAdmin {
             }
             // the last scan result with a matching SSID wins
             for (int i = 0; i < getWifiList().size(); i++) {
-                ScanResult candidate = (ScanResult) getWifiList().get(i);
+                ScanResult candidate = getWifiList().get(i);
                 if (candidate.SSID != null && candidate.SSID.equals(ssid)) {
                     String candidateBssid = candidate.BSSID;
                     bssid = candidateBssid;
@@ -304,7 +304,7 @@ public class WifiAdmin {
                 }
             }
             while (i < getWifiList().size()) {
-                ScanResult scanResult = (ScanResult) getWifiList().get(i);
+                ScanResult scanResult = getWifiList().get(i);
                 if (scanResult.SSID != null && scanResult.SSID.equals(ssid)) {
                     wifiConfiguration = CreateWifiInfo(scanResult, password);
                     wifiConfiguration.networkId = configuredCount;

@@ -56,11 +56,11 @@ public class MyAlertDialog extends Dialog {
     }
 
     private void init() {
-        tv_title = (TextView) this.findViewById(R.id.tv_mydialog_title);
-        tv_text = (TextView) this.findViewById(R.id.tv_mydialog_text);
-        btn_ok = (Button) this.findViewById(R.id.btn_mydialog_ok);
-        btn_cancle = (Button) this.findViewById(R.id.btn_mydialog_cancle);
-        iv_icon = (IconFontTextview) this.findViewById(R.id.iv_mydialog_icon);
+        tv_title = this.findViewById(R.id.tv_mydialog_title);
+        tv_text = this.findViewById(R.id.tv_mydialog_text);
+        btn_ok = this.findViewById(R.id.btn_mydialog_ok);
+        btn_cancle = this.findViewById(R.id.btn_mydialog_cancle);
+        iv_icon = this.findViewById(R.id.iv_mydialog_icon);
         btn_ok.setOnClickListener(new onOkdialogClickListener());
         btn_cancle.setOnClickListener(new OnCancleAlertDialogClickListener());
     }

@@ -43,10 +43,10 @@ public class MyAlertErrorDialog extends Dialog {
     }
 
     private void init() {
-        tv_text = (TextView) this.findViewById(R.id.tv_mydialog_text);
-        btn_ok = (Button) this.findViewById(R.id.btn_mydialog_ok);
+        tv_text = this.findViewById(R.id.tv_mydialog_text);
+        btn_ok = this.findViewById(R.id.btn_mydialog_ok);
         btn_ok.setOnClickListener(new onOkdialogClickListener());
-        iv_icon = (IconFontTextview) this.findViewById(R.id.iv_myerrordialog_icon);
+        iv_icon = this.findViewById(R.id.iv_myerrordialog_icon);
     }
 
 

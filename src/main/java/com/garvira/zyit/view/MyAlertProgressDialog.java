@@ -47,14 +47,14 @@ public class MyAlertProgressDialog extends Dialog {
     }
 
     private void init() {
-        tv_text = (TextView) this.findViewById(R.id.tv_mydialog_text);
-        seekBar=(SeekBar)this.findViewById(R.id.mydialog_progressbar);
+        tv_text = this.findViewById(R.id.tv_mydialog_text);
+        seekBar=this.findViewById(R.id.mydialog_progressbar);
         // Disabled so the user cannot drag it; only code moves the progress.
         seekBar.setEnabled(false);
-        btn_ok = (Button) this.findViewById(R.id.btn_mydialog_ok);
-        btn_cancle = (Button) this.findViewById(R.id.btn_mydialog_cancle);
-        tv_progressv = (TextView) this.findViewById(R.id.tv_mydialog_progressv);
-        iv_icon = (IconFontTextview) this.findViewById(R.id.iv_mydialog_icon);
+        btn_ok = this.findViewById(R.id.btn_mydialog_ok);
+        btn_cancle = this.findViewById(R.id.btn_mydialog_cancle);
+        tv_progressv = this.findViewById(R.id.tv_mydialog_progressv);
+        iv_icon = this.findViewById(R.id.iv_mydialog_icon);
         btn_ok.setOnClickListener(new onOkdialogClickListener());
         btn_cancle.setOnClickListener(new OnCancleAlertDialogClickListener());
     }

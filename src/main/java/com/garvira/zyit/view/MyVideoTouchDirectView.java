@@ -180,7 +180,7 @@ public class MyVideoTouchDirectView extends View {
         // r is half the shorter side. The gesture circle has diameter r around the touch and is
         // clamped only at the left and top edges.
         int r = (d>h?h:d)/2,rCircle=r/2;
-        int l=(int)(xGestLast -rCircle),t=(int)(yGestLast -rCircle);
+        int l=xGestLast -rCircle,t=yGestLast -rCircle;
         l=l<0?0:l;
         t=t<0?0:t;//保证绘制区域在父视图内
         float cX=l+rCircle,cY=t+rCircle;//圆点center
@@ -240,7 +240,7 @@ public class MyVideoTouchDirectView extends View {
             // starts at 67.5 and the arc sweeps to 112.5, centred on 90°, which points straight
             // down on a canvas where angles grow clockwise. None gives -1, which onDraw reads as
             // nothing to draw.
-            angleStartGest = (float) (t * OffsetAngle + OffsetAngleHalf);
+            angleStartGest = t * OffsetAngle + OffsetAngleHalf;
         }
     }
     void updatePotionInfosEvent(MyAttrGestureHandsDirection gestXY) {
@@ -248,7 +248,7 @@ public class MyVideoTouchDirectView extends View {
         if(t<0){
             angleStartEvent = -1;
         }else {
-            angleStartEvent = (float) (t * OffsetAngle + OffsetAngleHalf);
+            angleStartEvent = t * OffsetAngle + OffsetAngleHalf;
         }
     }
 
@@ -402,9 +402,9 @@ public class MyVideoTouchDirectView extends View {
         private void init() {
             // This reruns only when the reported height differs from the stored one, which happens
             // on the first down event and after a resize.
-            if (videoMaxY != (int) onVideoMoveTouchListener.getVideoHeight()) {
+            if (videoMaxY != onVideoMoveTouchListener.getVideoHeight()) {
                 videoMaxX = onVideoMoveTouchListener.getVideoWidth() > 0 ? onVideoMoveTouchListener.getVideoWidth() : getMeasuredWidth();
-                videoMaxY = (int) (onVideoMoveTouchListener.getVideoHeight() > 0 ? onVideoMoveTouchListener.getVideoHeight() : getMeasuredHeight());
+                videoMaxY = onVideoMoveTouchListener.getVideoHeight() > 0 ? onVideoMoveTouchListener.getVideoHeight() : getMeasuredHeight();
                 if(videoMaxX>0&&videoMaxY>0) {
                     float videoMin =videoMaxX>videoMaxY?videoMaxY:videoMaxX ;
                     // MinOffset is a twentieth of the shorter side: 1280x720 gives 36.
@@ -552,7 +552,7 @@ public class MyVideoTouchDirectView extends View {
             long curTimeStamp = System.currentTimeMillis();
             float x = event.getX(), y = event.getY();
             float xLastEventTmp = xLastEvent,yLastEventTmp = yLastEvent;//实时保存上次位置
-            float xMove = (float) Math.abs(xLastEventTmp - x), yMove = (float) Math.abs(yLastEventTmp - y);
+            float xMove = Math.abs(xLastEventTmp - x), yMove = Math.abs(yLastEventTmp - y);
             boolean startStop = action == MotionEvent.ACTION_DOWN,endStopOrCancel = action == MotionEvent.ACTION_UP|| action == MotionEvent.ACTION_CANCEL;
             if(startStop) init();
             // endTouch on UP or CANCEL clears hasStartingTouchVideo, so the flag is read first and
@@ -586,7 +586,7 @@ public class MyVideoTouchDirectView extends View {
                         // Example: touchDelay 344, last send at 500 ms, now 900 ms and no
                         // reduction gives 400 > 344, so it is due.
                         int moveSpends = (int) (curTimeStamp - startTimestamp);
-                        int moveSpendsOfValid = (int) Math.abs(moveSpends - (moveTimeLast-hadReduceMoveTimeLast));
+                        int moveSpendsOfValid = Math.abs(moveSpends - (moveTimeLast-hadReduceMoveTimeLast));
                         boolean needControlResetDevPosition = moveSpendsOfValid > touchDelay && (moveTimeLast == 0 && moveSpends > 180 || moveTimeLast != 0);
                         //超延时就执行控制 && (第一次需要有一定移动就控制 || 已经移动过、发送过控制指令)
 
@@ -626,7 +626,7 @@ public class MyVideoTouchDirectView extends View {
                                         if(lastEventValue==null) {
                                             float xLastEventHalf = videoMaxX / 2;
                                             float yLastEventHalf = videoMaxY / 2;
-                                            float xMoveOffsetAbs = (float) Math.abs(xLastEventHalf - x), yMoveOffsetAbs = (float) Math.abs(yLastEventHalf - y);
+                                            float xMoveOffsetAbs = Math.abs(xLastEventHalf - x), yMoveOffsetAbs = Math.abs(yLastEventHalf - y);
                                             if (xMoveOffsetAbs > MinOffset || yMoveOffsetAbs > MinOffset) {
                                                 calcDirectAttrValue(xMoveOffsetAbs, yMoveOffsetAbs, x, y, xLastEventHalf, yLastEventHalf);
                                                 gestDirectXSuggestion = gestDirectionX;
@@ -792,7 +792,7 @@ public class MyVideoTouchDirectView extends View {
             // 10 and the delay is MinTouchDelay*10.
             if(nextAttrValue==null){
                 float xL = onVideoMoveTouchListener.getVideoWidth() / 2f, yL = onVideoMoveTouchListener.getVideoHeight() / 2f;
-                float xMoveCenter = (float) Math.abs(xL - xGestLast), yMoveCenter= (float) Math.abs(yL - yGestLast);
+                float xMoveCenter = Math.abs(xL - xGestLast), yMoveCenter= Math.abs(yL - yGestLast);
                 if(xMoveCenter<=30 && yMoveCenter<=30)
                     return;//相对视频中心点
                 touchListener.calcDirectAttrValue(xMoveCenter,yMoveCenter,xGestLast,yGestLast,xL,yL);

@@ -106,14 +106,14 @@ public class SyncFrame extends BaseFrame {
 
         byte flags = signed ? PRIMARY_FLAG : 0;
         if(retained){
-            flags |= (byte) SECONDARY_FLAG;
+            flags |= SECONDARY_FLAG;
         }
 
         int level = this.level;
         if(level == 1){
-            flags |= (byte) LEVEL_1_FLAG;
+            flags |= LEVEL_1_FLAG;
         }else if(level == 2){
-            flags |= (byte) LEVEL_2_FLAG;
+            flags |= LEVEL_2_FLAG;
         }else if(level == 3){
             flags |= (byte) LEVEL_3_FLAG;
         }

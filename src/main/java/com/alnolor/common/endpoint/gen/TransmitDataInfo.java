@@ -614,7 +614,7 @@ public class TransmitDataInfo{
 
             if (hadPayloadDT()) {
                 // 基本信息
-                buffer.put((byte) payloadVersion);
+                buffer.put(payloadVersion);
                 buffer.put(emptyByte);
                 buffer.put((byte) (option1));
                 buffer.put((byte) (option2));

@@ -325,7 +325,7 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
         if(this.message!=null){
             tvMessage.setText(message);
         }
-        IconFontTextview iconHangup = (IconFontTextview) linearLayout.findViewById(R.id.icon_hangup);
+        IconFontTextview iconHangup = linearLayout.findViewById(R.id.icon_hangup);
         iconHangup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +337,7 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
                 }
             }
         });
-        IconFontTextview iconCall = (IconFontTextview) linearLayout.findViewById(R.id.icon_call);
+        IconFontTextview iconCall = linearLayout.findViewById(R.id.icon_call);
         iconCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class WindowHeadToast implements View.OnTouchListener , Online.IOTOnlineL
                 break;
             case MotionEvent.ACTION_MOVE:
                 int movingX=(int) event.getRawX();
-                int movingY= (int)(int) event.getRawY();
+                int movingY= (int) event.getRawY();
                 int difMoveX=Math.abs(movingX-downX);
                 int difMoveY=Math.abs(movingY-downY);
                 // A drag of more than 50 px sideways or 40 px vertically counts as a reject

@@ -43,11 +43,11 @@ public class MsgOfReceivedMediaInfo extends MessageBase {
         // Byte 0 packs mediaType into bit indexes 7 and 6, videoFormat into 5 and 4, and the
         // cloud-store flag into 3. The bits never overlap, so adding them acts as OR. Only the low
         // two bits of each type value are kept.
-        byte b0 = (byte)ByteAndIntUtil.bitToByteWithBitIndex(mediaType, 7);
-        b0 += (byte)ByteAndIntUtil.bitToByteWithBitIndex((byte)(mediaType>>1), 6);
-        b0 += (byte)ByteAndIntUtil.bitToByteWithBitIndex(videoFormat, 5);
-        b0 += (byte)ByteAndIntUtil.bitToByteWithBitIndex((byte)(videoFormat>>1), 4);
-        b0 += (byte)ByteAndIntUtil.bitToByteWithBitIndex((byte)(isStoreMongoDB?1:0), 3);
+        byte b0 = ByteAndIntUtil.bitToByteWithBitIndex(mediaType, 7);
+        b0 += ByteAndIntUtil.bitToByteWithBitIndex((byte)(mediaType>>1), 6);
+        b0 += ByteAndIntUtil.bitToByteWithBitIndex(videoFormat, 5);
+        b0 += ByteAndIntUtil.bitToByteWithBitIndex((byte)(videoFormat>>1), 4);
+        b0 += ByteAndIntUtil.bitToByteWithBitIndex((byte)(isStoreMongoDB?1:0), 3);
 
         byteBuffer.put(b0);
 
