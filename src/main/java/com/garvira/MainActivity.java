@@ -1815,8 +1815,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
     // Returns the app-area height without the nav bar. getBottomStatusHeight subtracts it from
     // getDpi, e.g. 2400 − 2274 = 126 px.
     DisplayMetrics dm = context.getResources().getDisplayMetrics();
-    int screenHeight = dm.heightPixels;
-    return screenHeight;
+    return dm.heightPixels;
   }
 
   public static boolean checkNavigationBarShow(@NonNull Context context) {
@@ -1928,8 +1927,7 @@ public class MainActivity extends ReactActivity implements ZYITWattActivityInter
         if (!menu && !back) {
           Resources resources = activity.getResources();
           int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-          int height = resources.getDimensionPixelSize(resourceId);
-          return height;
+          return resources.getDimensionPixelSize(resourceId);
         } else {
           return 0;
         }

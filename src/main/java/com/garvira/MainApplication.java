@@ -586,8 +586,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
 		Context c =getApplicationContext();
 		if(c!=null){
 			try {
-				String versionStr = c.getString(R.string.RN_MainJS_Version);
-				return versionStr;
+				return c.getString(R.string.RN_MainJS_Version);
 			}catch(Exception exp){
 				exp.printStackTrace();
 				return "0.0.0";

@@ -775,14 +775,12 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 		// Type 2 carries the int value and type 1 below carries the string, matching what
 		// toFindOnlineAttrAfterReceivedEvent reads.
 		ZyEventData zyEventData = new ZyEventData(EventId,devIOTId, 0,2,null,valueInt,0,0,null);
-		String retS = mZYEventFamily.sendEventWithoutFlag(zyEventData, token);
-		return retS;
+		return mZYEventFamily.sendEventWithoutFlag(zyEventData, token);
 	}
 	
 	public String sendEventStrByDev(int EventId, String devIOTId, String valueStr,String token){
 		ZyEventData zyEventData = new ZyEventData(EventId,devIOTId, 0,1,valueStr,0,0,0,null);
-		String retS = mZYEventFamily.sendEventWithoutFlag(zyEventData, token);
-		return retS;
+		return mZYEventFamily.sendEventWithoutFlag(zyEventData, token);
 	}
 	
 	public String sendEventByDev(int EventId,int attrType,String attrName,String attValue1,int attValue2,byte[] valueByte,String token){
@@ -799,13 +797,11 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	}
 	
 	public String sendEventIntFromApp(int EventId, String devIOTId, int valueInt, String token, int qos){
-		String retS = mZYEventFamily.sendDevEvent(EventId, devIOTId, valueInt,token,qos);
-		return retS;
+		return mZYEventFamily.sendDevEvent(EventId, devIOTId, valueInt,token,qos);
 	}
 	
 	public String sendEventStrFromApp(int EventId, String devIOTId, String valueStr, String token, int qos){
-		String retS = mZYEventFamily.sendEventWithFlags(EventId, devIOTId, valueStr,token, qos);
-		return retS;
+		return mZYEventFamily.sendEventWithFlags(EventId, devIOTId, valueStr,token, qos);
 	}
 	
 	public String sendEventHexFromApp(int EventId, String devIOTId, byte[] hexData, final String token, final int qos) {
@@ -858,13 +854,11 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 	}
 	
 	public String sendEventIntFromChildDev(int EventId, String attrName, int valueInt, String token, String targetDevId, int qos){
-		String retS = mZYEventFamily.sendDevEventWithSrc(EventId, attrName, valueInt,token, targetDevId,qos);
-		return retS;
+		return mZYEventFamily.sendDevEventWithSrc(EventId, attrName, valueInt,token, targetDevId,qos);
 	}
 	
 	public String sendEventStrFromChildDev(int EventId, String attrName, String valueStr, String token, String targetDevId, int qos){
-		String retS = mZYEventFamily.sendDevEventWithTarget(EventId, attrName, valueStr,token, targetDevId, qos);
-		return retS;
+		return mZYEventFamily.sendDevEventWithTarget(EventId, attrName, valueStr,token, targetDevId, qos);
 	}
 	
 	public String sendEventHexFromChildDev(int EventId, String devIOTId, byte[] hexData, final String token, final String targetDevId, final int qos) {

@@ -753,10 +753,9 @@ public abstract class ZYBaseSDK extends ZYBaseApiImpl {
     }
 
 	public String getNewFMSNewtonBaseUrlWithDNSDomain() {
-        String newFMSNewtonBaseUrlWithIP = "http://" + dnsServerDomain + ":"
+        return "http://" + dnsServerDomain + ":"
                 + (dnsServerPort <= 0 ? 9390 : dnsServerPort)
                 + "/fms/newton/";
-        return newFMSNewtonBaseUrlWithIP;
     }
 
     private void updateMasterUrl(boolean useIP) {

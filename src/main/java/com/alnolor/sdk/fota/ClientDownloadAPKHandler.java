@@ -624,15 +624,13 @@ public class ClientDownloadAPKHandler extends SimpleChannelInboundHandler<ByteBu
         } else if (str_apkPackName.length() >= 5) {
             str_apkPackName = str_apkPackName.substring(0, 4);
         }
-        String filePath = sb.append(str_apkPackName)
+        return sb.append(str_apkPackName)
                 .append("_").append(versionNewest)
                 .append(".").append(packType).toString();
-        return filePath;
     }
 
     private static String getFilePathTemp(Context context, String packname, int tenantId, String str_apkPackName, String versionNewest, String packType) {
-        String filePath = getFilePath(context, packname, tenantId, str_apkPackName, versionNewest, packType) + ".tmp";
-        return filePath;
+        return getFilePath(context, packname, tenantId, str_apkPackName, versionNewest, packType) + ".tmp";
     }
 
 

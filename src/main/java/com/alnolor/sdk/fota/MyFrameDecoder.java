@@ -37,8 +37,7 @@ public class MyFrameDecoder extends ByteToMessageDecoder {
             return null;
         }
         // 读取data数据
-        ByteBuf result = in.readBytes(length);
-        return result;
+        return in.readBytes(length);
     }
 
     @Override

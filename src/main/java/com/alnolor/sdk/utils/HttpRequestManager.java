@@ -634,8 +634,7 @@ public class HttpRequestManager {
                 }
             });
             executor.execute(futureTask);
-            InetAddress inetAddress = futureTask.get(dnsTimeout, TimeUnit.MILLISECONDS);
-            return inetAddress;
+            return futureTask.get(dnsTimeout, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             log.error("dnsTimeout:" + dnsTimeout + "ms, hostName:" + host + ".parseDNS. exp:" + e);
             UnknownHostException unknownHostException = new UnknownHostException(host);

@@ -304,8 +304,7 @@ public class MyVideoTouchDirectView extends View {
         int eventId = TheReqEventIdInit+(reqEventIdCount++);
         Log.d(TAG, eventId +"/"+reqEventIdCount+"........sendEvent:"+attrValue+".....ms间隔"+(curTime-lastEventTimestamp));
         lastEventTimestamp=curTime;
-        String result = getZySdk().sendEventStrFromApp(eventId, CloudControlAttrName, attrValue, onVideoMoveTouchListener.getKeyhash(), ZYEventQOSType.AutoResponseAttr.ordinal());
-        return result;
+        return getZySdk().sendEventStrFromApp(eventId, CloudControlAttrName, attrValue, onVideoMoveTouchListener.getKeyhash(), ZYEventQOSType.AutoResponseAttr.ordinal());
     }
 
     public interface OnVideoMoveTouchListener {

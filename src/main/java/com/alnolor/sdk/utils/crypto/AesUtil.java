@@ -54,8 +54,7 @@ public final class AesUtil {
 
     public static SecretKey toSecretKey(String strKey) {
         byte[] key = base64Decode(strKey);
-        SecretKeySpec spec = new SecretKeySpec(key, CryptoConstants.AES_ALGORITHM);
-        return spec;
+        return new SecretKeySpec(key, CryptoConstants.AES_ALGORITHM);
     }
 
     public static byte[] aesEncrypt(byte[] content, SecretKey sessionKey) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

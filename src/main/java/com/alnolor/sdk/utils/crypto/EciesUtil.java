@@ -40,16 +40,14 @@ public final class EciesUtil {
         KeyFactorySpi.EC fact = new KeyFactorySpi.EC();
 
         SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(pubSpec.getEncoded());
-        ECPublicKey publicKey = (ECPublicKey) fact.generatePublic(info);
-        return publicKey;
+        return (ECPublicKey) fact.generatePublic(info);
     }
 
     private static ECPrivateKey decodePrivateKey(String priKeyStr) throws IOException {
         byte[] keyBytes = Base64.decode(priKeyStr, Base64.DEFAULT);
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactorySpi.EC kf = new KeyFactorySpi.EC();
-        ECPrivateKey prikey = (ECPrivateKey) kf.generatePrivate(PrivateKeyInfo.getInstance(spec.getEncoded()));
-        return prikey;
+        return (ECPrivateKey) kf.generatePrivate(PrivateKeyInfo.getInstance(spec.getEncoded()));
     }
 
     /**

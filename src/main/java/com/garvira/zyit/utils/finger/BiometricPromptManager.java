@@ -169,8 +169,7 @@ public class BiometricPromptManager {
     public boolean isBiometricSettingEnable(String User) {
         SharePreferenceUtil mSPUtil = new SharePreferenceUtil(mActivity, "key_biometric_file_name");
         // There is no separator between prefix and user name. Unset means disabled.
-        boolean isEnable = mSPUtil.readBooleanValue("key_biometric_switch_enable" + User, false);
-        return isEnable;
+        return mSPUtil.readBooleanValue("key_biometric_switch_enable" + User, false);
     }
 
     //用户设置,启用， 禁止指纹密保

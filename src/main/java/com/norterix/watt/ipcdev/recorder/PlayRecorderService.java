@@ -70,8 +70,7 @@ public abstract class PlayRecorderService implements PlayRecordeApiDao {
      * appears as "null". media must not be null.
      */
     public String getPlayAttrValue(String keyhash, boolean keyhashIsApp, MediaInfoRecorderEntity media){
-        String result = keyhash+","+media.getAv()+","+clientKeyhash+","+clientType;
-        return result;
+        return keyhash+","+media.getAv()+","+clientKeyhash+","+clientType;
     }
 
 
