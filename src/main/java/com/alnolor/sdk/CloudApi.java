@@ -649,17 +649,15 @@ public class CloudApi {
      */
     protected final void sendFeedback(String content, String contact, ZYListener listener) {
         NetUtil net = NetUtil.getInstance();
-        NetUtil feedbackNet = NetUtil.getInstance();
         String appId = sdk.getAppId();
         String appSecret = sdk.getSignSecret();
-        feedbackNet.appId = appId;
-        feedbackNet.appSecret = appSecret;
-        NetUtil urlNet = NetUtil.getInstance();
+        net.appId = appId;
+        net.appSecret = appSecret;
         String baseUrl = sdk.getNewFMSNewtonBaseUrlWithDNSDomain();
-        // The base URL on urlNet is replaced only when the returned value is non-null and contains
+        // The base URL on net is replaced only when the returned value is non-null and contains
         // a colon; otherwise its current value is kept.
         if (baseUrl != null && baseUrl.contains(":")) {
-            urlNet.baseUrl = baseUrl;
+            net.baseUrl = baseUrl;
         }
         String userId = sdk.getZotUserId();
         // The callback keeps this object, the caller's listener, the content and the contact.

@@ -80,17 +80,15 @@ public class ZyCloudApi extends CloudApi {
      */
     private void sendFeedback2(String content, String contact, ZYListener callback) {
         NetUtil netutil = NetUtil.getInstance();
-        NetUtil netInstance = NetUtil.getInstance();
         String appId = sdk.getAppId();
         String appKey = sdk.getSignSecret();
-        netInstance.appId = appId;
-        netInstance.appSecret = appKey;
-        NetUtil netInstance1 = NetUtil.getInstance();
+        netutil.appId = appId;
+        netutil.appSecret = appKey;
         String ltbURL = sdk.getNewFMSNewtonBaseUrlWithDNSDomain();
         // The base URL is replaced only when the SDK value contains ":". Otherwise the earlier
         // baseUrl stays and "feedback" is appended to it.
         if (ltbURL != null && ltbURL.contains(":")) {
-            netInstance1.baseUrl = ltbURL;
+            netutil.baseUrl = ltbURL;
         }
         String userId = sdk.getZotUserId();
         CodeFeedbackListener blockDataSuccessCallback = new CodeFeedbackListener(this, callback, content, contact);
