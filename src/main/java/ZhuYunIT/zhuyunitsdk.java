@@ -1,12 +1,12 @@
 package ZhuYunIT;
 
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 /**
  * The SDK's log.
  */
 public class zhuyunitsdk {
     public static void Zhuyunit(String tag, String msg) {
-        Logger2.warn(tag, msg);
+        BleLog.warn(tag, msg);
     }
 }

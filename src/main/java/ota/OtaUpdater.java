@@ -8,7 +8,7 @@ import app.ble.callbacks.ResetListener;
 import app.ble.callbacks.DeviceStateListener;
 import app.ble.connect.FirmwareUpdateManager;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 import app.ble.util.TransferListener;
 
 import android.bluetooth.BluetoothDevice;
@@ -75,7 +75,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
-								Logger2.warn(LOG_TAG, "invalid request");
+								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_RESET, "invalid request-pkt in ota.");
 							}
 						})
@@ -89,7 +89,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
-								Logger2.warn(LOG_TAG, "send fail:" + state);
+								BleLog.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_RESET, "failure send request pkt");
 							}
 						})
@@ -114,7 +114,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
-								Logger2.warn(LOG_TAG, "invalid request");
+								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_CRC, "invalid request-pkt in ota.");
 							}
 						})
@@ -128,7 +128,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
-								Logger2.warn(LOG_TAG, "send fail:" + state);
+								BleLog.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_CRC, "failure send request pkt");
 							}
 						})
@@ -150,7 +150,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
-								Logger2.warn(LOG_TAG, "invalid request");
+								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(finalTag, "invalid request-pkt in ota.");
 							}
 						})
@@ -164,7 +164,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
-								Logger2.warn(LOG_TAG, "send fail:" + state);
+								BleLog.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(finalTag, "failure send request pkt");
 							}
 						})
@@ -185,7 +185,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 			gattManager.getCharacteristicRequest(writeCharacteristic).withInvalidListener(new ResetListener() {
 						@Override
 						public void reset() {
-							Logger2.warn(LOG_TAG, "invalid request");
+							BleLog.warn(LOG_TAG, "invalid request");
 							stateHandler.handleError(TAG_SEND_DATA, "invalid request-pkt in ota.");
 						}
 					})
@@ -199,7 +199,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 					.withStatusListener(new DeviceStateListener() {
 						@Override
 						public void onStateChanged(BluetoothDevice device, int state) {
-							Logger2.warn(LOG_TAG, "send fail:" + state);
+							BleLog.warn(LOG_TAG, "send fail:" + state);
 							stateHandler.handleError(TAG_SEND_DATA, "failure send request pkt");
 						}
 					})
@@ -224,7 +224,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withInvalidListener(new ResetListener() {
 							@Override
 							public void reset() {
-								Logger2.warn(LOG_TAG, "invalid request");
+								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_HEADER, "invalid request-pkt in ota.");
 							}
 						})
@@ -243,7 +243,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 						.withStatusListener(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
-								Logger2.warn(LOG_TAG, "send fail:" + state);
+								BleLog.warn(LOG_TAG, "send fail:" + state);
 								stateHandler.handleError(TAG_HEADER, "failure send request pkt");
 							}
 						})

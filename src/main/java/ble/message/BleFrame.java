@@ -3,7 +3,7 @@ package ble.message;
 import app.ble.connect.BlePduParser;
 import app.ble.connect.BleTransport;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -87,7 +87,7 @@ public class BleFrame {
             // check comes before the length check.
             if (checkSum != 0) {
                 valid = false;
-                Logger2.error("BleMsg", "checkSum invalid sum: " + sum + "!=" + checkSum);
+                BleLog.error("BleMsg", "checkSum invalid sum: " + sum + "!=" + checkSum);
                 return false;
             }
             // Bytes beyond dataLen + 5 are ignored.
@@ -99,7 +99,7 @@ public class BleFrame {
                 }
                 valid = true;
             } else {
-                Logger2.warn("BleMsg", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length + " " +
+                BleLog.warn("BleMsg", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length + " " +
                         "" + ByteDump.toHex(pdu, true));
                 valid = false;
                 return false;
@@ -107,7 +107,7 @@ public class BleFrame {
             return true;
         } else {
             valid = false;
-            Logger2.warn("BleMsg", "no pdu");
+            BleLog.warn("BleMsg", "no pdu");
         }
 
         return false;

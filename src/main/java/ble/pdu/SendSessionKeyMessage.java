@@ -3,7 +3,7 @@ package ble.pdu;
 import app.ble.connect.BlePduParser;
 import app.ble.connect.BleTransport;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import ble.message.BleFrame;
 
@@ -40,7 +40,7 @@ public class SendSessionKeyMessage extends BleFrame {
         long crcValue = crc32.getValue();
         //校验值取自 key + 标志 + 随机数 的CRC
         long check = updateCrc(0xFFFFFFFFL, array, array.length);
-        Logger2.warn("SendSessionKeyMsg", isUseDefKey ? "使用默认密码:isKeyNull=" + (defKey != null) : "使用SessionKey");
+        BleLog.warn("SendSessionKeyMsg", isUseDefKey ? "使用默认密码:isKeyNull=" + (defKey != null) : "使用SessionKey");
 
         if (isUseDefKey) {
             String sendKeyDesc = "使用默认密码:" + defKey + "，t=" + timestamp;

@@ -3,7 +3,7 @@ package ble.pdu;
 import app.ble.connect.BlePduParser;
 import app.ble.connect.BleTransport;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import ble.message.BleFrame;
 
@@ -92,13 +92,13 @@ public class SplitPduMessage extends BleFrame {
 
             if (cs != 0) {
                 this.valid = false;
-                Logger2.error("BleMsgSplit", "checkSum invalid sum : " + checkSum + "!=" + cs);
+                BleLog.error("BleMsgSplit", "checkSum invalid sum : " + checkSum + "!=" + cs);
                 return false;
             } else {
                 if (dataLen > 0) {
                     // Keeps bb.get(payload) from running past the end of pdu.
                     if (pdu.length < dataLen + dataOffset + 1) {
-                        Logger2.warn("BleMsgSplit", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length+" "+ ByteDump.dump(this.pdu,true));
+                        BleLog.warn("BleMsgSplit", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length+" "+ ByteDump.dump(this.pdu,true));
                         this.valid = false;
                         return false;
                     }
@@ -109,14 +109,14 @@ public class SplitPduMessage extends BleFrame {
                     this.valid = true;
                     return true;
                 } else {
-                    Logger2.warn("BleMsgSplit", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length+" "+ ByteDump.dump(this.pdu,true));
+                    BleLog.warn("BleMsgSplit", "invalid data.len=" + dataLen + ",pdu.len=" + pdu.length+" "+ ByteDump.dump(this.pdu,true));
                     this.valid = false;
                     return false;
                 }
             }
         } else {
             this.valid = false;
-            Logger2.warn("BleMsg", "no pdu");
+            BleLog.warn("BleMsg", "no pdu");
             return false;
         }
     }

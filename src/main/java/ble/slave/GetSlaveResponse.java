@@ -3,7 +3,7 @@ package ble.slave;
 import app.ble.connect.BlePduParser;
 import app.ble.connect.BleTransport;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 import ble.message.BleFrame;
 
 import com.norterix.ble.entity.SlaveWithBle;
@@ -93,7 +93,7 @@ public class GetSlaveResponse extends BleFrame {
                         }
                     }
 
-                    Logger2.error(count + ":GetSlave-" + had, "i=" + i + ": 错误的配件信息 ,\nbytes" +
+                    BleLog.error(count + ":GetSlave-" + had, "i=" + i + ": 错误的配件信息 ,\nbytes" +
                             ".mac=" + ByteDump.toHex(mac, false) + "=" + slave.mac +
                             ",name=" + ByteDump.toHex(name, false) +
                             ",keyhash=" + ByteDump.toHex(struhash, false) + "=" + slave.keyhash);
@@ -105,7 +105,7 @@ public class GetSlaveResponse extends BleFrame {
         } catch (Exception e) {
             // A payload shorter than count records throws BufferUnderflowException. Records parsed
             // before it stay in the list, and the base result is still returned.
-            Logger2.warn("GetSlave", "解析配件信息时错误：" + e);
+            BleLog.warn("GetSlave", "解析配件信息时错误：" + e);
             e.printStackTrace();
         }
 

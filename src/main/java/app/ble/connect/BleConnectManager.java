@@ -1,7 +1,7 @@
 package app.ble.connect;
 
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import ble.message.GetBinVersionRequest;
 import ble.message.PingRequest;
@@ -102,7 +102,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             for (n = 1; n * 16 <= mtu; n++) {}
             n--;
             int maxInput = n * 16;
-            Logger2.warn(logTag, n + "=n, test:::calcPktCount. dataLen=" + dataLen + ",mtu=" + mtu
+            BleLog.warn(logTag, n + "=n, test:::calcPktCount. dataLen=" + dataLen + ",mtu=" + mtu
                     + " calcPktCount. \u6700\u5927\u8f93\u5165\u5b57\u8282\u6570(16*n)=" + maxInput
                     + " ,\u5206\u5305\u5927\u5c0f(16*n-5)=" + (maxInput - 5));
             return n;
@@ -173,7 +173,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             // Only split control frames that fit in one frame, and the head data packet, are
             // logged here.
             if ((!isNormalCmd && pduNOTPktPdu && !needSplit) || isPktHeadPdu) {
-                Logger2.warn(logTag + cmdHex, "\ud83e\uddd9\u200d\u53d1\u9001\uff1areqId=" + userReqId + "(:" + cmdHex
+                BleLog.warn(logTag + cmdHex, "\ud83e\uddd9\u200d\u53d1\u9001\uff1areqId=" + userReqId + "(:" + cmdHex
                         + ") \t mtu=" + mtu + (isNormalCmd ? " \u6b63\u5e38CMD " : " \u5206\u5305CMDing ")
                         + "\t -->sendMsgPdu.len=" + pduLen + "\uff0cpdu=" + ByteDump.toHex(pdu, true));
             }
@@ -183,7 +183,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 String log = userReqId + "-->:\u5f00\u59cb\u5206\u5305,count=" + pktCount + ",\u5355\u5305\u6700\u5927=" +
                         pktDataLen + ",len=" + pduLen;
 
-                Logger2.warn(logTag + cmdHex, log);
+                BleLog.warn(logTag + cmdHex, log);
                 // The mask keeps the split session id within one byte (0 to 255).
                 int sessionReqId = bleUtil.allocateReqId(100) & 0xFF;
                 // start frame, then the packets, then the end frame
@@ -213,7 +213,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 } catch (Exception e) {
                     // the pdu is not sent when encryption fails
                     e.printStackTrace();
-                    Logger2.warn(logTag, "encrypt failed, pdu not sent: len=" + pduLen + "\uff0cexp=" + e);
+                    BleLog.warn(logTag, "encrypt failed, pdu not sent: len=" + pduLen + "\uff0cexp=" + e);
                 }
             } else {
                 baseBleManager.sendPdu(pdu);
@@ -413,7 +413,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
      */
     public void connectDevice(final ExtendedBluetoothDevice tempDevice, boolean autoReConnect, String connectPassword) {
         if (tempDevice == null || tempDevice.getDevice() == null) {
-            Logger2.warn(logTag, "\u8bbe\u5907\u4e3a\u7a7a\uff0c\u4e0d\u8fde\u63a5");
+            BleLog.warn(logTag, "\u8bbe\u5907\u4e3a\u7a7a\uff0c\u4e0d\u8fde\u63a5");
             return;
         }
 
@@ -434,7 +434,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         if (tempDevice.maybeNeedPair() && Build.VERSION.SDK_INT >= 21) {
             try {
                 int sysConntectState = ClsUtils.getInternalConnectionState(device.getAddress());
-                Logger2.warn(logTag, "sysConnected=" + sysConntectState + ",sdkConnected=" + baseBleManager.isConnected());
+                BleLog.warn(logTag, "sysConnected=" + sysConntectState + ",sdkConnected=" + baseBleManager.isConnected());
                 if (sysConntectState == 1 && !baseBleManager.isConnected()) {
                     if (connectState != ZYBleDevConnectState.onBonded && connectState != ZYBleDevConnectState.Connecting) {
                         System.out.println("BleConnect::\u8bbe\u5907\u5df2\u88ab\u624b\u673a\u8fde\u63a5\uff0c\u7cfb\u7edf\u67e5\u8be2\u8fde\u63a5\u72b6\u6001=" + sysConntectState + ",sdkConnected=" + connectState + " ,isConnected=" + baseBleManager.isConnected());
@@ -453,7 +453,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         // This must come after the password is stored, since the scheduled retry reconnects with
         // this.password.
         if (waitUntil > 0) {
-            Logger2.warn(logTag, "wait-=----" + waitUntil);
+            BleLog.warn(logTag, "wait-=----" + waitUntil);
             startConnectTimeout(waitUntil);
             pairMode = 2;
             return;
@@ -494,13 +494,13 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             }
             this.password = connectPassword;
         }
-        Logger2.warn(logTag, tempDevice.getRssi() + "=rssi " + tempDevice.hadBlePairPassword() + "=hadPwd \u8fde\u63a5\u8bbe\u5907=" + tempDevice + ",mac=" + tempDevice.getDevice().getAddress() + ",bondState=" + tempDevice.getDevice().getBondState() +
+        BleLog.warn(logTag, tempDevice.getRssi() + "=rssi " + tempDevice.hadBlePairPassword() + "=hadPwd \u8fde\u63a5\u8bbe\u5907=" + tempDevice + ",mac=" + tempDevice.getDevice().getAddress() + ",bondState=" + tempDevice.getDevice().getBondState() +
                 " needPair=" + tempDevice.maybeNeedPair());
         baseBleManager.setServiceUuid(tempDevice.getServiceUuid());
 
         // With Bluetooth off, retry in 3 s under the lock.
         if (!PermissionUtils.isBleEnabled()) {
-            Logger2.error(logTag, "\u8bf7\u5148\u6253\u5f00\u84dd\u7259");
+            BleLog.error(logTag, "\u8bf7\u5148\u6253\u5f00\u84dd\u7259");
             waitUntil = 3000;
             startConnectTimeout(3000);
             return;
@@ -520,7 +520,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
             String log = hadBonded + "=hadBonded \u8bbe\u5907\u914d\u5bf9state=" + tempDevice.getDevice()
                     .getBondState();
-            Logger2.warn(logTag, log);
+            BleLog.warn(logTag, log);
             if (!tempDevice.maybeNeedPair() || hadBonded) {
                 registerBondReceiver();
                 String lastPassword;
@@ -534,7 +534,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
                     boolean ok = ClsUtils.removeBond(tempDevice.getDevice().getClass(),
                             tempDevice.getDevice());
-                    Logger2.warn(logTag, "test::\u5bc6\u7801\u6539\u53d8\u79fb\u9664\u914d\u5bf9");
+                    BleLog.warn(logTag, "test::\u5bc6\u7801\u6539\u53d8\u79fb\u9664\u914d\u5bf9");
                     waitUntil = 1000;
                     startConnectTimeout(1000);
                     if (ok) {
@@ -564,7 +564,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 }
                 if (tempDevice.getDevice()
                         .getBondState() != BluetoothDevice.BOND_BONDING) {
-                    Logger2.warn(logTag, "\u8bbe\u5907\u672a\u914d\u5bf9");
+                    BleLog.warn(logTag, "\u8bbe\u5907\u672a\u914d\u5bf9");
                     if (tempDevice.hadBlePairPassword()) {
                         // Start counting wrong-password failures for devices with their own
                         // password.
@@ -626,7 +626,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             }, "start_connect", SystemClock.uptimeMillis() + 800);
         } else {
             if (baseBleManager.isConnected() || connectState == ZYBleDevConnectState.Connecting) {
-                Logger2.warn(logTag, "\u5148\u65ad\u5f00\u524d\u4e00\u4e2a\u8bbe\u5907");
+                BleLog.warn(logTag, "\u5148\u65ad\u5f00\u524d\u4e00\u4e2a\u8bbe\u5907");
                 baseBleManager.disconnect();
                 // With autoConnect on, onDeviceDisconnected already reconnects 800 ms after the
                 // drop. A second queued connect is therefore scheduled only when it is off.
@@ -661,7 +661,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             // give up after retrying for two minutes
             bleUtil.disconnectBleConnect();
             setConnectState(ZYBleDevConnectState.OnRetryTimeout);
-            Logger2.warn("ConnectTimeout", "\u91cd\u8bd5\u8fde\u63a5\u8d85\u65f62\u5206\u949f");
+            BleLog.warn("ConnectTimeout", "\u91cd\u8bd5\u8fde\u63a5\u8d85\u65f62\u5206\u949f");
             return false;
         }
         // connected to another device: drop that link
@@ -867,7 +867,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
     @Override
     public void onError(final BluetoothDevice device, final String message, final int errorCode) {
-        Logger2.error(logTag, "Error: " + message + " Error Code: " + errorCode + " Device: " + device.getAddress());
+        BleLog.error(logTag, "Error: " + message + " Error Code: " + errorCode + " Device: " + device.getAddress());
     }
 
     @Override
@@ -916,7 +916,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             if (device != null && device.maybeNeedPair()) {
                 if (password != null && intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                     if (device == null || !device.getAddress().equals(newDevice.getAddress())) {
-                        Logger2.warn(logTag, "\u6b63\u5728\u914d\u5bf9\u5176\u4ed6\u8bbe\u5907\uff1a" + newDevice);
+                        BleLog.warn(logTag, "\u6b63\u5728\u914d\u5bf9\u5176\u4ed6\u8bbe\u5907\uff1a" + newDevice);
                         return;
                     }
                     // pairEndTime records the last pairing request; the bond timeout compares it
@@ -928,7 +928,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                         if (device != null) {
                             cancelBond(device.getDevice(), true);
                         }
-                        Logger2.error(logTag, "\u5df2\u914d\u5bf9\u5219\u53d6\u6d88");
+                        BleLog.error(logTag, "\u5df2\u914d\u5bf9\u5219\u53d6\u6d88");
                         connectDeviceSafely(device, autoConnect, password);
                         return;
                     }
@@ -1091,7 +1091,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                                 // A bonded device that starts to bond again skips the timeout and
                                 // reconnects after 1.5 s.
                                 if (preState == BluetoothDevice.BOND_BONDED) {
-                                    Logger2.warn(logTag, "bonding,\u5df2\u914d\u5bf9\uff0c\u53c8\u6536\u5230\u914d\u5bf9\u8bf7\u6c42\u2026\u2026");
+                                    BleLog.warn(logTag, "bonding,\u5df2\u914d\u5bf9\uff0c\u53c8\u6536\u5230\u914d\u5bf9\u8bf7\u6c42\u2026\u2026");
                                     if (device != null) {
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -1125,7 +1125,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                                     public void run() {
                                         boolean bondTimeout = needsReconnect() && pairStartTime - pairEndTime > 3000;
                                         if (bondTimeout) {
-                                            Logger2.warn(logTag, "\u914d\u5bf9\u8d85\u65f6" + waiting / 1000 + "\u79d2\u4e86\uff0c\u53d6\u6d88\u914d\u5bf9");
+                                            BleLog.warn(logTag, "\u914d\u5bf9\u8d85\u65f6" + waiting / 1000 + "\u79d2\u4e86\uff0c\u53d6\u6d88\u914d\u5bf9");
                                             cancelBond(device.getDevice(), false);
                                             // The retry comes after 2 s when a pin was accepted
                                             // earlier, and after 6 s otherwise.
@@ -1152,7 +1152,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                                 handler.removeCallbacksAndMessages(pairTimeoutToken);
 
                                 String info = password + " \u5df2\u914d\u5bf9:" + bondDevice + ",auto=" + autoConnect + ",state=" + connectState + "::" + baseBleManager.getConnectionState() + ",nowDev=" + device;
-                                Logger2.warn(logTag, " \u5df2\u914d\u5bf9:" + device.getKeyhash5());
+                                BleLog.warn(logTag, " \u5df2\u914d\u5bf9:" + device.getKeyhash5());
                                 pairErrorCount.set(-1);
                                 savePassword(device.getKeyhash5(), password);
                                 String pwd = keyhashMap.get(device.getKeyhash5());
@@ -1179,7 +1179,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 try {
                     boolean okSetPin = ClsUtils.setPin(newDevice.getClass(), newDevice,
                             "000000");
-                    Logger2.warn(logTag, "20211223 add newBleDev(needPair=false)setPin.boo=" + okSetPin);
+                    BleLog.warn(logTag, "20211223 add newBleDev(needPair=false)setPin.boo=" + okSetPin);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1254,7 +1254,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
 
     public void userDisconnect() {
-        Logger2.warn(logTag, "user disconnect");
+        BleLog.warn(logTag, "user disconnect");
         resetConnection();
     }
 
@@ -1276,7 +1276,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         cancelConnectTimeout();
         String connect = "ConnectState";
         String text = "Disconnected ,autoConnect=" + autoConnect;
-        Logger2.warn(connect, text);
+        BleLog.warn(connect, text);
         if (autoConnect) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1295,7 +1295,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         if (device != null) {
             try {
                 boolean ok = ClsUtils.cancelBondProcess(device.getClass(), device);
-                Logger2.warn(logTag, "cancel pair(bond)=" + ok);
+                BleLog.warn(logTag, "cancel pair(bond)=" + ok);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1342,7 +1342,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
     }
 
     private void internalDisconnect() {
-        Logger2.warn(logTag, "internal disconnect");
+        BleLog.warn(logTag, "internal disconnect");
         resetConnection();
     }
 
@@ -1361,7 +1361,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         if (device != null && device.getDevice().getBondState() == BluetoothDevice.BOND_BONDING) {
             try {
                 boolean ok = ClsUtils.cancelBondProcess(device.getDevice().getClass(), device.getDevice());
-                Logger2.warn(logTag, "\u53d6\u6d88\u914d\u5bf9:" + ok);
+                BleLog.warn(logTag, "\u53d6\u6d88\u914d\u5bf9:" + ok);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1400,7 +1400,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
      */
     @Override
     public void onDeviceReady(final BluetoothDevice device, boolean isCanWrite) {
-        Logger2.warn(logTag, "device ready can write");
+        BleLog.warn(logTag, "device ready can write");
         if (device != null && this.device != null && this.device.getAddress().equals(device.getAddress())) {
             if (!this.device.maybeNeedPair()) {
                 restartPing();
@@ -1414,12 +1414,12 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
     @Override
     public void onDeviceNotSupported(final BluetoothDevice device) {
-        Logger2.warn(logTag, "onDeviceNotSupported");
+        BleLog.warn(logTag, "onDeviceNotSupported");
     }
 
     @Override
     public void onBondingFailed(final BluetoothDevice device) {
-        Logger2.error(logTag, "onBondingFailure..." + device);
+        BleLog.error(logTag, "onBondingFailure..." + device);
 
         setConnectState(ZYBleDevConnectState.onBondFailure);
     }
@@ -1499,7 +1499,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
      */
     @Override
     public void onPing2(int userReqId, boolean success, int randomID) {
-        Logger2.warn(logTag, "::onPing2.result=" + success);
+        BleLog.warn(logTag, "::onPing2.result=" + success);
         Integer.toHexString(randomID);
         if (success) {
             bleManager.setRandomId(randomID);
@@ -1562,7 +1562,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
     @Override
     public void onPing(int userReqId, boolean success) {
-        Logger2.warn(logTag, "::onPing.result=" + success);
+        BleLog.warn(logTag, "::onPing.result=" + success);
         if (success) {
             resetPingState(true);
         }
@@ -1580,7 +1580,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         }
         sessionKeyState = 3;
         bleManager.setSessionKeyValid(success);
-        Logger2.warn(logTag, "onSessionKeyUpdate:" + success);
+        BleLog.warn(logTag, "onSessionKeyUpdate:" + success);
     }
 
     private int sessionKeyState;
@@ -1598,7 +1598,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 return;
             }
             String info = "sessionKeyingState=" + sessionKeyState + ", count=" + pingCount + " ::ping state:" + connectState + ",auto=" + autoConnect + " bleState=" + baseBleManager.getConnectionState() + "\uff0cmOnDeviceReady=" + connectRequested;
-            Logger2.warn(logTag, info);
+            BleLog.warn(logTag, info);
             // With neither a ready device nor a requested connect, the ping stops without
             // rescheduling.
             if (connectState == ZYBleDevConnectState.DeviceReady || connectRequested) {
@@ -1607,7 +1607,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
                 }
                 // third ping without answer: drop the link and reconnect
                 if (pingCount == 3 && device != null) {
-                    Logger2.warn(logTag, "ping failure......maybeNeedPair=" + (device != null && device.maybeNeedPair()));
+                    BleLog.warn(logTag, "ping failure......maybeNeedPair=" + (device != null && device.maybeNeedPair()));
                     resetPingState(false);
                     waitUntil = 1000;
                     if (device.maybeNeedPair()) {
@@ -1665,7 +1665,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
 
     private void removeBondAndDisconnect() {
         boolean removeBond = ClsUtils.removeBond(device.getDevice().getClass(), device.getDevice());
-        Logger2.warn(logTag, "update pwd.removeBond=" + removeBond);
+        BleLog.warn(logTag, "update pwd.removeBond=" + removeBond);
         baseBleManager.disconnect();
     }
 
@@ -1745,7 +1745,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         // Responses with user id 221 are only logged, not forwarded. The keyhash pair is cached in
         // every case.
         if (userId == 221) {
-            Logger2.warn(logTag, userId + "=keyhash=" + s);
+            BleLog.warn(logTag, userId + "=keyhash=" + s);
         } else {
             for (ZYBleListener listener : listeners) {
                 if (listener instanceof ZYBleMsgListener) {
@@ -1901,7 +1901,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             // is in keyhashMap. A keyhash found only in prefs does not pass.
             if (device!=null && device.getKeyhash5()!=null && keyhashMap.containsKey(device.getKeyhash5())) {
                 sdk.sendEventStrByBleDev(userId, key, value, getKeyhash(device.getKeyhash5()));
-                Logger2.warn(logTag, "attr change:" + key);
+                BleLog.warn(logTag, "attr change:" + key);
             }
         }
         for (ZYBleListener listener : listeners) {
@@ -1920,7 +1920,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         if (key != null && key.contains("@zot") && !"pair@zot".equals(key)) {
             if (device!=null && device.getKeyhash5()!=null && keyhashMap.containsKey(device.getKeyhash5())) {
                 sdk.sendEventIntByBleDev(userId, key, value, getKeyhash(device.getKeyhash5()));
-                Logger2.warn(logTag, "attr change:" + key);
+                BleLog.warn(logTag, "attr change:" + key);
             }
         }
         for (ZYBleListener listener : listeners) {

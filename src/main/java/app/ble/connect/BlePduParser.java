@@ -1,7 +1,7 @@
 package app.ble.connect;
 
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import ble.message.BindBeforeDevInfoResponse;
 import ble.message.BinVersionResponse;
@@ -114,7 +114,7 @@ public class BlePduParser {
                 pdu =  tempPDU ;
                 int cmdInt = (int) (tempPDU[1]&0xFF);
                 if(!(cmdInt==CmdCode.CMD_Split_PDU_received.getCode() && (tempPDU[2]!=0 || tempPDU[3]!=1) ) ) {
-                    Logger2.warn( logTag+"-0x"+Integer.toHexString((int) (tempPDU[1]&0xFF)).toUpperCase()  , "\uD83C\uDE51\uFE0FparseMessagePdu" + ".reqId=" + (int) (tempPDU[0]&0xFF)  + ": len=" + tempPDU.length + "  " +
+                    BleLog.warn( logTag+"-0x"+Integer.toHexString((int) (tempPDU[1]&0xFF)).toUpperCase()  , "\uD83C\uDE51\uFE0FparseMessagePdu" + ".reqId=" + (int) (tempPDU[0]&0xFF)  + ": len=" + tempPDU.length + "  " +
                             ".解密后的明文 pdu: " + ByteDump.toHex(tempPDU, true) + (cmdInt==CmdCode.CMD_Start_Split_PDU_resp.getCode()||cmdInt==CmdCode.CMD_End_Split_PDU_resp.getCode()||cmdInt==CmdCode.CMD_Start_Split_PDU_req.getCode()||cmdInt==CmdCode .CMD_End_Split_PDU_reqORreceived.getCode() ?("，分包的启动结束✅密文："+ ByteDump.toHex(gatts, true)):""));
                 }
             } catch (Exception e) {
@@ -123,7 +123,7 @@ public class BlePduParser {
             }
             gattCopy = tempPDU ;
         } else { //明文
-            Logger2.warn( logTag+"-0x"+Integer.toHexString((int) (gattCopy[1]&0xFF)).toUpperCase()  , "parseMessagePdu" + ".reqId=" + (int) (gattCopy[0]&0xFF) + ": len=" + gattCopy.length + "  " + ". " + "明文 " );
+            BleLog.warn( logTag+"-0x"+Integer.toHexString((int) (gattCopy[1]&0xFF)).toUpperCase()  , "parseMessagePdu" + ".reqId=" + (int) (gattCopy[0]&0xFF) + ": len=" + gattCopy.length + "  " + ". " + "明文 " );
             int cmdInt = (int) (gattCopy[1]&0xFF);
             String cmd =Integer.toHexString(cmdInt).toUpperCase();
             int reqIDForSplitBefore=(int)((gattCopy[0])&0xFF);
@@ -163,10 +163,10 @@ public class BlePduParser {
                 }
             }
 
-            Logger2.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("getTask=" + atask)+". \n ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size());
+            BleLog.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("getTask=" + atask)+". \n ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size());
             if(atask==null){
                int reqIdUser = callbackHandler.getUserReqIdForResponse((byte) (this.pdu[0]), reqIdInt);
-                Logger2.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("is null") +". ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size()+".reqIds::"+ Arrays.toString(this.pendingTasks.keySet().toArray()));
+                BleLog.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("is null") +". ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size()+".reqIds::"+ Arrays.toString(this.pendingTasks.keySet().toArray()));
             }
             return -4;
         }
@@ -177,7 +177,7 @@ public class BlePduParser {
             boolean valid = startMsg.isValid();
             byte[] startRespArray = startMsg.buildResponse(reqIdInt, valid);
             callbackHandler.writeData(startMsg.getEncryptType(), startRespArray);
-            Logger2.warn(logTag, reqIdInt + ".PDU_Split 开始分包.....接收...count=" + startMsg.getPacketTotalCount()
+            BleLog.warn(logTag, reqIdInt + ".PDU_Split 开始分包.....接收...count=" + startMsg.getPacketTotalCount()
                     + ",len=" + startMsg.getPacketDataLen() + ",pdu=" + ByteDump.toHex(gattCopy, true));
             if (valid && startMsg.getPacketDataLen() > 0) {
                 new ReceiveBuffer(reqIdInt, startMsg.getPacketDataLen(), startMsg.getPacketTotalCount());
@@ -187,7 +187,7 @@ public class BlePduParser {
         } else if (cmdInt==CmdCode.CMD_End_Split_PDU_reqORreceived.getCode()) {
             EndSplitPduMessage endMsg = new EndSplitPduMessage(this.pdu, callbackHandler);
             endMsg.isValid();
-            Logger2.warn(logTag, reqIdInt + ".PDU_Split 合并包.... ");
+            BleLog.warn(logTag, reqIdInt + ".PDU_Split 合并包.... ");
             if (splitBuffers.containsKey(reqIdInt)) {
                 ReceiveBuffer sb = splitBuffers.get(reqIdInt);
                 int res = dispatchResponse(sb.assemble());
@@ -200,7 +200,7 @@ public class BlePduParser {
             }
         } else if (cmdInt==CmdCode.CMD_Split_PDU_received.getCode()) {
             if (!splitBuffers.containsKey(reqIdInt)) {
-                Logger2.warn(logTag, "reqId=" + reqIdInt  +
+                BleLog.warn(logTag, "reqId=" + reqIdInt  +
                         ", exception received split pdu：no buffer to received data(maybe timeout or no start pdu pkt) ");
                 return -3;
             }
@@ -452,7 +452,7 @@ public class BlePduParser {
         else if (cmdInt==CmdCode.CMD_SendSessionKey_req.getCode() ){
             SendSessionKeyMessage msg = new SendSessionKeyMessage(this.pdu,callbackHandler);
             if(msg.isValid()){
-                Logger2.error(logTag, "pls parse sessionKey");
+                BleLog.error(logTag, "pls parse sessionKey");
             }else{
                 bleMsgListener.onErrorBleMsg(reqId, "request/received:sessionKey exp ");
             }
@@ -476,7 +476,7 @@ public class BlePduParser {
             }
 
             if(msg.isValid()){
-                Logger2.warn(logTag, "cmd=0x" + cmd + " , " + "获取的配件列表：" + total+","+pdu.length);
+                BleLog.warn(logTag, "cmd=0x" + cmd + " , " + "获取的配件列表：" + total+","+pdu.length);
             }else{
              bleMsgListener.onErrorBleMsg(reqIdUser, "response:get all slave exp ");
             }
@@ -541,7 +541,7 @@ public class BlePduParser {
             }
         }
         else{
-            Logger2.warn(logTag, "0x" + cmd.toUpperCase()
+            BleLog.warn(logTag, "0x" + cmd.toUpperCase()
                     + ". invalid cmd .error pdu: " + ByteDump.toHex(gatts, true));
             if(bleMsgListener!=null) {
                 int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)reqId,reqId );
@@ -631,7 +631,7 @@ public class BlePduParser {
                 int staC = start ? 2 : end? 3 : 0;
 
                 if(tasks==null){
-                    Logger2.warn(logTag, cmdInt+" invalid Tasks="+pduReqId+"(0x"+Integer.toHexString(pduReqId)+")"+",find Tasks is null");
+                    BleLog.warn(logTag, cmdInt+" invalid Tasks="+pduReqId+"(0x"+Integer.toHexString(pduReqId)+")"+",find Tasks is null");
                     return  null;
 
                 }
@@ -648,7 +648,7 @@ public class BlePduParser {
                 return task0;
 
             } else {
-                Logger2.warn(logTag, cmdInt+" invalid ReqId="+pduReqId+"(0x"+Integer.toHexString(pduReqId)+")"+",find Task is null" +
+                BleLog.warn(logTag, cmdInt+" invalid ReqId="+pduReqId+"(0x"+Integer.toHexString(pduReqId)+")"+",find Task is null" +
                         ". tasksMap="+pendingTasks.size()+"::"+ pendingTasks.keySet());
                 return null ;
             }
@@ -669,7 +669,7 @@ public class BlePduParser {
         }
 
         if(pdu!=null) {
-            Logger2.warn(logTag, "data too short" + ". error pdu: " + ByteDump.toHex(pdu, true));
+            BleLog.warn(logTag, "data too short" + ". error pdu: " + ByteDump.toHex(pdu, true));
         }
         return false ;
     }
@@ -700,13 +700,13 @@ public class BlePduParser {
               ArrayList indexList =new ArrayList();
               indexList.addAll(chunks.keySet());
               if (outOfOrder) {
-                   Logger2.warn(logPrefix, (outOfOrder?"乱序":"完全顺序")
+                   BleLog.warn(logPrefix, (outOfOrder?"乱序":"完全顺序")
                             + " test 序列号排序："+indexList);
               }
               ByteBuffer reassembled = ByteBuffer.allocate(writtenLen);
                int div =  this.pktTotal ;
                if (div != indexList.size() ) {
-                   Logger2.error(logPrefix+"-"+reqId , (outOfOrder?"乱序接收":"完全顺序接收") + "   接收的分包个数不正确：应有指定"+ div +"!=实际接收"+indexList.size());
+                   BleLog.error(logPrefix+"-"+reqId , (outOfOrder?"乱序接收":"完全顺序接收") + "   接收的分包个数不正确：应有指定"+ div +"!=实际接收"+indexList.size());
                }
             int end  = this.pktTotal ;
             int start ;
@@ -722,12 +722,12 @@ public class BlePduParser {
              for (int index = start ;  index <=end  ; index++){
                 byte[] data = (byte[]) chunks.get(index);
                 if(data==null){
-                    Logger2.warn(logPrefix, index + "/" + div + " , test 序列号解析data is null："+chunks.containsKey(index));
+                    BleLog.warn(logPrefix, index + "/" + div + " , test 序列号解析data is null："+chunks.containsKey(index));
                     valid = false ;
                 }else{
                     int wtLen = lenTemp + 0 ;
                     if(wtLen > this.writtenLen){
-                        Logger2.error(logPrefix, "合时.check..分包接收出错……溢出长度："+ (this.writtenLen-this.pktDataLenTotal)+" "+(wtLen-this.writtenLen));
+                        BleLog.error(logPrefix, "合时.check..分包接收出错……溢出长度："+ (this.writtenLen-this.pktDataLenTotal)+" "+(wtLen-this.writtenLen));
                     }else{
                         int len = data.length;
                         lenTemp += len ;
@@ -735,7 +735,7 @@ public class BlePduParser {
                     }
                 }
             }
-             Logger2.warn(logPrefix, indexList.size()+"/"+div+ (valid ? "  ,正确合并包 " : "    ,无法合并包"));
+             BleLog.warn(logPrefix, indexList.size()+"/"+div+ (valid ? "  ,正确合并包 " : "    ,无法合并包"));
             return reassembled.array();
         }
         @Override
@@ -749,7 +749,7 @@ public class BlePduParser {
             if(this.pktDataLenTotal >= writtenLen) {
                 if(index - this.lastIndex != 1){
                     outOfOrder = true ;
-                    Logger2.warn(logPrefix, (outOfOrder?"乱序接收":"顺序接收") + " test PDU_Split: 序列号index："+index +"/"+pktTotal+","+"lastIndex="+lastIndex + ", "+ ByteDump.toHex(data, true));
+                    BleLog.warn(logPrefix, (outOfOrder?"乱序接收":"顺序接收") + " test PDU_Split: 序列号index："+index +"/"+pktTotal+","+"lastIndex="+lastIndex + ", "+ ByteDump.toHex(data, true));
                 }
                 this.lastIndex = index ;
             }
@@ -768,7 +768,7 @@ public class BlePduParser {
 
         @Override
         public  void finish(boolean success, String msg) {
-            Logger2.warn(logPrefix, "接收分包end："+msg);
+            BleLog.warn(logPrefix, "接收分包end："+msg);
             clearChunks();
             this.outOfOrder = false;
             EndSplitPduMessage ep = new EndSplitPduMessage(sessionKeyOf(BlePduParser.this)==null? BleTransport.EncryptMode.NOEncrypt: BleTransport.EncryptMode.EncryptAllPdu, reqId,callbackHandler);
@@ -830,15 +830,15 @@ public class BlePduParser {
             for (int div = divStart; div <= divEnd  ; div++) {
                 byte[] subPayload = this.chunks.get(div);
                 if(subPayload==null){
-                    Logger2.warn(logPrefix, div   + "  序列号解析data is null："+ this.chunks.containsValue(div));
+                    BleLog.warn(logPrefix, div   + "  序列号解析data is null："+ this.chunks.containsValue(div));
                     validAll = false;
                 }else{
                     int writtenLenTemp = wtLen + 0 ;
                     if(writtenLenTemp > this.writtenLen){
-                        Logger2.error(logPrefix, "send时.check..分包出错……溢出长度："+ (this.writtenLen-this.pktDataLenTotal)+" "+(writtenLenTemp-this.writtenLen));
+                        BleLog.error(logPrefix, "send时.check..分包出错……溢出长度："+ (this.writtenLen-this.pktDataLenTotal)+" "+(writtenLenTemp-this.writtenLen));
                     }else{
                         int len = subPayload.length;
-                        Logger2.warn(logPrefix, div  + " " + " 序列号send len："+len);
+                        BleLog.warn(logPrefix, div  + " " + " 序列号send len："+len);
                         new SplitPduMessage(encryptMode  ,reqId,div,len, subPayload,callbackHandler ).send();
 
                         wtLen += len;
@@ -849,7 +849,7 @@ public class BlePduParser {
 
             this.progress = 1 ;
 
-            Logger2.warn(logPrefix, "分包前的reqId="+reqIdBeforeSplit+",cmd="+Integer.toHexString(pktIndexTotal)+(validAll? " 正确send all包:"+pktTotal : "无法send all包"));
+            BleLog.warn(logPrefix, "分包前的reqId="+reqIdBeforeSplit+",cmd="+Integer.toHexString(pktIndexTotal)+(validAll? " 正确send all包:"+pktTotal : "无法send all包"));
             return new byte[0];
         }
         public void markProgress() {
@@ -896,26 +896,26 @@ public class BlePduParser {
                     synchronized (taskMapOf(BlePduParser.this)) {
                         ArrayList<SendBuffer> tasks = (ArrayList<SendBuffer>) taskMapOf(BlePduParser.this).get(reqId);
                         if(tasks!=null && tasks.size()!=1) {
-                            Logger2.warn(logPrefix, "endToClear.remove Task one before:" + tasks.size()  +"::"+ tasks );
+                            BleLog.warn(logPrefix, "endToClear.remove Task one before:" + tasks.size()  +"::"+ tasks );
                             tasks.remove(this);
                             taskMapOf(BlePduParser.this).put(reqId, tasks);
                         }
                         else{
                             taskMapOf(BlePduParser.this).remove(Integer.valueOf(reqId));
-                            Logger2.warn(logPrefix, "endToClear.remove Task all:" + tasks+".  map_task.size=" +taskMapOf(BlePduParser.this).size()+".reqIds::"+ Arrays.toString(taskMapOf(BlePduParser.this).keySet().toArray()));
+                            BleLog.warn(logPrefix, "endToClear.remove Task all:" + tasks+".  map_task.size=" +taskMapOf(BlePduParser.this).size()+".reqIds::"+ Arrays.toString(taskMapOf(BlePduParser.this).keySet().toArray()));
                         }
                     }
                     int designatedReqId ;
                     designatedReqId = callbackHandler.getUserReqIdForResponse((byte)(this.reqId),this.reqId);
                   if(success) {
-                        Logger2.warn(logPrefix, "等候响应");
+                        BleLog.warn(logPrefix, "等候响应");
                         return;
                     }else{
                         // 未找到用户reqId时返回默认值reqIdBeforeSplit+300
                         int userId = callbackHandler.getUserReqIdForResponse((byte)(this.reqIdBeforeSplit),this.reqIdBeforeSplit+300);
-                        Logger2.warn(logPrefix , "0x"+Integer.toHexString(reqId) +"->find.reqIdUser="+userId+" ,send 分包异常:"+reason);
+                        BleLog.warn(logPrefix , "0x"+Integer.toHexString(reqId) +"->find.reqIdUser="+userId+" ,send 分包异常:"+reason);
                         if(userId==this.reqIdBeforeSplit+300 || listenerOf(BlePduParser.this)==null) {
-                            Logger2.warn(logPrefix, "maybe had response, so that invalid reqIdUser:"+userId);
+                            BleLog.warn(logPrefix, "maybe had response, so that invalid reqIdUser:"+userId);
                             return ;
                         }
                         listenerOf(BlePduParser.this).onErrorBleMsg(userId,  reason);
@@ -955,7 +955,7 @@ public class BlePduParser {
                 public void run() {
                     String msg = "分包处理……" +
                             "" +"超时"+timeout/1000+"秒:";
-                    Logger2.warn(logPrefix,  (isReceived ? "接收" : "发送") + " " +msg+":hadReadPktLen=" + writtenLen +"/"+ pktDataLenTotal
+                    BleLog.warn(logPrefix,  (isReceived ? "接收" : "发送") + " " +msg+":hadReadPktLen=" + writtenLen +"/"+ pktDataLenTotal
                             + ", "
                             +"分包前的reqId="+reqIdBeforeSplit+",cmd="+Integer.toHexString(pktIndexTotal)
                     );
@@ -973,7 +973,7 @@ public class BlePduParser {
             if(this.pktDataLenTotal >= writtenLen) {
                 chunks.put( index, data);
             }else{
-                Logger2.error(logPrefix, "分包putData出错……溢出长度："+ (writtenLen-this.pktDataLenTotal));
+                BleLog.error(logPrefix, "分包putData出错……溢出长度："+ (writtenLen-this.pktDataLenTotal));
             }
         }
         public void clearChunks() {
@@ -982,7 +982,7 @@ public class BlePduParser {
                 timeoutTask = null;
             }
             chunks.clear();
-            Logger2.warn(logPrefix, ": split end："+ (
+            BleLog.warn(logPrefix, ": split end："+ (
                                 "end"+"To"+"Clear")
             );
         }

@@ -1,7 +1,7 @@
 package app.ble.connect;
 
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -80,7 +80,7 @@ public class BleScanner {
                 }
             } catch (Exception e) {
 
-                Logger2.warn(getTag(BleScanner.this), e.toString() + " scan : Error code: " + errorCode);
+                BleLog.warn(getTag(BleScanner.this), e.toString() + " scan : Error code: " + errorCode);
             }
         }
 
@@ -149,7 +149,7 @@ public class BleScanner {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            Logger2.warn(getTag(BleScanner.this), "收到ble广播:" + intent.getAction());
+            BleLog.warn(getTag(BleScanner.this), "收到ble广播:" + intent.getAction());
             // Missing extras default to STATE_OFF.
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
             final int oldState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
@@ -324,23 +324,23 @@ public class BleScanner {
         this.scanRequested = true;
         if (!bluetoothEnabled) {
 
-            Logger2.error(tag, "请先打开蓝牙");
+            BleLog.error(tag, "请先打开蓝牙");
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                Logger2.error(tag, "请先授权定位权限");
+                BleLog.error(tag, "请先授权定位权限");
             }
         }
 
         if (PermissionUtils.isLocationRequired(context) && !PermissionUtils.isLocationEnabled(context)) {
 
-            Logger2.error(tag, "请先打开定位服务");
+            BleLog.error(tag, "请先打开定位服务");
         }
         if (scanning) {
 
-            Logger2.warn(tag, "  scaning......");
+            BleLog.warn(tag, "  scaning......");
             return;
         }
 
@@ -354,7 +354,7 @@ public class BleScanner {
             scanCount = 0;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && scanCount >= 4) {
-            Logger2.error(tag, "7.0以上手机系统有限制：30秒内不可连续5次扫描，次数过于频繁，可能会导致无法扫描蓝牙——此时需重新开关蓝牙恢复可扫描，或" + (ms - scanStartTime) / 1000L + "秒后再调用扫描蓝牙接口");
+            BleLog.error(tag, "7.0以上手机系统有限制：30秒内不可连续5次扫描，次数过于频繁，可能会导致无法扫描蓝牙——此时需重新开关蓝牙恢复可扫描，或" + (ms - scanStartTime) / 1000L + "秒后再调用扫描蓝牙接口");
             return;
         }
 

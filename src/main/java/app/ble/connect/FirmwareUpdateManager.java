@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.ble.util.TransferListener;
 import app.ble.util.ByteDump;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -89,7 +89,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         return proxyManager==null ? false:proxyManager.isOtaRunning();
     }
     public void disconnect(){
-        Logger2.warn(logTag, "disconnectProxy");
+        BleLog.warn(logTag, "disconnectProxy");
         // Resetting the count means the first notification of the next session is filtered again.
         packetCount=0;
         clearState();
@@ -293,7 +293,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                 if (characteristic.getUuid().equals(inCharacteristic.getUuid()) || characteristic.getUuid().equals(outCharacteristic.getUuid())) {
                     log(Log.INFO,logTag+" spec characteristic="+characteristic.getUuid());
                 } else {
-                    Logger2.warn(logTag, "other characteristic=" + characteristic.getUuid());
+                    BleLog.warn(logTag, "other characteristic=" + characteristic.getUuid());
                     return;
                 }
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                     }
                 }
                 if(isBegin00 || invalid){
-                    Logger2.warn(logTag+packetCount," return mtu="+mtuSize+",Characteristic notified: " + ByteDump.toHex(data, true));
+                    BleLog.warn(logTag+packetCount," return mtu="+mtuSize+",Characteristic notified: " + ByteDump.toHex(data, true));
                     log(Log.INFO,logTag+" ["+Arrays.toString(data)+"]");
                     return;
                 }
@@ -425,13 +425,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
     public void startUpgrade(byte[] firmware) {
         OtaUpdater proxyManager = this.proxyManager;
         if (proxyManager == null) {
-            Logger2.warn(logTag, "null");
+            BleLog.warn(logTag, "null");
             return;
         }
         // upgradeSupported comes from OtaUpdater.setupCharacteristics during service discovery. Upgrades
         // are refused until a discovery has reported support.
         if (!upgradeSupported) {
-            Logger2.error(logTag, "设备不支持蓝牙升级服务");
+            BleLog.error(logTag, "设备不支持蓝牙升级服务");
             TransferListener upgradeCallback = this.upgradeCallback;
             if (upgradeCallback != null) {
                 upgradeCallback.onTransferFinished("设备不支持蓝牙升级服务", 0);
@@ -461,14 +461,14 @@ public class FirmwareUpdateManager extends BleManagerBase {
     public void sendData(final byte[] data) {
         BluetoothGattCharacteristic inCharacteristic = this.inCharacteristic;
         if (inCharacteristic == null) {
-            Logger2.warn(logTag, "pls connect ble device");
+            BleLog.warn(logTag, "pls connect ble device");
             sendErrorResponse(device, data);
             return;
         }
         // A null payload reaches sendErrorResponse, which returns at once, so no error is
         // delivered.
         if (data == null) {
-            Logger2.warn(logTag, "ble data is null");
+            BleLog.warn(logTag, "ble data is null");
             sendErrorResponse(getBluetoothDevice(), data);
             return;
         }
@@ -488,7 +488,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             }).withInvalidListener(new ResetListener() {
                 @Override
                 public void reset() {
-                    Logger2.warn(logTag, "invalid request");
+                    BleLog.warn(logTag, "invalid request");
                     sendErrorResponse(getBluetoothDevice(), data);
                 }
             }).withBeforeListener(new DeviceActionListener() {
@@ -513,13 +513,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
                             }
                         }
                     }
-                    Logger2.warn(logTag, "send fail:" + state);
+                    BleLog.warn(logTag, "send fail:" + state);
                     sendErrorResponse(device, data);
                 }
             }).enqueue();
             return;
         }
-        Logger2.warn(logTag, "ble data too length,pls < " + mtu + " byte");
+        BleLog.warn(logTag, "ble data too length,pls < " + mtu + " byte");
         sendErrorResponse(getBluetoothDevice(), data);
     }
 
@@ -555,7 +555,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         // Returns early while the connection state is 1, so the device field and listener are not
         // replaced mid-attempt.
         if(getConnectionState() == 1){
-            Logger2.warn(logTag,"正在连接请不要调用:"+getConnectionState());
+            BleLog.warn(logTag,"正在连接请不要调用:"+getConnectionState());
             return;
         }
         this.device=device;
@@ -565,7 +565,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int errState) {
                 // Status -5 is logged together with the timeout that was passed in.
-                Logger2.error(logTag, "fail connect.dev="+device+",failStatus="+errState+(errState==-5?(" timeout="+timeout):""));
+                BleLog.error(logTag, "fail connect.dev="+device+",failStatus="+errState+(errState==-5?(" timeout="+timeout):""));
                 disconnect();
                 listener.onDeviceDisconnected(device);
             }

@@ -1,6 +1,6 @@
 package app.ble.connect;
 
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import android.os.SystemClock;
 
@@ -24,7 +24,7 @@ public class FotaStateListener implements BleConnectedStateListener {
         // the last progress code.
         if (FotaUpdateManager.isUpgradeInProgress(manager) && !isConnect && FotaUpdateManager.getCurrentTask(manager) != null) {
             // 升级过程异常中断
-            Logger2.warn(FotaUpdateManager.getTag(manager), " 升级失败");
+            BleLog.warn(FotaUpdateManager.getTag(manager), " 升级失败");
             FotaUpdateManager.getCurrentTask(manager).endUpdate(0, "失败，当前进度 " + FotaUpdateManager.FotaTask.getLastCode(FotaUpdateManager.getCurrentTask(manager)));
         }
         if (!isConnect) {

@@ -1,6 +1,6 @@
 package app.ble.connect;
 
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 import app.ble.util.TransferListener;
 
 import android.content.Context;
@@ -263,7 +263,7 @@ public class FotaUpdateManager implements InternalMsgListener {
             return false;
         }
         if (upgradeInProgress) {
-            Logger2.warn(tag, "有设备正在升级（请先停止）");
+            BleLog.warn(tag, "有设备正在升级（请先停止）");
             return false;
         }
         return true;
@@ -275,12 +275,12 @@ public class FotaUpdateManager implements InternalMsgListener {
         try {
             long now = System.currentTimeMillis();
             if (null != this.currentTask && now - this.currentTask.startTime > this.currentTask.delayMs) {
-                Logger2.warn(tag, "fota task timeout:" + upgradeInProgress + ",timeout=" + this.currentTask.delayMs);
+                BleLog.warn(tag, "fota task timeout:" + upgradeInProgress + ",timeout=" + this.currentTask.delayMs);
                 currentTask.endUpdate(2, "超时，中止升级");
                 return;
             }
             if (null != this.currentTask) {
-                Logger2.warn(tag, upgradeInProgress + " is otaing:" + this.currentTask);
+                BleLog.warn(tag, upgradeInProgress + " is otaing:" + this.currentTask);
                 return;
             }
             newTask = taskQueue.poll();
@@ -894,7 +894,7 @@ public class FotaUpdateManager implements InternalMsgListener {
             if (!bleOtaSupported) {
                 bleOtaSupported = bleUtil.getBleManager().isUpgradeSupported();
                 if (!bleOtaSupported) {
-                    Logger2.warn(tag, "不支持蓝牙方式升级:" + bleOtaSupported);
+                    BleLog.warn(tag, "不支持蓝牙方式升级:" + bleOtaSupported);
                 }
                 return bleOtaSupported;
             }
@@ -936,17 +936,17 @@ public class FotaUpdateManager implements InternalMsgListener {
         }
 
         public void failVersionQuery(int requestId, String error) {
-            Logger2.warn(tag, "检测升级失败：" + error);
+            BleLog.warn(tag, "检测升级失败：" + error);
             endUpdate(0, error + "，获取蓝牙设备当前版本信息失败:10");
         }
 
         public void failDetect(int requestId, String error) {
-            Logger2.warn(tag, "检测升级失败：" + error);
+            BleLog.warn(tag, "检测升级失败：" + error);
             endUpdate(0, error + "，获取蓝牙设备当前配置信息失败:10");
         }
 
         public void failProfileUpload(int requestId, String error) {
-            Logger2.warn(tag, "蓝牙升级Profile失败：" + error);
+            BleLog.warn(tag, "蓝牙升级Profile失败：" + error);
             reportProgress(uploadProgressEnd, error + "，升级蓝牙设备当前配置信息失败:" + uploadProgressEnd);
             endUpdate(0, "异常，已结束");
         }
@@ -963,7 +963,7 @@ public class FotaUpdateManager implements InternalMsgListener {
                     break;
             }
             if (retCode == -1 && lastCode >= stepCheckVersionStart) {
-                Logger2.warn(tag, "just fota close ");
+                BleLog.warn(tag, "just fota close ");
                 return;
             }
             if (retCode == -1 && currentTask != null && this.equals(currentTask)) {
@@ -1036,7 +1036,7 @@ public class FotaUpdateManager implements InternalMsgListener {
             binUploaded = true;
             if (retCode == 19) {
                 endUpdate(19, errDesc);
-                Logger2.warn(tag, "Fota上传版本信息失败");
+                BleLog.warn(tag, "Fota上传版本信息失败");
                 return;
             }
             if (retCode == 1 || retCode == 2 || retCode == 3) {
@@ -1048,7 +1048,7 @@ public class FotaUpdateManager implements InternalMsgListener {
                     endUpdate(200, "已是最新版本");
                     return;
                 } else if (retCode == 2 && profileUploaded) {
-                    Logger2.warn(tag, "Bin未找到，Profile无需升级");
+                    BleLog.warn(tag, "Bin未找到，Profile无需升级");
                     endUpdate(201, "（云端无对应设备类型的Bin程序）设备无需升级");
                     return;
                 } else {
@@ -1099,7 +1099,7 @@ public class FotaUpdateManager implements InternalMsgListener {
             profileUploaded = true;
             if (retCode == 19) {
                 endUpdate(19, errDesc);
-                Logger2.warn(tag, "上传设备Profile版本信息失败");
+                BleLog.warn(tag, "上传设备Profile版本信息失败");
                 return;
             }
             if (retCode == 1 || retCode == 2 || retCode == 3) {
@@ -1195,7 +1195,7 @@ public class FotaUpdateManager implements InternalMsgListener {
                 return;
             }
             endUpdate(retCode, "下载设备软件新版本失败,升级中断,progress=" + lastCode);
-            Logger2.warn(tag, "下载设备软件新版本失败,升级中断");
+            BleLog.warn(tag, "下载设备软件新版本失败,升级中断");
         }
 
         @Override
@@ -1222,7 +1222,7 @@ public class FotaUpdateManager implements InternalMsgListener {
             reportProgress(stepDownloadProfile, "已获取设备的最新版本配置信息");
             if (retCode != 1) {
                 endUpdate(retCode, "下载设备软件新版本信息失败,升级中断");
-                Logger2.warn(tag, "下载设备软件新版本信息失败,升级中断");
+                BleLog.warn(tag, "下载设备软件新版本信息失败,升级中断");
                 return;
             } else if (currentTask != null) {
                 reportProgress(uploadProgressStart, "正在通过蓝牙更新设备配置信息……");

@@ -3,7 +3,7 @@ package com.norterix.ble;
 import ble.pdu.SendSessionKeyMessage;
 
 import app.ble.util.TransferListener;
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import ble.slave.AddSlaveRequest;
 import ble.slave.DeleteAllSlaveRequest;
@@ -134,7 +134,7 @@ public class BleUtil implements BleSdk {
         } else {
             if (bleManager.isConnected() && deviceManager.getConnectState() == ZYBleDevConnectState.DeviceReady)
                 return true;
-            Logger2.warn(logTag, "isConnected=" + bleManager.isConnected() + ",state=" + deviceManager.getConnectState() + " " + (deviceManager.getConnectState() == ZYBleDevConnectState.Connected));
+            BleLog.warn(logTag, "isConnected=" + bleManager.isConnected() + ",state=" + deviceManager.getConnectState() + " " + (deviceManager.getConnectState() == ZYBleDevConnectState.Connected));
         }
         return false;
     }
@@ -322,7 +322,7 @@ public class BleUtil implements BleSdk {
      * @param listener 回调监听器，用于在操作完成后通知结果。
      */
     public void getEncryptSessionKey(final String keyhash, final ZYListener.getEncryptSessionKey listener) {
-        Logger2.warn(logTag, "..getEncryptSessionKey.start:" + keyhash);
+        BleLog.warn(logTag, "..getEncryptSessionKey.start:" + keyhash);
         sdk.getEncryptSessionKey(keyhash, (info, encrypkInfo, code, errDescription) -> onSessionKeyFetched(keyhash, listener, info, encrypkInfo, code, errDescription));
     }
 
@@ -373,7 +373,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToAddSlave(int reqId, String mac_addr, String keyhash, String aeskey, byte accessory_type, String accessory_name, String accessory_key) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         BleFrame value = new AddSlaveRequest(reqId, mac_addr, keyhash, aeskey, accessory_type, accessory_name, accessory_key, deviceManager.getBleCallback());
@@ -390,7 +390,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToConfigWifi(int i, String s, String s1) {
         // Only the link is checked here: no keyhash match and no authority check.
         if (!checkBleReady()) {
-            Logger2.warn(logTag, "请先连接蓝牙设备");
+            BleLog.warn(logTag, "请先连接蓝牙设备");
             return "请先连接蓝牙设备";
         }
         i = nextReqId(i);
@@ -403,7 +403,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToDeleteSlave(int i, String keyhash) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         i = nextReqId(i);
@@ -414,7 +414,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToDeleteSlaveAll(int i) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         i = nextReqId(i);
@@ -425,7 +425,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToGetAllSlave(int i) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         i = nextReqId(i);
@@ -451,7 +451,7 @@ public class BleUtil implements BleSdk {
         // attribute and slave requests would be refused with "请先升级设备".
         String checkMsg = checkUserAuthority(keyhash, shouldCheckAuthority, false);
         if (checkMsg != null) {
-            Logger2.warn(logTag, "can't send request :" + checkMsg);
+            BleLog.warn(logTag, "can't send request :" + checkMsg);
             return "失败 " + checkMsg;
         }
         reqIdUser = nextReqId(reqIdUser);
@@ -466,7 +466,7 @@ public class BleUtil implements BleSdk {
     @Override
     public String sendBleToGetDevInfo(int i) {
         if (!checkBleReady()) {
-            Logger2.warn(logTag, "请先连接蓝牙设备");
+            BleLog.warn(logTag, "请先连接蓝牙设备");
             return "请先连接蓝牙设备";
         }
         i = nextReqId(i);
@@ -485,7 +485,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToGetProfileAboutFota(int reqIdUser, String keyhash) {
         String checkMsg = checkUserAuthority(keyhash, shouldCheckAuthority, false);
         if (checkMsg != null) {
-            Logger2.warn(logTag, "can't send request :" + checkMsg);
+            BleLog.warn(logTag, "can't send request :" + checkMsg);
             return "失败 " + checkMsg;
         }
 
@@ -502,7 +502,7 @@ public class BleUtil implements BleSdk {
         // must also resolve to the connected target's keyhash5.
         String errDescription = checkSendPrecondition(keyhash, true, false);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         getKeyhash5FromKeyhash(keyhash);
@@ -524,7 +524,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToNotifyBlePwdValid(int i, boolean b, String keyhash) {
         String errDescription = checkSendPrecondition(targetKeyhash5, true, false);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         i = nextReqId(i);
@@ -548,7 +548,7 @@ public class BleUtil implements BleSdk {
     public String sendBleToSetProfileAboutFota(int reqIdUser, String keyhash, String profileInfo) {
         String checkMsg = checkUserAuthority(keyhash, shouldCheckAuthority, false);
         if (checkMsg != null) {
-            Logger2.warn(logTag, "can't send request :" + checkMsg);
+            BleLog.warn(logTag, "can't send request :" + checkMsg);
             return "失败 " + checkMsg;
         }
         reqIdUser = nextReqId(reqIdUser);
@@ -591,7 +591,7 @@ public class BleUtil implements BleSdk {
     public String sendIntAttrToBle(int reqIdUser, String name, int intValue) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         reqIdUser = nextReqId(reqIdUser);
@@ -611,7 +611,7 @@ public class BleUtil implements BleSdk {
     public String sendStringAttrToBle(int reqIdUser, String name, String value) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         reqIdUser = nextReqId(reqIdUser);
@@ -626,7 +626,7 @@ public class BleUtil implements BleSdk {
     public String sendTransmitDataToBle(int reqIdUser, byte[] data) {
         String errDescription = checkSendPrecondition(targetKeyhash5, shouldCheckAuthority, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         reqIdUser = nextReqId(reqIdUser);
@@ -689,11 +689,11 @@ public class BleUtil implements BleSdk {
     public String startBleOTAWithFile(String keyhash, byte[] binBuffer) {
         String checkMsg = checkUserAuthority(keyhash, shouldCheckAuthority, false);
         if (checkMsg != null) {
-            Logger2.warn(logTag, "can't start ota :" + checkMsg);
+            BleLog.warn(logTag, "can't start ota :" + checkMsg);
             return "失败 " + checkMsg;
         }
         if (!bleManager.isUpgradeSupported()) {
-            Logger2.warn(logTag, "can't supported ota");
+            BleLog.warn(logTag, "can't supported ota");
             return "不支持蓝牙OTA";
         }
         // The keyhash pair is cached before the upgrade starts, so the connection manager can
@@ -863,7 +863,7 @@ public class BleUtil implements BleSdk {
     @Override
     public void connectToBleDevice(String keyhash, String password) {
         if (null == keyhash) {
-            Logger2.warn(logTag, "keyhash为空，无法连接");
+            BleLog.warn(logTag, "keyhash为空，无法连接");
             return;
         }
         targetKeyhash5 = getKeyhash5FromKeyhash(keyhash);
@@ -932,7 +932,7 @@ public class BleUtil implements BleSdk {
         // If the ID is still held in the primary map, the backup map takes it. If both maps hold
         // it, the method recurses to draw the next counter value.
         if (reqIdMap.indexOfKey((byte) nextReqId) >= 0) {
-            Logger2.warn(logTag, "had this reqId:" + reqIdUser + ":" + reqIdMapToUse.get(reqIdUser));
+            BleLog.warn(logTag, "had this reqId:" + reqIdUser + ":" + reqIdMapToUse.get(reqIdUser));
             if (reqIdMapBackup.indexOfKey((byte) nextReqId) >= 0) {
                 nextReqId = (short) nextReqId(reqIdUser);
             } else {
@@ -1029,7 +1029,7 @@ public class BleUtil implements BleSdk {
 
     private void onDevPwdFetched(final String keyhash, final ZYListener.getStringInfo listener, String info, int code, String errDescp) {
         if (code != 200 || info == null) {
-            Logger2.warn(logTag, code + ",k=" + (info == null ? null : "***") + ", getDevCheckAeskeyValue err:" + errDescp);
+            BleLog.warn(logTag, code + ",k=" + (info == null ? null : "***") + ", getDevCheckAeskeyValue err:" + errDescp);
         } else {
             deviceManager.saveDefaultPassword(keyhash, info);
         }
@@ -1053,14 +1053,14 @@ public class BleUtil implements BleSdk {
      */
     private void onSessionKeyFetched(final String keyhash, final ZYListener.getEncryptSessionKey listener, String info, String encrypkInfo, int code, String errDescription) {
         if (code != 200 || info == null || info.length() == 0 || encrypkInfo == null) {
-            Logger2.warn(logTag, "..getEncryptSessionKey.fail:" + code + ",info=" + (info == null ? null : "***") + ",desc=" + errDescription);
+            BleLog.warn(logTag, "..getEncryptSessionKey.fail:" + code + ",info=" + (info == null ? null : "***") + ",desc=" + errDescription);
 
             String cacheKey = deviceManager.getPasswordOrDefault(keyhash);
             if (cacheKey != null && listener != null) {
                 listener.callBack(cacheKey, null, 200, "cache");
             } else if (listener != null) {
                 getDevBlePairPwdFromAPI(false, keyhash, (defKey, code2, errDescription2) -> {
-                    Logger2.warn(logTag, "..getEncryptSessionKey.fail after cacheKey.code2=" + code2 + ",defKey=" + (defKey == null ? null : "***") + ",desc2=" + errDescription2);
+                    BleLog.warn(logTag, "..getEncryptSessionKey.fail after cacheKey.code2=" + code2 + ",defKey=" + (defKey == null ? null : "***") + ",desc2=" + errDescription2);
                     listener.callBack(defKey, null, code, errDescription);
                 });
 
@@ -1114,7 +1114,7 @@ public class BleUtil implements BleSdk {
 
     private void checkPairPassword(ExtendedBluetoothDevice extendedBluetoothDevice) {
         if (extendedBluetoothDevice != null && !extendedBluetoothDevice.hadBlePairPassword()) {
-            Logger2.warn(logTag, "无密码设备,是否配对:" + ClsUtils.checkDevHadBond(extendedBluetoothDevice.getAddress()));
+            BleLog.warn(logTag, "无密码设备,是否配对:" + ClsUtils.checkDevHadBond(extendedBluetoothDevice.getAddress()));
         }
     }
 
@@ -1123,7 +1123,7 @@ public class BleUtil implements BleSdk {
      * user-list lookup is skipped.
      */
     private String checkUserAuthority(String keyhash, boolean shouldCheckAuthority, boolean checkDeviceUpdate) {
-        Logger2.warn(logTag, "checkUserBindDevice:" + keyhash + " ,k5=" + getKeyhash5FromKeyhash(keyhash));
+        BleLog.warn(logTag, "checkUserBindDevice:" + keyhash + " ,k5=" + getKeyhash5FromKeyhash(keyhash));
 
         String errMsg = checkDeviceConnected(keyhash, checkDeviceUpdate);
         if (errMsg != null) {
@@ -1176,7 +1176,7 @@ public class BleUtil implements BleSdk {
         // checks still apply. Its caller ID is always 0.
         String errDescription = checkSendPrecondition(targetKeyhash5, false, true);
         if (errDescription != null) {
-            Logger2.warn(logTag, "can't send request :" + errDescription);
+            BleLog.warn(logTag, "can't send request :" + errDescription);
             return errDescription;
         }
         byte reqId = nextReqId(0);

@@ -1,6 +1,6 @@
 package com.norterix.ble;
 
-import app.ble.util.Logger2;
+import app.ble.util.BleLog;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -33,12 +33,12 @@ public class ClsUtils {
 			Method[] hideMethod = clsShow.getMethods();
 			int i = 0;
 			for (; i < hideMethod.length; i++) {
-				Logger2.error("method name", hideMethod[i].getName() + ";and the i is:" + i);
+				BleLog.error("method name", hideMethod[i].getName() + ";and the i is:" + i);
 			}
 			// 取得所有字段
 			Field[] allFields = clsShow.getFields();
 			for (i = 0; i < allFields.length; i++) {
-				Logger2.error("Field name", allFields[i].getName());
+				BleLog.error("Field name", allFields[i].getName());
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -85,13 +85,13 @@ public class ClsUtils {
 		// that returns false or the API is older. A failure there is swallowed and gives false.
 		if (Build.VERSION.SDK_INT >= 19) {
 			returnValue = btDevice.createBond();
-			Logger2.warn("ClsUtils", "createBond.result=" + returnValue);
+			BleLog.warn("ClsUtils", "createBond.result=" + returnValue);
 		}
 		if (!returnValue) {
 			try {
 				Method creMethod = btClass.getMethod("createBond");
 				returnValue = (Boolean) creMethod.invoke(btDevice);
-				Logger2.warn("ClsUtils", "createBond2.result=" + returnValue);
+				BleLog.warn("ClsUtils", "createBond2.result=" + returnValue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -108,7 +108,7 @@ public class ClsUtils {
 		try {
 			Method m = btClass.getMethod("removeBond");
 			boolean returnValueM = (Boolean) m.invoke(btDevice);
-			Logger2.warn(ClsUtils.class.getSimpleName(), btDevice.getName() + " removeBond=" + returnValueM);
+			BleLog.warn(ClsUtils.class.getSimpleName(), btDevice.getName() + " removeBond=" + returnValueM);
 			return returnValueM;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -134,7 +134,7 @@ public class ClsUtils {
 
             // getBytes uses the platform default charset.
             Boolean returnValue = (Boolean) setPin.invoke(btDevice, new Object[] {str.getBytes()});
-            Logger2.warn(" setPin returnValue", returnValue + ",method=" + setPin);
+            BleLog.warn(" setPin returnValue", returnValue + ",method=" + setPin);
             result = returnValue;
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class ClsUtils {
                 byte[] pins = str.getBytes();
 
                 boolean b = btDevice.setPin(pins);
-                Logger2.warn("ClsUtils", "setPin:" + b);
+                BleLog.warn("ClsUtils", "setPin:" + b);
                 if (b) {
                     result = b;
                     return result;
@@ -200,11 +200,11 @@ public class ClsUtils {
 
 				System.out.println("断开已连接的ZY设备" + devMac);
 			} catch (Exception e1) {
-				Logger2.warn("bt-BleClsUtil", "..exp=" + e1);
+				BleLog.warn("bt-BleClsUtil", "..exp=" + e1);
 			}
 
 		} catch (Exception e) {
-			Logger2.warn("bt-BleClsUtil", "exp=" + e);
+			BleLog.warn("bt-BleClsUtil", "exp=" + e);
 		}
 
 	}
@@ -450,7 +450,7 @@ public class ClsUtils {
 							System.out.println("断开已连接的ZY设备");
 
 						} catch (Exception e1) {
-							Logger2.warn("BleClsUtil", "..exp=" + e1);
+							BleLog.warn("BleClsUtil", "..exp=" + e1);
 						}
 
 					}
@@ -459,7 +459,7 @@ public class ClsUtils {
 
 
 		} catch (Exception e) {
-			Logger2.warn("BleClsUtil", "exp=" + e);
+			BleLog.warn("BleClsUtil", "exp=" + e);
 		}
 
 	}

@@ -6,7 +6,7 @@ import android.util.Log;
  * 日志记录
  *
  */
-public class Logger2 {
+public class BleLog {
     /**
      * Levels equal the android.util.Log priorities, VERBOSE 2 through ERROR 6.
      */
