@@ -256,7 +256,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
         this.sdk = sdk;
         this.prefs = context.getSharedPreferences("ZYITBLESDKKP", Context.MODE_PRIVATE);
         this.bleManager = new BlePduParser(bleCallback, this, this, this);
-        this.bondReceiver = new BleConnectManager$ReceiverProxy(this);
+        this.bondReceiver = new BondReceiverProxy(this);
     }
 
     /**

@@ -3,10 +3,10 @@ package app.ble.connect;
 import android.content.Context;
 import android.content.Intent;
 
-public class BleConnectManager$ReceiverProxy extends BleConnectManager.BondReceiver {
+public class BondReceiverProxy extends BleConnectManager.BondReceiver {
     public final BleConnectManager manager;
 
-    public BleConnectManager$ReceiverProxy(final BleConnectManager manager) {
+    public BondReceiverProxy(final BleConnectManager manager) {
         // BondReceiver is an inner class of BleConnectManager, so it needs an enclosing instance;
         // manager.super() supplies it.
         manager.super();
