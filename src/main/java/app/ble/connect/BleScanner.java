@@ -46,7 +46,7 @@ public class BleScanner {
 
     /**
      * scanRequested stays true across failures and Bluetooth going off, so the scan resumes by
-     * itself; only stopScan2 clears it.
+     * itself; only stopScan clears it.
      */
     private boolean scanning;
     /**
@@ -76,7 +76,7 @@ public class BleScanner {
             try {
                 haltScan(BleScanner.this);
                 if (isScanRequested(BleScanner.this)) {
-                    BleScanner.this.startScan2();
+                    BleScanner.this.startScan();
                 }
             } catch (Exception e) {
 
@@ -156,13 +156,13 @@ public class BleScanner {
 
             switch (state) {
                 case BluetoothAdapter.STATE_ON:
-                    setLastScanTime(BleScanner.this, 0L);
+                    setScanStartTime(BleScanner.this, 0L);
                     setScanCount(BleScanner.this, 0);
                     // Restarts only on a real off-to-on change while a scan is still wanted and
                     // none is running.
                     if (!isBluetoothEnabled(BleScanner.this) && isScanRequested(BleScanner.this) && !isScanning(BleScanner.this)) {
                         BleScanner.this.setBluetoothEnabled();
-                        BleScanner.this.startScan2();
+                        BleScanner.this.startScan();
                     } else {
                         BleScanner.this.setBluetoothEnabled();
                     }
@@ -171,7 +171,7 @@ public class BleScanner {
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
                 case BluetoothAdapter.STATE_OFF: {
-                    setLastScanTime(BleScanner.this, 0L);
+                    setScanStartTime(BleScanner.this, 0L);
                     setScanCount(BleScanner.this, 0);
                     // A repeated off event is ignored. Otherwise the scan is halted without
                     // clearing scanRequested, so STATE_ON restarts it.
@@ -320,7 +320,7 @@ public class BleScanner {
      * honoured once STATE_ON arrives. A missing location permission or disabled location service
      * is only logged and does not stop the scan.
      */
-    public void startScan2() {
+    public void startScan() {
         this.scanRequested = true;
         if (!bluetoothEnabled) {
 
@@ -404,7 +404,7 @@ public class BleScanner {
     /**
      * 停止扫描蓝牙
      */
-    public void stopScan2() {
+    public void stopScan() {
 
         // Clears scanRequested before returning early when no scan is running, so a request still
         // waiting for Bluetooth does not start on the next STATE_ON.
@@ -561,8 +561,8 @@ public class BleScanner {
     /**
      * Writes scanStartTime, not lastScanTime; 0 opens a fresh window on the next start.
      */
-    public static long setLastScanTime(BleScanner scanner, long lastScanTime) {
-        return scanner.scanStartTime = lastScanTime;
+    public static long setScanStartTime(BleScanner scanner, long scanStartTime) {
+        return scanner.scanStartTime = scanStartTime;
     }
 
     public long getLastScanTime() {

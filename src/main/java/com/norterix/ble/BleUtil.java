@@ -116,7 +116,7 @@ public class BleUtil implements BleSdk {
      * target, or when nothing is connected or bonded.
      */
     private void disconnectStaleDevices() {
-        scanManager.startScan2();
+        scanManager.startScan();
         if (targetKeyhash5 == null || (!bleManager.isConnected() && getConnectState() != ZYBleDevConnectState.onBonded.getState())) {
             try {
                 ClsUtils.getHadConnectedDevsAndDisconnect();
@@ -736,7 +736,7 @@ public class BleUtil implements BleSdk {
     @Override
     public void stopScanBleDevice() {
         scanning = false;
-        scanManager.stopScan2();
+        scanManager.stopScan();
     }
 
 
