@@ -1498,7 +1498,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
      * sendKey runs.
      */
     @Override
-    public void onPing2(int userReqId, boolean success, int randomID) {
+    public void onPingWithRandomId(int userReqId, boolean success, int randomID) {
         BleLog.warn(logTag, "::onPing2.result=" + success);
         Integer.toHexString(randomID);
         if (success) {

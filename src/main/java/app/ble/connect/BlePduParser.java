@@ -433,7 +433,7 @@ public class BlePduParser {
             PingResponse msg = new PingResponse(this.pdu,callbackHandler);
             int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
             if(msg.getRandom() != 0){
-                pingListener.onPing2(reqIdUser,  msg.getPingFlag() ,msg.getRandom());
+                pingListener.onPingWithRandomId(reqIdUser,  msg.getPingFlag() ,msg.getRandom());
             } else {
                 pingListener.onPing(reqIdUser,  msg.getPingFlag());
             }

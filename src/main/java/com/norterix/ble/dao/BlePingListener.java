@@ -5,6 +5,6 @@ package com.norterix.ble.dao;
  */
 public interface BlePingListener {
     void onPing(int userReqId, boolean valid);
-    void onPing2(int userReqId, boolean valid, int rtcTimeSeconds);
+    void onPingWithRandomId(int userReqId, boolean valid, int randomId);
     void onSessionKeyUpdate(boolean valid);
 }
