@@ -9,12 +9,12 @@ public interface BleTransport {
     /**
      * 按指定的加密方式将数据写入设备。
      *
-     * @param meshProxyService 加密方式
+     * @param encryptMode 加密方式
      * @param pdu              要发送的数据。
      */
-    void writeData(EncryptMode  meshProxyService, byte[] pdu);
+    void writeData(EncryptMode  encryptMode, byte[] pdu);
 
-    byte[] encodeData(EncryptMode meshProxyService, byte[] pdu);
+    byte[] encodeData(EncryptMode encryptMode, byte[] pdu);
 
     /**
      * Selects which encryption writeData and encodeData apply to a PDU.
