@@ -51,7 +51,7 @@ public abstract class BleManagerBase {
         return link.getBluetoothDevice();
     }
 
-    public boolean isOptionEnabled() {
+    public boolean shouldAutoConnect() {
         return false;
     }
 
@@ -120,7 +120,7 @@ public abstract class BleManagerBase {
         return new WriteRequest(link.write(characteristic, data));
     }
 
-    public CharacteristicRequest newCharacteristicRequest(BluetoothGattCharacteristic characteristic) {
+    public CharacteristicRequest readCharacteristic(BluetoothGattCharacteristic characteristic) {
         return new CharacteristicRequest(link.read(characteristic));
     }
 
@@ -163,23 +163,23 @@ public abstract class BleManagerBase {
         public void onMtuChanged(BluetoothGatt gatt, int mtu) {
         }
 
-        protected CharacteristicRequest getConnectRequest() {
+        protected CharacteristicRequest beginAtomicRequestQueue() {
             return new CharacteristicRequest(link.queue());
         }
 
-        protected CharacteristicRequest getRequestForStep(int mtu) {
+        protected CharacteristicRequest requestMtu(int mtu) {
             return new CharacteristicRequest(link.mtu(mtu));
         }
 
-        protected CharacteristicRequest sendCharacteristic(BluetoothGattCharacteristic characteristic) {
+        protected CharacteristicRequest enableNotifications(BluetoothGattCharacteristic characteristic) {
             return new CharacteristicRequest(link.notifications(characteristic));
         }
 
-        protected CharacteristicRequest createReader(BluetoothGattCharacteristic characteristic) {
+        protected CharacteristicRequest setNotificationCallback(BluetoothGattCharacteristic characteristic) {
             return new CharacteristicRequest(link.notificationCallback(characteristic));
         }
 
-        protected CharacteristicRequest createServerReader(BluetoothGattCharacteristic characteristic) {
+        protected CharacteristicRequest setWriteCallback(BluetoothGattCharacteristic characteristic) {
             return new CharacteristicRequest(link.writeCallback(characteristic));
         }
     }
@@ -204,7 +204,7 @@ public abstract class BleManagerBase {
 
         @Override
         protected boolean shouldAutoConnect() {
-            return isOptionEnabled();
+            return BleManagerBase.this.shouldAutoConnect();
         }
 
         void cancel() {

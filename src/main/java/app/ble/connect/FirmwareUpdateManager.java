@@ -70,7 +70,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
     }
 
     public CharacteristicRequest getCharacteristicRequest(BluetoothGattCharacteristic characteristic) {
-        return newCharacteristicRequest(characteristic);
+        return readCharacteristic(characteristic);
     }
 
     public final int getMtuSize(){
@@ -135,7 +135,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         public void onDeviceReady() {
             packetCount = 0;
             // request an MTU of 180 bytes, then enable the output characteristic
-            getConnectRequest().add(getRequestForStep(180).withMtuListener(new MtuChangeListener() {
+            beginAtomicRequestQueue().add(requestMtu(180).withMtuListener(new MtuChangeListener() {
                 @Override
                 public void onMtuChanged(@NonNull BluetoothDevice device, int mtu) {
                     log(Log.INFO,"1.MTU set to " + mtu);
@@ -146,7 +146,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                     log(Log.WARN, "Requested MTU not supported: " + state);
                 }
             }))
-                    .add(sendCharacteristic(outCharacteristic))
+                    .add(enableNotifications(outCharacteristic))
                     .withEventListener(new DeviceEventListener() {
                         @Override
                         public void onDeviceEvent(@NonNull BluetoothDevice device) {
@@ -156,7 +156,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
 
             // The reader's listener is empty. Incoming packets are handled in
             // onCharacteristicChanged.
-            createReader(outCharacteristic).withListener(new DataReceiveListener() {
+            setNotificationCallback(outCharacteristic).withListener(new DataReceiveListener() {
                 @Override
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                 }
@@ -199,7 +199,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
                 }
             }
             // This is the first characteristic of the configured service on the local server. It
-            // stays null if the service is absent, and null is still passed to createServerReader.
+            // stays null if the service is absent, and null is still passed to setWriteCallback.
             BluetoothGattService service = server.getService(serviceUuid);
             log(Log.INFO,logTag+" -->check server serviceUuid="+serviceUuid+":"+service);
             BluetoothGattCharacteristic charater = null;
@@ -211,7 +211,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             }
             log(Log.INFO,logTag+" onServerReady.charater:"+charater);
 
-            createServerReader(charater).withListener(new DataReceiveListener() {
+            setWriteCallback(charater).withListener(new DataReceiveListener() {
                 @Override
                 public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                 }
@@ -668,7 +668,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
     }
 
     @Override
-    public boolean isOptionEnabled() {
+    public boolean shouldAutoConnect() {
         return false;
     }
 }
