@@ -36,32 +36,32 @@ public class CharacteristicRequest {
         return this;
     }
 
-    public CharacteristicRequest withStatusListener(DeviceStateListener listener) {
+    public CharacteristicRequest fail(DeviceStateListener listener) {
         ((Request) request).fail(listener::onStateChanged);
         return this;
     }
 
-    public CharacteristicRequest withBeforeListener(DeviceActionListener listener) {
+    public CharacteristicRequest before(DeviceActionListener listener) {
         ((Request) request).before(listener::onDeviceAction);
         return this;
     }
 
-    public CharacteristicRequest withEventListener(DeviceEventListener listener) {
+    public CharacteristicRequest done(DeviceEventListener listener) {
         ((Request) request).done(listener::onDeviceEvent);
         return this;
     }
 
-    public CharacteristicRequest withInvalidListener(ResetListener listener) {
+    public CharacteristicRequest invalid(ResetListener listener) {
         ((Request) request).invalid(listener::reset);
         return this;
     }
 
-    public CharacteristicRequest withSentListener(DataSentListener listener) {
+    public CharacteristicRequest with(DataSentListener listener) {
         ((no.nordicsemi.android.ble.WriteRequest) request).with(listener::onDataSent);
         return this;
     }
 
-    public CharacteristicRequest withValueListener(CharacteristicValueListener listener) {
+    public CharacteristicRequest split(CharacteristicValueListener listener) {
         ((no.nordicsemi.android.ble.WriteRequest) request).split(listener::onValueChanged);
         return this;
     }

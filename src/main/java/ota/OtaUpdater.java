@@ -72,21 +72,21 @@ public class OtaUpdater extends BluetoothGattCallback {
 
 	private void sendEmptyPacket() {
 		gattManager.writeCharacteristic(writeCharacteristic, new byte[] { })
-						.withInvalidListener(new ResetListener() {
+						.invalid(new ResetListener() {
 							@Override
 							public void reset() {
 								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_RESET, "invalid request-pkt in ota.");
 							}
 						})
-						.withEventListener(new DeviceEventListener() {
+						.done(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_RESET, dataBytes);
 							}
 						})
-						.withStatusListener(new DeviceStateListener() {
+						.fail(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								BleLog.warn(LOG_TAG, "send fail:" + state);
@@ -111,21 +111,21 @@ public class OtaUpdater extends BluetoothGattCallback {
 		packetizer.writeCrc(buffer, checksum);
 
 		gattManager.writeCharacteristic(writeCharacteristic, buffer)
-						.withInvalidListener(new ResetListener() {
+						.invalid(new ResetListener() {
 							@Override
 							public void reset() {
 								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_CRC, "invalid request-pkt in ota.");
 							}
 						})
-						.withEventListener(new DeviceEventListener() {
+						.done(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_CRC, dataBytes);
 							}
 						})
-						.withStatusListener(new DeviceStateListener() {
+						.fail(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								BleLog.warn(LOG_TAG, "send fail:" + state);
@@ -147,21 +147,21 @@ public class OtaUpdater extends BluetoothGattCallback {
 		}
 		final int finalTag = type;
 		gattManager.writeCharacteristic(writeCharacteristic, payload)
-						.withInvalidListener(new ResetListener() {
+						.invalid(new ResetListener() {
 							@Override
 							public void reset() {
 								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(finalTag, "invalid request-pkt in ota.");
 							}
 						})
-						.withEventListener(new DeviceEventListener() {
+						.done(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(finalTag, dataBytes);
 							}
 						})
-						.withStatusListener(new DeviceStateListener() {
+						.fail(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								BleLog.warn(LOG_TAG, "send fail:" + state);
@@ -182,21 +182,21 @@ public class OtaUpdater extends BluetoothGattCallback {
 		int bytesProcessed = packetizer.getNextIndex() * 16;
 		if (bytesProcessed > 0 && bytesProcessed % 128 == 0) {
 			packetizer.getNextIndex();
-			gattManager.getCharacteristicRequest(writeCharacteristic).withInvalidListener(new ResetListener() {
+			gattManager.getCharacteristicRequest(writeCharacteristic).invalid(new ResetListener() {
 						@Override
 						public void reset() {
 							BleLog.warn(LOG_TAG, "invalid request");
 							stateHandler.handleError(TAG_SEND_DATA, "invalid request-pkt in ota.");
 						}
 					})
-					.withEventListener(new DeviceEventListener() {
+					.done(new DeviceEventListener() {
 						@Override
 						public void onDeviceEvent(BluetoothDevice device) {
 							byte[] dataBytes = writeCharacteristic.getValue();
 							stateHandler.handleEvent(TAG_SEND_DATA, dataBytes);
 						}
 					})
-					.withStatusListener(new DeviceStateListener() {
+					.fail(new DeviceStateListener() {
 						@Override
 						public void onStateChanged(BluetoothDevice device, int state) {
 							BleLog.warn(LOG_TAG, "send fail:" + state);
@@ -211,36 +211,36 @@ public class OtaUpdater extends BluetoothGattCallback {
 
 	private void sendStartPacket() {
 		gattManager.writeCharacteristic(writeCharacteristic, new byte[] { })
-						.withValueListener(new CharacteristicValueListener() {
+						.split(new CharacteristicValueListener() {
 							@Override
 							public void onValueChanged(BluetoothDevice device, byte[] value, int type) {
 							}
 						})
-						.withSentListener(new DataSentListener() {
+						.with(new DataSentListener() {
 							@Override
 							public void onDataSent(BluetoothDevice device, Data data) {
 							}
 						})
-						.withInvalidListener(new ResetListener() {
+						.invalid(new ResetListener() {
 							@Override
 							public void reset() {
 								BleLog.warn(LOG_TAG, "invalid request");
 								stateHandler.handleError(TAG_HEADER, "invalid request-pkt in ota.");
 							}
 						})
-						.withBeforeListener(new DeviceActionListener() {
+						.before(new DeviceActionListener() {
 							@Override
 							public void onDeviceAction(BluetoothDevice device) {
 							}
 						})
-						.withEventListener(new DeviceEventListener() {
+						.done(new DeviceEventListener() {
 							@Override
 							public void onDeviceEvent(BluetoothDevice device) {
 								byte[] dataBytes = writeCharacteristic.getValue();
 								stateHandler.handleEvent(TAG_HEADER, dataBytes);
 							}
 						})
-						.withStatusListener(new DeviceStateListener() {
+						.fail(new DeviceStateListener() {
 							@Override
 							public void onStateChanged(BluetoothDevice device, int state) {
 								BleLog.warn(LOG_TAG, "send fail:" + state);

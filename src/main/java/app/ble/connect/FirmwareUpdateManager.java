@@ -96,13 +96,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
         if (getConnectionState() != 1 && getConnectionState() != 2) {
             getConnectionState();
         }
-        super.disconnectRequest().withEventListener(new DeviceEventListener() {
+        super.disconnectRequest().done(new DeviceEventListener() {
             @Override
             public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 log(Log.INFO,logTag+" disconnect----"+device);
                 listener.onDeviceDisconnected(device);
             }
-        }).withStatusListener(new DeviceStateListener() {
+        }).fail(new DeviceStateListener() {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                 log(Log.INFO,logTag+" "+device+" disconnect fail:"+state);
@@ -140,14 +140,14 @@ public class FirmwareUpdateManager extends BleManagerBase {
                 public void onMtuChanged(@NonNull BluetoothDevice device, int mtu) {
                     log(Log.INFO,"1.MTU set to " + mtu);
                 }
-            }).withStatusListener(new DeviceStateListener() {
+            }).fail(new DeviceStateListener() {
                 @Override
                 public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                     log(Log.WARN, "Requested MTU not supported: " + state);
                 }
             }))
                     .add(enableNotifications(outCharacteristic))
-                    .withEventListener(new DeviceEventListener() {
+                    .done(new DeviceEventListener() {
                         @Override
                         public void onDeviceEvent(@NonNull BluetoothDevice device) {
                             log(Log.INFO,"Target initialized");
@@ -477,29 +477,29 @@ public class FirmwareUpdateManager extends BleManagerBase {
         // Each payload goes out as one write of at most mtuSize bytes. Longer data is not split
         // and is reported back as an error instead.
         if (length <= mtu && length <= mtu) {
-            newWriteRequest(inCharacteristic, data).withValueListener(new CharacteristicValueListener() {
+            newWriteRequest(inCharacteristic, data).split(new CharacteristicValueListener() {
                 @Override
                 public void onValueChanged(@NonNull BluetoothDevice device, byte[] value, int index) {
                 }
-            }).withSentListener(new DataSentListener() {
+            }).with(new DataSentListener() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data sent) {
                 }
-            }).withInvalidListener(new ResetListener() {
+            }).invalid(new ResetListener() {
                 @Override
                 public void reset() {
                     BleLog.warn(logTag, "invalid request");
                     sendErrorResponse(getBluetoothDevice(), data);
                 }
-            }).withBeforeListener(new DeviceActionListener() {
+            }).before(new DeviceActionListener() {
                 @Override
                 public void onDeviceAction(@NonNull BluetoothDevice device) {
                 }
-            }).withEventListener(new DeviceEventListener() {
+            }).done(new DeviceEventListener() {
                 @Override
                 public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 }
-            }).withStatusListener(new DeviceStateListener() {
+            }).fail(new DeviceStateListener() {
                 @Override
                 public void onStateChanged(@NonNull BluetoothDevice device, int state) {
                     // a reply to the same command already arrived, so this is not a failure
@@ -561,7 +561,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         this.device=device;
 
         log(Log.INFO,"timeout="+timeout+", connectToProxy:"+device+",nowConnectionState="+getConnectionState()+",isConnected="+isConnected());
-        super.connectRequest(device).timeout((long) timeout).withStatusListener(new DeviceStateListener() {
+        super.connectRequest(device).timeout((long) timeout).fail(new DeviceStateListener() {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int errState) {
                 // Status -5 is logged together with the timeout that was passed in.
@@ -569,13 +569,13 @@ public class FirmwareUpdateManager extends BleManagerBase {
                 disconnect();
                 listener.onDeviceDisconnected(device);
             }
-        }).withBeforeListener(new DeviceActionListener() {
+        }).before(new DeviceActionListener() {
             @Override
             public void onDeviceAction(@NonNull BluetoothDevice device) {
                 listener.onDeviceConnecting(device);
                 log(Log.INFO,logTag+" "+device+" connect before.");
             }
-        }).withEventListener(new DeviceEventListener() {
+        }).done(new DeviceEventListener() {
             @Override
             public void onDeviceEvent(@NonNull BluetoothDevice device) {
                 log(Log.INFO,"Device initiated");
