@@ -565,7 +565,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int errState) {
                 // Status -5 is logged together with the timeout that was passed in.
-                BleLog.error(logTag, "fail connect.dev="+device+",failStatus="+errState+(errState==-5?(" timeout="+timeout):""));
+                BleLog.error(logTag, "fail connect.dev="+device+",failStatus="+errState+(errState==REASON_TIMEOUT?(" timeout="+timeout):""));
                 disconnect();
                 listener.onDeviceDisconnected(device);
             }
