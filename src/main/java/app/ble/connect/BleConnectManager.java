@@ -7,6 +7,7 @@ import ble.message.GetBinVersionRequest;
 import ble.message.PingRequest;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -665,7 +666,7 @@ public class BleConnectManager implements BleDataCallback, ZYBleMsgListener, Ble
             return false;
         }
         // connected to another device: drop that link
-        if (sdkAddress != null && !sdkAddress.equals(baseAddress) && baseBleManager.getConnectionState() != 0) {
+        if (sdkAddress != null && !sdkAddress.equals(baseAddress) && baseBleManager.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
             baseBleManager.disconnect();
             return true;
         }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
      * Holds the usable payload size. It starts at 255 and is replaced after MTU negotiation.
      */
     private int mtuSize=DEFAULT_MTU_LIMIT;
-    private OtaUpdater proxyManager;
+    private OtaUpdater otaUpdater;
     private Context context;
     private BluetoothDevice device;
     private BleGattServer gattServer;
@@ -86,14 +87,14 @@ public class FirmwareUpdateManager extends BleManagerBase {
 
     public boolean isProxyReady(){
         // Stays false until the first service discovery has created the OtaUpdater.
-        return proxyManager==null ? false:proxyManager.isOtaRunning();
+        return otaUpdater==null ? false:otaUpdater.isOtaRunning();
     }
     public void disconnect(){
         BleLog.warn(logTag, "disconnectProxy");
         // Resetting the count means the first notification of the next session is filtered again.
         packetCount=0;
         clearState();
-        if (getConnectionState() != 1 && getConnectionState() != 2) {
+        if (getConnectionState() != BluetoothProfile.STATE_CONNECTING && getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             getConnectionState();
         }
         super.disconnectRequest().done(new DeviceEventListener() {
@@ -119,8 +120,8 @@ public class FirmwareUpdateManager extends BleManagerBase {
     }
 
     public void releaseProxy() {
-        if(proxyManager!=null){
-            proxyManager.stop();
+        if(otaUpdater!=null){
+            otaUpdater.stop();
         }
     }
     @NonNull
@@ -231,10 +232,10 @@ public class FirmwareUpdateManager extends BleManagerBase {
             boolean requiredServicesFound = checkService(gatt, serviceUuid);
             // One OtaUpdater is created per manager and reused across reconnects. Only its gatt is
             // refreshed on each discovery.
-            if (proxyManager == null) {
-                proxyManager = new OtaUpdater(FirmwareUpdateManager.this, device);
+            if (otaUpdater == null) {
+                otaUpdater = new OtaUpdater(FirmwareUpdateManager.this, device);
             }
-            upgradeSupported = proxyManager.setupCharacteristics(gatt);
+            upgradeSupported = otaUpdater.setupCharacteristics(gatt);
             if (!requiredServicesFound) {
                 if (serviceUuid != null) {
                     // retry with the last two bytes of the first UUID group swapped
@@ -423,8 +424,8 @@ public class FirmwareUpdateManager extends BleManagerBase {
     }
 
     public void startUpgrade(byte[] firmware) {
-        OtaUpdater proxyManager = this.proxyManager;
-        if (proxyManager == null) {
+        OtaUpdater otaUpdater = this.otaUpdater;
+        if (otaUpdater == null) {
             BleLog.warn(logTag, "null");
             return;
         }
@@ -440,8 +441,8 @@ public class FirmwareUpdateManager extends BleManagerBase {
         }
         // Reapplies the stored callback, because setUpgradeCallback may have run before the
         // OtaUpdater existed.
-        proxyManager.setStatusCallback(this.upgradeCallback);
-        this.proxyManager.startOta(firmware);
+        otaUpdater.setStatusCallback(this.upgradeCallback);
+        this.otaUpdater.startOta(firmware);
     }
 
     private void writeData(final byte[] data) {
@@ -554,7 +555,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
     public void connect(final BluetoothDevice device, final int timeout){
         // Returns early while the connection state is 1, so the device field and listener are not
         // replaced mid-attempt.
-        if(getConnectionState() == 1){
+        if(getConnectionState() == BluetoothProfile.STATE_CONNECTING){
             BleLog.warn(logTag,"正在连接请不要调用:"+getConnectionState());
             return;
         }
@@ -631,8 +632,8 @@ public class FirmwareUpdateManager extends BleManagerBase {
      */
     public void setUpgradeCallback(TransferListener callback) {
         this.upgradeCallback = callback;
-        if (this.proxyManager != null) {
-            this.proxyManager.setStatusCallback(callback);
+        if (this.otaUpdater != null) {
+            this.otaUpdater.setStatusCallback(callback);
         }
     }
 
@@ -650,17 +651,17 @@ public class FirmwareUpdateManager extends BleManagerBase {
     }
 
     // reports an error-message response for the request's command byte to the listener
-    private void sendErrorResponse(BluetoothDevice dev,byte[] sendData2) {
+    private void sendErrorResponse(BluetoothDevice dev,byte[] request) {
         // Null requests and requests of two bytes or fewer produce no error report, so the
         // listener hears nothing for them.
-        if (sendData2 == null || sendData2.length <= 2) {
+        if (request == null || request.length <= 2) {
             return;
         }
         // The layout is: [0] the request's command byte, [1] the error code, [2] zero, [3] 1, [4]
         // the checksum. Byte 4 is still zero when the checksum is computed, so it does not count
         // toward its own sum.
         byte[] errorPayload = new byte[5];
-        errorPayload[0] = sendData2[0];
+        errorPayload[0] = request[0];
         errorPayload[1] = (byte) (BlePduParser.CmdCode.CMD_Error_Msg_resp.getCode()& 0xFF);
         errorPayload[3] = (byte) 1;
         errorPayload[4] = computeChecksum(errorPayload);
