@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.base.BaseBleCallback;
-import gatt.BleServiceBase;
+import no.nordicsemi.android.ble.BleServerManager;
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.observer.BondingObserver;
 import no.nordicsemi.android.ble.observer.ConnectionObserver;
@@ -55,7 +55,7 @@ public abstract class BleManagerBase {
         return false;
     }
 
-    public void setGattServer(BleServiceBase server) {
+    public void setGattServer(BleServerManager server) {
         link.useServer(server);
     }
 

@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import gatt.BleServiceBase;
+import no.nordicsemi.android.ble.BleServerManager;
 
-public class BleGattServer extends BleServiceBase {
+public class BleGattServer extends BleServerManager {
     public UUID characteristicUuid;
     public UUID serviceUuid;
 
@@ -20,7 +20,7 @@ public class BleGattServer extends BleServiceBase {
     }
 
     /**
-     * Must be called before createServices, which reads both fields; until then they are null.
+     * Must be called before initializeServer, which reads both fields; until then they are null.
      */
     public void setUuids(UUID serviceUuid, UUID characteristicUuid) {
         this.serviceUuid = serviceUuid;
@@ -28,19 +28,19 @@ public class BleGattServer extends BleServiceBase {
     }
 
     @Override
-    public List<BluetoothGattService> createServices() {
+    protected List<BluetoothGattService> initializeServer() {
         // Write and notify only, with no read property or permission. The client config descriptor
         // lets a client subscribe to notifications, and the extended-properties flag comes with
         // its matching descriptor. The value starts as 1024 zero bytes.
-        BluetoothGattCharacteristic characteristic = createCharacteristic(
+        BluetoothGattCharacteristic characteristic = characteristic(
                 characteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS,
                 BluetoothGattCharacteristic.PERMISSION_WRITE,
                 new byte[1024],
-                new BluetoothGattDescriptor[]{createClientConfigDescriptor(),
-                        createExtendedPropertiesDescriptor(),
-                        createUserDescriptionDescriptor("Some description", false)});
-        final BluetoothGattService service = createService(serviceUuid,
+                new BluetoothGattDescriptor[]{cccd(),
+                        reliableWrite(),
+                        description("Some description", false)});
+        final BluetoothGattService service = service(serviceUuid,
                 new BluetoothGattCharacteristic[]{characteristic});
         return Collections.singletonList(service);
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.observer.ServerObserver;
 import app.ble.callbacks.CharacteristicValueListener;
 import app.ble.callbacks.DataReceiveListener;
 import app.ble.callbacks.DataSentListener;
@@ -532,20 +533,20 @@ public class FirmwareUpdateManager extends BleManagerBase {
         }
         gattServer.setUuids(serviceUid, charUid);
 
-        gattServer.setConnectionListener(new ServerCallbacks.ServerConnectionListener() {
+        gattServer.setServerObserver(new ServerObserver() {
             @Override
-            public void onDeviceConnected(BluetoothDevice _dev) {
+            public void onDeviceConnectedToServer(BluetoothDevice _dev) {
 
                 log(Log.DEBUG,"onDeviceConnectedToServer="+_dev);
             }
 
             @Override
-            public void onDeviceDisconnected(BluetoothDevice _dev) {
+            public void onDeviceDisconnectedFromServer(BluetoothDevice _dev) {
                 log(Log.DEBUG,"onDeviceDisconnectedFromServer="+_dev);
             }
 
             @Override
-            public void onServerClosed() {
+            public void onServerReady() {
             }
         });
         setGattServer(gattServer);
