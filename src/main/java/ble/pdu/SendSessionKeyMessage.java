@@ -138,7 +138,7 @@ public class SendSessionKeyMessage extends BleFrame {
      */
     public byte[] buildResponse(int reqId, boolean isSuccess) {
         byte[] pl = new byte[1];
-        pl[0] = (byte) (isSuccess ? (byte) 0x00 : (byte) 0x01);
+        pl[0] = isSuccess ? (byte) 0x00 : (byte) 0x01;
         return super.encodeWithLength(reqId, BlePduParser.CmdCode.CMD_SendSessionKey_resp.getCode(), pl.length, pl);
     }
 

@@ -77,7 +77,7 @@ public class StartSplitPduMessage extends BleFrame {
      */
     public byte[] buildResponse(int reqId, boolean isSuccess) {
         byte[] pl = new byte[1];
-        pl[0] = (byte) (isSuccess ? (byte) 0 : (byte) 1);
+        pl[0] = isSuccess ? (byte) 0 : (byte) 1;
         return super.encodeWithLength(reqId, BlePduParser.CmdCode.CMD_Start_Split_PDU_resp.getCode(), pl.length, pl);
     }
 

@@ -42,8 +42,8 @@ public class GetSlaveResponse extends BleFrame {
                 slaves = new ArrayList<SlaveWithBle>();
                 ByteBuffer buf = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
                 // Bytes 0x01 0x02 give a count of 258.
-                int count = ((int) (payload[0] & 0xff)) * (int) (1 << 8)
-                        + (int) (payload[1] & 0xff);
+                int count = (payload[0] & 0xff) * (1 << 8)
+                        + (payload[1] & 0xff);
                 byte[] infoBS = new byte[payload.length - 3];
                 System.arraycopy(payload, 3, infoBS, 0, infoBS.length);
                 String[] infoSs = new String(infoBS).split("\n");

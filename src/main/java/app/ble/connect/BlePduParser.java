@@ -112,9 +112,9 @@ public class BlePduParser {
             try {
                 tempPDU = PduCrypto.decrypt(gattCopy, this.sessionKey);
                 pdu =  tempPDU ;
-                int cmdInt = (int) (tempPDU[1]&0xFF);
+                int cmdInt = tempPDU[1]&0xFF;
                 if(!(cmdInt==CmdCode.CMD_Split_PDU_received.getCode() && (tempPDU[2]!=0 || tempPDU[3]!=1) ) ) {
-                    BleLog.warn( logTag+"-0x"+Integer.toHexString((int) (tempPDU[1]&0xFF)).toUpperCase()  , "\uD83C\uDE51\uFE0FparseMessagePdu" + ".reqId=" + (int) (tempPDU[0]&0xFF)  + ": len=" + tempPDU.length + "  " +
+                    BleLog.warn( logTag+"-0x"+Integer.toHexString(tempPDU[1]&0xFF).toUpperCase()  , "\uD83C\uDE51\uFE0FparseMessagePdu" + ".reqId=" + (tempPDU[0]&0xFF)  + ": len=" + tempPDU.length + "  " +
                             ".解密后的明文 pdu: " + ByteDump.toHex(tempPDU, true) + (cmdInt==CmdCode.CMD_Start_Split_PDU_resp.getCode()||cmdInt==CmdCode.CMD_End_Split_PDU_resp.getCode()||cmdInt==CmdCode.CMD_Start_Split_PDU_req.getCode()||cmdInt==CmdCode .CMD_End_Split_PDU_reqORreceived.getCode() ?("，分包的启动结束✅密文："+ ByteDump.toHex(gatts, true)):""));
                 }
             } catch (Exception e) {
@@ -123,10 +123,10 @@ public class BlePduParser {
             }
             gattCopy = tempPDU ;
         } else { //明文
-            BleLog.warn( logTag+"-0x"+Integer.toHexString((int) (gattCopy[1]&0xFF)).toUpperCase()  , "parseMessagePdu" + ".reqId=" + (int) (gattCopy[0]&0xFF) + ": len=" + gattCopy.length + "  " + ". " + "明文 " );
-            int cmdInt = (int) (gattCopy[1]&0xFF);
+            BleLog.warn( logTag+"-0x"+Integer.toHexString(gattCopy[1]&0xFF).toUpperCase()  , "parseMessagePdu" + ".reqId=" + (gattCopy[0]&0xFF) + ": len=" + gattCopy.length + "  " + ". " + "明文 " );
+            int cmdInt = gattCopy[1]&0xFF;
             String cmd =Integer.toHexString(cmdInt).toUpperCase();
-            int reqIDForSplitBefore=(int)((gattCopy[0])&0xFF);
+            int reqIDForSplitBefore=(gattCopy[0])&0xFF;
             ByteDump.toHex(gattCopy, true);
         }
 
@@ -134,8 +134,8 @@ public class BlePduParser {
             return -1;
         }
         tempPDU = this.pdu;
-        int cmdInt = (int)(tempPDU[1]&0xFF);
-        int reqIdInt=(int)(tempPDU[0]&0xFF);
+        int cmdInt = tempPDU[1]&0xFF;
+        int reqIdInt=tempPDU[0]&0xFF;
         //设备响应的启动和结束包
         CmdCode smsStart = CmdCode.CMD_Start_Split_PDU_resp;
         CmdCode smsEnd = CmdCode.CMD_End_Split_PDU_resp;
@@ -165,7 +165,7 @@ public class BlePduParser {
 
             BleLog.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("getTask=" + atask)+". \n ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size());
             if(atask==null){
-               int reqIdUser = callbackHandler.getUserReqIdForResponse((byte) (this.pdu[0]), reqIdInt);
+               int reqIdUser = callbackHandler.getUserReqIdForResponse(this.pdu[0], reqIdInt);
                 BleLog.warn(logTag, "parseMessagePdu" + ".bufferSendTask " + ("is null") +". ReqIdHex=0x"+Integer.toHexString(this.pdu[0]&0xFF) +",task.size="+this.pendingTasks.size()+".reqIds::"+ Arrays.toString(this.pendingTasks.keySet().toArray()));
             }
             return -4;
@@ -225,13 +225,13 @@ public class BlePduParser {
         }
         String cmd;
         pdu =gatts;
-        int cmdInt = (int)(pdu[1]&0xFF);
+        int cmdInt = pdu[1]&0xFF;
         cmd=Integer.toHexString(cmdInt).toUpperCase();
         byte[] tempPdu = pdu;
-        int reqId=(int)(tempPdu[0]&0xFF);//0-255
+        int reqId=tempPdu[0]&0xFF;//0-255
         if (cmdInt==CmdCode.CMD_ConnectPwd_received.getCode()) {
             PwdReceived msg = new PwdReceived(this.pdu ,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
                 if (msg.isValid()) {
                     bleMsgListener.onBleRefreshPasswordResp(reqIdUser,msg.getPwd());
                 }else{
@@ -249,7 +249,7 @@ public class BlePduParser {
                 cmdInt==CmdCode.CMD_Send_Transmit_Data_req.getCode()) {
 
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleSendTransmitDataResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -295,7 +295,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Send_Event_Str_resp.getCode()) {
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleSendStringAttrResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -307,7 +307,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_GetProfile_resp.getCode() ) {
             GetProfileResponse rMsg = new GetProfileResponse(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleGetDeviceProfileInfoResp(reqIdUser, rMsg.getKeyhash(),rMsg.getDevType(),rMsg.getTenantId(),rMsg.getFotaPort(),rMsg.getFotaHost(),rMsg.getFotaSecondary(),rMsg.getFotaTertiary(),rMsg.getPfver());
             }else {
@@ -321,7 +321,7 @@ public class BlePduParser {
             BinVersionResponse rMsg = new BinVersionResponse(this.pdu,callbackHandler);
 
 
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleGetDeviceBinVersionResp(reqIdUser, rMsg.getBinVersion(),rMsg.getFlag());
             }else{
@@ -333,7 +333,7 @@ public class BlePduParser {
 
         }else if (cmdInt==CmdCode.CMD_Send_Event_Int_resp.getCode()){
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleSendIntAttrResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -344,7 +344,7 @@ public class BlePduParser {
             }
         } else if (cmdInt==CmdCode.CMD_SetConnectPwd_resp.getCode()){
             RefreshPwdResponse rMsg = new RefreshPwdResponse(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
 
             if(rMsg.isValid()){
                 bleMsgListener.onBleRefreshPasswordResp(reqIdUser,rMsg.getPwd() );
@@ -357,7 +357,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Notify_Ble_Pwd_Valid_resp.getCode()){
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleNotifyPasswordValidResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -369,7 +369,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_ConfigWifi_resp.getCode()){
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleConfigWifiResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -381,7 +381,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Set_Profile_resp.getCode() ){
             ResultMessage rMsg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(rMsg.isValid()){
                 bleMsgListener.onBleSetProfileResp(reqIdUser, rMsg.getSuccess());
             }else{
@@ -408,7 +408,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_NoConnectPwd_received.getCode() ){
             NoConnectPwdMessage msg = new NoConnectPwdMessage(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(msg.isValid()){
                 bleMsgListener.onNeedSetBlePassword(reqIdUser, msg.getNoConnectPwd());
             }else{
@@ -420,7 +420,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Get_DevBindInfo_resp.getCode() ){
             BindBeforeDevInfoResponse msg = new BindBeforeDevInfoResponse(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(msg.isValid()) {
                 bleMsgListener.onBleGetDeviceBaseInfoResp (reqIdUser , msg.getKeyhash(),msg.getType(),msg.getTenantId());          } else {
                 bleMsgListener.onErrorBleMsg(reqIdUser, "response:get devBaseInfo exp ");
@@ -431,7 +431,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Ping_resp.getCode() ){
             PingResponse msg = new PingResponse(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             if(msg.getRandom() != 0){
                 pingListener.onPingWithRandomId(reqIdUser,  msg.getPingFlag() ,msg.getRandom());
             } else {
@@ -443,7 +443,7 @@ public class BlePduParser {
         }
         else if (cmdInt==CmdCode.CMD_Error_Msg_resp.getCode() ){
             BleFrame msg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             bleMsgListener.onErrorBleMsg(reqIdUser, "unknown exp ");
             if(!msg.isValid()) {
                 res=2;
@@ -467,7 +467,7 @@ public class BlePduParser {
         // 从机
         else if (cmdInt==CmdCode.CMD_Slave_Get_Resp.getCode() ){
             GetSlaveResponse msg = new GetSlaveResponse(this.pdu,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
 
             List list = msg.getSlaves();
             int total = 0;
@@ -493,7 +493,7 @@ public class BlePduParser {
                 || cmdInt==CmdCode.CMD_Slave_DeleteAll_Resp.getCode()
                  ){
             ResultMessage msg = new ResultMessage(this.pdu,cmdInt,callbackHandler);
-            int reqIdUser= callbackHandler.getUserReqIdForResponse((byte)(this.pdu[0]),reqId );
+            int reqIdUser= callbackHandler.getUserReqIdForResponse(this.pdu[0],reqId );
             boolean isSuccess = msg.isValid() && msg.getSuccess();
 
             if(msg.isValid()){
@@ -720,7 +720,7 @@ public class BlePduParser {
             int lenTemp  =  0 ;
              boolean valid= true;
              for (int index = start ;  index <=end  ; index++){
-                byte[] data = (byte[]) chunks.get(index);
+                byte[] data = chunks.get(index);
                 if(data==null){
                     BleLog.warn(logPrefix, index + "/" + div + " , test 序列号解析data is null："+chunks.containsKey(index));
                     valid = false ;
@@ -742,8 +742,8 @@ public class BlePduParser {
         public synchronized void putData(int index, int len  ,byte[] data){
             super.putData(index,len, data);
             if ((index==0||index==1 )&& data!=null) { // 序列号为0或1的包带有分包前的reqId和cmd
-                 this.reqIdBeforeSplit = (int) (data[0]&0xFF);
-                 this.pktIndexTotal = (int) (data[1]&0xFF);
+                 this.reqIdBeforeSplit = data[0]&0xFF;
+                 this.pktIndexTotal = data[1]&0xFF;
                  this.logPrefix ="Split/Recv-"+reqId+"/0x" +Integer.toHexString(this.pktIndexTotal).toUpperCase()+"_"+this.reqIdBeforeSplit;
             }
             if(this.pktDataLenTotal >= writtenLen) {

@@ -659,7 +659,7 @@ public class BleScanner {
         if (index == -1) {
             this.devices.add(newDevice);
         } else {
-            ExtendedBluetoothDevice device = (ExtendedBluetoothDevice) this.devices.get(index);
+            ExtendedBluetoothDevice device = this.devices.get(index);
             if (this.uuidFilters == null) {
                 this.uuidFilters = new ArrayList();
             }

@@ -563,7 +563,7 @@ public class FirmwareUpdateManager extends BleManagerBase {
         this.device=device;
 
         log(Log.INFO,"timeout="+timeout+", connectToProxy:"+device+",nowConnectionState="+getConnectionState()+",isConnected="+isConnected());
-        super.connectRequest(device).timeout((long) timeout).fail(new DeviceStateListener() {
+        super.connectRequest(device).timeout(timeout).fail(new DeviceStateListener() {
             @Override
             public void onStateChanged(@NonNull BluetoothDevice device, int errState) {
                 // Status -5 is logged together with the timeout that was passed in.
