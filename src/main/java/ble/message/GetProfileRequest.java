@@ -20,10 +20,9 @@ public class GetProfileRequest  extends BleFrame {
 
     @Override
     public boolean parsePdu() {
-        boolean isValid = super.parsePdu();
 
 
-        return isValid;
+        return super.parsePdu();
 
     }
 

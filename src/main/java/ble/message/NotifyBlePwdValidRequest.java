@@ -21,8 +21,7 @@ public class NotifyBlePwdValidRequest extends BleFrame {
 
     @Override
     public boolean parsePdu() {
-        boolean isValid = super.parsePdu();
-        return isValid;
+        return super.parsePdu();
 
     }
 }

@@ -41,8 +41,7 @@ public class PingRequest extends BleFrame {
 
     @Override
     public boolean parsePdu() {
-        boolean isValid = super.parsePdu();
-        return isValid;
+        return super.parsePdu();
 
 
     }

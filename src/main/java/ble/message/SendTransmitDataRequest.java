@@ -18,8 +18,7 @@ public class SendTransmitDataRequest extends BleFrame {
 
     @Override
     public boolean parsePdu() {
-        boolean isValid = super.parsePdu();
-        return isValid;
+        return super.parsePdu();
 
     }
 

@@ -22,8 +22,7 @@ public class TransmitMessage extends BleFrame {
 
     @Override
     public boolean parsePdu() {
-        boolean isValid = super.parsePdu();
-        return isValid;
+        return super.parsePdu();
 
     }
 

@@ -224,8 +224,7 @@ public class ClsUtils {
 
 		BluetoothAdapter.checkBluetoothAddress(bleMac);
 		BluetoothDevice btDev = mBTA.getRemoteDevice(bleMac);
-		boolean bonded = btDev.getBondState() == BluetoothDevice.BOND_BONDED;
-		return bonded;
+		return btDev.getBondState() == BluetoothDevice.BOND_BONDED;
 	}
 
 	/*
@@ -283,14 +282,11 @@ public class ClsUtils {
 
 	public static Object getIBluetoothManager(BluetoothAdapter object) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
-		Object mIBluetoothManager = null;
 		// The Class overload is chosen here, so the lookup is on BluetoothAdapter itself and not
 		// on Class.
 		Method bmM = getDeclaredMethod(BluetoothAdapter.class, "getBluetoothManager", new Class[] {});
 
-		mIBluetoothManager = bmM.invoke(object);
-
-		return mIBluetoothManager;
+		return bmM.invoke(object);
 	}
 
     /**
