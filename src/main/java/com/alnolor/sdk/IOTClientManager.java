@@ -469,8 +469,8 @@ public class IOTClientManager implements ALNOLORClientStateListener,ZYEventRespo
 				public void run() {
 					if (clientStateListener != null)
 						clientStateListener.onStopped();
-					// The loop runs over a copy taken before it starts.
-					for (Online.IOTOnlineListener onlineListener : new ArrayList<Online.IOTOnlineListener>(onlineListeners)) {
+					// The copy-on-write list iterates over the listeners as they were when the loop starts.
+					for (Online.IOTOnlineListener onlineListener : onlineListeners) {
 						onlineListener.onIOTDisConnect();
 					}
 				}
