@@ -69,8 +69,8 @@ public final class SessionCipher {
         byte[] encrypted = AesUtil.aesEncrypt(content.getBytes("utf-8"), key2);
 
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("ak", Base64.encodeToString(skEnc, Base64.NO_WRAP).replaceAll("\r\n", ""));
-        jsonObject.put("ct", Base64.encodeToString(encrypted, Base64.NO_WRAP).replaceAll("\r\n", ""));
+        jsonObject.put("ak", Base64.encodeToString(skEnc, Base64.NO_WRAP));
+        jsonObject.put("ct", Base64.encodeToString(encrypted, Base64.NO_WRAP));
         return jsonObject.toString();
     }
 
