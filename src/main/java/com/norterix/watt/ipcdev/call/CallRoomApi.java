@@ -43,7 +43,7 @@ public class CallRoomApi {
     public void registRoom(String masterPhone, String roomId, HashMap<String,Object> existParams, String httpUrl, final CallManager.OnGetRetcodeListener listener){
         existParams.put("master",masterPhone);
         existParams.put("sort",roomId);
-        NetworkUtil.getInstance().request(httpUrl,"POST",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl,"POST",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 // With a null listener the response is parsed and then dropped.
@@ -60,7 +60,7 @@ public class CallRoomApi {
      */
     public void unRegistRoom(String key_or_roomNo, String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRetcodeListener listener){
         existParams.put("master", masterPhone);
-        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo,"DELETE",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo,"DELETE",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 if (listener != null){
@@ -76,7 +76,7 @@ public class CallRoomApi {
      */
     public void getRoomInfoByID(String key_or_roomNo, String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRoomInfoListener listener){
         existParams.put("master",masterPhone);
-        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo,"GET",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo,"GET",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 CallRoom room = null;
@@ -98,7 +98,7 @@ public class CallRoomApi {
     public void getRoomInfoByRoomName(String masterPhone, String roomname, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRoomInfoListener listener){
         existParams.put("master", masterPhone);
         existParams.put("sort",roomname);
-        NetworkUtil.getInstance().request(httpUrl,"GET",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl,"GET",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 CallRoom room = null;
@@ -118,7 +118,7 @@ public class CallRoomApi {
      */
     public void getRoomListWithDetailInfo(String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRoomInfosListener listener){
         existParams.put("master",masterPhone);
-        NetworkUtil.getInstance().request(httpUrl+"/list","GET",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/list","GET",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 ArrayList<CallRoom> list = null;
@@ -138,7 +138,7 @@ public class CallRoomApi {
      */
     public void getRoomListNoDetailInfo(String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRoomInfosListener listener){
         existParams.put("master",masterPhone);
-        NetworkUtil.getInstance().request(httpUrl+"/list/min","GET",new HashMap<String,Object>(existParams),createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/list/min","GET",existParams,createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 ArrayList<CallRoom> list = null;
@@ -159,7 +159,7 @@ public class CallRoomApi {
     public void updateRoomName(String key_or_roomNo, String masterPhone, String newName, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRetcodeListener listener){
         existParams.put("master",masterPhone);
         existParams.put("sort",newName);
-        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo, "PUT", new HashMap<String,Object>(existParams), createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/"+key_or_roomNo, "PUT", existParams, createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 if (listener != null){
@@ -175,7 +175,7 @@ public class CallRoomApi {
     public void addRoomSlave(String newUserId, String key_or_roomNo, String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRetcodeListener listener){
         existParams.put("master", masterPhone);
         existParams.put("slave",newUserId);
-        NetworkUtil.getInstance().request(httpUrl+"/slave/"+key_or_roomNo, "POST", new HashMap<String,Object>(existParams), createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/slave/"+key_or_roomNo, "POST", existParams, createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 if (listener != null){
@@ -191,7 +191,7 @@ public class CallRoomApi {
     public void deleteRoomSlave(String deleteUserId, String key_or_roomNo, String masterPhone, HashMap<String, Object> existParams, String httpUrl, final CallManager.OnGetRetcodeListener listener){
         existParams.put("master", masterPhone);
         existParams.put("slave",deleteUserId);
-        NetworkUtil.getInstance().request(httpUrl+"/slave/"+key_or_roomNo, "DELETE", new HashMap<String,Object>(existParams), createNetListener(new ParseCallback() {
+        NetworkUtil.getInstance().request(httpUrl+"/slave/"+key_or_roomNo, "DELETE", existParams, createNetListener(new ParseCallback() {
             @Override
             public void parse(ParseUtil.NetResponseInfo netInfo, String responseStr) {
                 if (listener != null){

@@ -48,13 +48,15 @@ public class NetworkUtil {
      *
      * @param method GET  POST DELETE PUT
      */
-    public void request(final String urladdress, final String method, final HashMap<String,Object> paramsMap, final NetListener listener){
+    public void request(final String urladdress, final String method, HashMap<String,Object> paramsMap, final NetListener listener){
+        // The thread reads its own copy, so the caller may reuse or change the map at once.
+        final HashMap<String,Object> params = new HashMap<String,Object>(paramsMap);
 
         // One new thread per request, with no pooling or limit.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runRequest(urladdress,method,paramsMap,listener);
+                runRequest(urladdress,method,params,listener);
             }
         }).start();
     }
