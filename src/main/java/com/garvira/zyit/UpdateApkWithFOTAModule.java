@@ -476,15 +476,7 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
                             }
 
                         }else {
-                            WritableMap onlineUpdateResultMap = Arguments.createMap();
-                            onlineUpdateResultMap.putString("func", "unzip");
-                            onlineUpdateResultMap.putInt("retcode", 10);
-                            onlineUpdateResultMap.putBoolean("isSuccess", false);
-                            onlineUpdateResultMap.putString("packType", packUpdateType);
-                            onlineUpdateResultMap.putString("desc", "not found index.android.bundle");
-                            onlineUpdateResultMap.putString("versionNewest", versionNewest);
-                            onlineUpdateResultMap.putInt("progress", 0);
-                            emitEvent(onlineUpdateResultMap);
+                            emitUnzipFailure(10, "not found index.android.bundle");
 
                         }
 
@@ -492,18 +484,22 @@ public class UpdateApkWithFOTAModule extends ReactContextBaseJavaModule implemen
 
         }catch(Exception e){
             Log.w("NewtonRN", "下载zip 结束Exp="+e);
-            WritableMap onlineUpdateResultMap = Arguments.createMap();
-            onlineUpdateResultMap.putString("func", "unzip");
-            onlineUpdateResultMap.putInt("retcode", 0);
-            onlineUpdateResultMap.putBoolean("isSuccess", false);
-            onlineUpdateResultMap.putString("packType", packUpdateType);
-            onlineUpdateResultMap.putString("desc", "unzip failure.exp:"+e);
-            onlineUpdateResultMap.putString("versionNewest", versionNewest);
-            onlineUpdateResultMap.putInt("progress", 0);
-            emitEvent(onlineUpdateResultMap);
+            emitUnzipFailure(0, "unzip failure.exp:"+e);
             e.printStackTrace();
         }
 
+    }
+
+    private void emitUnzipFailure(int retcode, String desc){
+        WritableMap onlineUpdateResultMap = Arguments.createMap();
+        onlineUpdateResultMap.putString("func", "unzip");
+        onlineUpdateResultMap.putInt("retcode", retcode);
+        onlineUpdateResultMap.putBoolean("isSuccess", false);
+        onlineUpdateResultMap.putString("packType", packUpdateType);
+        onlineUpdateResultMap.putString("desc", desc);
+        onlineUpdateResultMap.putString("versionNewest", versionNewest);
+        onlineUpdateResultMap.putInt("progress", 0);
+        emitEvent(onlineUpdateResultMap);
     }
 
     private boolean deleteOtherDownloadFile(String toPublishRNVersion,File bundleFileDir){
