@@ -88,11 +88,31 @@ public class LocationAlertTest {
         assertEquals(Arrays.asList("靠近 Lock", "离开 Lock", "靠近 Lock"), told);
     }
 
+    /** A fix while the app is in the background asks for the updates again ten seconds later. */
+    @Test
+    public void aFixInTheBackgroundAsksForUpdatesAgain() throws Exception {
+        LocationMonitorUtil util = LocationMonitorUtil.getInstance(app.app);
+        app.activity.pause().stop();
+        LocationManager locations = app.app.getSystemService(LocationManager.class);
+        android.location.Location at = new android.location.Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(30.1);
+        at.setLongitude(120.2);
+        shadowOf(locations).simulateLocation(at);
+        app.idle();
+        locations.removeUpdates(util);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(util));
+    }
+
     @Test
     public void enteringAnAreaNotifiesAndControlsTheNearDevice() throws Exception {
         LocationMonitorUtil util = LocationMonitorUtil.getInstance(app.app);
         util.addProximityAlert(KEYHASH, "Lock", 30.1, 120.2, "Home");
         util.addProximityAlert("L2abcdefghijklmnopqrstuvwxyz", "Gate", 30.3, 120.4, "Yard");
+        util.addProximityAlert(KEYHASH, "Lock", 30.1, 120.2, "Home"); // the first alert, added again, keeps its request code 0
+        JSONObject saved = new JSONObject(app.app.getSharedPreferences("LocationMonitorInfo", 0).getString("CacheKeyRequestCode_PendingIntent", null));
+        assertEquals(2, saved.getInt("lastRequestCode"));
+        assertEquals(0, saved.getJSONArray("list").getJSONObject(1).getInt("requestCode"));
         Intent alert = new Intent(LocationMonitorBroadcastReceiver.Action)
                 .setClassName("com.garvira", "com.garvira.zyit.receiver.LocationMonitorBroadcastReceiver");
         PendingIntent.getBroadcast(app.app, 0, alert, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)

@@ -13,6 +13,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garvira.MainApplication;
@@ -21,8 +23,6 @@ import com.garvira.zyit.receiver.LocationMonitorBroadcastReceiver;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +111,6 @@ public class LocationMonitorUtil implements LocationListener{
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         //根据已加的规则，从可用的提供者中选择最推荐使用的一个，参2：true=enable
         String enableProvider = locationManager.getBestProvider(createFineCriteria(), true);
-        request();
         Log.d(TAG, "获取定位的推荐方式：" + enableProvider);
         List<String> providers = locationManager.getAllProviders();
         for (int i = 0; i < providers.size(); i++) {
@@ -149,6 +148,8 @@ public class LocationMonitorUtil implements LocationListener{
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Asked for last, so a refusal (no location permission) leaves the saved alerts loaded.
+        request();
     }
 
     public void request() {
@@ -236,7 +237,7 @@ public class LocationMonitorUtil implements LocationListener{
         }
         // A matched entry keeps its stored code. Otherwise the counter value is used and advanced,
         // e.g. counter 3 gives this entry code 3 and stores 4.
-        if (old == 0) {//新的监听才分配请求码
+        if (c < 0) {//新的监听才分配请求码
             old = requestCode;
             requestCode += 1;
         }
@@ -305,9 +306,9 @@ public class LocationMonitorUtil implements LocationListener{
         // Measured against the previous fix, since the fields are only updated at the end. The
         // first call measures from 0,0.
         double distance = getDistanceLat1(lat, lon, this.latitude, this.longitude);
-        // In the background, updates are requested again after 10 seconds on a new Timer thread.
+        // In the background, updates are requested again after 10 seconds on the main thread.
         if(!MainApplication.getInstance().isForeground()) {
-            new Timer().schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     request();
