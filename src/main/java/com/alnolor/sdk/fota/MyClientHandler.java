@@ -176,11 +176,12 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
         try {
         int size = nettyChildHandlers.size();
         int type = 0;
-        int whI = 0;
+        int whI = -1;
         if (size > 0) {
             if (!(msg instanceof ByteBuf)) {
 
                 nettyChildHandlers.get(0).exceptionCaught(ctx, new Throwable("response exp"));
+                whI = 0;
 
             } else {
 
@@ -230,9 +231,11 @@ public class MyClientHandler extends SimpleChannelInboundHandler<ByteBuf>
                 }
             }
         }
-        // whI stays 0 when no child matched, the type was unknown or msg was not a ByteBuf. In
-        // those cases the first child is removed.
-        this.removeCompleteClientHandler(whI);
+        // The child that got the frame, or the error for a frame that is not a ByteBuf, is removed.
+        // When no child matched or the type was unknown, every child stays for its own reply.
+        if (whI >= 0) {
+            this.removeCompleteClientHandler(whI);
+        }
         } finally {
             if (!handled) {
                 ReferenceCountUtil.release(msg);
