@@ -358,6 +358,7 @@ public class OtaUpdater extends BluetoothGattCallback {
 	}
 
 	public void reportSuccess() {
+		otaRunning = false;
 		if(statusCallback != null) {
 			statusCallback.onTransferStarted("success", 100);
 		}
