@@ -159,7 +159,9 @@ public class ZYITPushUtilsTest {
         meizu.deleteTag("", tagCallback);
         meizu.getAllTag(tagCallback);
         idle();
-        assertEquals(Arrays.asList("add:true", "delete:true", "delete:false", "list:[]"), tagResults);
+        meizu.setTags(Arrays.asList("Doorbell", "Lock"), tagCallback);
+        idle();
+        assertEquals(Arrays.asList("add:true", "delete:true", "delete:false", "list:[]", "add:true"), tagResults);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norterix.pushsdk.meizu;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.meizu.cloud.pushsdk.PushManager;
@@ -112,11 +113,9 @@ public class PushMeizuUtil implements ZYITPushSDKDao {
         }
 
         if (tags != null) {
-            // Each tag is a separate request. The receiver keeps only one pending add tag, so a
-            // later tag replaces an earlier one that has not been answered yet.
-            for (String tag : tags) {
-                addTag(tag, onCallbackAboutTopicTag);
-            }
+            // The tags go out as one comma-separated request, as the receiver keeps only one
+            // pending add, so one status answers for all of them.
+            addTag(TextUtils.join(",", tags), onCallbackAboutTopicTag);
         }
     }
 

@@ -17,6 +17,7 @@ import com.norterix.pushsdk.OnCallbackAboutTopicTag;
 import com.norterix.pushsdk.ZYReceivedPushMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -103,7 +104,7 @@ public class ZYITMeizuPushMessageReceiver extends MzPushMessageReceiver {
         if (onCallbackAboutTopicTag != null) {
             List<SubTagsStatus.Tag> findTags = subTagsStatus.getTagList();
             boolean findAdded = false;
-            // Add succeeds only if the add tag is in the returned list; delete succeeds only if
+            // Add succeeds only if every add tag is in the returned list; delete succeeds only if
             // the status code is success and the delete tag is absent. A null list gives allTags
             // null and add false.
             boolean noFindDeleted = true;
@@ -113,14 +114,12 @@ public class ZYITMeizuPushMessageReceiver extends MzPushMessageReceiver {
                 for (SubTagsStatus.Tag tag1 : findTags) {
                     String tagName = tag1.getTagName();
                     allTags.add(tagName);
-                    if (tagName.equals(addTag)) {
-                        findAdded = true;
-                    }
                     if (tagName.equals(deleteTag)) {
                         noFindDeleted = false;
                     }
                     Log.d(TAG, "find tag:" + tag1.getTagId() + " :" + tag1);
                 }
+                findAdded = addTag != null && allTags.containsAll(Arrays.asList(addTag.split(",")));
             }
 
 
